@@ -1,0 +1,6 @@
+// Stand-in for the platform (kd.bos.algo): written from the calls the project makes; not the platform's code.
+package kd.bos.algo;
+
+public enum JoinType {
+    INNER, LEFT
+}

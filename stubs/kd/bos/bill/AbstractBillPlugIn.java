@@ -1,0 +1,7 @@
+// Stand-in for the platform: written from the calls the project makes; not the platform's code.
+package kd.bos.bill;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class AbstractBillPlugIn extends AbstractFormPlugin {
+}

@@ -1,0 +1,34 @@
+// Stand-in for the platform: written from the calls the project makes; not the platform's code.
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+    private String value;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public static LocaleString fromMap(java.util.Map<String, String> map) {
+        return new LocaleString(map == null ? null : map.values().stream().findFirst().orElse(null));
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+
+    public void setLocaleValue(String value) {
+        this.value = value;
+    }
+
+    public String getDefaultItem() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value == null ? "" : value;
+    }
+}

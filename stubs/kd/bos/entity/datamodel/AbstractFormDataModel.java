@@ -1,0 +1,493 @@
+// Stand-in for the platform: written from the calls the project makes; not the platform's code.
+package kd.bos.entity.datamodel;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.stub.Metadata;
+import kd.bos.stub.Store;
+
+/**
+ * The data of one form: its main object, with entries and sub-entries whose current rows are tracked.
+ * setValue converts the value to the field's type and, outside beginInit/endInit, tells the listener.
+ */
+public abstract class AbstractFormDataModel implements IDataModel {
+    /** What the view hears from the model. */
+    public interface Listener {
+        void propertyChanged(PropertyChangedArgs e);
+
+        void afterAddRow(AfterAddRowEventArgs e);
+
+        boolean beforeDeleteRow(BeforeDeleteRowEventArgs e);
+
+        void afterDeleteRow(AfterDeleteRowEventArgs e);
+    }
+
+    private final String entityNumber;
+    private DynamicObject dataEntity;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private int initLevel;
+    private boolean dataChanged;
+    private Listener listener;
+
+    protected AbstractFormDataModel(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return Metadata.entityType(entityNumber);
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return getDataEntityType().getAllEntities().values().stream()
+                .map(t -> t.getProperties().get(key)).filter(Objects::nonNull).findFirst().orElse(null);
+    }
+
+    @Override
+    public void createNewData() {
+        createNewData(new DynamicObject(getDataEntityType()));
+    }
+
+    @Override
+    public void createNewData(DynamicObject entity) {
+        dataEntity = entity;
+        if (entity.getPkValue() == null) {
+            entity.set("id", 0L);
+        }
+        currentRows.clear();
+        dataChanged = false;
+    }
+
+    @Override
+    public void load(Object pk) {
+        DynamicObject obj = Store.get().loadSingle(entityNumber, pk);
+        if (obj == null) {
+            throw new kd.bos.exception.KDBizException("No record " + pk + " of " + entityNumber);
+        }
+        dataEntity = obj;
+        currentRows.clear();
+        dataChanged = false;
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    // ---- where a field lives
+
+    /** The entry path of a field's owner: "" for the main object, else "entry" or "entry.subentry". */
+    private String ownerPath(String key) {
+        return ownerPath(getDataEntityType(), key, "");
+    }
+
+    private static String ownerPath(DynamicObjectType type, String key, String path) {
+        if (type.getProperties().get(key) != null) {
+            return path;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                String sub = ownerPath(((EntryProp) p).getItemType(), key, path.isEmpty() ? p.getName() : path + "." + p.getName());
+                if (sub != null) {
+                    return sub;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String entryPath(String entryKey) {
+        if (getDataEntityType().getProperties().get(entryKey) instanceof EntryProp) {
+            return entryKey;
+        }
+        String owner = ownerPath(entryKey);
+        return owner == null || owner.isEmpty() ? entryKey : owner + "." + entryKey;
+    }
+
+    private DynamicObjectCollection rows(String path) {
+        DynamicObject owner = dataEntity;
+        String[] parts = path.split("\\.");
+        for (int i = 0; i < parts.length - 1; i++) {
+            DynamicObjectCollection parentRows = owner.getDynamicObjectCollection(parts[i]);
+            int current = getEntryCurrentRowIndex(parts[i]);
+            if (current < 0 || current >= parentRows.size()) {
+                return new DynamicObjectCollection(getDataEntityType().getAllEntities().get(parts[parts.length - 1]), null);
+            }
+            owner = parentRows.get(current);
+        }
+        return owner.getDynamicObjectCollection(parts[parts.length - 1]);
+    }
+
+    private DynamicObject target(String key, int row) {
+        String owner = ownerPath(key);
+        if (owner == null || owner.isEmpty()) {
+            return dataEntity;
+        }
+        DynamicObjectCollection rows = rows(owner);
+        String entry = owner.substring(owner.lastIndexOf('.') + 1);
+        int index = row < 0 ? getEntryCurrentRowIndex(entry) : row;
+        return index >= 0 && index < rows.size() ? rows.get(index) : null;
+    }
+
+    // ---- values
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObject obj = target(key, row);
+        return obj == null ? null : obj.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        String owner = ownerPath(key);
+        DynamicObject obj = target(key, row);
+        if (obj == null) {
+            if (owner == null) {
+                dataEntity.set(key, value);
+            }
+            return;
+        }
+        IDataEntityProperty prop = obj.getDynamicObjectType().getProperty(key);
+        Object old = obj.get(key);
+        obj.set(key, convert(prop, value));
+        Object now = obj.get(key);
+        if (same(old, now)) {
+            return;
+        }
+        dataChanged = true;
+        if (initLevel == 0 && listener != null && prop != null) {
+            int index = owner == null || owner.isEmpty() ? 0 : (row < 0 ? getEntryCurrentRowIndex(owner.substring(owner.lastIndexOf('.') + 1)) : row);
+            int parentRow = owner != null && owner.contains(".") ? getEntryCurrentRowIndex(owner.substring(0, owner.indexOf('.'))) : -1;
+            listener.propertyChanged(new PropertyChangedArgs(this, prop,
+                    new ChangeData[] {new ChangeData(index, parentRow, old, now, obj)}));
+        }
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
+        }
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        }
+        return Objects.equals(a, b);
+    }
+
+    /** Converts a value to the field's type: numbers and dates from text, a basedata from its pk. */
+    static Object convert(IDataEntityProperty prop, Object value) {
+        if (prop == null || value == null || prop instanceof BasedataProp || prop instanceof EntryProp) {
+            return value;
+        }
+        Class<?> type = prop.getPropertyType();
+        String text = value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString().trim();
+        if (type == BigDecimal.class && !(value instanceof BigDecimal)) {
+            return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
+        }
+        if (type == Integer.class && !(value instanceof Integer)) {
+            return text.isEmpty() ? 0 : new BigDecimal(text).intValue();
+        }
+        if (type == Long.class && !(value instanceof Long)) {
+            return text.isEmpty() ? 0L : new BigDecimal(text).longValue();
+        }
+        if (type == Boolean.class && !(value instanceof Boolean)) {
+            return "true".equalsIgnoreCase(text) || "1".equals(text);
+        }
+        if (type == Date.class && value instanceof String) {
+            if (text.isEmpty()) {
+                return null;
+            }
+            try {
+                return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+            } catch (ParseException e) {
+                throw new IllegalArgumentException("not a date: " + text, e);
+            }
+        }
+        if (type == String.class && !(value instanceof String) && !(value instanceof kd.bos.dataentity.entity.LocaleString)) {
+            return text;
+        }
+        return value;
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object pk) {
+        setValue(key, pk);
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object pk, int row) {
+        setValue(key, pk, row);
+    }
+
+    // ---- entries
+
+    private EntryProp entryProp(String entryKey) {
+        return (EntryProp) getProperty(entryKey);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return rows(entryPath(entryKey));
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer row = currentRows.get(entryKey);
+        if (row == null) {
+            return dataEntity == null || getEntryRowCountSafe(entryKey) == 0 ? -1 : 0;
+        }
+        return row;
+    }
+
+    private int getEntryRowCountSafe(String entryKey) {
+        try {
+            return getEntryEntity(entryKey).size();
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return batchCreateNewEntryRow(entryKey, 1)[0];
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey, DynamicObject row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.add(row);
+        int index = rows.size() - 1;
+        afterAdd(entryKey, new int[] {index});
+        return index;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        return appendEntryRow(entryKey, getEntryRowCount(entryKey), count);
+    }
+
+    @Override
+    public int[] appendEntryRow(String entryKey, int row, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int at = Math.max(0, Math.min(row, rows.size()));
+        int[] indexes = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows.add(at + i, new DynamicObject(rows.getDynamicObjectType()));
+            indexes[i] = at + i;
+        }
+        resequence(rows);
+        if (count > 0) {
+            setEntryCurrentRowIndex(entryKey, indexes[count - 1]);
+            afterAdd(entryKey, indexes);
+        }
+        return indexes;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int start = rows.size();
+        int[] indexes = new int[values.getCount()];
+        beginInit();
+        try {
+            for (int i = 0; i < indexes.length; i++) {
+                DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+                rows.add(row);
+                indexes[i] = start + i;
+                for (String field : values.getFields()) {
+                    IDataEntityProperty prop = row.getDynamicObjectType().getProperty(field);
+                    row.set(field, convert(prop, values.getValue(field, i)));
+                }
+            }
+        } finally {
+            endInit();
+        }
+        if (indexes.length > 0) {
+            afterAdd(entryKey, indexes);
+        }
+        return indexes;
+    }
+
+    private void afterAdd(String entryKey, int[] indexes) {
+        dataChanged = true;
+        if (listener != null) {
+            DynamicObjectCollection rows = getEntryEntity(entryKey);
+            RowDataEntity[] data = new RowDataEntity[indexes.length];
+            for (int i = 0; i < indexes.length; i++) {
+                data[i] = new RowDataEntity(indexes[i], rows.get(indexes[i]));
+            }
+            listener.afterAddRow(new AfterAddRowEventArgs(this, entryProp(entryKey), data));
+        }
+    }
+
+    private static void resequence(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).containsProperty("seq")) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[] {row});
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (listener != null && !listener.beforeDeleteRow(new BeforeDeleteRowEventArgs(this, entryProp(entryKey), rowIndexes))) {
+            return;
+        }
+        List<RowDataEntity> removed = new ArrayList<>();
+        int[] sorted = rowIndexes.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < rows.size()) {
+                removed.add(0, new RowDataEntity(sorted[i], rows.remove(sorted[i])));
+            }
+        }
+        resequence(rows);
+        currentRows.put(entryKey, rows.isEmpty() ? -1 : Math.min(getEntryCurrentRowIndex(entryKey), rows.size() - 1));
+        dataChanged = true;
+        if (listener != null && !removed.isEmpty()) {
+            listener.afterDeleteRow(new AfterDeleteRowEventArgs(this, entryProp(entryKey), removed.toArray(new RowDataEntity[0])));
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.put(entryKey, -1);
+    }
+
+    /** Removes entry rows in which no field holds a value. */
+    @Override
+    public void clearNoDataRow() {
+        for (Map.Entry<String, kd.bos.entity.EntityType> e : getDataEntityType().getAllEntities().entrySet()) {
+            if (e.getValue() == getDataEntityType() || e.getKey().contains(".")) {
+                continue;
+            }
+            DynamicObjectCollection rows;
+            try {
+                rows = getEntryEntity(e.getKey());
+            } catch (RuntimeException ex) {
+                continue;
+            }
+            rows.removeIf(AbstractFormDataModel::isEmptyRow);
+            resequence(rows);
+        }
+    }
+
+    private static boolean isEmptyRow(DynamicObject row) {
+        for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+            String name = p.getName();
+            if ("id".equals(name) || "seq".equals(name) || p instanceof EntryProp) {
+                continue;
+            }
+            Object v = row.get(name);
+            if (v != null && !"".equals(v) && !(v instanceof BigDecimal && ((BigDecimal) v).signum() == 0)
+                    && !(v instanceof Number && ((Number) v).longValue() == 0) && !Boolean.FALSE.equals(v)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void moveEntryRow(String entryKey, int row, boolean up) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int other = up ? row - 1 : row + 1;
+        if (row < 0 || other < 0 || row >= rows.size() || other >= rows.size()) {
+            return;
+        }
+        DynamicObject moved = rows.remove(row);
+        rows.add(other, moved);
+        resequence(rows);
+        setEntryCurrentRowIndex(entryKey, other);
+    }
+
+    // ---- state
+
+    @Override
+    public void beginInit() {
+        initLevel++;
+    }
+
+    @Override
+    public void endInit() {
+        initLevel = Math.max(0, initLevel - 1);
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the platform: written from the calls the project makes; not the platform's code.
+package kd.bos.entity.property;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.ValueMapItem;
+
+public class ComboProp extends FieldProp {
+    private final List<ValueMapItem> comboItems = new ArrayList<>();
+
+    public ComboProp(String name) {
+        super(name, String.class, "");
+    }
+
+    public List<ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+
+    /** The caption of the item with this value, or the value itself when no item has it. */
+    public String getItemByName(String value) {
+        for (ValueMapItem item : comboItems) {
+            if (item.getValue().equals(value)) {
+                return item.getName().getLocaleValue();
+            }
+        }
+        return value;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the platform: written from the calls the project makes; not the platform's code.
+package kd.bos.form;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class FormConfig {
+    private LocaleString caption = new LocaleString("");
+    private String height;
+    private String width;
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public String getHeight() {
+        return height;
+    }
+
+    public void setHeight(LocaleString height) {
+        this.height = height.getLocaleValue();
+    }
+
+    public String getWidth() {
+        return width;
+    }
+
+    public void setWidth(LocaleString width) {
+        this.width = width.getLocaleValue();
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the platform: written from the calls the project makes; not the platform's code.
+package kd.bos.form.control.events;
+
+import kd.bos.form.events.CancelableEvent;
+
+public class BeforeItemClickEvent extends CancelableEvent {
+    private static final long serialVersionUID = 1L;
+    private final String itemKey;
+    private final String operationKey;
+
+    public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
+        super(source);
+        this.itemKey = itemKey;
+        this.operationKey = operationKey;
+    }
+
+    public String getItemKey() {
+        return itemKey;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform: written from the calls the project makes; not the platform's code.
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+    default void entryRowClick(RowClickEvent evt) {
+    }
+
+    default void entryRowDoubleClick(RowClickEvent evt) {
+    }
+}

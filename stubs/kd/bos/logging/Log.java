@@ -1,0 +1,14 @@
+// Stand-in for the platform: written from the calls the project makes; not the platform's code.
+package kd.bos.logging;
+
+public interface Log {
+    void info(String message, Object... args);
+
+    void warn(String message, Object... args);
+
+    void error(String message, Object... args);
+
+    void debug(String message, Object... args);
+
+    boolean isDebugEnabled();
+}

@@ -1,0 +1,679 @@
+// Stand-in for the platform: written from the calls the project makes; not the platform's code.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillView;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.DefaultEntityOperate;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.Submit;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateTimeEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.OrgEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseModel;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Host;
+import kd.bos.stub.Metadata;
+import kd.bos.stub.Operations;
+import kd.bos.stub.Store;
+
+/**
+ * An open form: its model, the plugins its metadata registers (in order), its controls, and what it shows
+ * (notifications, messages, a pending confirm, visible and enable states, captions, control metadata).
+ */
+public class FormView implements IBillView, AbstractFormDataModel.Listener {
+    protected final FormShowParameter parameter;
+    protected final FormView parent;
+    protected final JSONObject metadata;
+    protected final String formNumber;
+    protected AbstractFormDataModel model;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    private final List<String> shown = new ArrayList<>();
+    private ConfirmCallBackListener pendingConfirm;
+    private String pendingConfirmCustomValue;
+    private Object returnData;
+    private boolean closed;
+    private String refusal;
+    private String title;
+    private OperationStatus status;
+    private String f7Field;
+    private int f7Row;
+    private List<DynamicObject> f7Candidates = new ArrayList<>();
+
+    public FormView(FormShowParameter parameter, FormView parent) {
+        this.parameter = parameter;
+        this.parent = parent;
+        this.formNumber = entityNumber(parameter);
+        this.metadata = Metadata.require(formNumber);
+        this.status = parameter.getStatus();
+        String type = metadata.getString("type");
+        this.model = "bill".equals(type) ? new BillModel(formNumber) : new BaseModel(formNumber);
+        this.model.setListener(this);
+        parameter.setFormId(parameter.getFormId() == null ? formNumber : parameter.getFormId());
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+        }
+    }
+
+    protected String entityNumber(FormShowParameter p) {
+        return p.getFormId();
+    }
+
+    protected List<String> pluginClasses() {
+        return Metadata.list(formNumber, "plugins");
+    }
+
+    // ---- opening
+
+    /** Creates the plugins and runs the opening events; returns false when a plugin refused the opening. */
+    public boolean open() {
+        for (String cls : pluginClasses()) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plugin " + cls, e);
+            }
+        }
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, parameter);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            refusal = pre.getCancelMessage() == null ? "" : pre.getCancelMessage();
+            show("refused", refusal);
+            closed = true;
+            return false;
+        }
+        loadData();
+        bindData();
+        return true;
+    }
+
+    protected void loadData() {
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (pk != null && !"0".equals(String.valueOf(pk)) && !"".equals(pk)) {
+            model.load(pk);
+            fire(p -> p.afterLoadData(new EventObject(model)));
+        } else {
+            newData();
+        }
+    }
+
+    private void newData() {
+        BizDataEventArgs args = new BizDataEventArgs(model);
+        fire(p -> p.createNewData(args));
+        if (args.getDataEntity() instanceof DynamicObject) {
+            model.createNewData((DynamicObject) args.getDataEntity());
+        } else {
+            model.createNewData();
+        }
+        model.beginInit();
+        DynamicObject data = model.getDataEntity();
+        for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
+            if (p instanceof ComboProp && "".equals(data.get(p.getName())) && !((ComboProp) p).getComboItems().isEmpty()
+                    && ("billstatus".equals(p.getName()) || "status".equals(p.getName()) || "enable".equals(p.getName()))) {
+                data.set(p.getName(), ((ComboProp) p).getComboItems().get(0).getValue());
+            }
+        }
+        if (data.containsProperty("creator") && data.getLong("creator_id") == 0L) {
+            data.set("creator", kd.bos.context.RequestContext.get().getCurrUserId());
+        }
+        model.endInit();
+        model.setDataChanged(false);
+        fire(p -> p.afterCreateNewData(new EventObject(model)));
+    }
+
+    protected void bindData() {
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    protected void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            event.accept(plugin);
+        }
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    // ---- what the model tells
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        fire(p -> p.propertyChanged(e));
+    }
+
+    @Override
+    public void afterAddRow(AfterAddRowEventArgs e) {
+        fire(p -> p.afterAddRow(e));
+    }
+
+    @Override
+    public boolean beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+        fire(p -> p.beforeDeleteRow(e));
+        return !e.isCancel();
+    }
+
+    @Override
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+        fire(p -> p.afterDeleteRow(e));
+    }
+
+    // ---- IFormView
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            control = createControl(key);
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    protected Control createControl(String key) {
+        JSONObject declared = metadata.getJSONObject("controls");
+        String cls = declared == null ? null : declared.getString(key);
+        if (cls != null) {
+            for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.list.",
+                    "kd.bos.filter.", "kd.bos.report.", "kd.bos.form.chart."}) {
+                try {
+                    return (Control) Class.forName(pkg + cls).getDeclaredConstructor().newInstance();
+                } catch (ClassNotFoundException e) {
+                    // try the next package
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            throw new IllegalStateException("unknown control type " + cls + " of " + key);
+        }
+        IDataEntityProperty p = model.getProperty(key);
+        if (p instanceof BasedataProp) {
+            return "bos_org".equals(((BasedataProp) p).getBaseEntityId()) ? new OrgEdit() : new BasedataEdit();
+        }
+        if (p instanceof EntryProp) {
+            return new EntryGrid();
+        }
+        if (p instanceof ComboProp) {
+            return new ComboEdit();
+        }
+        if (p instanceof TextProp) {
+            return new TextEdit();
+        }
+        if (p != null && p.getPropertyType() == java.util.Date.class) {
+            return new DateTimeEdit();
+        }
+        return p != null ? new FieldEdit() : new Control();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return formNumber;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new PageCache(getPageId());
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.view(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Host.view(pageId);
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type.isInstance(this) ? type.cast(this) : null;
+    }
+
+    @Override
+    public void showForm(FormShowParameter child) {
+        show("opened", child.getFormId() + (child instanceof ListShowParameter ? " (list of " + ((ListShowParameter) child).getBillFormId() + ")" : ""));
+        Host.open(child, this);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    /** Closes the form: beforeClosed may cancel it; then the parent's plugin named in the close callback hears it. */
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
+        closed = true;
+        fire(p -> p.pageRelease(new EventObject(this)));
+        Host.closed(this);
+        if (parent != null && parameter.getCloseCallBack() != null) {
+            String cls = parameter.getCloseCallBack().getClassName();
+            ClosedCallBackEvent e = new ClosedCallBackEvent(this, parameter.getCloseCallBack().getActionId(), returnData);
+            parent.fire(p -> {
+                if (p.getClass().getName().equals(cls)) {
+                    p.closedCallBack(e);
+                }
+            });
+        }
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public String getRefusal() {
+        return refusal;
+    }
+
+    @Override
+    public OperationResult invokeOperation(String key) {
+        return invokeOperation(key, OperateOption.create());
+    }
+
+    /** beforeDoOperation may cancel; the standard operation runs; afterDoOperation hears its result. */
+    @Override
+    public OperationResult invokeOperation(String key, OperateOption option) {
+        AbstractOperate op = "save".equals(key) ? new Save(key, option, this)
+                : "submit".equals(key) ? new Submit(key, option, this) : new DefaultEntityOperate(key, option, this);
+        ListSelectedRowCollection selected = selectedRows();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected);
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            if (before.getCancelMessage() != null) {
+                showErrorNotification(before.getCancelMessage());
+            }
+            return cancelled;
+        }
+        OperationResult result = runOperation(key, op.getOption());
+        fire(p -> p.afterDoOperation(new kd.bos.form.events.AfterDoOperationEventArgs(op, key, result, selected)));
+        if (Operations.isStandard(key)) {
+            show("operation", key + ": " + result);
+        }
+        return result;
+    }
+
+    protected ListSelectedRowCollection selectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        if (model.getDataEntity() != null && model.getDataEntity().getPkValue() != null
+                && !Long.valueOf(0L).equals(model.getDataEntity().getPkValue())) {
+            rows.add(new ListSelectedRow(model.getDataEntity().getPkValue()));
+        }
+        return rows;
+    }
+
+    protected OperationResult runOperation(String key, OperateOption option) {
+        switch (key) {
+            case "new":
+                newData();
+                bindData();
+                return new OperationResult();
+            case "refresh":
+                if (model.getDataEntity() != null && Store.get().contains(formNumber, model.getDataEntity().getPkValue())) {
+                    model.load(model.getDataEntity().getPkValue());
+                }
+                bindData();
+                return new OperationResult();
+            case "close":
+                close();
+                return new OperationResult();
+            default:
+                if (!Operations.isStandard(key)) {
+                    return new OperationResult();
+                }
+                OperationResult result = Operations.run(key, new DynamicObject[] {model.getDataEntity()});
+                if (result.isSuccess()) {
+                    model.setDataChanged(false);
+                }
+                return result;
+        }
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateView(String key, int row, int parentRow) {
+    }
+
+    @Override
+    public void setVisible(Boolean visibleValue, String... keys) {
+        for (String key : keys) {
+            visible.put(key, visibleValue);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, enable);
+        }
+    }
+
+    public Boolean isVisible(String key) {
+        return visible.get(key);
+    }
+
+    public Boolean isEnabled(String key) {
+        return enabled.get(key);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        this.title = title.getLocaleValue();
+        show("title", this.title);
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> meta) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(meta);
+    }
+
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.get(key);
+    }
+
+    // ---- what the view shows
+
+    protected void show(String kind, String text) {
+        String line = kind + ": " + text;
+        shown.add(line);
+        Host.log("[" + formNumber + "] " + line);
+    }
+
+    /** Everything shown so far, as "kind: text" lines. */
+    public List<String> getShown() {
+        return shown;
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        show("tip", message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        show("tip", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        show("error", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        show("success", message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        show("message", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        show("message", message + (detail == null || detail.isEmpty() ? "" : " (" + detail + ")"));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, type, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, type, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue) {
+        pendingConfirm = listener;
+        pendingConfirmCustomValue = customValue;
+        show("confirm", message + " [" + options + "]");
+    }
+
+    /** Answers the pending confirm: the plugin of its listener (every plugin when it names none) hears it. */
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        if (listener == null) {
+            throw new IllegalStateException("no confirm is pending on " + formNumber);
+        }
+        pendingConfirm = null;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, pendingConfirmCustomValue);
+        fire(p -> {
+            if (listener.getPlugin() == null || listener.getPlugin() == p
+                    || (listener.getPlugin() instanceof String && p.getClass().getName().equals(listener.getPlugin()))) {
+                p.confirmCallBack(e);
+            }
+        });
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        if (result.isSuccess()) {
+            show("success", result.getMessage() == null ? "success" : result.getMessage());
+        } else {
+            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+                show("error", info.getMessage());
+            }
+        }
+    }
+
+    @Override
+    public void showLoading(LocaleString message) {
+        show("loading", message.getLocaleValue());
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    // ---- F7
+
+    /**
+     * Opens the lookup of a basedata field: beforeF7Select hears it and may add filters or cancel; the
+     * records of the base entity that the filters select are the candidates.
+     */
+    public List<DynamicObject> f7(String key, int row) {
+        BasedataEdit edit = getControl(key);
+        String base = ((BasedataProp) model.getProperty(key)).getBaseEntityId();
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setBillFormId(base);
+        lookup.setLookUp(true);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, row, lookup);
+        for (BeforeF7SelectListener l : edit.<BeforeF7SelectListener>listeners("beforeF7")) {
+            l.beforeF7Select(e);
+        }
+        f7Candidates = new ArrayList<>();
+        if (e.isCancel()) {
+            f7Field = null;
+            return f7Candidates;
+        }
+        List<QFilter> filters = new ArrayList<>(lookup.getListFilterParameter().getQFilters());
+        filters.add(lookup.getListFilterParameter().getFilter());
+        filters.addAll(e.getCustomQFilters());
+        f7Candidates = Store.get().find(base, filters.toArray(new QFilter[0]));
+        f7Field = key;
+        f7Row = row;
+        return f7Candidates;
+    }
+
+    public boolean hasOpenLookup() {
+        return f7Field != null;
+    }
+
+    /** Chooses a candidate of the open lookup (by pk or number): the field takes it and afterF7Select hears it. */
+    public boolean f7Select(Object pkOrNumber) {
+        if (f7Field == null) {
+            throw new IllegalStateException("no lookup is open on " + formNumber);
+        }
+        DynamicObject chosen = null;
+        for (DynamicObject c : f7Candidates) {
+            if (String.valueOf(c.getPkValue()).equals(String.valueOf(pkOrNumber))
+                    || (c.containsProperty("number") && String.valueOf(pkOrNumber).equals(c.getString("number")))) {
+                chosen = c;
+            }
+        }
+        if (chosen == null) {
+            show("error", pkOrNumber + " is not among the records the lookup of " + f7Field + " offers");
+            return false;
+        }
+        String key = f7Field;
+        f7Field = null;
+        model.setValue(key, chosen.getPkValue(), f7Row);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(chosen.getPkValue()));
+        BasedataEdit edit = getControl(key);
+        for (AfterF7SelectListener l : edit.<AfterF7SelectListener>listeners("afterF7")) {
+            l.afterF7Select(new AfterF7SelectEvent(edit, rows));
+        }
+        return true;
+    }
+}

@@ -1,0 +1,123 @@
+// Stand-in for the platform: written from the calls the project makes; not the platform's code.
+package kd.bos.stub;
+
+import java.util.Date;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+
+/**
+ * The standard operations on stored records. A bill moves through billstatus A (saved), B (submitted),
+ * C (audited); base data through status, and enable/disable set enable. Other keys do nothing.
+ */
+public final class Operations {
+    private Operations() {
+    }
+
+    public static boolean isStandard(String key) {
+        switch (key) {
+            case "save":
+            case "submit":
+            case "audit":
+            case "unaudit":
+            case "delete":
+            case "enable":
+            case "disable":
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public static OperationResult run(String key, DynamicObject[] objects) {
+        OperationResult result = new OperationResult();
+        if (!isStandard(key)) {
+            return result;
+        }
+        for (DynamicObject obj : objects) {
+            String error = runOne(key, obj);
+            if (error == null) {
+                result.getSuccessPkIds().add(obj.getPkValue());
+            } else {
+                result.addError(new OperateErrorInfo(error, obj.getPkValue()));
+            }
+        }
+        result.setMessage(result.isSuccess() ? key + " succeeded" : result.toString());
+        return result;
+    }
+
+    private static String statusField(DynamicObject obj) {
+        return obj.containsProperty("billstatus") ? "billstatus" : obj.containsProperty("status") ? "status" : null;
+    }
+
+    private static String runOne(String key, DynamicObject obj) {
+        String field = statusField(obj);
+        String status = field == null ? null : obj.getString(field);
+        if (status == null || status.isEmpty()) {
+            status = "A";
+        }
+        String entity = obj.getDataEntityType().getName();
+        switch (key) {
+            case "save":
+                if (!"A".equals(status)) {
+                    return "Only a saved record can be saved again: " + obj.getPkValue();
+                }
+                break;
+            case "submit":
+                if (!"A".equals(status)) {
+                    return "Only a saved record can be submitted: " + obj.getPkValue();
+                }
+                status = "B";
+                break;
+            case "audit":
+                if (!"B".equals(status)) {
+                    return "Only a submitted record can be audited: " + obj.getPkValue();
+                }
+                status = "C";
+                if (obj.containsProperty("auditor")) {
+                    obj.set("auditor", RequestContext.get().getCurrUserId());
+                    obj.set("auditdate", new Date());
+                }
+                break;
+            case "unaudit":
+                if (!"C".equals(status)) {
+                    return "Only an audited record can be unaudited: " + obj.getPkValue();
+                }
+                status = "A";
+                break;
+            case "delete":
+                if (!"A".equals(status)) {
+                    return "Only a saved record can be deleted: " + obj.getPkValue();
+                }
+                Store.get().delete(entity, obj.getPkValue());
+                return null;
+            case "enable":
+            case "disable":
+                if (obj.containsProperty("enable")) {
+                    obj.set("enable", "enable".equals(key) ? "1" : "0");
+                }
+                break;
+            default:
+                return null;
+        }
+        if (field != null) {
+            obj.set(field, status);
+        }
+        touch(obj);
+        Store.get().save(obj);
+        return null;
+    }
+
+    /** Sets creator and modifier as a save does. */
+    public static void touch(DynamicObject obj) {
+        if (obj.containsProperty("creator") && obj.getLong("creator_id") == 0L) {
+            obj.set("creator", RequestContext.get().getCurrUserId());
+        }
+        if (obj.containsProperty("modifier")) {
+            obj.set("modifier", RequestContext.get().getCurrUserId());
+            obj.set("modifytime", new Date());
+        }
+    }
+}
