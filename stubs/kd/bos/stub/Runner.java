@@ -202,7 +202,7 @@ public final class Runner {
         if (p instanceof BasedataProp && value != null) {
             value = pk(((BasedataProp) p).getBaseEntityId(), text);
         }
-        view().getModel().setValue(field, value, row);
+        view().postBack(field, value, row);
     }
 
     private void select(List<String> keys) {

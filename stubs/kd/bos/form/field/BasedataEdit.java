@@ -10,6 +10,10 @@ public class BasedataEdit extends FieldEdit {
         listen("beforeF7", listener);
     }
 
+    public void addBeforeF7ViewDetailListener(java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent> listener) {
+        listen("viewDetail", listener);
+    }
+
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {
         listen("afterF7", listener);
     }

@@ -124,4 +124,7 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     public void pageRelease(EventObject e) {
     }
+
+    public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
+    }
 }

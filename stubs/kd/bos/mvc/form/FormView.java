@@ -78,7 +78,7 @@ import kd.bos.stub.Store;
  * An open form: its model, the plugins its metadata registers (in order), its controls, and what it shows
  * (notifications, messages, a pending confirm, visible and enable states, captions, control metadata).
  */
-public class FormView implements IBillView, AbstractFormDataModel.Listener {
+public class FormView implements IBillView, kd.bos.form.IClientViewProxy, AbstractFormDataModel.Listener {
     protected final FormShowParameter parameter;
     protected final FormView parent;
     protected final JSONObject metadata;
@@ -501,13 +501,18 @@ public class FormView implements IBillView, AbstractFormDataModel.Listener {
         controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(meta);
     }
 
+    @Override
+    public void invokeControlMethod(String key, String methodName, Object... args) {
+        updateControlMetadata(key, java.util.Collections.singletonMap(methodName, java.util.Arrays.asList(args)));
+    }
+
     public Map<String, Object> getControlMetadata(String key) {
         return controlMetadata.get(key);
     }
 
     // ---- what the view shows
 
-    protected void show(String kind, String text) {
+    public void show(String kind, String text) {
         String line = kind + ": " + text;
         shown.add(line);
         Host.log("[" + formNumber + "] " + line);
@@ -643,6 +648,33 @@ public class FormView implements IBillView, AbstractFormDataModel.Listener {
         f7Field = key;
         f7Row = row;
         return f7Candidates;
+    }
+
+    /** A value the user enters: beforeFieldPostBack may refuse it, else the model takes it. */
+    public void postBack(String key, Object value, int row) {
+        kd.bos.form.events.BeforeFieldPostBackEvent e = new kd.bos.form.events.BeforeFieldPostBackEvent(this, key, value, row);
+        fire(p -> p.beforeFieldPostBack(e));
+        if (!e.isCancel()) {
+            model.setValue(key, value, row);
+        }
+    }
+
+    /** Opens the record of a basedata field, unless a view detail listener cancels it. */
+    public void f7ViewDetail(String key, int row) {
+        BasedataEdit edit = getControl(key);
+        Object value = model.getValue(key, row);
+        Object pk = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : null;
+        kd.bos.form.field.events.BeforeF7ViewDetailEvent e = new kd.bos.form.field.events.BeforeF7ViewDetailEvent(edit, pk);
+        for (java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent> l
+                : edit.<java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent>>listeners("viewDetail")) {
+            l.accept(e);
+        }
+        if (!e.isCancel() && pk != null) {
+            BillShowParameter p = new BillShowParameter();
+            p.setFormId(((BasedataProp) model.getProperty(key)).getBaseEntityId());
+            p.setPkId(pk);
+            showForm(p);
+        }
     }
 
     public boolean hasOpenLookup() {

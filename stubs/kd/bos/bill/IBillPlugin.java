@@ -1,0 +1,5 @@
+// Stand-in for the platform: written from the calls the project makes; not the platform's code.
+package kd.bos.bill;
+
+public interface IBillPlugin {
+}
