@@ -23,6 +23,14 @@ public class OperateOption {
         return variables.getOrDefault(name, defaultValue);
     }
 
+    public boolean tryGetVariableValue(String name, kd.bos.dataentity.RefObject<String> value) {
+        if (!variables.containsKey(name)) {
+            return false;
+        }
+        value.argvalue = variables.get(name);
+        return true;
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

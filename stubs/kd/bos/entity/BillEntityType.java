@@ -10,6 +10,17 @@ public class BillEntityType extends MainEntityType {
         return "billno";
     }
 
+    private String mainOrg;
+
+    /** The key of the bill's main organization field, from the metadata's "mainOrg". */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
+    }
+
     public String getBillStatus() {
         return "billstatus";
     }

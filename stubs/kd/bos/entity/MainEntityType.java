@@ -4,26 +4,15 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 
 /** The type of a form's main entity, read from the app's metadata. */
 public class MainEntityType extends EntityType {
-    private LocaleString displayName;
     private String appId;
 
     public MainEntityType(String name) {
         super(name);
-        displayName = new LocaleString(name);
-    }
-
-    public LocaleString getDisplayName() {
-        return displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
     }
 
     public String getAppId() {

@@ -7,6 +7,15 @@ public class FormConfig {
     private LocaleString caption = new LocaleString("");
     private String height;
     private String width;
+    private String entityTypeId;
+
+    public String getEntityTypeId() {
+        return entityTypeId;
+    }
+
+    public void setEntityTypeId(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
+    }
 
     public LocaleString getCaption() {
         return caption;

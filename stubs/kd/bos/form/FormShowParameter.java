@@ -1,7 +1,9 @@
 // Stand-in for the platform: written from the calls the project makes; not the platform's code.
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
@@ -23,6 +25,22 @@ public class FormShowParameter {
     private boolean hasRight;
     private boolean showTitle = true;
     private boolean sendToClient;
+    private String cachePageId;
+    private boolean listentimerElapsed;
+    private final List<String> custPlugins = new ArrayList<>();
+
+    /** A parameter from a map: "formId" names the form, the other entries are custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter p = new FormShowParameter();
+        for (Map.Entry<String, Object> e : map.entrySet()) {
+            if ("formId".equals(e.getKey())) {
+                p.setFormId((String) e.getValue());
+            } else {
+                p.setCustomParam(e.getKey(), e.getValue());
+            }
+        }
+        return p;
+    }
 
     public String getFormId() {
         return formId;
@@ -129,7 +147,32 @@ public class FormShowParameter {
         this.showTitle = showTitle;
     }
 
+    public void setListentimerElapsed(boolean listentimerElapsed) {
+        this.listentimerElapsed = listentimerElapsed;
+    }
+
+    public boolean isListentimerElapsed() {
+        return listentimerElapsed;
+    }
+
     public void setSendToClient(boolean sendToClient) {
         this.sendToClient = sendToClient;
+    }
+
+    public String getCachePageId() {
+        return cachePageId;
+    }
+
+    public void setCachePageId(String cachePageId) {
+        this.cachePageId = cachePageId;
+    }
+
+    /** Adds a plugin that runs after those the form's metadata registers. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
     }
 }

@@ -79,7 +79,7 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue);
+            ConfirmCallBackListener listener, String buttonCaptions, String customValue);
 
     void showOperationResult(OperationResult result);
 

@@ -4,6 +4,8 @@ package kd.bos.form;
 import java.util.Map;
 
 public interface IPageCache {
+    String getPageId();
+
     String get(String key);
 
     void put(String key, String value);
@@ -13,4 +15,6 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    void saveChanges();
 }

@@ -3,9 +3,9 @@ package kd.bos.id;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-/** One id counter for the process. */
+/** One id counter for the process; ids start above the int range, as the platform's long ids do. */
 public class ID {
-    private static final AtomicLong NEXT = new AtomicLong(100000L);
+    private static final AtomicLong NEXT = new AtomicLong(10000000000L);
 
     public static long genLongId() {
         return NEXT.incrementAndGet();

@@ -9,5 +9,7 @@ public interface IListView extends IFormView {
 
     String getBillFormId();
 
+    IListModel getListModel();
+
     void refresh();
 }

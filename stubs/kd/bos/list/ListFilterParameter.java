@@ -1,45 +1,15 @@
 // Stand-in for the platform: written from the calls the project makes; not the platform's code.
 package kd.bos.list;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.orm.query.QFilter;
 
-public class ListFilterParameter {
-    private List<QFilter> qFilters = new ArrayList<>();
-    private QFilter filter;
-    private String orderBy;
-
+/** The filters a list or lookup is opened with. */
+public class ListFilterParameter extends FilterParameter {
     public ListFilterParameter() {
     }
 
     public ListFilterParameter(QFilter filter, String orderBy) {
-        this.filter = filter;
-        this.orderBy = orderBy;
-    }
-
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
-    }
-
-    public QFilter getFilter() {
-        return filter;
-    }
-
-    public void setFilter(QFilter filter) {
-        this.filter = filter;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
+        super(filter, orderBy);
     }
 }

@@ -9,6 +9,9 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
     private boolean multiSelect = true;
+    private boolean showFrequent;
+    private int f7Style;
+    private Object[] selectedRows;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -44,5 +47,22 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    public void setShowFrequent(boolean showFrequent) {
+        this.showFrequent = showFrequent;
+    }
+
+    public void setF7Style(int f7Style) {
+        this.f7Style = f7Style;
+    }
+
+    /** The pks of the rows the list opens with selected. */
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 }

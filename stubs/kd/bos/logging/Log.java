@@ -8,6 +8,10 @@ public interface Log {
 
     void error(String message, Object... args);
 
+    default void error(Throwable t) {
+        error(String.valueOf(t), t);
+    }
+
     void debug(String message, Object... args);
 
     boolean isDebugEnabled();

@@ -12,6 +12,10 @@ public class ORM {
         return new ORM();
     }
 
+    public long genLongId(String entity) {
+        return kd.bos.id.ID.genLongId();
+    }
+
     public DynamicObject newDynamicObject(String entity) {
         return BusinessDataServiceHelper.newDynamicObject(entity);
     }

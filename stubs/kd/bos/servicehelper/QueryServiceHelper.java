@@ -35,6 +35,10 @@ public class QueryServiceHelper {
         return query(entity, selectFields, filters, orderBy);
     }
 
+    public static DynamicObjectCollection query(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return query(entity, selectFields, filters, orderBy, top);
+    }
+
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
@@ -56,6 +60,10 @@ public class QueryServiceHelper {
             }
         }
         return pks;
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters) {
+        return queryDataSet(algoKey, entity, selectFields, filters, null, -1);
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {

@@ -54,6 +54,7 @@ public final class Host {
     public static FormView open(FormShowParameter parameter, FormView parent) {
         boot();
         FormView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, parent)
+                : "report".equals(Metadata.type(parameter.getFormId())) ? new kd.bos.mvc.report.ReportView(parameter, parent)
                 : new FormView(parameter, parent);
         synchronized (Host.class) {
             OPEN.put(view.getPageId(), view);

@@ -33,7 +33,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
  * Reads the app's form metadata: the files named in metadata/index.txt on the class path, each
  * {"app": number, "forms": {formNumber: {type, name, table, plugins, listPlugins, fields, controls, ...}}}.
  * A field is "text", "decimal", "integer", "long", "date", "boolean", "combo:A=Caption,B=Caption",
- * "basedata:entity", "mulbasedata:entity", optionally followed by "|column"; an object is an entry.
+ * "basedata:entity", "mulbasedata:entity", optionally followed by "|column", then ";default=VALUE" for a
+ * combo's default; an object is an entry.
  */
 public final class Metadata {
     private static Map<String, JSONObject> forms;
@@ -113,12 +114,15 @@ public final class Metadata {
             type.setDisplayName(new LocaleString(form.getString("name") == null ? number : form.getString("name")));
             type.setAppId(form.getString("app"));
             type.setAlias(form.getString("table"));
+            if (type instanceof BillEntityType) {
+                ((BillEntityType) type).setMainOrg(form.getString("mainOrg"));
+            }
             type.registerProperty(new FieldProp("id", Long.class, 0L));
             if ("bill".equals(kind)) {
-                addStandard(type, "billno:text", "billstatus:combo:A=Saved,B=Submitted,C=Audited", "creator:basedata:bos_user",
+                addStandard(type, "billno:text", "billstatus:combo:A=Saved,B=Submitted,C=Audited;default=A", "creator:basedata:bos_user",
                         "createtime:date", "modifier:basedata:bos_user", "modifytime:date", "auditor:basedata:bos_user", "auditdate:date");
             } else if ("base".equals(kind)) {
-                addStandard(type, "number:text", "name:text", "status:combo:A=Saved,B=Submitted,C=Audited", "enable:combo:1=Enabled,0=Disabled",
+                addStandard(type, "number:text", "name:text", "status:combo:A=Saved,B=Submitted,C=Audited;default=A", "enable:combo:1=Enabled,0=Disabled;default=1",
                         "creator:basedata:bos_user", "createtime:date", "modifier:basedata:bos_user", "modifytime:date");
             }
             addFields(type, form.getJSONObject("fields"));
@@ -156,6 +160,12 @@ public final class Metadata {
     }
 
     private static DynamicProperty property(String name, String spec) {
+        String defValue = null;
+        int def = spec.indexOf(";default=");
+        if (def >= 0) {
+            defValue = spec.substring(def + 9);
+            spec = spec.substring(0, def);
+        }
         String column = null;
         int bar = spec.indexOf('|');
         if (bar >= 0) {
@@ -192,7 +202,7 @@ public final class Metadata {
                 p = new MulBasedataProp(name, rowType, arg);
                 break;
             case "combo":
-                ComboProp combo = new ComboProp(name);
+                ComboProp combo = new ComboProp(name, defValue == null ? "" : defValue);
                 for (String item : arg.split(",")) {
                     String[] kv = item.split("=", 2);
                     combo.getComboItems().add(new ValueMapItem(null, kv[0], new LocaleString(kv.length > 1 ? kv[1] : kv[0])));

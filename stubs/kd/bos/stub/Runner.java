@@ -39,7 +39,8 @@ import kd.bos.orm.query.QFilter;
  * the form opened last and prints what the views show after each action:
  * open FORM [list|new|PK|NUMBER], set FIELD VALUE [ROW], addrow ENTRY [COUNT], delrow ENTRY ROW,
  * click KEY, item TOOLBAR ITEM [OPERATION], op KEY, f7 FIELD [ROW], select PK|NUMBER..., confirm Yes|No|OK|Cancel,
- * close, print [FIELD...]. Lines starting with # are comments. Basedata values may be given by pk or number.
+ * close, print [FIELD...], rowclick ENTRY ROW, move ENTRY ROW up|down, link ENTRY FIELD ROW, state KEY...
+ * Lines starting with # are comments. Basedata values may be given by pk or number.
  */
 public final class Runner {
     private final PrintStream out;
@@ -67,6 +68,7 @@ public final class Runner {
             out.println("> " + line);
             try {
                 act(split(line));
+                kd.bos.schedule.executor.JobClient.runPending();
             } catch (RuntimeException e) {
                 out.println("  failed: " + e);
             }
@@ -152,8 +154,20 @@ public final class Runner {
             case "print":
                 print(w.subList(1, w.size()));
                 break;
+            case "move":
+                view().moveEntryRow(w.get(1), Integer.parseInt(w.get(2)), "up".equals(w.get(3)));
+                break;
+            case "link":
+                view().<EntryGrid>getControl(w.get(1)).hyperLinkClick(w.get(2), Integer.parseInt(w.get(3)));
+                break;
+            case "state":
+                for (String key : w.subList(1, w.size())) {
+                    out.println("  " + key + ": visible=" + view().isVisible(key) + ", enabled=" + view().isEnabled(key)
+                            + ", metadata=" + view().getControlMetadata(key));
+                }
+                break;
             case "rowclick":
-                view().<EntryGrid>getControl(w.get(1)).rowClick(Integer.parseInt(w.get(2)));
+                view().<EntryGrid>getControl(w.get(1)).entryRowClick(Integer.parseInt(w.get(2)));
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + cmd);

@@ -32,6 +32,15 @@ public class DataEntityState {
         }
     }
 
+    public void setDirty(kd.bos.dataentity.metadata.ISimpleProperty property, boolean dirty) {
+        if (dirty) {
+            bizChanged.add(property.getName().endsWith("_id") && owner.getDataEntityType().getProperties().get(property.getName()) == null
+                    ? property.getName().substring(0, property.getName().length() - 3) : property.getName());
+        } else {
+            bizChanged.remove(property.getName());
+        }
+    }
+
     void markChanged(String name) {
         bizChanged.add(name);
     }

@@ -79,10 +79,10 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
-        IDataEntityProperty p = type.getProperty(name);
+        IDataEntityProperty p = type.getProperties().get(name);
         if (p == null && name.endsWith("_id")) {
             String field = name.substring(0, name.length() - 3);
-            if (type.getProperty(field) instanceof BasedataProp) {
+            if (type.getProperties().get(field) instanceof BasedataProp) {
                 Object ref = values.get(field);
                 return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : (ref == null ? 0L : ref);
             }
@@ -106,9 +106,9 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
-        IDataEntityProperty p = type.getProperty(name);
+        IDataEntityProperty p = type.getProperties().get(name);
         if (p == null) {
-            if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+            if (name.endsWith("_id") && type.getProperties().get(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
                 set(name.substring(0, name.length() - 3), value);
                 return;
             }
@@ -132,6 +132,15 @@ public class DynamicObject {
     public String getString(String name) {
         Object v = get(name);
         return v == null ? null : (v instanceof DynamicObject ? String.valueOf(((DynamicObject) v).getPkValue()) : v.toString());
+    }
+
+    public long getLong(int index) {
+        return toBig(get(index)).longValue();
+    }
+
+    public String getString(int index) {
+        Object v = get(index);
+        return v == null ? null : v.toString();
     }
 
     public long getLong(String name) {

@@ -25,6 +25,16 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         addAll(rows);
     }
 
+    public int getRowCount() {
+        return size();
+    }
+
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return dynamicObjectType;
     }

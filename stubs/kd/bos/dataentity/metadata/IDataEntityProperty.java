@@ -15,4 +15,12 @@ public interface IDataEntityProperty {
     void setValue(Object dataEntity, Object value);
 
     IDataEntityType getParent();
+
+    int getOrdinal();
+
+    String getAlias();
+
+    boolean isDbIgnore();
+
+    void setValueFast(Object dataEntity, Object value);
 }

@@ -104,6 +104,23 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataChanged = false;
     }
 
+    /** Reads the fields given (entries included) of the current record again from the store. */
+    public void syncDataFromDB(java.util.Set<String> fieldKeys) {
+        DynamicObject stored = dataEntity == null ? null : Store.get().loadSingle(entityNumber, dataEntity.getPkValue());
+        if (stored == null) {
+            return;
+        }
+        for (String key : fieldKeys) {
+            if (dataEntity.getDynamicObjectType().getProperties().get(key) instanceof EntryProp) {
+                DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(key);
+                rows.clear();
+                rows.addAll(stored.getDynamicObjectCollection(key));
+            } else {
+                dataEntity.set(key, stored.get(key));
+            }
+        }
+    }
+
     @Override
     public void updateCache() {
     }
@@ -143,11 +160,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     private DynamicObjectCollection rows(String path) {
+        return rows(path, -1);
+    }
+
+    /** The rows of an entry path; a sub-entry's rows are those of the parent row given (the current one when -1). */
+    private DynamicObjectCollection rows(String path, int parentRow) {
         DynamicObject owner = dataEntity;
         String[] parts = path.split("\\.");
         for (int i = 0; i < parts.length - 1; i++) {
             DynamicObjectCollection parentRows = owner.getDynamicObjectCollection(parts[i]);
-            int current = getEntryCurrentRowIndex(parts[i]);
+            int current = parentRow >= 0 && i == parts.length - 2 ? parentRow : getEntryCurrentRowIndex(parts[i]);
             if (current < 0 || current >= parentRows.size()) {
                 return new DynamicObjectCollection(getDataEntityType().getAllEntities().get(parts[parts.length - 1]), null);
             }
@@ -156,12 +178,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return owner.getDynamicObjectCollection(parts[parts.length - 1]);
     }
 
-    private DynamicObject target(String key, int row) {
+    private DynamicObject target(String key, int row, int parentRow) {
         String owner = ownerPath(key);
         if (owner == null || owner.isEmpty()) {
             return dataEntity;
         }
-        DynamicObjectCollection rows = rows(owner);
+        DynamicObjectCollection rows = rows(owner, parentRow);
         String entry = owner.substring(owner.lastIndexOf('.') + 1);
         int index = row < 0 ? getEntryCurrentRowIndex(entry) : row;
         return index >= 0 && index < rows.size() ? rows.get(index) : null;
@@ -176,7 +198,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
-        DynamicObject obj = target(key, row);
+        return getValue(key, row, -1);
+    }
+
+    /** The value of a field of a sub-entry row under the parent row given. */
+    @Override
+    public Object getValue(String key, int row, int parentRow) {
+        DynamicObject obj = target(key, row, parentRow);
         return obj == null ? null : obj.get(key);
     }
 
@@ -187,8 +215,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
+        setValue(key, value, row, -1);
+    }
+
+    /** Sets a field of a sub-entry row under the parent row given. */
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
         String owner = ownerPath(key);
-        DynamicObject obj = target(key, row);
+        DynamicObject obj = target(key, row, parentRow);
         if (obj == null) {
             if (owner == null) {
                 dataEntity.set(key, value);
@@ -205,9 +239,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         dataChanged = true;
         if (initLevel == 0 && listener != null && prop != null) {
             int index = owner == null || owner.isEmpty() ? 0 : (row < 0 ? getEntryCurrentRowIndex(owner.substring(owner.lastIndexOf('.') + 1)) : row);
-            int parentRow = owner != null && owner.contains(".") ? getEntryCurrentRowIndex(owner.substring(0, owner.indexOf('.'))) : -1;
+            int parent = owner != null && owner.contains(".")
+                    ? (parentRow >= 0 ? parentRow : getEntryCurrentRowIndex(owner.substring(0, owner.indexOf('.')))) : -1;
             listener.propertyChanged(new PropertyChangedArgs(this, prop,
-                    new ChangeData[] {new ChangeData(index, parentRow, old, now, obj)}));
+                    new ChangeData[] {new ChangeData(index, parent, obj, old, now)}));
         }
     }
 
@@ -222,7 +257,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     /** Converts a value to the field's type: numbers and dates from text, a basedata from its pk. */
-    static Object convert(IDataEntityProperty prop, Object value) {
+    public static Object convert(IDataEntityProperty prop, Object value) {
         if (prop == null || value == null || prop instanceof BasedataProp || prop instanceof EntryProp) {
             return value;
         }
@@ -281,6 +316,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    public DynamicObject getEntryEntity(String entryKey, int row) {
+        return getEntryRowEntity(entryKey, row);
+    }
+
+    public DynamicObject getEntryCurrentRow(String entryKey) {
+        return getEntryRowEntity(entryKey, getEntryCurrentRowIndex(entryKey));
     }
 
     @Override

@@ -2,4 +2,5 @@
 package kd.bos.entity.datamodel;
 
 public interface IBillModel extends IDataModel {
+    void syncDataFromDB(java.util.Set<String> fieldKeys);
 }

@@ -9,6 +9,7 @@ public class ListSelectedRow {
     private int rowKey;
     private String name;
     private String number;
+    private long mainOrgId;
 
     public ListSelectedRow() {
     }
@@ -63,6 +64,14 @@ public class ListSelectedRow {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(long mainOrgId) {
+        this.mainOrgId = mainOrgId;
     }
 
     public String getNumber() {

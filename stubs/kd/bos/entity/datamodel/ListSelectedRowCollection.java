@@ -14,6 +14,15 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         return stream().map(ListSelectedRow::getEntryPrimaryKeyValue).toArray();
     }
 
+    /** One map per row, in order: the row's pk to its entry row's pk. */
+    public java.util.List<java.util.Map<Object, Object>> getPKEntryIdValues() {
+        java.util.List<java.util.Map<Object, Object>> list = new java.util.ArrayList<>();
+        for (ListSelectedRow row : this) {
+            list.add(java.util.Collections.singletonMap(row.getPrimaryKeyValue(), row.getEntryPrimaryKeyValue()));
+        }
+        return list;
+    }
+
     public String[] getBillNoArray() {
         return stream().map(ListSelectedRow::getBillNo).toArray(String[]::new);
     }

@@ -2,6 +2,7 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /** A reference to a record of another entity; the value is the referenced object. */
 public class BasedataProp extends FieldProp {
@@ -14,5 +15,23 @@ public class BasedataProp extends FieldProp {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    private DynamicProperty refIdProp;
+
+    /** The "field_id" property: the pk of the referenced record, read and set through this field. */
+    public DynamicProperty getRefIdProp() {
+        if (refIdProp == null) {
+            BasedataProp owner = this;
+            refIdProp = new DynamicProperty(getName() + "_id", Object.class, null) {
+                @Override
+                public int getOrdinal() {
+                    return owner.getOrdinal();
+                }
+            };
+            refIdProp.setParent(getParent());
+            refIdProp.setAlias(getAlias() + "id");
+        }
+        return refIdProp;
     }
 }

@@ -9,8 +9,12 @@ import kd.bos.entity.ValueMapItem;
 public class ComboProp extends FieldProp {
     private final List<ValueMapItem> comboItems = new ArrayList<>();
 
-    public ComboProp(String name) {
-        super(name, String.class, "");
+    public ComboProp(String name, String defValue) {
+        super(name, String.class, defValue);
+    }
+
+    public Object getDefValue() {
+        return getDefaultValue();
     }
 
     public List<ValueMapItem> getComboItems() {

@@ -7,4 +7,14 @@ public class FieldProp extends DynamicProperty {
     public FieldProp(String name, Class<?> propertyType, Object defaultValue) {
         super(name, propertyType, defaultValue);
     }
+
+    private boolean mustInput;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
 }

@@ -4,4 +4,7 @@ package kd.bos.form.container;
 import kd.bos.form.control.Control;
 
 public class Container extends Control {
+    public void setCollapse(boolean collapse) {
+        view.updateControlMetadata(key, java.util.Collections.singletonMap("collapse", collapse));
+    }
 }

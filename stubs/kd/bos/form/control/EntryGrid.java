@@ -35,8 +35,44 @@ public class EntryGrid extends Control {
         return key;
     }
 
+    /** The controls of the grid's columns: an edit for each field of the entry's rows. */
+    public java.util.List<Control> getControls() {
+        java.util.List<Control> list = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getModel().getEntryEntity(key).getDynamicObjectType().getProperties()) {
+            if (!"id".equals(p.getName()) && !"seq".equals(p.getName())) {
+                list.add(view.getControl(p.getName()));
+            }
+        }
+        return list;
+    }
+
+    public java.util.List<kd.bos.form.field.FieldEdit> getFieldEdits() {
+        java.util.List<kd.bos.form.field.FieldEdit> list = new java.util.ArrayList<>();
+        for (Control c : getControls()) {
+            if (c instanceof kd.bos.form.field.FieldEdit) {
+                list.add((kd.bos.form.field.FieldEdit) c);
+            }
+        }
+        return list;
+    }
+
+    public kd.bos.entity.datamodel.EntryState getEntryState() {
+        return new kd.bos.entity.datamodel.EntryState(getModel().getEntryCurrentRowIndex(key));
+    }
+
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        view.updateControlMetadata(key, java.util.Collections.singletonMap(fieldKey + "." + property, value));
+    }
+
+    /** Colours rows; a null colour clears theirs. */
+    public void setRowBackcolor(String color, int[] rows) {
+        for (int row : rows) {
+            view.updateControlMetadata(key, java.util.Collections.singletonMap("row" + row + ".backcolor", color));
+        }
+    }
+
     /** A click on a row: it becomes the current row, then entryRowClick reaches the row listeners. */
-    public void rowClick(int row) {
+    public void entryRowClick(int row) {
         selectRows(row);
         for (RowClickEventListener l : this.<RowClickEventListener>listeners("row")) {
             l.entryRowClick(new RowClickEvent(this, row));

@@ -33,6 +33,15 @@ public class SetFilterEvent extends EventObject {
         customQFilters.add(filter);
     }
 
+    /** The field of the filter column this event is for (its source), or null for the list's own filter. */
+    public String getFieldName() {
+        return getSource() instanceof kd.bos.filter.FilterColumn ? ((kd.bos.filter.FilterColumn) getSource()).getFieldName() : null;
+    }
+
+    public QFilter getMainOrgQFilter() {
+        return getSource() instanceof kd.bos.list.BillList ? ((kd.bos.list.BillList) getSource()).getMainOrgQFilter() : null;
+    }
+
     public String getOrderBy() {
         return orderBy;
     }

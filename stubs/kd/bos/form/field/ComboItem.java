@@ -6,6 +6,15 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ComboItem {
     private LocaleString caption;
     private String value;
+    private boolean itemVisible = true;
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(Boolean itemVisible) {
+        this.itemVisible = itemVisible;
+    }
 
     public ComboItem() {
     }

@@ -8,6 +8,10 @@ public class FieldEdit extends Control {
         return key;
     }
 
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return getModel().getProperty(key);
+    }
+
     public void setMustInput(boolean mustInput) {
         view.updateControlMetadata(key, java.util.Collections.singletonMap("mi", mustInput));
     }

@@ -127,4 +127,7 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
     }
+
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
+    }
 }

@@ -11,9 +11,16 @@ import kd.bos.form.IPageCache;
 public class PageCache implements IPageCache {
     private static final Map<String, Map<String, String>> PAGES = new ConcurrentHashMap<>();
     private final Map<String, String> values;
+    private final String pageId;
 
     public PageCache(String pageId) {
+        this.pageId = pageId;
         values = PAGES.computeIfAbsent(pageId, k -> new ConcurrentHashMap<>());
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
     }
 
     @Override
@@ -38,6 +45,11 @@ public class PageCache implements IPageCache {
     @Override
     public void remove(String key) {
         values.remove(key);
+    }
+
+    /** Values are kept as they are put, so there is nothing left to save. */
+    @Override
+    public void saveChanges() {
     }
 
     @Override

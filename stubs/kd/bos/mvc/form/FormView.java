@@ -83,6 +83,8 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
     protected final FormView parent;
     protected final JSONObject metadata;
     protected final String formNumber;
+    /** The entity whose data the form edits: the metadata's "entity", else the form itself. */
+    protected final String entityNumber;
     protected AbstractFormDataModel model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
@@ -104,11 +106,12 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
     public FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
         this.parent = parent;
-        this.formNumber = entityNumber(parameter);
+        this.formNumber = formNumberOf(parameter);
         this.metadata = Metadata.require(formNumber);
+        this.entityNumber = metadata.getString("entity") == null ? formNumber : metadata.getString("entity");
         this.status = parameter.getStatus();
-        String type = metadata.getString("type");
-        this.model = "bill".equals(type) ? new BillModel(formNumber) : new BaseModel(formNumber);
+        this.model = "bill".equals(Metadata.type(entityNumber)) ? new BillModel(entityNumber) : new BaseModel(entityNumber);
+        parameter.getFormConfig().setEntityTypeId(entityNumber);
         this.model.setListener(this);
         parameter.setFormId(parameter.getFormId() == null ? formNumber : parameter.getFormId());
         if (parent != null) {
@@ -116,7 +119,7 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
         }
     }
 
-    protected String entityNumber(FormShowParameter p) {
+    protected String formNumberOf(FormShowParameter p) {
         return p.getFormId();
     }
 
@@ -128,7 +131,9 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
 
     /** Creates the plugins and runs the opening events; returns false when a plugin refused the opening. */
     public boolean open() {
-        for (String cls : pluginClasses()) {
+        List<String> classes = new ArrayList<>(pluginClasses());
+        classes.addAll(parameter.getCustPlugins());
+        for (String cls : classes) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
                 plugin.setView(this);
@@ -170,18 +175,10 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
         } else {
             model.createNewData();
         }
-        model.beginInit();
         DynamicObject data = model.getDataEntity();
-        for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
-            if (p instanceof ComboProp && "".equals(data.get(p.getName())) && !((ComboProp) p).getComboItems().isEmpty()
-                    && ("billstatus".equals(p.getName()) || "status".equals(p.getName()) || "enable".equals(p.getName()))) {
-                data.set(p.getName(), ((ComboProp) p).getComboItems().get(0).getValue());
-            }
-        }
         if (data.containsProperty("creator") && data.getLong("creator_id") == 0L) {
             data.set("creator", kd.bos.context.RequestContext.get().getCurrUserId());
         }
-        model.endInit();
         model.setDataChanged(false);
         fire(p -> p.afterCreateNewData(new EventObject(model)));
     }
@@ -291,7 +288,7 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
 
     @Override
     public String getEntityId() {
-        return formNumber;
+        return entityNumber;
     }
 
     @Override
@@ -348,6 +345,9 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
         closed = true;
         fire(p -> p.pageRelease(new EventObject(this)));
         Host.closed(this);
+        if (parent != null) {
+            parent.childClosed(this);
+        }
         if (parent != null && parameter.getCloseCallBack() != null) {
             String cls = parameter.getCloseCallBack().getClassName();
             ClosedCallBackEvent e = new ClosedCallBackEvent(this, parameter.getCloseCallBack().getActionId(), returnData);
@@ -357,6 +357,10 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
                 }
             });
         }
+    }
+
+    /** A child form of this one closed. */
+    protected void childClosed(FormView child) {
     }
 
     public boolean isClosed() {
@@ -376,8 +380,11 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
     @Override
     public OperationResult invokeOperation(String key, OperateOption option) {
         AbstractOperate op = "save".equals(key) ? new Save(key, option, this)
-                : "submit".equals(key) ? new Submit(key, option, this) : new DefaultEntityOperate(key, option, this);
+                : "submit".equals(key) ? new Submit(key, option, this)
+                : kd.bos.form.operate.botp.Push.isPush(formNumber, key) ? new kd.bos.form.operate.botp.Push(key, option, this)
+                : new DefaultEntityOperate(key, option, this);
         ListSelectedRowCollection selected = selectedRows();
+        ((kd.bos.form.operate.FormOperate) op).setListSelectedData(selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected);
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -412,7 +419,7 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
                 bindData();
                 return new OperationResult();
             case "refresh":
-                if (model.getDataEntity() != null && Store.get().contains(formNumber, model.getDataEntity().getPkValue())) {
+                if (model.getDataEntity() != null && Store.get().contains(entityNumber, model.getDataEntity().getPkValue())) {
                     model.load(model.getDataEntity().getPkValue());
                 }
                 bindData();
@@ -424,12 +431,34 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
                 if (!Operations.isStandard(key)) {
                     return new OperationResult();
                 }
+                String missing = ("save".equals(key) || "submit".equals(key)) ? missingInput() : null;
+                if (missing != null) {
+                    OperationResult refused = new OperationResult();
+                    refused.addError(new kd.bos.entity.operate.result.OperateErrorInfo(
+                            "Please fill in " + missing + ".", model.getDataEntity().getPkValue()));
+                    return refused;
+                }
                 OperationResult result = Operations.run(key, new DynamicObject[] {model.getDataEntity()});
                 if (result.isSuccess()) {
                     model.setDataChanged(false);
                 }
                 return result;
         }
+    }
+
+    /** The first main field that must be filled in (by its control or its property) and is empty, or null. */
+    private String missingInput() {
+        DynamicObject data = model.getDataEntity();
+        for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
+            Map<String, Object> meta = controlMetadata.get(p.getName());
+            boolean must = meta != null && meta.get("mi") != null ? Boolean.TRUE.equals(meta.get("mi"))
+                    : p instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp) p).isMustInput();
+            Object v = data.get(p.getName());
+            if (must && (v == null || "".equals(v.toString().trim()))) {
+                return p.getDisplayName().getLocaleValue();
+            }
+        }
+        return null;
     }
 
     @Override
@@ -570,7 +599,7 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
-            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue) {
+            ConfirmCallBackListener listener, String buttonCaptions, String customValue) {
         pendingConfirm = listener;
         pendingConfirmCustomValue = customValue;
         show("confirm", message + " [" + options + "]");
@@ -633,8 +662,13 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
         lookup.setBillFormId(base);
         lookup.setLookUp(true);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, row, lookup);
+        e.setOriginalValue(model.getValue(key, row));
         for (BeforeF7SelectListener l : edit.<BeforeF7SelectListener>listeners("beforeF7")) {
             l.beforeF7Select(e);
+        }
+        if (e.getFormShowParameter() instanceof ListShowParameter) {
+            lookup = (ListShowParameter) e.getFormShowParameter();
+            base = lookup.getBillFormId();
         }
         f7Candidates = new ArrayList<>();
         if (e.isCancel()) {
@@ -648,6 +682,20 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
         f7Field = key;
         f7Row = row;
         return f7Candidates;
+    }
+
+    /** Moves an entry row one place up or down; afterMoveEntryUp or afterMoveEntryDown hears it. */
+    public void moveEntryRow(String entryKey, int row, boolean up) {
+        model.moveEntryRow(entryKey, row, up);
+        kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e =
+                new kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs(model, entryKey, new int[] {up ? row - 1 : row + 1});
+        fire(p -> {
+            if (up) {
+                p.afterMoveEntryUp(e);
+            } else {
+                p.afterMoveEntryDown(e);
+            }
+        });
     }
 
     /** A value the user enters: beforeFieldPostBack may refuse it, else the model takes it. */

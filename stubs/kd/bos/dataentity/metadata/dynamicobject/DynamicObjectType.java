@@ -36,6 +36,10 @@ public class DynamicObjectType implements IDataEntityType {
     @SuppressWarnings("unchecked")
     public <T extends IDataEntityProperty> T getProperty(String name) {
         IDataEntityProperty p = properties.get(name);
+        if (p == null && name != null && name.endsWith("_id")
+                && properties.get(name.substring(0, name.length() - 3)) instanceof kd.bos.entity.property.BasedataProp) {
+            return (T) ((kd.bos.entity.property.BasedataProp) properties.get(name.substring(0, name.length() - 3))).getRefIdProp();
+        }
         if (p == null && name != null && name.contains(".")) {
             int dot = name.indexOf('.');
             IDataEntityProperty head = properties.get(name.substring(0, dot));
@@ -44,6 +48,10 @@ public class DynamicObjectType implements IDataEntityType {
             }
         }
         return (T) p;
+    }
+
+    public <T extends IDataEntityProperty> T findProperty(String name) {
+        return getProperty(name);
     }
 
     public void registerProperty(DynamicProperty property) {

@@ -55,6 +55,7 @@ public class DynamicProperty implements ISimpleProperty {
     }
 
     /** Column name in the table, as the metadata gives it; the property name when none is given. */
+    @Override
     public String getAlias() {
         return alias == null ? name : alias;
     }
@@ -73,10 +74,23 @@ public class DynamicProperty implements ISimpleProperty {
         ((DynamicObject) dataEntity).set(name, value);
     }
 
+    /** The property's position in its type. */
+    @Override
+    public int getOrdinal() {
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
+    }
+
+    /** A field without a column is not stored. */
+    @Override
+    public boolean isDbIgnore() {
+        return getAlias().isEmpty();
+    }
+
     public Object getValueFast(Object dataEntity) {
         return getValue(dataEntity);
     }
 
+    @Override
     public void setValueFast(Object dataEntity, Object value) {
         setValue(dataEntity, value);
     }

@@ -10,7 +10,11 @@ public class ChangeData {
     private final Object newValue;
     private final DynamicObject dataEntity;
 
-    public ChangeData(int rowIndex, int parentRowIndex, Object oldValue, Object newValue, DynamicObject dataEntity) {
+    public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
+        this(rowIndex, -1, dataEntity, oldValue, newValue);
+    }
+
+    public ChangeData(int rowIndex, int parentRowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
         this.rowIndex = rowIndex;
         this.parentRowIndex = parentRowIndex;
         this.oldValue = oldValue;

@@ -2,7 +2,7 @@
 package kd.bos.entity.operate.result;
 
 public class OperateErrorInfo implements IOperateInfo {
-    private final String message;
+    private String message;
     private final Object pkValue;
 
     public OperateErrorInfo(String message, Object pkValue) {
@@ -13,6 +13,10 @@ public class OperateErrorInfo implements IOperateInfo {
     @Override
     public String getMessage() {
         return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     @Override

@@ -14,6 +14,10 @@ public class AfterF7SelectEvent extends EventObject {
         this.listSelectedRowCollection = selected;
     }
 
+    public kd.bos.entity.datamodel.ListSelectedRow getListSelectedRow() {
+        return listSelectedRowCollection.isEmpty() ? null : listSelectedRowCollection.get(0);
+    }
+
     public ListSelectedRowCollection getListSelectedRowCollection() {
         return listSelectedRowCollection;
     }

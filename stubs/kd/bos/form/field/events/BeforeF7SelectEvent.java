@@ -11,7 +11,9 @@ import kd.bos.orm.query.QFilter;
 public class BeforeF7SelectEvent extends CancelableEvent {
     private static final long serialVersionUID = 1L;
     private final int row;
-    private final FormShowParameter formShowParameter;
+    private FormShowParameter formShowParameter;
+    private Object originalValue;
+    private String sourceMethod = "click";
     private List<QFilter> customQFilters = new ArrayList<>();
 
     public BeforeF7SelectEvent(Object source, int row, FormShowParameter formShowParameter) {
@@ -28,6 +30,25 @@ public class BeforeF7SelectEvent extends CancelableEvent {
         return formShowParameter;
     }
 
+    /** The lookup to open instead of the default one. */
+    public void setFormShowParameter(FormShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
+    }
+
+    /** The field's value when the lookup opened. */
+    public Object getOriginalValue() {
+        return originalValue;
+    }
+
+    public void setOriginalValue(Object originalValue) {
+        this.originalValue = originalValue;
+    }
+
+    /** How the lookup was opened: "click" on the field's button. */
+    public String getSourceMethod() {
+        return sourceMethod;
+    }
+
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }
@@ -40,7 +61,8 @@ public class BeforeF7SelectEvent extends CancelableEvent {
         customQFilters.add(filter);
     }
 
-    public String getProperty() {
-        return ((kd.bos.form.control.Control) getSource()).getKey();
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        kd.bos.form.control.Control control = (kd.bos.form.control.Control) getSource();
+        return control.getModel().getProperty(control.getKey());
     }
 }

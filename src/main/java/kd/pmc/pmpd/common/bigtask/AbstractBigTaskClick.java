@@ -1,0 +1,35 @@
+package kd.pmc.pmpd.common.bigtask;
+
+import java.util.Map;
+
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.form.AbstractJobClick;
+
+/**
+ * 后台任务结束时的处理：成功交给子类展示，警告、失败在发起任务的界面提示
+ */
+public abstract class AbstractBigTaskClick extends AbstractJobClick {
+
+    @Override
+    public void click(TaskInfo task, Map<String, Object> customData) {
+        // 任务未反馈结果数据（如执行异常），由任务界面展示失败原因
+        if (customData == null || getMainView() == null) {
+            return;
+        }
+        Object status = customData.get(BigTaskHelper.KEY_STATUS);
+        if (BigTaskHelper.STATUS_SUCCESS.equals(status)) {
+            showSuccessMessage(customData.get(BigTaskHelper.KEY_DATA));
+        } else if (BigTaskHelper.STATUS_WARN.equals(status)) {
+            getMainView().showTipNotification(BigTaskHelper.getMessage(customData));
+        } else if (BigTaskHelper.STATUS_FAIL.equals(status)) {
+            getMainView().showErrorNotification(BigTaskHelper.getMessage(customData));
+        }
+    }
+
+    /**
+     * 任务执行成功后的提示
+     *
+     * @param data 任务反馈的结果数据
+     */
+    protected abstract void showSuccessMessage(Object data);
+}

@@ -1,0 +1,23 @@
+// Stand-in for the gantt framework: written from the calls the project makes; not the framework's code.
+package kd.bd.mpdm.common.gantt.ganttmodel.composite;
+
+import java.util.List;
+
+import kd.bd.mpdm.common.gantt.ganttmodel.GanttBuildContext;
+import kd.bos.orm.query.QFilter;
+
+/** May change the filters a view reads its tasks with, before they are read. */
+public abstract class AbstractTaskFilterDecorator {
+    private GanttBuildContext context;
+
+    public void setContext(GanttBuildContext context) {
+        this.context = context;
+    }
+
+    public GanttBuildContext getContext() {
+        return context;
+    }
+
+    public void decorator(List<QFilter> qFilters) {
+    }
+}

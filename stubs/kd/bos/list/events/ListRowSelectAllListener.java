@@ -1,0 +1,6 @@
+// Stand-in for the platform: written from the calls the project makes; not the platform's code.
+package kd.bos.list.events;
+
+public interface ListRowSelectAllListener {
+    void listRowSelectAll(ListRowSelectAllEvent evt);
+}
