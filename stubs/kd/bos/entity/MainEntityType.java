@@ -40,7 +40,8 @@ public class MainEntityType extends EntityType {
         }
     }
 
-    public EntityType getSubEntityType(String name) {
-        return getAllEntities().get(name);
+    /** The type to load the fields given with: the whole type, which holds every one of them. */
+    public EntityType getSubEntityType(java.util.Collection<String> fields) {
+        return this;
     }
 }

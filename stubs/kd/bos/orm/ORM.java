@@ -20,6 +20,10 @@ public class ORM {
         return BusinessDataServiceHelper.newDynamicObject(entity);
     }
 
+    public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.queryDataSet(algoKey, entity, selectFields, filters);
+    }
+
     public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
         return QueryServiceHelper.queryDataSet(algoKey, entity, selectFields, filters, orderBy);
     }

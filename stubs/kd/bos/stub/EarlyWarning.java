@@ -4,7 +4,6 @@ package kd.bos.stub;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.earlywarn.EarlyWarnContext;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.orm.query.QFilter;
@@ -17,15 +16,6 @@ import kd.bos.service.earlywarn.impl.DefaultEarlyWarnBillDataSource;
  */
 public final class EarlyWarning {
     private EarlyWarning() {
-    }
-
-    /** Usage: EarlyWarning ENTITY [CONDITION-JSON]; prints the records the scheme selects. */
-    public static void main(String[] args) {
-        Host.boot();
-        FilterCondition condition = args.length > 1 ? SerializationUtils.fromJsonString(args[1], FilterCondition.class) : null;
-        for (DynamicObject obj : run(args[0], condition)) {
-            System.out.println(Runner.describe(obj));
-        }
     }
 
     public static List<DynamicObject> run(String dataSource, FilterCondition condition) {

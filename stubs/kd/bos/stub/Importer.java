@@ -1,10 +1,6 @@
 // Stand-in for the platform: written from the calls the project makes; not the platform's code.
 package kd.bos.stub;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,16 +33,6 @@ public final class Importer {
     }
 
     /** Usage: Importer FORM FILE [LISTNAME] [IMPORTTYPE]; prints what the logger got. */
-    public static void main(String[] args) throws IOException {
-        Host.boot();
-        ImportLogger logger = run(args[0], Files.readAllLines(Paths.get(args[1]), StandardCharsets.UTF_8),
-                args.length > 2 ? args[2] : null, args.length > 3 ? args[3] : "new");
-        for (String line : logger.getLines()) {
-            System.out.println(line);
-        }
-        System.out.println("failed: " + logger.getFailCount());
-    }
-
     public static ImportLogger run(String formNumber, List<String> lines, String listName, String importType) {
         MainEntityType type = Metadata.entityType(formNumber);
         ImportLogger logger = new ImportLogger();

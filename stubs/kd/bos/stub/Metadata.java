@@ -31,13 +31,15 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /**
  * Reads the app's form metadata: the files named in metadata/index.txt on the class path, each
- * {"app": number, "forms": {formNumber: {type, name, table, plugins, listPlugins, fields, controls, ...}}}.
+ * {"app": number, "forms": {formNumber: {type, name, table, plugins, listPlugins, fields, controls, ...}}}
+ * and top-level arrays such as "convertRules" (see all(key)).
  * A field is "text", "decimal", "integer", "long", "date", "boolean", "combo:A=Caption,B=Caption",
  * "basedata:entity", "mulbasedata:entity", optionally followed by "|column", then ";default=VALUE" for a
  * combo's default; an object is an entry.
  */
 public final class Metadata {
     private static Map<String, JSONObject> forms;
+    private static final List<JSONObject> FILES = new ArrayList<>();
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
 
     private Metadata() {
@@ -51,8 +53,9 @@ public final class Metadata {
                     continue;
                 }
                 JSONObject app = JSON.parseObject(read("metadata/" + file));
+                FILES.add(app);
                 JSONObject appForms = app.getJSONObject("forms");
-                for (String number : appForms.keySet()) {
+                for (String number : appForms == null ? new java.util.HashSet<String>() : appForms.keySet()) {
                     JSONObject form = appForms.getJSONObject(number);
                     form.put("app", app.getString("app"));
                     forms.put(number, form);
@@ -71,6 +74,19 @@ public final class Metadata {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The objects of a top-level array (such as "convertRules") of every metadata file, in file order. */
+    public static List<JSONObject> all(String key) {
+        forms();
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject file : FILES) {
+            JSONArray arr = file.getJSONArray(key);
+            for (int i = 0; arr != null && i < arr.size(); i++) {
+                list.add(arr.getJSONObject(i));
+            }
+        }
+        return list;
     }
 
     /** The form's metadata, or null when no app declares it. */

@@ -39,8 +39,9 @@ import kd.bos.orm.query.QFilter;
  * the form opened last and prints what the views show after each action:
  * open FORM [list|new|PK|NUMBER], set FIELD VALUE [ROW], addrow ENTRY [COUNT], delrow ENTRY ROW,
  * click KEY, item TOOLBAR ITEM [OPERATION], op KEY, f7 FIELD [ROW], select PK|NUMBER..., confirm Yes|No|OK|Cancel,
- * close, print [FIELD...], rowclick ENTRY ROW, move ENTRY ROW up|down, link ENTRY FIELD ROW, state KEY...
- * Lines starting with # are comments. Basedata values may be given by pk or number.
+ * close, print [FIELD...], rowclick ENTRY ROW, move ENTRY ROW up|down, link [ENTRY] FIELD ROW, state KEY...,
+ * search (a report), menu MENU TASK (a gantt bar's menu), import FORM FILE [LIST] [TYPE], warn ENTITY [CONDITION].
+ * Jobs dispatched by an action run after it. Lines starting with # are comments. Basedata values may be given by pk or number.
  */
 public final class Runner {
     private final PrintStream out;
@@ -158,7 +159,29 @@ public final class Runner {
                 view().moveEntryRow(w.get(1), Integer.parseInt(w.get(2)), "up".equals(w.get(3)));
                 break;
             case "link":
-                view().<EntryGrid>getControl(w.get(1)).hyperLinkClick(w.get(2), Integer.parseInt(w.get(3)));
+                if (view() instanceof ListView) {
+                    ((ListView) view()).getBillList().hyperLinkClick(w.get(1), Integer.parseInt(w.get(2)));
+                } else {
+                    view().<EntryGrid>getControl(w.get(1)).hyperLinkClick(w.get(2), Integer.parseInt(w.get(3)));
+                }
+                break;
+            case "search":
+                ((kd.bos.mvc.report.ReportView) view()).search();
+                break;
+            case "menu":
+                kd.bd.mpdm.common.gantt.util.GanttCommandUtils.sendMenuEvent(view(), w.get(1), w.get(2));
+                break;
+            case "import":
+                kd.bos.entity.plugin.ImportLogger logger = Importer.run(w.get(1), readLines(w.get(2)),
+                        w.size() > 3 ? w.get(3) : null, w.size() > 4 ? w.get(4) : "new");
+                logger.getLines().forEach(l -> out.println("  import: " + l));
+                out.println("  import failed: " + logger.getFailCount());
+                break;
+            case "warn":
+                for (DynamicObject obj : EarlyWarning.run(w.get(1), w.size() > 2
+                        ? kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(w.get(2), kd.bos.entity.filter.FilterCondition.class) : null)) {
+                    out.println("  warn: " + describe(obj));
+                }
                 break;
             case "state":
                 for (String key : w.subList(1, w.size())) {
@@ -171,6 +194,14 @@ public final class Runner {
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + cmd);
+        }
+    }
+
+    private static List<String> readLines(String file) {
+        try {
+            return Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("cannot read " + file, e);
         }
     }
 

@@ -16,7 +16,7 @@ import kd.bos.stub.Store;
 /**
  * A map of values under a DynamicObjectType. A basedata field holds the referenced object (a pk set on
  * it is loaded from the store when read); "field_id" reads its pk. An entry holds a collection of rows.
- * Properties the type does not declare are added as they are set.
+ * Properties the type does not declare are added as they are set; a dotted name reads through basedata.
  */
 public class DynamicObject {
     private DynamicObjectType type;
@@ -80,6 +80,11 @@ public class DynamicObject {
 
     public Object get(String name) {
         IDataEntityProperty p = type.getProperties().get(name);
+        int dot = name.indexOf('.');
+        if (p == null && dot > 0) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
         if (p == null && name.endsWith("_id")) {
             String field = name.substring(0, name.length() - 3);
             if (type.getProperties().get(field) instanceof BasedataProp) {

@@ -77,6 +77,8 @@ import kd.bos.stub.Store;
 /**
  * An open form: its model, the plugins its metadata registers (in order), its controls, and what it shows
  * (notifications, messages, a pending confirm, visible and enable states, captions, control metadata).
+ * There is no browser client: updateView, hideLoading, sendFormAction and cacheFormShowParameter have nothing
+ * to send, since the model itself is what the view shows.
  */
 public class FormView implements IBillView, kd.bos.form.IClientViewProxy, AbstractFormDataModel.Listener {
     protected final FormShowParameter parameter;
