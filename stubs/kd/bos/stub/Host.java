@@ -40,9 +40,34 @@ public final class Host {
             user.set("name", "Administrator");
             Store.get().save(user);
         }
+        for (com.alibaba.fastjson.JSONObject record : Metadata.all("records")) {
+            if (!Store.get().contains(record.getString("@entity"), record.get("id"))) {
+                Store.get().save(record(Metadata.entityType(record.getString("@entity")), record));
+            }
+        }
         RequestContext.get().setCurrUserId(user.getLong("id"));
         RequestContext.get().setUserName(user.getString("name"));
         RequestContext.get().setOrgId(org.getLong("id"));
+    }
+
+    /** A record the metadata ships (settings with a fixed pk): its fields by name, an entry as an array of rows. */
+    private static DynamicObject record(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, com.alibaba.fastjson.JSONObject values) {
+        DynamicObject obj = new DynamicObject(type);
+        for (String key : values.keySet()) {
+            if (key.startsWith("@")) {
+                continue;
+            }
+            kd.bos.dataentity.metadata.IDataEntityProperty p = type.getProperty(key);
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                com.alibaba.fastjson.JSONArray rows = values.getJSONArray(key);
+                for (int i = 0; i < rows.size(); i++) {
+                    obj.getDynamicObjectCollection(key).add(record(((kd.bos.entity.property.EntryProp) p).getItemType(), rows.getJSONObject(i)));
+                }
+            } else {
+                obj.set(key, kd.bos.entity.datamodel.AbstractFormDataModel.convert(p, values.get(key)));
+            }
+        }
+        return obj;
     }
 
     private static DynamicObject first(String entity) {

@@ -32,7 +32,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 /**
  * Reads the app's form metadata: the files named in metadata/index.txt on the class path, each
  * {"app": number, "forms": {formNumber: {type, name, table, plugins, listPlugins, fields, controls, ...}}}
- * and top-level arrays such as "convertRules" (see all(key)).
+ * and top-level arrays such as "convertRules" (see all(key)) and "records": records with a fixed pk that the
+ * host saves when it starts ({"@entity": number, "id": pk, field: value, entry: [rows]}).
  * A field is "text", "decimal", "integer", "long", "date", "boolean", "combo:A=Caption,B=Caption",
  * "basedata:entity", "mulbasedata:entity", optionally followed by "|column", then ";default=VALUE" for a
  * combo's default; an object is an entry.
