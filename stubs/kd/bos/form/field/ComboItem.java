@@ -7,6 +7,15 @@ public class ComboItem {
     private LocaleString caption;
     private String value;
     private boolean itemVisible = true;
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
 
     public boolean isItemVisible() {
         return itemVisible;

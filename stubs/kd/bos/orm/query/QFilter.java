@@ -147,8 +147,8 @@ public class QFilter implements Serializable {
     }
 
     private boolean matchesSelf(DynamicObject obj, java.util.Map<String, DynamicObject> bindings) {
-        if ("1".equals(property) && "=".equals(cp)) {
-            return String.valueOf(value).equals("1");
+        if (property.matches("-?\\d+")) {
+            return test(property);
         }
         List<Object> values = new ArrayList<>();
         collect(obj, property.split("\\."), 0, values, "", bindings);

@@ -1,7 +1,7 @@
 package kd.pmc.pmps.business.standplan;
 
-import java.text.SimpleDateFormat;
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Date;
