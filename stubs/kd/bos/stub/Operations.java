@@ -48,8 +48,14 @@ public final class Operations {
         return result;
     }
 
+    /** billstatus, or the status of base data (a combo of A, B and C); other status fields are plain data. */
     private static String statusField(DynamicObject obj) {
-        return obj.containsProperty("billstatus") ? "billstatus" : obj.containsProperty("status") ? "status" : null;
+        if (obj.containsProperty("billstatus")) {
+            return "billstatus";
+        }
+        Object status = obj.getDataEntityType().getProperty("status");
+        return status instanceof kd.bos.entity.property.ComboProp && ((kd.bos.entity.property.ComboProp) status).getComboItems()
+                .stream().anyMatch(item -> "C".equals(item.getValue())) ? "status" : null;
     }
 
     private static String runOne(String key, DynamicObject obj) {
