@@ -58,8 +58,10 @@ public final class Metadata {
                 JSONObject appForms = app.getJSONObject("forms");
                 for (String number : appForms == null ? new java.util.HashSet<String>() : appForms.keySet()) {
                     JSONObject form = appForms.getJSONObject(number);
-                    form.put("app", app.getString("app"));
-                    forms.put(number, form);
+                    form.putIfAbsent("app", app.getString("app"));
+                    if (forms.put(number, form) != null) {
+                        throw new IllegalStateException("form " + number + " is declared twice (again in " + file + ")");
+                    }
                 }
             }
         }
