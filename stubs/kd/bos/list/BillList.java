@@ -366,7 +366,7 @@ public class BillList extends Control {
         }
         row.setBillNo(data.containsProperty("billno") ? data.getString("billno") : null);
         row.setBillStatus(data.containsProperty("billstatus") ? data.getString("billstatus") : null);
-        row.setNumber(data.containsProperty("number") ? data.getString("number") : null);
+        row.setNumber(data.containsProperty("number") ? data.getString("number") : row.getBillNo());
         row.setName(data.containsProperty("name") ? data.getString("name") : null);
         row.setRowKey(index);
         kd.bos.entity.MainEntityType type = kd.bos.stub.Metadata.entityType(getEntityId());

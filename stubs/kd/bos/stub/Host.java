@@ -78,6 +78,8 @@ public final class Host {
     /** Opens a form (a list when the parameter is a ListShowParameter); the view is returned even when refused. */
     public static FormView open(FormShowParameter parameter, FormView parent) {
         boot();
+        parameter.getCustomParams().replaceAll((key, value) ->
+                value instanceof kd.bos.dataentity.entity.DynamicObjectCollection ? json(value, true) : value);
         FormView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, parent)
                 : "report".equals(Metadata.type(parameter.getFormId())) ? new kd.bos.mvc.report.ReportView(parameter, parent)
                 : new FormView(parameter, parent);
@@ -88,6 +90,44 @@ public final class Host {
             closed(view);
         }
         return view;
+    }
+
+    /**
+     * Entry rows given as a custom parameter reach the opened page in their JSON form: an array of rows, each
+     * with its fields by name, a basedata field as the referenced record's own fields (its basedata as pks),
+     * multilingual text by language.
+     */
+    private static Object json(Object value, boolean deep) {
+        if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            com.alibaba.fastjson.JSONArray rows = new com.alibaba.fastjson.JSONArray();
+            for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+                rows.add(json(row, deep));
+            }
+            return rows;
+        }
+        if (!(value instanceof DynamicObject)) {
+            return value;
+        }
+        DynamicObject obj = (DynamicObject) value;
+        com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            Object v = obj.get(p.getName());
+            if (p instanceof kd.bos.entity.property.BasedataProp) {
+                v = deep ? json(v, false) : obj.get(p.getName() + "_id");
+            } else if (p instanceof kd.bos.entity.property.EntryProp) {
+                v = deep ? json(v, true) : null;
+            } else if (p.getPropertyType() == kd.bos.dataentity.entity.LocaleString.class && v != null) {
+                com.alibaba.fastjson.JSONObject texts = new com.alibaba.fastjson.JSONObject();
+                for (kd.bos.lang.Lang lang : kd.bos.lang.Lang.values()) {
+                    texts.put(lang.name(), v.toString());
+                }
+                v = texts;
+            }
+            if (v != null) {
+                json.put(p.getName(), v);
+            }
+        }
+        return json;
     }
 
     public static synchronized FormView view(String pageId) {

@@ -35,8 +35,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
  * and top-level arrays such as "convertRules" (see all(key)) and "records": records with a fixed pk that the
  * host saves when it starts ({"@entity": number, "id": pk, field: value, entry: [rows]}).
  * A field is "text", "decimal", "integer", "long", "date", "boolean", "combo:A=Caption,B=Caption",
- * "basedata:entity", "mulbasedata:entity", optionally followed by "|column", then ";default=VALUE" for a
- * combo's default; an object is an entry.
+ * "basedata:entity", "mulbasedata:entity", "multilang" (text in every language), optionally followed by "|column",
+ * then ";default=VALUE" for a combo's default; an object is an entry ("@table" its table, "@newRows" the number
+ * of empty rows a new record starts with).
  */
 public final class Metadata {
     private static Map<String, JSONObject> forms;
@@ -119,6 +120,12 @@ public final class Metadata {
         return arr == null ? Collections.emptyList() : arr.toJavaList(String.class);
     }
 
+    /** The entity whose records a form number reads and writes: its "entity" when it names one, else itself. */
+    public static String dataEntity(String number) {
+        JSONObject form = form(number);
+        return form == null || form.getString("entity") == null ? number : form.getString("entity");
+    }
+
     public static List<String> formNumbers() {
         return new ArrayList<>(forms().keySet());
     }
@@ -170,10 +177,10 @@ public final class Metadata {
                 rowType.registerProperty(new FieldProp("seq", Integer.class, 0));
                 addFields(rowType, (JSONObject) spec);
                 type.registerProperty(new EntryProp(name, rowType));
-            } else if (!"@table".equals(name)) {
-                type.registerProperty(property(name, spec.toString()));
-            } else {
+            } else if ("@table".equals(name)) {
                 type.setAlias(spec.toString());
+            } else if (!name.startsWith("@")) {
+                type.registerProperty(property(name, spec.toString()));
             }
         }
     }
@@ -209,6 +216,9 @@ public final class Metadata {
                 break;
             case "boolean":
                 p = new FieldProp(name, Boolean.class, Boolean.FALSE);
+                break;
+            case "multilang":
+                p = new FieldProp(name, LocaleString.class, null);
                 break;
             case "basedata":
                 p = new BasedataProp(name, arg);

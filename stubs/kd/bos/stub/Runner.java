@@ -40,7 +40,8 @@ import kd.bos.orm.query.QFilter;
  * open FORM [list|new|PK|NUMBER], set FIELD VALUE [ROW], addrow ENTRY [COUNT], delrow ENTRY ROW,
  * click KEY, item TOOLBAR ITEM [OPERATION], op KEY, f7 FIELD [ROW], select PK|NUMBER..., confirm Yes|No|OK|Cancel,
  * close, print [FIELD...], rowclick ENTRY ROW, move ENTRY ROW up|down, link [ENTRY] FIELD ROW, state KEY...,
- * search (a report), menu MENU TASK (a gantt bar's menu), import FORM FILE [LIST] [TYPE], warn ENTITY [CONDITION].
+ * search (a report), menu MENU TASK (a gantt bar's menu), drag TASK pageData|todo ROW [yyyy-MM-dd] (a gantt bar
+ * dragged onto a row or into the to-do list, to start that day), import FORM FILE [LIST] [TYPE], warn ENTITY [CONDITION].
  * Jobs dispatched by an action run after it. Lines starting with # are comments. Basedata values may be given by pk or number.
  */
 public final class Runner {
@@ -170,6 +171,10 @@ public final class Runner {
                 break;
             case "menu":
                 kd.bd.mpdm.common.gantt.util.GanttCommandUtils.sendMenuEvent(view(), w.get(1), w.get(2));
+                break;
+            case "drag":
+                kd.bd.mpdm.common.gantt.util.GanttCommandUtils.sendDragEvent(view(), w.get(1), w.get(2), w.get(3),
+                        w.size() > 4 ? java.sql.Timestamp.valueOf(java.time.LocalDate.parse(w.get(4)).atStartOfDay()) : null);
                 break;
             case "import":
                 kd.bos.entity.plugin.ImportLogger logger = Importer.run(w.get(1), readLines(w.get(2)),

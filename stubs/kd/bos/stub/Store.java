@@ -41,8 +41,9 @@ public final class Store {
         return pk;
     }
 
+    /** The records of an entity; a form that edits another form's entity reads and writes that entity's records. */
     private synchronized Map<Object, DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return tables.computeIfAbsent(Metadata.dataEntity(entity), k -> new LinkedHashMap<>());
     }
 
     /** Saves a copy of the record; a record without a pk gets one from the id counter. */

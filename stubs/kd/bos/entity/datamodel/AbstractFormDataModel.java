@@ -258,6 +258,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** Converts a value to the field's type: numbers and dates from text, a basedata from its pk. */
     public static Object convert(IDataEntityProperty prop, Object value) {
+        if (prop instanceof kd.bos.entity.property.MulBasedataProp && value != null && !(value instanceof DynamicObjectCollection)) {
+            return mulBasedataRows((EntryProp) prop, value);
+        }
         if (prop == null || value == null || prop instanceof BasedataProp || prop instanceof EntryProp) {
             return value;
         }
@@ -289,6 +292,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return text;
         }
         return value;
+    }
+
+    /** The rows of a multi-select reference chosen by pks (an array, a collection or "pk,pk" text). */
+    private static DynamicObjectCollection mulBasedataRows(EntryProp prop, Object value) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(prop.getItemType(), null);
+        Object[] pks = value instanceof Object[] ? (Object[]) value
+                : value instanceof java.util.Collection ? ((java.util.Collection<?>) value).toArray() : value.toString().split(",");
+        for (Object pk : pks) {
+            DynamicObject row = new DynamicObject(prop.getItemType());
+            row.set("fbasedataid", pk instanceof String ? ((String) pk).trim() : pk);
+            rows.add(row);
+        }
+        return rows;
     }
 
     @Override
@@ -408,6 +424,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         } finally {
             endInit();
         }
+        resequence(rows);
         if (indexes.length > 0) {
             afterAdd(entryKey, indexes);
         }

@@ -178,11 +178,24 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
             model.createNewData();
         }
         DynamicObject data = model.getDataEntity();
+        addNewRows(data, Metadata.require(entityNumber).getJSONObject("fields"));
         if (data.containsProperty("creator") && data.getLong("creator_id") == 0L) {
             data.set("creator", kd.bos.context.RequestContext.get().getCurrUserId());
         }
         model.setDataChanged(false);
         fire(p -> p.afterCreateNewData(new EventObject(model)));
+    }
+
+    /** The empty rows ("@newRows") that the entries of a new record start with. */
+    private static void addNewRows(DynamicObject data, JSONObject fields) {
+        for (String key : fields == null ? java.util.Collections.<String>emptySet() : fields.keySet()) {
+            Object entry = fields.get(key);
+            int count = entry instanceof JSONObject && ((JSONObject) entry).getInteger("@newRows") != null
+                    ? ((JSONObject) entry).getInteger("@newRows") : 0;
+            while (count > 0 && data.getDynamicObjectCollection(key).size() < count) {
+                data.getDynamicObjectCollection(key).addNew();
+            }
+        }
     }
 
     protected void bindData() {
@@ -751,7 +764,10 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
         f7Field = null;
         model.setValue(key, chosen.getPkValue(), f7Row);
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        rows.add(new ListSelectedRow(chosen.getPkValue()));
+        ListSelectedRow chosenRow = new ListSelectedRow(chosen.getPkValue());
+        chosenRow.setNumber(chosen.containsProperty("number") ? chosen.getString("number") : null);
+        chosenRow.setName(chosen.containsProperty("name") ? chosen.getString("name") : null);
+        rows.add(chosenRow);
         BasedataEdit edit = getControl(key);
         for (AfterF7SelectListener l : edit.<AfterF7SelectListener>listeners("afterF7")) {
             l.afterF7Select(new AfterF7SelectEvent(edit, rows));

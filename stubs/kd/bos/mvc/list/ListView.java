@@ -59,7 +59,8 @@ import kd.bos.stub.Store;
  * a BillList) between beforeBindData and afterBindData. The entity's metadata may name its filter
  * columns ("filterColumns", else its combo and basedata header fields), its main organization
  * ("mainOrg", whose filter column starts at the current organization) and the keys of its operation
- * column ("listOperations"). List operations act on the selected rows.
+ * column ("listOperations"). List operations act on the selected rows. A list form that names another
+ * form's "entity" lists that entity's records, with its fields and main organization.
  */
 public class ListView extends FormView implements IListView {
     private boolean bound;
@@ -98,7 +99,7 @@ public class ListView extends FormView implements IListView {
 
             @Override
             public MainEntityType getDataEntityType() {
-                return Metadata.entityType(formNumber);
+                return Metadata.entityType(entityNumber);
             }
         };
     }
@@ -130,6 +131,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected void loadData() {
+        hearToolbar();
         super.loadData();
         initFilterContainer();
         fire(p -> {
@@ -137,6 +139,18 @@ public class ListView extends FormView implements IListView {
                 ((StandardTreeListPlugin) p).initTreeToolbar(new EventObject(this));
             }
         });
+    }
+
+    /** The list plugins hear the list's toolbar ("toolbarap", when declared) whether or not they registered. */
+    private void hearToolbar() {
+        Control bar = getControl("toolbarap");
+        if (bar instanceof kd.bos.form.control.Toolbar) {
+            fireListPlugins(p -> {
+                if (!bar.listeners("item").contains(p)) {
+                    ((kd.bos.form.control.Toolbar) bar).addItemClickListener(p);
+                }
+            });
+        }
     }
 
     @Override
@@ -163,7 +177,7 @@ public class ListView extends FormView implements IListView {
         List<String> names = Metadata.list(formNumber, "filterColumns");
         if (names.isEmpty()) {
             names = new ArrayList<>();
-            for (IDataEntityProperty p : Metadata.entityType(formNumber).getProperties()) {
+            for (IDataEntityProperty p : Metadata.entityType(entityNumber).getProperties()) {
                 if (p instanceof ComboProp) {
                     names.add(p.getName());
                 } else if (p instanceof BasedataProp) {
@@ -191,7 +205,7 @@ public class ListView extends FormView implements IListView {
         String path = "";
         for (String part : parts) {
             path = path.isEmpty() ? part : path + "." + part;
-            IDataEntityProperty p = Metadata.entityType(formNumber).getProperty(path);
+            IDataEntityProperty p = Metadata.entityType(entityNumber).getProperty(path);
             if (p instanceof BasedataProp) {
                 return (BasedataProp) p;
             }
@@ -203,7 +217,7 @@ public class ListView extends FormView implements IListView {
         String path = "";
         for (String part : fieldName.split("\\.")) {
             path = path.isEmpty() ? part : path + "." + part;
-            if (Metadata.entityType(formNumber).getProperty(path) instanceof BasedataProp) {
+            if (Metadata.entityType(entityNumber).getProperty(path) instanceof BasedataProp) {
                 return path;
             }
         }
@@ -211,7 +225,7 @@ public class ListView extends FormView implements IListView {
     }
 
     private FilterColumn filterColumn(String fieldName) {
-        IDataEntityProperty p = Metadata.entityType(formNumber).getProperty(fieldName);
+        IDataEntityProperty p = Metadata.entityType(entityNumber).getProperty(fieldName);
         BasedataProp base = basedata(fieldName);
         CommonFilterColumn column = base != null ? new CommonBaseDataFilterColumn() : new CommonFilterColumn();
         column.setKey(fieldName);
@@ -244,7 +258,7 @@ public class ListView extends FormView implements IListView {
     }
 
     private String mainOrg() {
-        JSONObject form = Metadata.form(formNumber);
+        JSONObject form = Metadata.form(entityNumber);
         return form == null ? null : form.getString("mainOrg");
     }
 
@@ -256,7 +270,7 @@ public class ListView extends FormView implements IListView {
             all.put(fieldName, new ArrayList<>(values));
         }
         int dot = fieldName.indexOf('.');
-        if (dot > 0 && Metadata.entityType(formNumber).getProperty(fieldName.substring(0, dot)) instanceof EntryProp) {
+        if (dot > 0 && Metadata.entityType(entityNumber).getProperty(fieldName.substring(0, dot)) instanceof EntryProp) {
             filterContainer().getCachedFilterValues().setEntryEntity(fieldName.substring(0, dot));
         }
     }
@@ -353,6 +367,12 @@ public class ListView extends FormView implements IListView {
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(filterContainer(), fieldName,
                 base == null ? null : base.getBaseEntityId());
         fireListPlugins(p -> p.filterContainerBeforeF7Select(e));
+        // a list plugin that is a filter lookup listener hears it too
+        fireListPlugins(p -> {
+            if (p instanceof kd.bos.form.field.events.BeforeFilterF7SelectListener) {
+                ((kd.bos.form.field.events.BeforeFilterF7SelectListener) p).beforeF7Select(e);
+            }
+        });
         List<DynamicObject> found = new ArrayList<>();
         if (e.getRefEntityId() != null) {
             List<QFilter> filters = new ArrayList<>(e.getQfilters());

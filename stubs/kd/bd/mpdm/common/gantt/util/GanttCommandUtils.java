@@ -5,7 +5,9 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -17,6 +19,7 @@ import kd.bd.mpdm.common.gantt.ganttmodel.GanttCommandContext;
 import kd.bd.mpdm.common.gantt.ganttmodel.GanttEventSingleton;
 import kd.bd.mpdm.common.gantt.ganttmodel.GanttLogModel;
 import kd.bd.mpdm.common.gantt.ganttmodel.GanttTaskModel;
+import kd.bd.mpdm.common.gantt.ganttmodel.GanttTaskMoveSingleton;
 import kd.bd.mpdm.common.gantt.ganttmodel.TaskFilterDecoratorSingleton;
 import kd.bd.mpdm.common.gantt.ganttmodel.composite.AbstractTaskFilterDecorator;
 import kd.bd.mpdm.formplugin.gantt.GanttListPlugin;
@@ -108,9 +111,52 @@ public final class GanttCommandUtils {
      * The user picks the menu on a task bar of the gantt list (by entry id or task id): the command registered for
      * the menu runs with the task, then its log is kept. A confirm or form it shows answers through the gantt plugin.
      */
-    @SuppressWarnings("unchecked")
     public static AbstractGanttCommand sendMenuEvent(IFormView view, String menuNumber, String taskEntryId) {
         GanttListPlugin plugin = GanttListPlugin.of(view);
+        GanttTaskModel task = findTask(view, taskEntryId);
+        String ctlKey = GanttDataUtils.getModelTypeToCtrlMap(view.getPageId()).get(task.getDataModelType());
+        return send(view, plugin, ctlKey, menuNumber, task);
+    }
+
+    /**
+     * The user drags a task bar (by entry id or task id) onto a row of the gantt ("pageData", the row's id as
+     * group) or into the to-do list ("todo"), to start at the given time (null: where it was; the bar keeps its
+     * length). The drag commands registered for the bar's task entity and the bill form run with the event
+     * {"item": the moved bar, "targetGanttType", "targetGroupId"}, then their logs are kept.
+     */
+    public static List<AbstractGanttCommand> sendDragEvent(IFormView view, String taskEntryId, String targetGanttType,
+            String targetGroupId, Date start) {
+        GanttListPlugin plugin = GanttListPlugin.of(view);
+        GanttTaskModel task = GanttUtils.getGanttTaskModel(JSON.toJSONString(findTask(view, taskEntryId)));
+        if (start != null) {
+            task.setEndDate(task.getEndDate() + start.getTime() - task.getStartDate());
+            task.setStartDate(start.getTime());
+        }
+        task.setGroupId(targetGroupId);
+        Map<String, Object> event = new HashMap<>(4);
+        event.put("item", task);
+        event.put("targetGanttType", targetGanttType);
+        event.put("targetGroupId", targetGroupId);
+        String ctlKey = GanttDataUtils.getModelTypeToCtrlMap(view.getPageId()).get(task.getDataModelType());
+        String billFormId = GanttUtils.getBillFormId(view);
+        List<String> classNames = GanttTaskMoveSingleton.getSingleInstance().getDragCommands(task.getMetaKey(), billFormId);
+        if (classNames.isEmpty()) {
+            throw new IllegalStateException("no drag command is registered for " + task.getMetaKey() + " on " + billFormId);
+        }
+        List<AbstractGanttCommand> commands = new ArrayList<>();
+        for (String className : classNames) {
+            AbstractGanttCommand command = GanttUtils.newInstance(className);
+            command.execute(new GanttCommandContext(view, plugin, new GanttCommandContext.FilterArg(ctlKey,
+                    JSON.toJSONString(event)), command));
+            keepLog(command, billFormId, "drag");
+            commands.add(command);
+        }
+        return commands;
+    }
+
+    /** The bar the gantt of the page shows for this entry id or task id (placed bars first, then to-do bars). */
+    @SuppressWarnings("unchecked")
+    private static GanttTaskModel findTask(IFormView view, String taskEntryId) {
         IPageCache pageCache = view.getPageCache();
         for (String dataModelType : GanttDataUtils.getDataModelTypeList(view.getPageId())) {
             for (String list : new String[] {"taskDataList", "todoTaskList"}) {
@@ -118,8 +164,7 @@ public final class GanttCommandUtils {
                         dataModelType, list);
                 for (GanttTaskModel task : tasks == null ? new ArrayList<GanttTaskModel>() : tasks) {
                     if (taskEntryId.equals(task.getTaskEntryId()) || taskEntryId.equals(task.getTaskId())) {
-                        String ctlKey = GanttDataUtils.getModelTypeToCtrlMap(view.getPageId()).get(dataModelType);
-                        return send(view, plugin, ctlKey, menuNumber, task);
+                        return task;
                     }
                 }
             }
@@ -140,13 +185,19 @@ public final class GanttCommandUtils {
         }
         command.execute(new GanttCommandContext(view, plugin, new GanttCommandContext.FilterArg(ctlKey, JSON.toJSONString(task)),
                 command));
+        keepLog(command, billFormId, menuNumber);
+        return command;
+    }
+
+    /** Saves the command's log, if it set one, filled with the form, its number (else the event's) and name. */
+    private static void keepLog(AbstractGanttCommand command, String billFormId, String eventNumber) {
         GanttLogModel log = command.getGanttLogModel();
         if (log != null) {
             if (log.getBillFormId() == null) {
                 log.setBillFormId(billFormId);
             }
             if (log.getNumber() == null) {
-                log.setNumber(command.getCommondNumber() == null ? menuNumber : command.getCommondNumber());
+                log.setNumber(command.getCommondNumber() == null ? eventNumber : command.getCommondNumber());
             }
             if (log.getName() == null) {
                 log.setName(command.getCommondName());
@@ -157,6 +208,5 @@ public final class GanttCommandUtils {
             }
             GanttLogUtils.saveLog(log);
         }
-        return command;
     }
 }
