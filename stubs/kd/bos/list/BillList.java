@@ -46,7 +46,7 @@ import kd.bos.stub.Metadata;
 /**
  * The grid of a list: the records of its entity that its filters select, one row per row of its entry
  * entity when it has one (flat rows: "id", header fields, "entry.field", and "fseq" from 1). In a list
- * form its entity is the list's; embedded in another form it is named in that form's metadata,
+ * form its entity is the list's (or the "entity" its metadata names); embedded in another form it is named in that form's metadata,
  * "billLists": {controlKey: entity}. The columns are the entity's "listColumns" in its metadata, else
  * its header fields (basedata as "field.name") and the fields of the entry entity; its "listEntry"
  * names an entry entity shown by default. Reading the rows runs setFilter (listeners and, in a list
@@ -71,7 +71,8 @@ public class BillList extends Control {
     public String getEntityId() {
         if (entityId == null) {
             if (listView() != null) {
-                entityId = listView().getBillFormId();
+                JSONObject form = Metadata.form(listView().getBillFormId());
+                entityId = form != null && form.getString("entity") != null ? form.getString("entity") : listView().getBillFormId();
             } else {
                 JSONObject lists = Metadata.require(view.getEntityId()).getJSONObject("billLists");
                 entityId = lists == null ? null : lists.getString(key);
@@ -374,6 +375,14 @@ public class BillList extends Control {
         DynamicObject record = mainOrg == null ? null : kd.bos.stub.Store.get().loadSingle(getEntityId(), data.get("id"));
         if (record != null) {
             row.setMainOrgId(record.getLong(mainOrg + "_id"));
+        }
+        if (!(type instanceof kd.bos.entity.BillEntityType) && type.getProperty("status") instanceof kd.bos.entity.property.ComboProp) {
+            // base data: its status is its bill status, its creating organization its main organization
+            DynamicObject base = kd.bos.stub.Store.get().loadSingle(getEntityId(), data.get("id"));
+            if (base != null) {
+                row.setBillStatus(base.getString("status"));
+                row.setMainOrgId(base.containsProperty("createorg") ? base.getLong("createorg_id") : 0L);
+            }
         }
         return row;
     }

@@ -48,6 +48,17 @@ public final class Host {
         RequestContext.get().setCurrUserId(user.getLong("id"));
         RequestContext.get().setUserName(user.getString("name"));
         RequestContext.get().setOrgId(org.getLong("id"));
+        registerServices();
+    }
+
+    /** The stand-ins for other apps' services that the project calls (stubs/kd/bd, stubs/kd/mmc). */
+    private static void registerServices() {
+        kd.bos.servicehelper.DispatchServiceHelper.registerBizService("bd", "mpdm", "IMrTypeConfigModelService",
+                new kd.bd.mpdm.service.MrTypeConfigModelService());
+        kd.bos.servicehelper.DispatchServiceHelper.registerBizService("bd", "mpdm", "ApplicableruleValService",
+                new kd.bd.mpdm.service.ApplicableruleValService());
+        kd.bos.servicehelper.DispatchServiceHelper.registerBizService("mmc", "pom", "BatchCreateMROOrder",
+                new kd.mmc.pom.service.BatchCreateMROOrder());
     }
 
     /** A record the metadata ships (settings with a fixed pk): its fields by name, an entry as an array of rows. */

@@ -226,8 +226,10 @@ public final class Metadata {
             case "mulbasedata":
                 EntityType rowType = new EntityType(name);
                 rowType.registerProperty(new FieldProp("id", Long.class, 0L));
-                rowType.registerProperty(new FieldProp("seq", Integer.class, 0));
-                rowType.registerProperty(new BasedataProp("fbasedataid", arg));
+                BasedataProp ref = new BasedataProp("fbasedataid", arg);
+                rowType.registerProperty(ref);
+                // the row lists the referenced pk beside the record, third, as the code reads it by position
+                rowType.registerProperty(ref.getRefIdProp());
                 p = new MulBasedataProp(name, rowType, arg);
                 break;
             case "combo":

@@ -78,7 +78,7 @@ public final class Operations {
                 status = "B";
                 break;
             case "audit":
-                if (!"B".equals(status)) {
+                if (!"B".equals(status) && !declaredFrom(entity, key).contains(status)) {
                     return "Only a submitted record can be audited: " + obj.getPkValue();
                 }
                 status = "C";
@@ -114,6 +114,15 @@ public final class Operations {
         touch(obj);
         Store.get().save(obj);
         return null;
+    }
+
+    /** The statuses an operation also acts on as the form's metadata declares them: "operations": {key: {"from": "B,D"}}. */
+    private static java.util.List<String> declaredFrom(String entity, String key) {
+        com.alibaba.fastjson.JSONObject form = Metadata.form(entity);
+        com.alibaba.fastjson.JSONObject ops = form == null ? null : form.getJSONObject("operations");
+        com.alibaba.fastjson.JSONObject op = ops == null ? null : ops.getJSONObject(key);
+        return op == null || op.getString("from") == null ? java.util.Collections.<String>emptyList()
+                : java.util.Arrays.asList(op.getString("from").split(","));
     }
 
     /** Sets creator and modifier as a save does. */

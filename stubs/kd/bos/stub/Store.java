@@ -120,7 +120,12 @@ public final class Store {
             } else if (p instanceof BasedataProp) {
                 dst.set(p.getName(), src.get(p.getName() + "_id"));
             } else {
-                dst.set(p.getName(), src.get(p.getName()));
+                Object value = src.get(p.getName());
+                if (toStore && value instanceof Long && p.getPropertyType() == Date.class) {
+                    // a date column keeps a time given in milliseconds as a date
+                    value = new Date((Long) value);
+                }
+                dst.set(p.getName(), value);
             }
         }
         dst.getDataEntityState().setFromDatabase(!toStore);

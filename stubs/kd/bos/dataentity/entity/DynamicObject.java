@@ -50,6 +50,10 @@ public class DynamicObject {
         return state;
     }
 
+    /** Marks a "field_id" property that a type lists beside its basedata field: it reads and sets the field's pk. */
+    public interface RefId {
+    }
+
     public DynamicObject getParent() {
         return parent;
     }
@@ -85,7 +89,7 @@ public class DynamicObject {
             Object head = get(name.substring(0, dot));
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
-        if (p == null && name.endsWith("_id")) {
+        if ((p == null || p instanceof RefId) && name.endsWith("_id")) {
             String field = name.substring(0, name.length() - 3);
             if (type.getProperties().get(field) instanceof BasedataProp) {
                 Object ref = values.get(field);
@@ -112,7 +116,7 @@ public class DynamicObject {
 
     public void set(String name, Object value) {
         IDataEntityProperty p = type.getProperties().get(name);
-        if (p == null) {
+        if (p == null || p instanceof RefId) {
             if (name.endsWith("_id") && type.getProperties().get(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
                 set(name.substring(0, name.length() - 3), value);
                 return;
@@ -188,6 +192,13 @@ public class DynamicObject {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = values.get(name);
+        if (v == null && type.getProperty(name) == null && name.indexOf('.') > 0) {
+            // a dotted name reads the entry through basedata, as get does
+            Object through = get(name);
+            if (through instanceof DynamicObjectCollection) {
+                return (DynamicObjectCollection) through;
+            }
+        }
         if (v == null) {
             IDataEntityProperty p = type.getProperty(name);
             DynamicObjectType itemType = p instanceof EntryProp ? ((EntryProp) p).getItemType() : new DynamicObjectType(name);

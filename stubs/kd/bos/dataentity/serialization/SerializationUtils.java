@@ -24,7 +24,8 @@ public class SerializationUtils {
         }
         if (Map.class.isAssignableFrom(type) || Collection.class.isAssignableFrom(type)) {
             Object parsed = JSON.parse(json);
-            if (parsed == null || type.isInstance(parsed)) {
+            // a JSON object asked for as a Map comes back as a plain HashMap (a LinkedHashMap), as callers cast it
+            if (parsed == null || (type.isInstance(parsed) && !(type.isInterface() && parsed instanceof Map))) {
                 return (T) parsed;
             }
             if (parsed instanceof Map && Map.class.isAssignableFrom(type)) {

@@ -111,12 +111,36 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         for (String key : fieldKeys) {
+            int dot = key.lastIndexOf('.');
+            String name = dot > 0 ? key.substring(dot + 1) : key;
+            String owner = dot > 0 ? entryPath(key.substring(0, dot)) : ownerPath(key);
+            if (dot < 0 && key.endsWith("_id") && getDataEntityType().getAllEntities().values().stream()
+                    .noneMatch(t -> t.getProperties().get(key) != null)) {
+                name = key.substring(0, key.length() - 3);
+            }
             if (dataEntity.getDynamicObjectType().getProperties().get(key) instanceof EntryProp) {
                 DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(key);
                 rows.clear();
                 rows.addAll(stored.getDynamicObjectCollection(key));
+            } else if (owner == null || owner.isEmpty()) {
+                dataEntity.set(name, stored.get(name));
             } else {
-                dataEntity.set(key, stored.get(key));
+                syncRows(dataEntity, stored, owner.split("\\."), 0, name);
+            }
+        }
+    }
+
+    /** Copies a field of entry rows (by the path of entries) from the stored record's rows with the same ids. */
+    private static void syncRows(DynamicObject current, DynamicObject stored, String[] path, int index, String field) {
+        for (DynamicObject row : current.getDynamicObjectCollection(path[index])) {
+            for (DynamicObject storedRow : stored.getDynamicObjectCollection(path[index])) {
+                if (String.valueOf(storedRow.getPkValue()).equals(String.valueOf(row.getPkValue()))) {
+                    if (index == path.length - 1) {
+                        row.set(field, storedRow.get(field));
+                    } else {
+                        syncRows(row, storedRow, path, index + 1, field);
+                    }
+                }
             }
         }
     }
@@ -133,7 +157,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** The entry path of a field's owner: "" for the main object, else "entry" or "entry.subentry". */
     private String ownerPath(String key) {
-        return ownerPath(getDataEntityType(), key, "");
+        String path = ownerPath(getDataEntityType(), key, "");
+        return path == null && key.endsWith("_id") ? ownerPath(getDataEntityType(), key.substring(0, key.length() - 3), "") : path;
     }
 
     private static String ownerPath(DynamicObjectType type, String key, String path) {
@@ -178,8 +203,23 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return owner.getDynamicObjectCollection(parts[parts.length - 1]);
     }
 
-    private DynamicObject target(String key, int row, int parentRow) {
+    /** With a row index, a field that the main object and exactly one entry both hold (such as id) is the entry's. */
+    private String ownerPath(String key, int row) {
         String owner = ownerPath(key);
+        if (row >= 0 && "".equals(owner)) {
+            List<String> entries = new ArrayList<>();
+            for (IDataEntityProperty p : getDataEntityType().getProperties()) {
+                if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperties().get(key) != null) {
+                    entries.add(p.getName());
+                }
+            }
+            return entries.size() == 1 ? entries.get(0) : owner;
+        }
+        return owner;
+    }
+
+    private DynamicObject target(String key, int row, int parentRow) {
+        String owner = ownerPath(key, row);
         if (owner == null || owner.isEmpty()) {
             return dataEntity;
         }
@@ -204,6 +244,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** The value of a field of a sub-entry row under the parent row given. */
     @Override
     public Object getValue(String key, int row, int parentRow) {
+        int dot = key.indexOf('.');
+        if (dot > 0 && getProperty(key.substring(0, dot)) instanceof EntryProp) {
+            String entry = key.substring(0, dot);
+            DynamicObject entryRow = getEntryRowEntity(entry, row < 0 ? getEntryCurrentRowIndex(entry) : row);
+            return entryRow == null ? null : entryRow.get(key.substring(dot + 1));
+        }
         DynamicObject obj = target(key, row, parentRow);
         return obj == null ? null : obj.get(key);
     }
@@ -221,7 +267,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** Sets a field of a sub-entry row under the parent row given. */
     @Override
     public void setValue(String key, Object value, int row, int parentRow) {
-        String owner = ownerPath(key);
+        String owner = ownerPath(key, row);
         DynamicObject obj = target(key, row, parentRow);
         if (obj == null) {
             if (owner == null) {
@@ -256,15 +302,22 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return Objects.equals(a, b);
     }
 
-    /** Converts a value to the field's type: numbers and dates from text, a basedata from its pk. */
+    /** Converts a value to the field's type: numbers and dates from text, a basedata from its pk; a cleared decimal is 0. */
     public static Object convert(IDataEntityProperty prop, Object value) {
         if (prop instanceof kd.bos.entity.property.MulBasedataProp && value != null && !(value instanceof DynamicObjectCollection)) {
             return mulBasedataRows((EntryProp) prop, value);
+        }
+        if (value == null && prop != null && prop.getPropertyType() == BigDecimal.class) {
+            return BigDecimal.ZERO;
         }
         if (prop == null || value == null || prop instanceof BasedataProp || prop instanceof EntryProp) {
             return value;
         }
         Class<?> type = prop.getPropertyType();
+        if (value instanceof Boolean && Number.class.isAssignableFrom(type)) {
+            // a flag given to a number field is 1 or 0
+            value = (Boolean) value ? 1 : 0;
+        }
         String text = value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString().trim();
         if (type == BigDecimal.class && !(value instanceof BigDecimal)) {
             return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
@@ -431,9 +484,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return indexes;
     }
 
+    /** Rows added: the listener hears it, except while the caller holds the model in init (beginInit). */
     private void afterAdd(String entryKey, int[] indexes) {
         dataChanged = true;
-        if (listener != null) {
+        if (listener != null && initLevel == 0) {
             DynamicObjectCollection rows = getEntryEntity(entryKey);
             RowDataEntity[] data = new RowDataEntity[indexes.length];
             for (int i = 0; i < indexes.length; i++) {

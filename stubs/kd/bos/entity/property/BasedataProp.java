@@ -23,7 +23,7 @@ public class BasedataProp extends FieldProp {
     public DynamicProperty getRefIdProp() {
         if (refIdProp == null) {
             BasedataProp owner = this;
-            refIdProp = new DynamicProperty(getName() + "_id", Object.class, null) {
+            refIdProp = new RefIdProperty(getName() + "_id") {
                 @Override
                 public int getOrdinal() {
                     return owner.getOrdinal();
@@ -33,5 +33,11 @@ public class BasedataProp extends FieldProp {
             refIdProp.setAlias(getAlias() + "id");
         }
         return refIdProp;
+    }
+
+    private static class RefIdProperty extends DynamicProperty implements DynamicObject.RefId {
+        RefIdProperty(String name) {
+            super(name, Object.class, null);
+        }
     }
 }

@@ -38,7 +38,9 @@ public class EntryGrid extends Control {
     /** The controls of the grid's columns: an edit for each field of the entry's rows. */
     public java.util.List<Control> getControls() {
         java.util.List<Control> list = new java.util.ArrayList<>();
-        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getModel().getEntryEntity(key).getDynamicObjectType().getProperties()) {
+        // the columns come from the entry's metadata, so they are known before the form has data
+        kd.bos.entity.property.EntryProp entry = (kd.bos.entity.property.EntryProp) getModel().getProperty(key);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : entry.getItemType().getProperties()) {
             if (!"id".equals(p.getName()) && !"seq".equals(p.getName())) {
                 list.add(view.getControl(p.getName()));
             }
@@ -79,7 +81,9 @@ public class EntryGrid extends Control {
         }
     }
 
+    /** A click on a hyperlink cell: its row becomes the current row, then the hyperlink listeners hear it. */
     public void hyperLinkClick(String fieldName, int row) {
+        getModel().setEntryCurrentRowIndex(key, row);
         for (HyperLinkClickListener l : this.<HyperLinkClickListener>listeners("hyper")) {
             l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
         }

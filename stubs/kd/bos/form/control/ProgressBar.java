@@ -4,7 +4,7 @@ package kd.bos.form.control;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
 
-/** A progress bar: while started, each poll asks the progress listeners for the progress. */
+/** A progress bar: while started, each poll asks the progress listeners for the progress; at 100 it stops. */
 public class ProgressBar extends Control {
     private boolean started;
     private int percent;
@@ -27,6 +27,7 @@ public class ProgressBar extends Control {
 
     public void setPercent(int percent) {
         this.percent = percent;
+        started = started && percent < 100;
     }
 
     public int getPercent() {
@@ -41,7 +42,7 @@ public class ProgressBar extends Control {
             for (ProgresssListener l : this.<ProgresssListener>listeners("progress")) {
                 l.onProgress(e);
             }
-            percent = e.getProgress();
+            setPercent(e.getProgress());
         }
         return percent;
     }

@@ -276,6 +276,9 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
         if (p instanceof BasedataProp) {
             return "bos_org".equals(((BasedataProp) p).getBaseEntityId()) ? new OrgEdit() : new BasedataEdit();
         }
+        if (p instanceof kd.bos.entity.property.MulBasedataProp) {
+            return new BasedataEdit();
+        }
         if (p instanceof EntryProp) {
             return new EntryGrid();
         }
@@ -427,10 +430,32 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
         return rows;
     }
 
+    /** The copy of the record (no pk, row ids, bill number or number; status A) becomes new data; afterCopyData hears it. */
+    private void copyData() {
+        DynamicObject copy = Store.copy(model.getDataEntity(), false);
+        copy.set("id", 0L);
+        for (IDataEntityProperty p : copy.getDynamicObjectType().getProperties()) {
+            if (p instanceof EntryProp) {
+                copy.getDynamicObjectCollection(p.getName()).forEach(row -> row.set("id", 0L));
+            } else if ("billno".equals(p.getName()) || "number".equals(p.getName())) {
+                copy.set(p.getName(), null);
+            } else if ("billstatus".equals(p.getName()) || "status".equals(p.getName())) {
+                copy.set(p.getName(), "A");
+            }
+        }
+        model.createNewData(copy);
+        status = OperationStatus.ADDNEW;
+        fire(p -> p.afterCopyData(new EventObject(model)));
+    }
+
     protected OperationResult runOperation(String key, OperateOption option) {
         switch (key) {
             case "new":
                 newData();
+                bindData();
+                return new OperationResult();
+            case "copy":
+                copyData();
                 bindData();
                 return new OperationResult();
             case "refresh":
@@ -443,7 +468,8 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
                 close();
                 return new OperationResult();
             default:
-                if (!Operations.isStandard(key)) {
+                if (!Operations.isStandard(key) || "form".equals(Metadata.type(entityNumber))) {
+                    // a dynamic form has no record of its own to save
                     return new OperationResult();
                 }
                 String missing = ("save".equals(key) || "submit".equals(key)) ? missingInput() : null;
@@ -673,6 +699,10 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
     public List<DynamicObject> f7(String key, int row) {
         BasedataEdit edit = getControl(key);
         String base = ((BasedataProp) model.getProperty(key)).getBaseEntityId();
+        kd.bos.dataentity.metadata.IDataEntityType owner = model.getProperty(key).getParent();
+        if (row >= 0 && owner != null && !(owner instanceof kd.bos.entity.MainEntityType)) {
+            model.setEntryCurrentRowIndex(owner.getName(), row);
+        }
         ListShowParameter lookup = new ListShowParameter();
         lookup.setBillFormId(base);
         lookup.setLookUp(true);

@@ -165,6 +165,17 @@ public class QFilter implements Serializable {
 
     private static void collect(Object current, String[] path, int index, List<Object> out, String prefix,
             java.util.Map<String, DynamicObject> bindings) {
+        if (index == path.length && current instanceof DynamicObjectCollection) {
+            // an entry named alone stands for the ids of its rows (of the row bound to it)
+            if (bindings.containsKey(prefix)) {
+                out.add(bindings.get(prefix).getPkValue());
+                return;
+            }
+            for (DynamicObject row : (DynamicObjectCollection) current) {
+                out.add(row.getPkValue());
+            }
+            return;
+        }
         if (index == path.length) {
             out.add(current instanceof DynamicObject ? ((DynamicObject) current).getPkValue() : current);
             return;

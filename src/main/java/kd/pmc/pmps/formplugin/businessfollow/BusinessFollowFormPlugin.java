@@ -96,8 +96,8 @@ public class BusinessFollowFormPlugin extends AbstractFormPlugin implements Befo
 			// Null means the template list closed without returning a template id, and the entries
 			// stay as they are.
 			if (null != closedCallBackEvent.getReturnData()) {
-				// The template list returns the template's id as a String.
-				String id = (String) closedCallBackEvent.getReturnData();			
+				// The template list returns the template's id.
+				Object id = closedCallBackEvent.getReturnData();			
 				DynamicObject obj = BusinessDataServiceHelper.loadSingle(id,"pmps_businessfollow");
 				this.updateEntryRow(obj.getDynamicObjectCollection("entryentity"));
 			}

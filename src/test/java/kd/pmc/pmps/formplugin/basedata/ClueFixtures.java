@@ -2,6 +2,8 @@ package kd.pmc.pmps.formplugin.basedata;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.function.LongConsumer;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -49,15 +51,34 @@ final class ClueFixtures {
         return g != null ? g.getLong("id") : save("pmps_cluemanagergroup", "number", number, "name", number);
     }
 
-    /** Makes the current user a clue manager of the administrator group (once); returns that record's pk. */
-    static long currentUserIsAdministrator() {
-        long user = currentUser();
-        DynamicObject m = QueryServiceHelper.queryOne("pmps_cluemanagerorg", "id", new QFilter("managernumber", "=", user).toArray());
-        if (m != null) {
-            return m.getLong("id");
+    /** Runs the steps as the given user, then gives the context back to the user before. */
+    static void asUser(long user, Runnable steps) {
+        long self = currentUser();
+        RequestContext.get().setCurrUserId(user);
+        try {
+            steps.run();
+        } finally {
+            RequestContext.get().setCurrUserId(self);
         }
-        return save("pmps_cluemanagerorg", "number", "cm-admin-" + user, "name", "Clue administrator",
-                "managernumber", user, "group", group("administrator"));
+    }
+
+    /** Runs the steps as a clue administrator (a clue manager of the administrator group); hands them that manager record's pk. */
+    static void asAdministrator(LongConsumer steps) {
+        DynamicObject m = QueryServiceHelper.queryOne("pmps_cluemanagerorg", "id,managernumber",
+                new QFilter("number", "=", "clue-admin").toArray());
+        long record = m != null ? m.getLong("id") : 0L;
+        long admin = m != null ? m.getLong("managernumber") : save("bos_user", "number", "clue-admin", "name", "Clue administrator");
+        if (m == null) {
+            record = save("pmps_cluemanagerorg", "number", "clue-admin", "name", "Clue administrator",
+                    "managernumber", admin, "group", group("administrator"));
+        }
+        long pk = record;
+        asUser(admin, () -> steps.accept(pk));
+    }
+
+    /** A field of the clue claim with this bill number. */
+    static String claim(String billNo, String field) {
+        return QueryServiceHelper.queryOne("pmps_clueget", field, new QFilter("billno", "=", billNo).toArray()).getString(field);
     }
 
     static String text(String entity, long pk, String field) {

@@ -235,7 +235,7 @@ public class CalcSimilarLogEditPlugin extends AbstractFormPlugin implements Prog
             this.getModel().setValue("calresult", smlarProjRecs.getString("billno"), i);
             this.getModel().setValue("calresultid", smlarProjRecs.getLong("id"), i);
         }
-        // COMPLETED maps to B and FAILED to C; any other status leaves the item status unchanged.
+        // COMPLETED maps to B, FAILED to C and RUNNING to A.
         if ("COMPLETED".equals(status)) {
             this.getModel().setValue("itemstatus", "B", i);
             // 完成状态设置耗时
@@ -257,7 +257,7 @@ public class CalcSimilarLogEditPlugin extends AbstractFormPlugin implements Prog
             this.getModel().setValue("calresultid", null, i);
             this.getModel().setValue("cost", cost, i);
         } else if ("RUNNING".equals(status)) {
-            this.getModel().setValue("cost", "A", i);
+            this.getModel().setValue("itemstatus", "A", i);
             // 运行状态设置耗时
             long cost = taskInfo.getRunTime() - taskInfo.getDispachTime();
             this.getModel().setValue("cost", cost, i);

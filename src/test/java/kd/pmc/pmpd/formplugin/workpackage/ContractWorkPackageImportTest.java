@@ -1,0 +1,36 @@
+package kd.pmc.pmpd.formplugin.workpackage;
+
+import static kd.pmc.pmpd.formplugin.workpackage.WorkPackData.save;
+import static kd.pmc.pmpd.formplugin.workpackage.WorkPackData.unique;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stub.Importer;
+import kd.pmc.pmpd.common.util.WorkPackImportUtils;
+
+class ContractWorkPackageImportTest {
+
+    @Test
+    void importedPacksJoinTheManageAndCountSupplementsPerName() {
+        Object manage = save("pmpd_exec_workpack_manage");
+        String known = unique("CWP");
+        save("pmpd_contract_workpack", "name", known, "manageid", manage, "supplement", "2");
+        String fresh = unique("NEW");
+        List<String> lines = Arrays.asList("name\tentryentity.jobcardtitle",
+                known + "\tx", known + "\ty", fresh + "\tz", fresh + "\tw");
+
+        Importer.run("pmpd_contract_workpack", lines, WorkPackImportUtils.buildImportFormTitle("工作包", manage), "new");
+
+        List<String> rows = QueryServiceHelper.query("pmpd_contract_workpack", "name, supplement, version",
+                new QFilter[] {new QFilter("manageid", "=", manage), new QFilter("version", "=", "0")}, "id").stream()
+                .map(r -> r.getString("name") + "/" + r.getString("supplement")).collect(Collectors.toList());
+        assertEquals(Arrays.asList(known + "/3", known + "/4", fresh + "/0", fresh + "/0"), rows);
+    }
+}
