@@ -10,7 +10,8 @@ import kd.bos.entity.operate.result.OperationResult;
 
 /**
  * The standard operations on stored records. A bill moves through billstatus A (saved), B (submitted),
- * C (audited); base data through status, and enable/disable set enable. Other keys do nothing.
+ * C (audited); base data through status, and enable/disable set enable. Other keys do nothing. A save or
+ * submit is refused when another record holds the values of a group of fields the metadata names "unique".
  */
 public final class Operations {
     private Operations() {
@@ -37,6 +38,13 @@ public final class Operations {
             return result;
         }
         for (DynamicObject obj : objects) {
+            kd.bos.entity.validate.GroupFieldsUniqueValidateResult duplicate =
+                    "save".equals(key) || "submit".equals(key) ? duplicate(obj) : null;
+            if (duplicate != null) {
+                result.getValidateResult().getValidateErrors().add(duplicate);
+                result.setSuccess(false);
+                continue;
+            }
             String error = runOne(key, obj);
             if (error == null) {
                 result.getSuccessPkIds().add(obj.getPkValue());
@@ -46,6 +54,37 @@ public final class Operations {
         }
         result.setMessage(result.isSuccess() ? key + " succeeded" : result.toString());
         return result;
+    }
+
+    /**
+     * The first group of fields that the entity's metadata names unique ("unique": [["field", ...], ...]) whose
+     * values, all filled in, another stored record already holds; null when there is none.
+     */
+    private static kd.bos.entity.validate.GroupFieldsUniqueValidateResult duplicate(DynamicObject obj) {
+        String entity = obj.getDataEntityType().getName();
+        com.alibaba.fastjson.JSONObject form = Metadata.form(entity);
+        com.alibaba.fastjson.JSONArray groups = form == null ? null : form.getJSONArray("unique");
+        for (int i = 0; groups != null && i < groups.size(); i++) {
+            java.util.List<String> fields = groups.getJSONArray(i).toJavaList(String.class);
+            java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>();
+            filters.add(new kd.bos.orm.query.QFilter("id", "!=", obj.getPkValue()));
+            java.util.List<Object> values = new java.util.ArrayList<>();
+            for (String field : fields) {
+                Object v = obj.get(field);
+                v = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+                if (v != null && !"".equals(v)) {
+                    values.add(v);
+                    filters.add(new kd.bos.orm.query.QFilter(field, "=", v));
+                }
+            }
+            if (values.size() == fields.size() && !Store.get().find(entity, filters.toArray(new kd.bos.orm.query.QFilter[0])).isEmpty()) {
+                kd.bos.entity.validate.GroupFieldsUniqueValidateResult found = new kd.bos.entity.validate.GroupFieldsUniqueValidateResult();
+                found.getFieldKeys().addAll(fields);
+                found.getAllErrorInfo().add(new OperateErrorInfo(fields + " " + values + " already exists.", obj.getPkValue()));
+                return found;
+            }
+        }
+        return null;
     }
 
     /** billstatus, or the status of base data (a combo of A, B and C); other status fields are plain data. */
@@ -67,7 +106,7 @@ public final class Operations {
         String entity = obj.getDataEntityType().getName();
         switch (key) {
             case "save":
-                if (!"A".equals(status)) {
+                if (!"A".equals(status) && !declaredFrom(entity, key).contains(status)) {
                     return "Only a saved record can be saved again: " + obj.getPkValue();
                 }
                 break;

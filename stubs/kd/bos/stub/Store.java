@@ -112,6 +112,9 @@ public final class Store {
         DynamicObjectType type = src.getDynamicObjectType();
         DynamicObject dst = new DynamicObject(type);
         for (IDataEntityProperty p : new ArrayList<>(type.getProperties())) {
+            if (toStore && p instanceof EntryProp && "".equals(((EntryProp) p).getItemType().getAlias())) {
+                continue; // an entry declared with an empty table is not stored
+            }
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = dst.getDynamicObjectCollection(p.getName());
                 for (DynamicObject row : src.getDynamicObjectCollection(p.getName())) {

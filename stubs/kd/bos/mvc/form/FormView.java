@@ -179,6 +179,11 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
         }
         DynamicObject data = model.getDataEntity();
         addNewRows(data, Metadata.require(entityNumber).getJSONObject("fields"));
+        // the field ("codeRule") a new record of the entity takes its number in, from the entity's code rule
+        String numbered = Metadata.require(entityNumber).getString("codeRule");
+        if (numbered != null && (data.getString(numbered) == null || data.getString(numbered).isEmpty())) {
+            data.set(numbered, kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getNumber(entityNumber, data, null));
+        }
         if (data.containsProperty("creator") && data.getLong("creator_id") == 0L) {
             data.set("creator", kd.bos.context.RequestContext.get().getCurrUserId());
         }

@@ -296,9 +296,9 @@ public class EstWorkloadReportFormPlugin extends AbstractReportFormPlugin implem
         BillShowParameter billShowParameter = new BillShowParameter();
         billShowParameter.setFormId("pmpd_resourceplan");
         String selectString = "id";
-        // The bill number always comes from the first row of the cached batch. The current
+        // The bill number comes from the clicked row of the cached rows. The current
         // publish-status filter value must also match.
-        QFilter[] filters = new QFilter[]{new QFilter("billno", "=", dynamicObjectCollectionRow.get(0).get("resbillno"))
+        QFilter[] filters = new QFilter[]{new QFilter("billno", "=", dynamicObjectCollectionRow.get(hyperLinkClickEvent.getRowIndex()).get("resbillno"))
                 .and(new QFilter("pulishstatus", "=", this.getModel().getValue("pulishstatusft")))};
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("pmpd_resourceplan", selectString, filters);
         // If no resource plan matches, nothing opens.

@@ -53,6 +53,8 @@ class AbstractWorkHourTemplateEditPluginTest {
         assertEquals("B", view.getModel().getValue("tempsourcetype"));
         view.<Toolbar>getControl("tbmain").itemClick("bar_calculate", "bar_calculate");
         assertTrue(view.getShown().contains("tip: 相似项目为空，请先选择相似项目。"), view.getShown().toString());
+        view.<Toolbar>getControl("tbmain").itemClick("bar_project", "bar_project");
+        assertTrue(view.getShown().contains("tip: 相似项目方案为空，请先选择相似项目方案。"), view.getShown().toString());
 
         view.getModel().setValue("similarprojectscheme", scheme);
         DynamicObjectCollection projects = (DynamicObjectCollection) view.getModel().getValue("similarproject");

@@ -192,8 +192,14 @@ public final class WorkHours {
 
     /** An audited stage template of one industry, with a stage per percentage given. */
     public static Object stageTemplate(String number, Object industry, String... percentages) {
+        return stageVersion(number, 0L, industry, percentages);
+    }
+
+    /** An audited stage template, or a version of one (sourcebillid the template) when a template is given. */
+    public static Object stageVersion(String number, Object template, Object industry, String... percentages) {
         FormView view = template("pmpd_stage_workhour", number);
         IDataModel model = view.getModel();
+        model.setValue("sourcebillid", template);
         model.setValue("stage", percentages.length);
         model.createNewEntryRow("entryentity");
         model.setValue("industry", industry, 0);
@@ -202,5 +208,120 @@ public final class WorkHours {
             model.setValue("stage_percentage", percentages[i], i, 0);
         }
         return audit(view);
+    }
+
+    /**
+     * Puts the current organization in the project management view as an enabled control unit and grants
+     * the current user the view permission of the report given there.
+     */
+    public static void projectOrganization(String report) {
+        Host.boot();
+        long org = RequestContext.get().getOrgId();
+        FormView view = open("bos_org_view", null);
+        view.getModel().setValue("number", "ProjectManageSchemeDefault");
+        Object orgView = audit(view);
+        FormView structure = open("bos_org_structure", null);
+        structure.getModel().setValue("number", report + "-structure");
+        structure.getModel().setValue("org", org);
+        structure.getModel().setValue("view", orgView);
+        structure.getModel().setValue("isctrlunit", true);
+        audit(structure);
+        FormView grant = open("perm_userperm", null);
+        grant.getModel().setValue("number", report + "-grant");
+        grant.getModel().setValue("user", RequestContext.get().getCurrUserId());
+        grant.getModel().setValue("org", org);
+        grant.getModel().setValue("entity", report);
+        grant.getModel().setValue("permitem", "47150e89000000ac");
+        audit(grant);
+    }
+
+    /** A saved monthly hour bill of the resource plan: per row {year, hours of January, February, ...}. */
+    public static Object monthHours(Object resourcePlan, Object[]... years) {
+        String[] months = {"tjanuary", "tfebruary", "tmarch", "tapril", "tmay", "tjune", "tjuly", "taugust", "tseptember",
+            "toctober", "tnovember", "tdecember"};
+        FormView view = open("pmpd_monthhourbill", null);
+        IDataModel model = view.getModel();
+        model.setValue("resourceplan", resourcePlan);
+        for (int i = 0; i < years.length; i++) {
+            model.createNewEntryRow("entryentity_total");
+            model.setValue("tyear", years[i][0], i);
+            for (int m = 1; m < years[i].length; m++) {
+                model.setValue(months[m - 1], years[i][m], i);
+            }
+        }
+        return audit(view);
+    }
+
+    /** A saved resource plan of the current project organization, on site between the days given, of the project. */
+    public static Object planOnSite(String billno, String approach, String departure, Object project) {
+        Object plan = resourcePlan(billno, approach, 5, project);
+        FormView view = open("pmpd_resourceplan", plan);
+        view.getModel().setValue("projectorg", RequestContext.get().getOrgId());
+        view.getModel().setValue("estiapproachtime", approach);
+        view.getModel().setValue("estideparttime", departure);
+        run(view, "save");
+        view.close();
+        return plan;
+    }
+
+    /** The estimated workload report of the year (a day in it), searched. */
+    public static kd.bos.mvc.report.ReportView workloadReport(String year, boolean display) {
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("pmpd_estimatewkloadreport");
+        kd.bos.mvc.report.ReportView view = (kd.bos.mvc.report.ReportView) Host.open(p, null);
+        view.getModel().setValue("statisticalyear", year);
+        view.getModel().setValue("display", display);
+        assertTrue(view.search(), view.getShown().toString());
+        return view;
+    }
+
+    /** A saved monthly hour bill of the resource plan: per row {industry, year, hours of January, February, ...}. */
+    public static Object industryMonthHours(Object resourcePlan, Object[]... rows) {
+        String[] months = {"january", "february", "march", "april", "may", "june", "july", "august", "september",
+            "october", "november", "december"};
+        FormView view = open("pmpd_monthhourbill", null);
+        IDataModel model = view.getModel();
+        model.setValue("resourceplan", resourcePlan);
+        for (int i = 0; i < rows.length; i++) {
+            model.createNewEntryRow("entryentity");
+            model.setValue("industry", rows[i][0], i);
+            model.setValue("year", rows[i][1], i);
+            for (int m = 2; m < rows[i].length; m++) {
+                model.setValue(months[m - 2], rows[i][m], i);
+            }
+        }
+        return audit(view);
+    }
+
+    /** A resource plan of the project organization given, in the publish status given. */
+    public static Object publishedPlan(String billno, Object projectOrg, String publishStatus) {
+        Object plan = resourcePlan(billno, "2024-01-10", 5);
+        FormView view = open("pmpd_resourceplan", plan);
+        view.getModel().setValue("projectorg", projectOrg);
+        view.getModel().setValue("pulishstatus", publishStatus);
+        run(view, "save");
+        view.close();
+        return plan;
+    }
+
+    /** An industry with its two-digit sequence. */
+    public static Object industry(String number, int seq) {
+        FormView view = open("mpdm_industry", null);
+        view.getModel().setValue("number", number);
+        view.getModel().setValue("name", number);
+        view.getModel().setValue("seqnumtwo", seq);
+        return audit(view);
+    }
+
+    /** The workload report of the project organization for 2024, showing the sections given. */
+    public static kd.bos.mvc.report.ReportView workload(Object projectOrg, String sections) {
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("pmpd_workloadrpt");
+        kd.bos.mvc.report.ReportView view = (kd.bos.mvc.report.ReportView) Host.open(p, null);
+        view.getModel().setValue("year", "2024-06-01");
+        view.getModel().setValue("rpttype", sections);
+        view.getModel().setValue("pulishstatus", ",0,");
+        view.getModel().setValue("projectorg", projectOrg);
+        return view;
     }
 }

@@ -52,13 +52,6 @@ class WorkPackageVersionReportListTest {
         assertEquals("pmpd_workpack_versionrpt", bill.getFormShowParameter().getFormId());
         assertEquals(mine, bill.getModel().getDataEntity().getPkValue());
         assertEquals(OperationStatus.EDIT, bill.getStatus());
-        assertEquals(1, Host.log().stream().filter(l -> l.contains("opened: pmpd_workpack_versionrpt")
-                && !l.contains("list of")).count() - countBefore());
-    }
-
-    private static long before;
-
-    private static long countBefore() {
-        return before;
+        assertEquals(1, list.getShown().stream().filter(l -> l.startsWith("opened: pmpd_workpack_versionrpt")).count(), list.getShown().toString());
     }
 }

@@ -76,7 +76,9 @@ public class GanttTaskComponent extends GanttComponent {
         if (fields.length <= index) {
             return 0L;
         }
-        Object value = row.get(GanttUtils.fieldInEntry(fields[index], entryTag));
+        // a time field outside the entry (no "entrytag." prefix) is the bill's own
+        boolean inEntry = StringUtils.isBlank(entryTag) || fields[index].startsWith(entryTag + ".");
+        Object value = inEntry ? row.get(GanttUtils.fieldInEntry(fields[index], entryTag)) : dynobj.get(fields[index]);
         return value instanceof Date ? ((Date) value).getTime() : 0L;
     }
 

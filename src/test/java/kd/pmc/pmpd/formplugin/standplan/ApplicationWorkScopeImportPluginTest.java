@@ -1,0 +1,40 @@
+package kd.pmc.pmpd.formplugin.standplan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stub.Importer;
+
+class ApplicationWorkScopeImportPluginTest {
+
+    @Test
+    void eachEntryGetsAWorkScopeAndOneBadEntryDropsTheBill() {
+        ResourcePlanImportPluginTest.workDetails("AWI");
+        ImportLogger logger = Importer.run("pmpd_approachapplication", Arrays.asList(
+                "billno\tentryentity.resourceplanno\tentryentity.workdetail",
+                "AWI-1\tP1\tAWI-D1",
+                "\tP2\tAWI-D1+AWI-D2",
+                "AWI-2\tP3\tAWI-D2",
+                "\tP4\tAWI-NONE"), null, "new");
+
+        DynamicObjectCollection rows = QueryServiceHelper.query("pmpd_approachapplication",
+                "entryentity.workscope workscope", new QFilter[] {new QFilter("billno", "=", "AWI-1")}, "entryentity.seq");
+        assertEquals(2, rows.size());
+        DynamicObject first = BusinessDataServiceHelper.loadSingle(rows.get(0).get("workscope"), "mpdm_workscopeins");
+        DynamicObject second = BusinessDataServiceHelper.loadSingle(rows.get(1).get("workscope"), "mpdm_workscopeins");
+        assertEquals("Wheels", first.getString("contentdetail"));
+        assertEquals("Wheels/Brakes", second.getString("contentdetail"));
+        assertTrue(logger.getLines().contains("row 5: failed: 工作内容明细：AWI-NONE 不存在或无效或没有绑定工作内容类别。"), logger.getLines().toString());
+        assertTrue(QueryServiceHelper.query("pmpd_approachapplication", "id", new QFilter[] {new QFilter("billno", "=", "AWI-2")}).isEmpty());
+    }
+}
