@@ -23,10 +23,6 @@ public class CommonFilterColumn extends FilterColumn {
         this.comboItems = comboItems;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }
@@ -47,16 +43,8 @@ public class CommonFilterColumn extends FilterColumn {
         this.mustInput = mustInput;
     }
 
-    public boolean isMultiLine() {
-        return multiLine;
-    }
-
     public void setMultiLine(boolean multiLine) {
         this.multiLine = multiLine;
-    }
-
-    public boolean isEntityField() {
-        return entityField;
     }
 
     public void setEntityField(boolean entityField) {

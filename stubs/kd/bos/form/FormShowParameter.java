@@ -58,16 +58,8 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
-    }
-
-    public String getParentFormId() {
-        return parentFormId;
     }
 
     public void setParentFormId(String parentFormId) {
@@ -151,16 +143,8 @@ public class FormShowParameter {
         this.listentimerElapsed = listentimerElapsed;
     }
 
-    public boolean isListentimerElapsed() {
-        return listentimerElapsed;
-    }
-
     public void setSendToClient(boolean sendToClient) {
         this.sendToClient = sendToClient;
-    }
-
-    public String getCachePageId() {
-        return cachePageId;
     }
 
     public void setCachePageId(String cachePageId) {

@@ -66,10 +66,6 @@ public class DynamicObject {
         return values.get("id");
     }
 
-    public void setPkValue(Object pk) {
-        set("id", pk);
-    }
-
     public boolean containsProperty(String name) {
         return type.getProperty(name) != null;
     }

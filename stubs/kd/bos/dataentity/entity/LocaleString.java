@@ -11,19 +11,7 @@ public class LocaleString {
         this.value = value;
     }
 
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
-        return new LocaleString(map == null ? null : map.values().stream().findFirst().orElse(null));
-    }
-
     public String getLocaleValue() {
-        return value;
-    }
-
-    public void setLocaleValue(String value) {
-        this.value = value;
-    }
-
-    public String getDefaultItem() {
         return value;
     }
 

@@ -20,10 +20,6 @@ public class ApiResult {
         return r;
     }
 
-    public boolean getSuccess() {
-        return success;
-    }
-
     public String getMessage() {
         return message;
     }

@@ -10,10 +10,6 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         return stream().map(ListSelectedRow::getPrimaryKeyValue).distinct().toArray();
     }
 
-    public Object[] getEntryPrimaryKeyValues() {
-        return stream().map(ListSelectedRow::getEntryPrimaryKeyValue).toArray();
-    }
-
     /** One map per row, in order: the row's pk to its entry row's pk. */
     public java.util.List<java.util.Map<Object, Object>> getPKEntryIdValues() {
         java.util.List<java.util.Map<Object, Object>> list = new java.util.ArrayList<>();
@@ -23,7 +19,4 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         return list;
     }
 
-    public String[] getBillNoArray() {
-        return stream().map(ListSelectedRow::getBillNo).toArray(String[]::new);
-    }
 }

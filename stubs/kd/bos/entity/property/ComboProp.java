@@ -21,13 +21,4 @@ public class ComboProp extends FieldProp {
         return comboItems;
     }
 
-    /** The caption of the item with this value, or the value itself when no item has it. */
-    public String getItemByName(String value) {
-        for (ValueMapItem item : comboItems) {
-            if (item.getValue().equals(value)) {
-                return item.getName().getLocaleValue();
-            }
-        }
-        return value;
-    }
 }

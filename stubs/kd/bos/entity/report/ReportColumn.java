@@ -11,10 +11,6 @@ public class ReportColumn extends AbstractReportColumn {
     private boolean hide;
     private ColumnStyle style;
 
-    public String getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
     }
@@ -27,24 +23,12 @@ public class ReportColumn extends AbstractReportColumn {
         this.width = width;
     }
 
-    public int getScale() {
-        return scale;
-    }
-
     public void setScale(int scale) {
         this.scale = scale;
     }
 
-    public boolean isHide() {
-        return hide;
-    }
-
     public void setHide(boolean hide) {
         this.hide = hide;
-    }
-
-    public ColumnStyle getStyle() {
-        return style;
     }
 
     public void setStyle(ColumnStyle style) {

@@ -19,7 +19,4 @@ public class Tab extends Container {
         }
     }
 
-    public String getCurrentTab() {
-        return currentTab;
-    }
 }

@@ -21,10 +21,6 @@ public class ProgressBar extends Control {
         started = false;
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
     public void setPercent(int percent) {
         this.percent = percent;
         started = started && percent < 100;

@@ -27,7 +27,4 @@ public class BeforeDoOperationEventArgs extends CancelableEvent {
         this.cancelMessage = cancelMessage;
     }
 
-    public DynamicObject[] getDataEntities() {
-        return new DynamicObject[0];
-    }
 }

@@ -26,10 +26,6 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
-    public String getResultValue() {
-        return result.name();
-    }
-
     public String getCustomVaule() {
         return customVaule;
     }

@@ -17,7 +17,4 @@ public class FormMetadata {
         return number;
     }
 
-    public JSONObject getForm() {
-        return form;
-    }
 }

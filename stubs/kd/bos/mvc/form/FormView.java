@@ -172,11 +172,7 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
     private void newData() {
         BizDataEventArgs args = new BizDataEventArgs(model);
         fire(p -> p.createNewData(args));
-        if (args.getDataEntity() instanceof DynamicObject) {
-            model.createNewData((DynamicObject) args.getDataEntity());
-        } else {
-            model.createNewData();
-        }
+        model.createNewData();
         DynamicObject data = model.getDataEntity();
         addNewRows(data, Metadata.require(entityNumber).getJSONObject("fields"));
         // the field ("codeRule") a new record of the entity takes its number in, from the entity's code rule

@@ -25,10 +25,6 @@ public class CellStyleRule {
         this.foreColor = foreColor;
     }
 
-    public String getBackgroundColor() {
-        return backgroundColor;
-    }
-
     public void setBackgroundColor(String backgroundColor) {
         this.backgroundColor = backgroundColor;
     }
@@ -39,10 +35,6 @@ public class CellStyleRule {
 
     public void setCondition(String condition) {
         this.condition = condition;
-    }
-
-    public int getDegree() {
-        return degree;
     }
 
     public void setDegree(int degree) {

@@ -78,11 +78,4 @@ public class DynamicObjectType implements IDataEntityType {
         this.alias = alias;
     }
 
-    public String getPrimaryKeyName() {
-        return "id";
-    }
-
-    public String getExtendName() {
-        return name;
-    }
 }

@@ -18,7 +18,4 @@ public class AfterF7SelectEvent extends EventObject {
         return listSelectedRowCollection.isEmpty() ? null : listSelectedRowCollection.get(0);
     }
 
-    public ListSelectedRowCollection getListSelectedRowCollection() {
-        return listSelectedRowCollection;
-    }
 }

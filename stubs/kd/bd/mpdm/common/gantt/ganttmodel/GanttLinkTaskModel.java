@@ -32,10 +32,6 @@ public class GanttLinkTaskModel {
         this.startLinePosType = startLinePosType;
     }
 
-    public String getEndLinePosType() {
-        return endLinePosType;
-    }
-
     public void setEndLinePosType(String endLinePosType) {
         this.endLinePosType = endLinePosType;
     }

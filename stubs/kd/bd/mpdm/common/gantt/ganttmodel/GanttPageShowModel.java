@@ -13,16 +13,8 @@ public class GanttPageShowModel {
     private Boolean isVerticalMode;
     private BigDecimal cellScale;
 
-    public Boolean getIsTaskBorderShow() {
-        return isTaskBorderShow;
-    }
-
     public void setIsTaskBorderShow(Boolean isTaskBorderShow) {
         this.isTaskBorderShow = isTaskBorderShow;
-    }
-
-    public Boolean getIsLineShow() {
-        return isLineShow;
     }
 
     public void setIsLineShow(Boolean isLineShow) {
@@ -37,10 +29,6 @@ public class GanttPageShowModel {
         this.isRowCheckBoxShow = isRowCheckBoxShow;
     }
 
-    public Boolean getNormalBarsShow() {
-        return normalBarsShow;
-    }
-
     public void setNormalBarsShow(Boolean normalBarsShow) {
         this.normalBarsShow = normalBarsShow;
     }
@@ -53,16 +41,8 @@ public class GanttPageShowModel {
         this.weekedBgShow = weekedBgShow;
     }
 
-    public Boolean getIsVerticalMode() {
-        return isVerticalMode;
-    }
-
     public void setIsVerticalMode(Boolean isVerticalMode) {
         this.isVerticalMode = isVerticalMode;
-    }
-
-    public BigDecimal getCellScale() {
-        return cellScale;
     }
 
     public void setCellScale(BigDecimal cellScale) {

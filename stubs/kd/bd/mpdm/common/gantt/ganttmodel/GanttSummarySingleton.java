@@ -18,7 +18,4 @@ public final class GanttSummarySingleton extends GanttClassRegistry {
         add(key(dataModelType, billFormId), className);
     }
 
-    public List<String> getSummaryImplClasses(String dataModelType, String billFormId) {
-        return list(key(dataModelType, billFormId));
-    }
 }

@@ -17,10 +17,6 @@ public final class GanttCacheUtils {
         GanttBigObjectCache.put(pageId, key, value);
     }
 
-    public static Object getCacheBigObject(String pageId, String key) {
-        return GanttBigObjectCache.get(pageId, key);
-    }
-
     public static void cacheWithDataModel(IPageCache pageCache, String dataModelType, String key, String value) {
         pageCache.put(dataModelType + "_" + key, value);
     }

@@ -162,7 +162,7 @@ public class ResourcePlanQuickEditPlugin extends AbstractFormPlugin
         // Defaults the bill type to the one registered for the fast-definition form.
         DynamicObject billType =
             QueryServiceHelper.queryOne("bos_billtype", "id", new QFilter[] {qFilter});
-        getModel().setItemValueByID("billType", billType.get("id"));
+        getModel().setItemValueByID("billtype", billType.get("id"));
 
         String versionId = (String)getView().getFormShowParameter().getCustomParam("versionId");
         getModel().setValue("version", versionId);
