@@ -105,7 +105,6 @@ public final class WorkHourTemplateHelper {
         context.setStartTime(startTime);
         context.setTrt(trt);
         context.setStageWorkHour(stageWorkHour);
-        context.setEstimateBill(estimateBill);
     }
 
     /**

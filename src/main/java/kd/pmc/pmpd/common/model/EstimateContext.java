@@ -29,11 +29,6 @@ public final class EstimateContext {
     private DynamicObject stageWorkHour;
 
     /**
-     * 工时估算单
-     */
-    private DynamicObject estimateBill;
-
-    /**
      * true-标准工时，false-估算工时
      */
     private boolean standard;
@@ -102,13 +97,5 @@ public final class EstimateContext {
 
     public void setStageWorkHour(DynamicObject stageWorkHour) {
         this.stageWorkHour = stageWorkHour;
-    }
-
-    public DynamicObject getEstimateBill() {
-        return estimateBill;
-    }
-
-    public void setEstimateBill(DynamicObject estimateBill) {
-        this.estimateBill = estimateBill;
     }
 }
