@@ -1,4 +1,4 @@
-// Stand-in for the platform (kd.bos.algo): written from the calls the project makes; not the platform's code.
+// Stand-in for the platform: written from the calls the project makes; not the platform's code.
 package kd.bos.algo;
 
 public class RowMeta {

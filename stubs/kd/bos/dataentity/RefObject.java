@@ -7,8 +7,4 @@ public class RefObject<T> {
 
     public RefObject() {
     }
-
-    public RefObject(T argvalue) {
-        this.argvalue = argvalue;
-    }
 }

@@ -3,7 +3,6 @@ package kd.bos.db;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,6 +20,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.stub.Metadata;
+import kd.bos.stub.Query;
 import kd.bos.stub.Store;
 
 /**
@@ -272,20 +272,7 @@ final class SqlStatement {
         }
 
         private static DataType dataType(IDataEntityProperty p) {
-            Class<?> c = p.getPropertyType();
-            if (p instanceof BasedataProp || c == Long.class || c == long.class) {
-                return DataType.LongType;
-            }
-            if (c == Integer.class || c == int.class) {
-                return DataType.IntegerType;
-            }
-            if (c == BigDecimal.class) {
-                return DataType.BigDecimalType;
-            }
-            if (c == Boolean.class || c == boolean.class) {
-                return DataType.BooleanType;
-            }
-            return Date.class.isAssignableFrom(c) ? DataType.DateType : DataType.StringType;
+            return p instanceof BasedataProp ? DataType.LongType : Query.dataType(p.getPropertyType());
         }
     }
 

@@ -6,10 +6,6 @@ public class BillEntityType extends MainEntityType {
         super(name);
     }
 
-    public String getBillNo() {
-        return "billno";
-    }
-
     private String mainOrg;
 
     /** The key of the bill's main organization field, from the metadata's "mainOrg". */
@@ -19,9 +15,5 @@ public class BillEntityType extends MainEntityType {
 
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
-    }
-
-    public String getBillStatus() {
-        return "billstatus";
     }
 }

@@ -4,13 +4,10 @@ package kd.bos.entity;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem {
-    private String value;
-    private LocaleString name;
+    private final String value;
+    private final LocaleString name;
 
-    public ValueMapItem() {
-    }
-
-    public ValueMapItem(String imageKey, String value, LocaleString name) {
+    public ValueMapItem(String value, LocaleString name) {
         this.value = value;
         this.name = name;
     }
@@ -19,15 +16,7 @@ public class ValueMapItem {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public LocaleString getName() {
         return name;
-    }
-
-    public void setName(LocaleString name) {
-        this.name = name;
     }
 }

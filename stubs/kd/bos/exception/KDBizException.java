@@ -8,10 +8,6 @@ public class KDBizException extends KDException {
         super(new ErrorCode("bos.biz", message == null ? "" : message.replace("%", "%%")));
     }
 
-    public KDBizException(ErrorCode errorCode, Object... args) {
-        super(errorCode, args);
-    }
-
     public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(cause, errorCode, args);
     }

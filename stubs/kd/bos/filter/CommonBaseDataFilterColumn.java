@@ -3,13 +3,4 @@ package kd.bos.filter;
 
 /** A common filter column on a basedata field: its combo items are records of the base entity (value: pk). */
 public class CommonBaseDataFilterColumn extends CommonFilterColumn {
-    private String baseEntityId;
-
-    public String getBaseEntityId() {
-        return baseEntityId;
-    }
-
-    public void setBaseEntityId(String baseEntityId) {
-        this.baseEntityId = baseEntityId;
-    }
 }

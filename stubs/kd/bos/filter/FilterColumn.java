@@ -14,10 +14,6 @@ public class FilterColumn {
     private LocaleString caption;
     private List<Object> defaultValues = new ArrayList<>();
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
     }

@@ -25,16 +25,8 @@ public class FormConfig {
         this.caption = caption;
     }
 
-    public String getHeight() {
-        return height;
-    }
-
     public void setHeight(LocaleString height) {
         this.height = height.getLocaleValue();
-    }
-
-    public String getWidth() {
-        return width;
     }
 
     public void setWidth(LocaleString width) {

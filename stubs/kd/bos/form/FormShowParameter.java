@@ -127,10 +127,6 @@ public class FormShowParameter {
         this.formConfig = formConfig;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }

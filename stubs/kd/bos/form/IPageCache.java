@@ -1,8 +1,6 @@
 // Stand-in for the platform: written from the calls the project makes; not the platform's code.
 package kd.bos.form;
 
-import java.util.Map;
-
 public interface IPageCache {
     String getPageId();
 
@@ -10,11 +8,7 @@ public interface IPageCache {
 
     void put(String key, String value);
 
-    void put(Map<String, String> values);
-
     void remove(String key);
-
-    Map<String, String> getAll();
 
     void saveChanges();
 }

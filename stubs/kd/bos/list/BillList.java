@@ -339,11 +339,6 @@ public class BillList extends Control {
         return rows();
     }
 
-    public List<ColumnDesc> getColumns() {
-        rows();
-        return columns;
-    }
-
     /** The cells shown per row after packageData, by column key. */
     public List<Map<String, Object>> getShownRows() {
         rows();

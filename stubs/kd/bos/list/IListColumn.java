@@ -5,7 +5,5 @@ package kd.bos.list;
 public interface IListColumn {
     String getListFieldKey();
 
-    boolean isFixed();
-
     void setFixed(boolean fixed);
 }

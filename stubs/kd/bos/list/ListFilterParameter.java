@@ -2,14 +2,9 @@
 package kd.bos.list;
 
 import kd.bos.entity.filter.FilterParameter;
-import kd.bos.orm.query.QFilter;
 
 /** The filters a list or lookup is opened with. */
 public class ListFilterParameter extends FilterParameter {
     public ListFilterParameter() {
-    }
-
-    public ListFilterParameter(QFilter filter, String orderBy) {
-        super(filter, orderBy);
     }
 }

@@ -4,15 +4,9 @@ package kd.bos.logging;
 public interface Log {
     void info(String message, Object... args);
 
-    void warn(String message, Object... args);
-
     void error(String message, Object... args);
 
     default void error(Throwable t) {
         error(String.valueOf(t), t);
     }
-
-    void debug(String message, Object... args);
-
-    boolean isDebugEnabled();
 }

@@ -38,23 +38,8 @@ public class LogFactory {
             }
 
             @Override
-            public void warn(String message, Object... args) {
-                log(Level.WARNING, message, args);
-            }
-
-            @Override
             public void error(String message, Object... args) {
                 log(Level.SEVERE, message, args);
-            }
-
-            @Override
-            public void debug(String message, Object... args) {
-                log(Level.FINE, message, args);
-            }
-
-            @Override
-            public boolean isDebugEnabled() {
-                return logger.isLoggable(Level.FINE);
             }
         };
     }

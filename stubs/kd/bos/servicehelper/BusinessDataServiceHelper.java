@@ -21,11 +21,6 @@ public class BusinessDataServiceHelper {
         return Store.get().find(entity, filters).toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
-        List<Object> pks = QueryServiceHelper.queryPrimaryKeys(entity, filters, orderBy, -1);
-        return load(pks.toArray(), Metadata.entityType(entity));
-    }
-
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return loadFromCache(pks, type).values().toArray(new DynamicObject[0]);
     }
@@ -73,10 +68,6 @@ public class BusinessDataServiceHelper {
             map.put(obj.getPkValue(), obj);
         }
         return map;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
-        return loadFromCache(entity, null, filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {

@@ -1,9 +1,7 @@
 // Stand-in for the platform: written from the calls the project makes; not the platform's code.
 package kd.bos.servicehelper;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import kd.bos.algo.Algo;
@@ -77,10 +75,7 @@ public class QueryServiceHelper {
     public static DataSet toDataSet(String algoKey, Query q) {
         DataType[] types = new DataType[q.columns.size()];
         for (int i = 0; i < types.length; i++) {
-            Class<?> c = q.types.get(i);
-            types[i] = c == Long.class ? DataType.LongType : c == Integer.class ? DataType.IntegerType
-                    : c == BigDecimal.class ? DataType.BigDecimalType : c == Date.class ? DataType.DateType
-                    : c == Boolean.class ? DataType.BooleanType : DataType.StringType;
+            types[i] = Query.dataType(q.types.get(i));
         }
         DataSetBuilder builder = Algo.create(algoKey).createDataSetBuilder(new RowMeta(q.columns.toArray(new String[0]), types));
         for (Object[] row : q.rows) {

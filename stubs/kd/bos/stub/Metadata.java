@@ -236,7 +236,7 @@ public final class Metadata {
                 ComboProp combo = new ComboProp(name, defValue == null ? "" : defValue);
                 for (String item : arg.split(",")) {
                     String[] kv = item.split("=", 2);
-                    combo.getComboItems().add(new ValueMapItem(null, kv[0], new LocaleString(kv.length > 1 ? kv[1] : kv[0])));
+                    combo.getComboItems().add(new ValueMapItem(kv[0], new LocaleString(kv.length > 1 ? kv[1] : kv[0])));
                 }
                 p = combo;
                 break;

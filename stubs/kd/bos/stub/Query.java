@@ -3,13 +3,13 @@ package kd.bos.stub;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -228,6 +228,23 @@ public final class Query {
 
     private static DynamicObject first(DynamicObjectCollection rows) {
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The DataSet type of values of a Java type: Long, Integer, BigDecimal, Boolean, Date, else String. */
+    public static DataType dataType(Class<?> c) {
+        if (c == Long.class || c == long.class) {
+            return DataType.LongType;
+        }
+        if (c == Integer.class || c == int.class) {
+            return DataType.IntegerType;
+        }
+        if (c == BigDecimal.class) {
+            return DataType.BigDecimalType;
+        }
+        if (c == Boolean.class || c == boolean.class) {
+            return DataType.BooleanType;
+        }
+        return Date.class.isAssignableFrom(c) ? DataType.DateType : DataType.StringType;
     }
 
     private static Class<?> javaType(DynamicObjectType type, String path) {

@@ -70,10 +70,6 @@ public class DynamicObject {
         return type.getProperty(name) != null;
     }
 
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
-    }
-
     public Object get(int index) {
         return get(type.getProperties().get(index).getName());
     }
@@ -104,10 +100,6 @@ public class DynamicObject {
             return ref;
         }
         return v;
-    }
-
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
     }
 
     public void set(String name, Object value) {
@@ -158,10 +150,6 @@ public class DynamicObject {
 
     public int getInt(String name) {
         return toBig(get(name)).intValue();
-    }
-
-    public int getInteger(String name) {
-        return getInt(name);
     }
 
     public BigDecimal getBigDecimal(String name) {

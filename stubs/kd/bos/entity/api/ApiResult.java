@@ -19,12 +19,4 @@ public class ApiResult {
         r.message = message;
         return r;
     }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public Object getData() {
-        return data;
-    }
 }

@@ -365,11 +365,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         setValue(key, pk);
     }
 
-    @Override
-    public void setItemValueByID(String key, Object pk, int row) {
-        setValue(key, pk, row);
-    }
-
     // ---- entries
 
     private EntryProp entryProp(String entryKey) {
@@ -428,15 +423,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public int createNewEntryRow(String entryKey, DynamicObject row) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.add(row);
-        int index = rows.size() - 1;
-        afterAdd(entryKey, new int[] {index});
-        return index;
-    }
-
-    @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
         return appendEntryRow(entryKey, getEntryRowCount(entryKey), count);
     }
@@ -488,10 +474,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private void afterAdd(String entryKey, int[] indexes) {
         dataChanged = true;
         if (listener != null && initLevel == 0) {
-            DynamicObjectCollection rows = getEntryEntity(entryKey);
             RowDataEntity[] data = new RowDataEntity[indexes.length];
             for (int i = 0; i < indexes.length; i++) {
-                data[i] = new RowDataEntity(indexes[i], rows.get(indexes[i]));
+                data[i] = new RowDataEntity(indexes[i]);
             }
             listener.afterAddRow(new AfterAddRowEventArgs(this, entryProp(entryKey), data));
         }
@@ -521,7 +506,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         java.util.Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
             if (sorted[i] >= 0 && sorted[i] < rows.size()) {
-                removed.add(0, new RowDataEntity(sorted[i], rows.remove(sorted[i])));
+                rows.remove(sorted[i]);
+                removed.add(0, new RowDataEntity(sorted[i]));
             }
         }
         resequence(rows);

@@ -21,8 +21,6 @@ public interface IDataModel {
 
     void setItemValueByID(String key, Object pk);
 
-    void setItemValueByID(String key, Object pk, int row);
-
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);
@@ -38,8 +36,6 @@ public interface IDataModel {
     int getEntryRowCount(String entryKey);
 
     int createNewEntryRow(String entryKey);
-
-    int createNewEntryRow(String entryKey, DynamicObject row);
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 

@@ -23,22 +23,6 @@ public class TableValueSetter {
         return this;
     }
 
-    public void set(String field, Object value, int row) {
-        if (!fields.contains(field)) {
-            fields.add(field);
-        }
-        while (rows.size() <= row) {
-            rows.add(new Object[0]);
-        }
-        Object[] values = rows.get(row);
-        int index = fields.indexOf(field);
-        if (values.length <= index) {
-            values = Arrays.copyOf(values, fields.size());
-            rows.set(row, values);
-        }
-        values[index] = value;
-    }
-
     public int getCount() {
         return rows.size();
     }

@@ -17,10 +17,6 @@ public class ProgressBar extends Control {
         started = true;
     }
 
-    public void stop() {
-        started = false;
-    }
-
     public void setPercent(int percent) {
         this.percent = percent;
         started = started && percent < 100;

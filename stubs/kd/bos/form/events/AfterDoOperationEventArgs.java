@@ -3,20 +3,17 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 
 public class AfterDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String operateKey;
     private final OperationResult operationResult;
-    private final ListSelectedRowCollection listSelectedData;
 
-    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult result, ListSelectedRowCollection selected) {
+    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult result) {
         super(source);
         this.operateKey = operateKey;
         this.operationResult = result;
-        this.listSelectedData = selected;
     }
 
     public String getOperateKey() {
@@ -25,9 +22,5 @@ public class AfterDoOperationEventArgs extends EventObject {
 
     public OperationResult getOperationResult() {
         return operationResult;
-    }
-
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
     }
 }

@@ -1,14 +1,12 @@
 // Stand-in for the platform: written from the calls the project makes; not the platform's code.
 package kd.bos.form.events;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.operate.AbstractOperate;
 
 public class BeforeDoOperationEventArgs extends CancelableEvent {
     private static final long serialVersionUID = 1L;
     private final ListSelectedRowCollection listSelectedData;
-    private String cancelMessage;
 
     public BeforeDoOperationEventArgs(AbstractOperate source, ListSelectedRowCollection selected) {
         super(source);
@@ -18,13 +16,4 @@ public class BeforeDoOperationEventArgs extends CancelableEvent {
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
-    }
-
 }

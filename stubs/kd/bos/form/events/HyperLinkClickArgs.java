@@ -14,12 +14,4 @@ public class HyperLinkClickArgs extends CancelableEvent {
     public HyperLinkClickEvent getHyperLinkClickEvent() {
         return hyperLinkClickEvent;
     }
-
-    public String getFieldName() {
-        return hyperLinkClickEvent.getFieldName();
-    }
-
-    public int getRowIndex() {
-        return hyperLinkClickEvent.getRowIndex();
-    }
 }

@@ -24,10 +24,6 @@ public class PreOpenFormEventArgs extends CancelableEvent {
         this.cancelMessage = cancelMessage;
     }
 
-    public FormShowParameter getCancelFormShowParameter() {
-        return cancelFormShowParameter;
-    }
-
     public void setCancelFormShowParameter(FormShowParameter cancelFormShowParameter) {
         this.cancelFormShowParameter = cancelFormShowParameter;
     }

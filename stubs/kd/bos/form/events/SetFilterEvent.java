@@ -21,10 +21,6 @@ public class SetFilterEvent extends EventObject {
         return qFilters;
     }
 
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
-    }
-
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }

@@ -9,10 +9,6 @@ public class ComboItem {
     private boolean itemVisible = true;
     private String id;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -31,10 +27,6 @@ public class ComboItem {
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
         this.value = value;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
     }
 
     public void setCaption(LocaleString caption) {

@@ -6,14 +6,8 @@ import java.util.EventObject;
 /** A bill opened from a list was closed. */
 public class BillClosedCallBackEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final Object pkId;
 
-    public BillClosedCallBackEvent(Object source, Object pkId) {
+    public BillClosedCallBackEvent(Object source) {
         super(source);
-        this.pkId = pkId;
-    }
-
-    public Object getPkId() {
-        return pkId;
     }
 }

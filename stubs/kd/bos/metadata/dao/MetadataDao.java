@@ -11,6 +11,10 @@ public class MetadataDao {
     }
 
     public static Object readRuntimeMeta(String id, MetaCategory category) {
-        return id == null ? null : new FormMetadata(id, Metadata.require(id));
+        if (id == null) {
+            return null;
+        }
+        Metadata.require(id);
+        return new FormMetadata();
     }
 }

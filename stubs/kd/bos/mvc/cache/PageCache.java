@@ -1,7 +1,6 @@
 // Stand-in for the platform: written from the calls the project makes; not the platform's code.
 package kd.bos.mvc.cache;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -38,11 +37,6 @@ public class PageCache implements IPageCache {
     }
 
     @Override
-    public void put(Map<String, String> map) {
-        map.forEach(this::put);
-    }
-
-    @Override
     public void remove(String key) {
         values.remove(key);
     }
@@ -50,10 +44,5 @@ public class PageCache implements IPageCache {
     /** Values are kept as they are put, so there is nothing left to save. */
     @Override
     public void saveChanges() {
-    }
-
-    @Override
-    public Map<String, String> getAll() {
-        return new HashMap<>(values);
     }
 }

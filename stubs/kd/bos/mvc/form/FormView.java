@@ -409,13 +409,10 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
         if (before.isCancel()) {
             OperationResult cancelled = new OperationResult();
             cancelled.setSuccess(false);
-            if (before.getCancelMessage() != null) {
-                showErrorNotification(before.getCancelMessage());
-            }
             return cancelled;
         }
         OperationResult result = runOperation(key, op.getOption());
-        fire(p -> p.afterDoOperation(new kd.bos.form.events.AfterDoOperationEventArgs(op, key, result, selected)));
+        fire(p -> p.afterDoOperation(new kd.bos.form.events.AfterDoOperationEventArgs(op, key, result)));
         if (Operations.isStandard(key)) {
             show("operation", key + ": " + result);
         }
@@ -733,8 +730,7 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
     /** Moves an entry row one place up or down; afterMoveEntryUp or afterMoveEntryDown hears it. */
     public void moveEntryRow(String entryKey, int row, boolean up) {
         model.moveEntryRow(entryKey, row, up);
-        kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e =
-                new kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs(model, entryKey, new int[] {up ? row - 1 : row + 1});
+        kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs e = new kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs(model);
         fire(p -> {
             if (up) {
                 p.afterMoveEntryUp(e);
@@ -746,7 +742,7 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
 
     /** A value the user enters: beforeFieldPostBack may refuse it, else the model takes it. */
     public void postBack(String key, Object value, int row) {
-        kd.bos.form.events.BeforeFieldPostBackEvent e = new kd.bos.form.events.BeforeFieldPostBackEvent(this, key, value, row);
+        kd.bos.form.events.BeforeFieldPostBackEvent e = new kd.bos.form.events.BeforeFieldPostBackEvent(this, key);
         fire(p -> p.beforeFieldPostBack(e));
         if (!e.isCancel()) {
             model.setValue(key, value, row);

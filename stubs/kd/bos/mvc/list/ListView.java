@@ -237,7 +237,6 @@ public class ListView extends FormView implements IListView {
                 column.getComboItems().add(new ComboItem(item.getName(), item.getValue()));
             }
         } else if (base != null) {
-            ((CommonBaseDataFilterColumn) column).setBaseEntityId(base.getBaseEntityId());
             SetFilterEvent e = new SetFilterEvent(column, new ArrayList<>());
             fireListPlugins(pl -> pl.filterColumnSetFilter(e));
             List<QFilter> filters = new ArrayList<>(e.getQFilters());
@@ -522,7 +521,7 @@ public class ListView extends FormView implements IListView {
     /** A bill of this list closed: billClosedCallBack hears it. */
     protected void childClosed(FormView child) {
         if (child.getFormShowParameter() instanceof BillShowParameter && formNumber.equals(child.getEntityId())) {
-            BillClosedCallBackEvent e = new BillClosedCallBackEvent(this, ((BillShowParameter) child.getFormShowParameter()).getPkId());
+            BillClosedCallBackEvent e = new BillClosedCallBackEvent(this);
             fireListPlugins(p -> p.billClosedCallBack(e));
         }
     }

@@ -96,14 +96,6 @@ public class QFilter implements Serializable {
         return new QFilter[] {this};
     }
 
-    public static QFilter of(String property, String cp, Object value) {
-        return new QFilter(property, cp, value);
-    }
-
-    public static QFilter[] toArray(Collection<QFilter> filters) {
-        return filters.toArray(new QFilter[0]);
-    }
-
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("(" + property + " " + cp + (value == null ? "" : " " + format(value)));

@@ -56,10 +56,6 @@ public class JobInfo {
         this.runByUserId = runByUserId;
     }
 
-    public Lang getRunByLang() {
-        return runByLang;
-    }
-
     public void setRunByLang(Lang runByLang) {
         this.runByLang = runByLang;
     }

@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 /** What the task record (sch_task) says about one run of a job. Times are milliseconds; 0 when not reached. */
 public class TaskInfo {
-    private final String id;
     private final String status;
     private final long dispatchTime;
     private final long runTime;
@@ -13,16 +12,11 @@ public class TaskInfo {
     private final String failureReason;
 
     public TaskInfo(DynamicObject task) {
-        this.id = String.valueOf(task.getPkValue());
         this.status = task.getString("status");
         this.dispatchTime = task.getLong("dispatchtime");
         this.runTime = task.getLong("runtime");
         this.endTime = task.getLong("endtime");
         this.failureReason = task.getString("failurereason");
-    }
-
-    public String getId() {
-        return id;
     }
 
     /** SCHEDULED, RUNNING, COMPLETED, FAILED or STOPPED. */

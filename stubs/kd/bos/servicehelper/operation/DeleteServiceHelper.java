@@ -15,10 +15,4 @@ public class DeleteServiceHelper {
         }
         return count;
     }
-
-    public static void delete(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] pks) {
-        for (Object pk : pks) {
-            Store.get().delete(type.getName(), pk);
-        }
-    }
 }

@@ -17,10 +17,6 @@ public class SaveServiceHelper {
         return objects;
     }
 
-    public static Object[] save(DynamicObject[] objects, OperateOption option) {
-        return save(objects);
-    }
-
     public static void update(DynamicObject object) {
         update(new DynamicObject[] {object});
     }
@@ -35,10 +31,6 @@ public class SaveServiceHelper {
                 save(new DynamicObject[] {obj});
             }
         }
-    }
-
-    public static void update(DynamicObject[] objects, OperateOption option) {
-        update(objects);
     }
 
     private static boolean merge(DynamicObject part) {

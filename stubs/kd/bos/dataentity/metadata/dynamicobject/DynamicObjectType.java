@@ -11,9 +11,6 @@ public class DynamicObjectType implements IDataEntityType {
     private IDataEntityType parent;
     private String alias;
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         this.name = name;
     }
@@ -21,10 +18,6 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     @Override

@@ -32,10 +32,6 @@ public class DynamicProperty implements ISimpleProperty {
         return displayName;
     }
 
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
-    }
-
     @Override
     public Class<?> getPropertyType() {
         return propertyType;

@@ -24,8 +24,4 @@ public class AfterAddRowEventArgs extends EventObject {
     public RowDataEntity[] getRowDataEntities() {
         return rowDataEntities;
     }
-
-    public int[] getRowIndexs() {
-        return java.util.Arrays.stream(rowDataEntities).mapToInt(RowDataEntity::getRowIndex).toArray();
-    }
 }

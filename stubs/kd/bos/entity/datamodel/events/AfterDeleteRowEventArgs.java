@@ -21,10 +21,6 @@ public class AfterDeleteRowEventArgs extends EventObject {
         return entryProp;
     }
 
-    public RowDataEntity[] getRowDataEntities() {
-        return rowDataEntities;
-    }
-
     public int[] getRowIndexs() {
         return java.util.Arrays.stream(rowDataEntities).mapToInt(RowDataEntity::getRowIndex).toArray();
     }

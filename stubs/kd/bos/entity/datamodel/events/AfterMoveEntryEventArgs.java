@@ -5,20 +5,8 @@ import java.util.EventObject;
 
 public class AfterMoveEntryEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final String entryKey;
-    private final int[] rowIndexs;
 
-    public AfterMoveEntryEventArgs(Object source, String entryKey, int[] rowIndexs) {
+    public AfterMoveEntryEventArgs(Object source) {
         super(source);
-        this.entryKey = entryKey;
-        this.rowIndexs = rowIndexs;
-    }
-
-    public String getEntryKey() {
-        return entryKey;
-    }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
     }
 }

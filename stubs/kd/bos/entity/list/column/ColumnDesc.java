@@ -18,11 +18,6 @@ public class ColumnDesc implements IListColumn {
     }
 
     @Override
-    public boolean isFixed() {
-        return fixed;
-    }
-
-    @Override
     public void setFixed(boolean fixed) {
         this.fixed = fixed;
     }

@@ -4,7 +4,5 @@ package kd.bos.entity.operate.result;
 public interface IOperateInfo {
     String getMessage();
 
-    String getTitle();
-
     Object getPkValue();
 }

@@ -20,11 +20,6 @@ public class OperateErrorInfo implements IOperateInfo {
     }
 
     @Override
-    public String getTitle() {
-        return message;
-    }
-
-    @Override
     public Object getPkValue() {
         return pkValue;
     }

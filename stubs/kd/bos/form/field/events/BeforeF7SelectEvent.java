@@ -53,10 +53,6 @@ public class BeforeF7SelectEvent extends CancelableEvent {
         return customQFilters;
     }
 
-    public void setCustomQFilters(List<QFilter> customQFilters) {
-        this.customQFilters = customQFilters;
-    }
-
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
     }

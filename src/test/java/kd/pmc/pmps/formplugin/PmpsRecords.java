@@ -19,6 +19,11 @@ import kd.bos.stub.Host;
 public final class PmpsRecords {
     private static final AtomicInteger SEQ = new AtomicInteger();
 
+    static {
+        // The host takes its current user and organization from the first ones in the store: start it before any is made.
+        Host.boot();
+    }
+
     private PmpsRecords() {
     }
 

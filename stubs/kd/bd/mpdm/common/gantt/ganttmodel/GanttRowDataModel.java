@@ -9,7 +9,6 @@ public class GanttRowDataModel {
     private String id;
     private String number;
     private String name;
-    private String dataModelType;
     private List<GanttEnumModel> menus = new ArrayList<>();
 
     public String getId() {
@@ -34,14 +33,6 @@ public class GanttRowDataModel {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getDataModelType() {
-        return dataModelType;
-    }
-
-    public void setDataModelType(String dataModelType) {
-        this.dataModelType = dataModelType;
     }
 
     public List<GanttEnumModel> getMenus() {

@@ -1,8 +1,6 @@
 // Stand-in for the gantt framework: written from the calls the project makes; not the framework's code.
 package kd.bd.mpdm.common.gantt.ganttmodel;
 
-import java.util.List;
-
 /** The summary data classes registered by task entity and bill form. */
 public final class GanttSummarySingleton extends GanttClassRegistry {
     private static final GanttSummarySingleton INSTANCE = new GanttSummarySingleton();
@@ -17,5 +15,4 @@ public final class GanttSummarySingleton extends GanttClassRegistry {
     public void registerSummaryImplClass(String dataModelType, String billFormId, String className) {
         add(key(dataModelType, billFormId), className);
     }
-
 }

@@ -95,7 +95,6 @@ public final class GanttCommandUtils {
         for (String className : TaskFilterDecoratorSingleton.getSingleInstance().getDecoratorClasses(context.getTaskEntity(),
                 context.getBillFormId())) {
             AbstractTaskFilterDecorator decorator = GanttUtils.newInstance(className);
-            decorator.setContext(context);
             decorator.decorator(filters);
         }
         context.setQFilters(filters);

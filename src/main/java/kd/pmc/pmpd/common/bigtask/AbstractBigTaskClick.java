@@ -13,17 +13,10 @@ public abstract class AbstractBigTaskClick extends AbstractJobClick {
     @Override
     public void click(TaskInfo task, Map<String, Object> customData) {
         // 任务未反馈结果数据（如执行异常），由任务界面展示失败原因
-        if (customData == null || getMainView() == null) {
+        if (getMainView() == null) {
             return;
         }
-        Object status = customData.get(BigTaskHelper.KEY_STATUS);
-        if (BigTaskHelper.STATUS_SUCCESS.equals(status)) {
-            showSuccessMessage(customData.get(BigTaskHelper.KEY_DATA));
-        } else if (BigTaskHelper.STATUS_WARN.equals(status)) {
-            getMainView().showTipNotification(BigTaskHelper.getMessage(customData));
-        } else if (BigTaskHelper.STATUS_FAIL.equals(status)) {
-            getMainView().showErrorNotification(BigTaskHelper.getMessage(customData));
-        }
+        BigTaskHelper.showBigTaskResult(getMainView(), customData, this::showSuccessMessage);
     }
 
     /**

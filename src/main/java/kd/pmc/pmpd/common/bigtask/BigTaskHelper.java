@@ -14,28 +14,28 @@ public final class BigTaskHelper {
     /**
      * 任务名称
      */
-    public static final String KEY_TASK_NAME = "taskName";
+    private static final String KEY_TASK_NAME = "taskName";
 
     /**
      * 执行状态：success、warn、fail
      */
-    public static final String KEY_STATUS = "status";
+    private static final String KEY_STATUS = "status";
 
     /**
      * 成功时的结果数据
      */
-    public static final String KEY_DATA = "data";
+    private static final String KEY_DATA = "data";
 
     /**
      * 警告或失败的信息
      */
-    public static final String KEY_MESSAGE = "message";
+    private static final String KEY_MESSAGE = "message";
 
-    public static final String STATUS_SUCCESS = "success";
+    private static final String STATUS_SUCCESS = "success";
 
-    public static final String STATUS_WARN = "warn";
+    private static final String STATUS_WARN = "warn";
 
-    public static final String STATUS_FAIL = "fail";
+    private static final String STATUS_FAIL = "fail";
 
     private BigTaskHelper() {
     }
@@ -105,7 +105,7 @@ public final class BigTaskHelper {
     /**
      * 任务名称加信息，如“[工时模板变更任务]没有数据可以执行。”
      */
-    static String getMessage(Map<String, Object> result) {
+    private static String getMessage(Map<String, Object> result) {
         Object taskName = result.get(KEY_TASK_NAME);
         Object message = result.get(KEY_MESSAGE);
         return (taskName == null ? "" : taskName.toString()) + (message == null ? "" : message.toString());

@@ -28,11 +28,6 @@ public final class EstimateContext {
      */
     private DynamicObject stageWorkHour;
 
-    /**
-     * true-标准工时，false-估算工时
-     */
-    private boolean standard;
-
     private EstimateContext() {
     }
 
@@ -58,21 +53,16 @@ public final class EstimateContext {
     }
 
     /**
-     * 开始估算工时
+     * 开始估算工时：估算与标准工时共用开工时间、工作周期和阶段模板，估算哪个页签由
+     * WorkHourEstimateHelper.estimateWorkHour 的参数决定，上下文无需切换
      */
     public void initEstimateContext() {
-        this.standard = false;
     }
 
     /**
-     * 开始估算标准工时
+     * 开始估算标准工时，同 initEstimateContext
      */
     public void initStandardContext() {
-        this.standard = true;
-    }
-
-    public boolean isStandard() {
-        return standard;
     }
 
     public Date getStartTime() {

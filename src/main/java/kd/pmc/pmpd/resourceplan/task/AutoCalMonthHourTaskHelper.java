@@ -24,7 +24,7 @@ import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * 月度工时计算：资源计划（已发布状态“0”的当前版本）工时估算单的每日工时，按行业汇总到月度工时单
+ * 月度工时计算：资源计划（发布状态为“0”预排的当前版本）工时估算单的每日工时，按行业汇总到月度工时单
  * （pmpd_monthhourbill）该年该月的列
  */
 public final class AutoCalMonthHourTaskHelper {

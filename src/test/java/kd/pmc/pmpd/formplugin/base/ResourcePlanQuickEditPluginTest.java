@@ -32,6 +32,16 @@ class ResourcePlanQuickEditPluginTest {
     @Test
     void quickDefinitionFollowsTheGanttSourceAndLogsEachSave() {
         ListView list = ResourcePlanQuickPluginTest.planList(null);
+        QuickDefinition.requireApproachTime(true);
+        try {
+            quickDefinitionOf(list);
+        } finally {
+            QuickDefinition.requireApproachTime(false);
+            openQuick(list).close();
+        }
+    }
+
+    private static void quickDefinitionOf(ListView list) {
         FormView quick = openQuick(list);
         String billNo = (String) quick.getModel().getValue("billno");
         assertTrue(billNo.startsWith("RESOURCEPLAN"), billNo);

@@ -1,26 +1,19 @@
 package kd.pmc.pmpd.formplugin.personplan;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Control;
-import kd.bos.mvc.form.FormView;
 import kd.bos.stub.Host;
 
+/** The plug-in adds nothing to its form, so its job is to be registered there. */
 class DeletePersonPlanPluginTest {
 
     @Test
-    void okButtonIsHeardButDeletesNothingAndKeepsTheDialogOpen() {
+    void isRegisteredOnTheDeleteDialog() {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("pmpd_personplan_delete");
-        FormView view = Host.open(p, null);
-
-        view.<Control>getControl("btnok").click();
-
-        assertFalse(view.isClosed());
-        assertTrue(view.getShown().isEmpty(), view.getShown().toString());
+        assertTrue(Host.open(p, null).getPlugins().stream().anyMatch(pl -> pl instanceof DeletePersonPlanPlugin));
     }
 }

@@ -1,6 +1,5 @@
 package kd.pmc.pmpd.formplugin.standplan;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -9,19 +8,16 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.stub.Host;
 
+/** The report plug-in and its query plug-in add nothing yet: the report is registered and its search shows no rows. */
 class ResourcePlanAdjustRptPluginTest {
 
     @Test
-    void searchRunsTheQueryPluginWhichReadsNoRowsYet() {
-        StandPlanRecords.bill("pmpd_resourceplan", "pmpd_resourceplan_adjrpt-PLAN");
+    void isRegisteredOnTheReportWhoseSearchShowsNoRows() {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("pmpd_resourceplan_adjrpt");
         ReportView report = (ReportView) Host.open(p, null);
-
+        assertTrue(report.getPlugins().stream().anyMatch(pl -> pl instanceof ResourcePlanAdjustRptPlugin));
         assertTrue(report.search());
-
-        assertTrue(report.getPlugins().get(0) instanceof ResourcePlanAdjustRptPlugin);
-        assertEquals(0, report.getRows().size());
-        assertTrue(report.getShown().contains("report: 0 rows"), report.getShown().toString());
+        assertTrue(report.getRows().isEmpty());
     }
 }

@@ -1,7 +1,6 @@
 package kd.pmc.pmpd.formplugin.standplan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -80,18 +79,17 @@ class ResourcePlanEditPluginTest {
         view.getModel().setValue("plantpl", tplView.getModel().getDataEntity().getPkValue());
         assertEquals(1, view.getModel().getEntryRowCount("milestoneentry"));
         assertEquals("Dock", view.getModel().getValue("milestonename", 0));
-        assertEquals(new Date(approach.getTime() + 24 * HOUR), view.getModel().getValue("mitstarttime", 0));
-
         Date later = new Date(approach.getTime() + 24 * HOUR);
+        assertEquals(later, view.getModel().getValue("mitstarttime", 0));
+
         view.getModel().setValue("estiapproachtime", later);
-        assertEquals(new Date(approach.getTime() + 24 * HOUR), view.getModel().getValue("mitstarttime", 0));
+        assertEquals(later, view.getModel().getValue("mitstarttime", 0));
         assertTrue(!view.invokeOperation("save").isSuccess());
         assertTrue(view.getShown().stream().anyMatch(s -> s.startsWith("confirm: 计划检修周期的时间发生了变化")), view.getShown().toString());
 
         view.answerConfirm(MessageBoxResult.Yes);
         Object pk = view.getModel().getDataEntity().getPkValue();
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(pk, "pmpd_resourceplan");
-        assertNotNull(saved);
         assertEquals(new Date(later.getTime() + 24 * HOUR),
                 saved.getDynamicObjectCollection("milestoneentry").get(0).getDate("mitstarttime"));
     }

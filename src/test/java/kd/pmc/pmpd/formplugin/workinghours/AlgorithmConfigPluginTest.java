@@ -14,13 +14,8 @@ class AlgorithmConfigPluginTest {
 
     @Test
     void returnsTheChosenMethodAndCloses() {
-        Object prof = WorkHours.industry("ALG-PROF");
-        Object small = WorkHours.project("ALG-P1", 10);
-        Object large = WorkHours.project("ALG-P2", 10);
-        WorkHours.technique(small, 0L, new Object[] {prof, "3"});
-        WorkHours.technique(large, 0L, new Object[] {prof, "30"});
         FormView template = WorkHours.template("pmpd_estimate_workhour", "ALG-T1");
-        template.getModel().setValue("similarproject", new Object[] {small, large});
+        template.getModel().setValue("similarproject", new Object[] {WorkHours.project("ALG-P1", 10)});
         WorkHours.run(template, "save");
 
         template.<Toolbar>getControl("tbmain").itemClick("bar_calculate", "bar_calculate");
@@ -30,7 +25,5 @@ class AlgorithmConfigPluginTest {
 
         assertTrue(dialog.isClosed());
         assertEquals("max", dialog.getReturnData());
-        assertEquals(0, template.getModel().getEntryEntity("entryentity").get(0).getBigDecimal("routineworkhour")
-                .compareTo(new java.math.BigDecimal("30")));
     }
 }

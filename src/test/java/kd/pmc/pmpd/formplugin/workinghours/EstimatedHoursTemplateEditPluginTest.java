@@ -40,22 +40,25 @@ class EstimatedHoursTemplateEditPluginTest {
     }
 
     @Test
-    void calculatesTheIndustryHoursOfTheProjectsTheMethodPicks() {
+    void eachMethodAveragesTheIndustryHoursOfTheProjectsItPicks() {
         Object prof = WorkHours.industry("EHT-PROF");
-        Object p1 = WorkHours.project("EHT-P1", 10);
-        Object p2 = WorkHours.project("EHT-P2", 10);
-        WorkHours.technique(p1, 0L, new Object[] {prof, "10"});
-        WorkHours.technique(p1, NON_ROUTINE, new Object[] {prof, "4"});
-        WorkHours.technique(p2, 0L, new Object[] {prof, "20"});
-
-        FormView min = calculate("EHT-MIN", "min", p1, p2);
-        assertTrue(min.getShown().contains("success: 计算工时成功。"), min.getShown().toString());
-        DynamicObjectCollection rows = min.getModel().getEntryEntity("entryentity");
-        assertEquals(1, rows.size());
-        assertRow(rows.get(0), prof, "10", "4");
-
-        FormView average = calculate("EHT-AVG", "average", p1, p2);
-        assertRow(average.getModel().getEntryEntity("entryentity").get(0), prof, "15", "2");
+        String[] routine = {"10", "20", "30", "60", "100"};
+        Object[] projects = new Object[routine.length];
+        for (int i = 0; i < routine.length; i++) {
+            projects[i] = WorkHours.project("EHT-P" + i, 10);
+            WorkHours.technique(projects[i], 0L, new Object[] {prof, routine[i]});
+        }
+        WorkHours.technique(projects[0], NON_ROUTINE, new Object[] {prof, "4"});
+        // The projects ranked by their total hours: 14, 20, 30, 60, 100.
+        String[][] expected = {{"min", "10", "4"}, {"max", "100", "0"}, {"median", "30", "0"}, {"gymnastics", "36.67", "0"},
+            {"average", "44", "0.8"}};
+        for (String[] e : expected) {
+            FormView view = calculate("EHT-" + e[0], e[0], projects);
+            assertTrue(view.getShown().contains("success: 计算工时成功。"), view.getShown().toString());
+            DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
+            assertEquals(1, rows.size(), e[0]);
+            assertRow(rows.get(0), prof, e[1], e[2]);
+        }
     }
 
     @Test

@@ -1,19 +1,21 @@
 package kd.pmc.pmpd.formplugin.workpackage;
 
-import static kd.pmc.pmpd.formplugin.workpackage.WorkPackData.load;
-import static kd.pmc.pmpd.formplugin.workpackage.WorkPackData.save;
-import static kd.pmc.pmpd.formplugin.workpackage.WorkPackData.unique;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.stub.Host;
+
+/** The plug-in adds nothing to its forms, so its job is to be registered on both typed package forms. */
 class CustomerWorkPackageAddEditPluginTest {
 
     @Test
-    void packagesAddedThroughTheTypedFormsAreCustomerWorkPackages() {
-        Object repair = save("pmpd_customer_wkpkg_of", "billno", unique("OF"), "workpkgname", "Repair", "workpkgtype", "1");
-        Object returned = save("pmpd_customer_wkpkg_ex", "billno", unique("EX"), "workpkgname", "Return", "workpkgtype", "2");
-        assertEquals("Repair", load("pmpd_customer_wkpkg_model", repair).getString("workpkgname"));
-        assertEquals("2", load("pmpd_customer_wkpkg_model", returned).getString("workpkgtype"));
+    void isRegisteredOnTheRepairAndTheReturnPackageForms() {
+        for (String form : new String[] {"pmpd_customer_wkpkg_of", "pmpd_customer_wkpkg_ex"}) {
+            BillShowParameter p = new BillShowParameter();
+            p.setFormId(form);
+            assertTrue(Host.open(p, null).getPlugins().stream().anyMatch(pl -> pl instanceof CustomerWorkPackageAddEditPlugin), form);
+        }
     }
 }

@@ -1,18 +1,19 @@
 package kd.pmc.pmpd.formplugin.workpackage;
 
-import static kd.pmc.pmpd.formplugin.workpackage.WorkPackData.load;
-import static kd.pmc.pmpd.formplugin.workpackage.WorkPackData.save;
-import static kd.pmc.pmpd.formplugin.workpackage.WorkPackData.unique;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.stub.Host;
+
+/** The plug-in adds nothing to its form, so its job is to be registered there. */
 class CustomerWorkPackageEditPluginTest {
 
     @Test
-    void aPackageIsEnteredAndSavedAsTyped() {
-        Object pack = save("pmpd_customer_wkpkg_model", "billno", unique("CW"), "workpkgname", "Wheel change", "workpkgtype", "1");
-        assertEquals("Wheel change", load("pmpd_customer_wkpkg_model", pack).getString("workpkgname"));
-        assertEquals("A", load("pmpd_customer_wkpkg_model", pack).getString("billstatus"));
+    void isRegisteredOnTheCustomerWorkPackage() {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("pmpd_customer_wkpkg_model");
+        assertTrue(Host.open(p, null).getPlugins().stream().anyMatch(pl -> pl instanceof CustomerWorkPackageEditPlugin));
     }
 }

@@ -22,6 +22,7 @@ class ExecuteWorkPackageEditTest {
 
     @Test
     void gettingAProjectMovesEveryPackOfTheNameWithTheProjectsContract() {
+        String name = unique("WPX");
         Object equipment = save("mpdm_materialmtcinfo", "number", unique("eq"), "name", "Unit");
         Object contract = save("conm_salcontractf7", "billno", unique("CT"));
         Object projectA = save("pmpd_project", "number", unique("pa"), "name", "A", "devices", equipment);
@@ -31,8 +32,8 @@ class ExecuteWorkPackageEditTest {
         Map<String, Object> params = new HashMap<>();
         params.put("manageId", manage);
         params.put("equipmentId", equipment);
-        Object pack = save("pmpd_exec_workpack", params, "name", "WPX", "project", projectA);
-        Object later = save("pmpd_exec_workpack", params, "name", "WPX");
+        Object pack = save("pmpd_exec_workpack", params, "name", name, "project", projectA);
+        Object later = save("pmpd_exec_workpack", params, "name", name);
         assertEquals("1", load("pmpd_exec_workpack", later).getString("supplement"));
         assertEquals(projectA, load("pmpd_exec_workpack", later).get("project_id"));
         Object report = save("pmpd_workpack_versionrpt", "billno", unique("VR"), "workpack", pack, "project", projectA);
@@ -48,7 +49,7 @@ class ExecuteWorkPackageEditTest {
         for (Object id : new Object[] {pack, later}) {
             assertEquals(projectB, load("pmpd_exec_workpack", id).get("project_id"));
             assertEquals(contract, load("pmpd_exec_workpack", id).getLong("contractid"));
-            assertEquals("WPX", load("pmpd_exec_workpack", id).getString("name"));
+            assertEquals(name, load("pmpd_exec_workpack", id).getString("name"));
         }
         assertEquals(projectB, load("pmpd_workpack_versionrpt", report).get("project_id"));
         assertEquals(load("conm_salcontractf7", contract).getString("billno"), view.getModel().getValue("contractno"));

@@ -23,14 +23,16 @@ class ProjectSelectorPluginTest {
 
     @Test
     void offersOtherProjectsOfTheUnitExceptForPacksWithWorkOrders() {
+        String free = unique("FREE");
+        String ordered = unique("ORDERED");
         Object equipment = save("mpdm_materialmtcinfo", "number", unique("eq"), "name", "Unit");
         Object projectA = save("pmpd_project", "number", unique("pa"), "name", "A", "devices", equipment);
         Object projectB = save("pmpd_project", "number", unique("pb"), "name", "B", "devices", equipment);
         Object elsewhere = save("pmpd_project", "number", unique("pc"), "name", "C");
         Object manage = save("pmpd_exec_workpack_manage", "equipment", equipment);
         Map<String, Object> params = Collections.singletonMap("manageId", manage);
-        save("pmpd_exec_workpack", params, "name", "FREE", "project", projectA);
-        saveWithRows("pmpd_exec_workpack", params, new Object[] {"name", "ORDERED"}, "entryentity", new Object[] {"jobno", "MO-1"});
+        save("pmpd_exec_workpack", params, "name", free, "project", projectA);
+        saveWithRows("pmpd_exec_workpack", params, new Object[] {"name", ordered}, "entryentity", new Object[] {"jobno", "MO-1"});
 
         FormShowParameter p = new FormShowParameter();
         p.setFormId("pmpd_project_selector");
@@ -38,17 +40,17 @@ class ProjectSelectorPluginTest {
         p.getCustomParams().put("equipmentId", equipment);
         FormView view = Host.open(p, null);
         List<String> names = view.getModel().getEntryEntity("entryentity").stream().map(r -> r.getString("name")).collect(Collectors.toList());
-        int ordered = names.indexOf("ORDERED");
-        int free = names.indexOf("FREE");
+        int orderedRow = names.indexOf(ordered);
+        int freeRow = names.indexOf(free);
 
-        assertTrue(view.f7("project", ordered).isEmpty());
+        assertTrue(view.f7("project", orderedRow).isEmpty());
         assertTrue(view.getShown().stream().anyMatch(s -> s.startsWith("tip: ") && s.contains("已生成，不允许修改。")), view.getShown().toString());
 
-        List<Object> offered = view.f7("project", free).stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+        List<Object> offered = view.f7("project", freeRow).stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
         assertEquals(Collections.singletonList(projectB), offered);
         assertTrue(!offered.contains(elsewhere));
         view.f7Select(projectB);
         view.getControl("btnok").click();
-        assertEquals(Collections.singletonMap("FREE", Arrays.asList(projectA, projectB)), view.getReturnData());
+        assertEquals(Collections.singletonMap(free, Arrays.asList(projectA, projectB)), view.getReturnData());
     }
 }

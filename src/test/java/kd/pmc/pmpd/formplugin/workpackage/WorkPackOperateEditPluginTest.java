@@ -32,6 +32,8 @@ class WorkPackOperateEditPluginTest {
 
     @Test
     void projectSelectorMovesAllPacksOfANameToTheChosenProject() {
+        String wp1 = unique("WP1");
+        String wp2 = unique("WP2");
         Object customer = save("bd_customer", "number", unique("cus"), "name", "Customer");
         Object equipment = save("mpdm_materialmtcinfo", "number", unique("eq"), "name", "Unit", "operator", customer);
         Object checkType = save("mpdm_checktype", "number", unique("ct"), "name", "C check");
@@ -41,9 +43,9 @@ class WorkPackOperateEditPluginTest {
                 "fixlevel", checkType, "expstartdate", startB);
         Object manage = save("pmpd_exec_workpack_manage", "customer", customer, "equipment", equipment);
         Map<String, Object> params = Collections.singletonMap("manageId", manage);
-        Object first = save("pmpd_exec_workpack", params, "name", "WP1", "project", projectA);
-        Object other = save("pmpd_exec_workpack", params, "name", "WP2");
-        Object supplement = save("pmpd_exec_workpack", params, "name", "WP1");
+        Object first = save("pmpd_exec_workpack", params, "name", wp1, "project", projectA);
+        Object other = save("pmpd_exec_workpack", params, "name", wp2);
+        Object supplement = save("pmpd_exec_workpack", params, "name", wp1);
 
         FormView view = edit("pmpd_exec_workpack_manage", manage, null);
         assertEquals(Collections.singletonList(projectA), ids(view.getControl("list_project")));
@@ -54,15 +56,15 @@ class WorkPackOperateEditPluginTest {
         assertEquals("pmpd_project_selector", selector.getFormShowParameter().getFormId());
         List<String> names = selector.getModel().getEntryEntity("entryentity").stream()
                 .map(r -> r.getString("name")).sorted().collect(Collectors.toList());
-        assertEquals(java.util.Arrays.asList("WP1", "WP2"), names);
-        int row = "WP1".equals(selector.getModel().getValue("name", 0)) ? 0 : 1;
+        assertEquals(java.util.Arrays.asList(wp1, wp2), names);
+        int row = wp1.equals(selector.getModel().getValue("name", 0)) ? 0 : 1;
         selector.f7("project", row);
         assertTrue(selector.f7Select(projectB));
         selector.getControl("btnok").click();
 
         assertEquals(projectB, load("pmpd_exec_workpack", first).get("project_id"));
         assertEquals(projectB, load("pmpd_exec_workpack", supplement).get("project_id"));
-        assertEquals("WP1", load("pmpd_exec_workpack", first).getString("name"));
+        assertEquals(wp1, load("pmpd_exec_workpack", first).getString("name"));
         assertEquals(0L, load("pmpd_exec_workpack", other).getLong("project_id"));
         assertEquals(Collections.singletonList(projectB), ids(view.getControl("list_project")));
         assertEquals(checkType, load("pmpd_exec_workpack_manage", manage).get("checktype_id"));

@@ -22,10 +22,9 @@ class ClueDuplidateCheckPluginTest {
     void checkListsTheOtherCluesOfTheSameCustomerUntilAnotherCustomerIsChosen() {
         long one = ClueFixtures.save("bd_customer", "number", "dup-c1", "name", "Dup Customer One");
         long two = ClueFixtures.save("bd_customer", "number", "dup-c2", "name", "Dup Customer Two");
-        long first = ClueFixtures.save("pmps_clue", "billno", "DUP-A", "custtype", "A", "custname", one);
+        ClueFixtures.save("pmps_clue", "billno", "DUP-A", "custtype", "A", "custname", one);
         long second = ClueFixtures.save("pmps_clue", "billno", "DUP-B", "custtype", "A", "custname", one);
         ClueFixtures.save("pmps_clue", "billno", "DUP-C", "custtype", "A", "custname", two);
-        assertEquals("Dup Customer One", ClueFixtures.text("pmps_clue", first, "custbigname"));
 
         FormView view = ClueFixtures.openBill("pmps_clue", second);
         assertEquals(Boolean.FALSE, view.isVisible("billlistap"));

@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.mvc.form.FormView;
 import kd.bos.stub.Host;
@@ -40,18 +42,25 @@ class BusinessFollowFormPluginTest {
     }
 
     @Test
-    void templateButtonOpensTheTemplateDialogAndClosingItUnchosenKeepsTheRows() {
+    void aTemplateChosenInTheDialogReplacesTheRowsAndClosingUnchosenKeepsThem() {
+        String number = PmpsRecords.unique("BFF-TPL");
+        FormView template = PmpsRecords.newBill("pmps_businessfollow", "number", number, "name", number);
+        template.getModel().setValue("followupcontent", "Call back", template.getModel().createNewEntryRow("entryentity"));
+        PmpsRecords.run(template, "save", "submit", "audit");
         FormView followUp = PmpsRecords.newBill("pmps_bisfollowup");
-        followUp.getModel().createNewEntryRow("entryentity");
-        followUp.getModel().setValue("accordingcontent", "Own row", 0);
+        followUp.getModel().setValue("accordingcontent", "Own row", followUp.getModel().createNewEntryRow("entryentity"));
+        Toolbar toolbar = followUp.getControl("tbmain");
 
-        ((Toolbar) followUp.getControl("tbmain")).itemClick("bar_template", "bar_template");
+        toolbar.itemClick("bar_template", "bar_template");
+        Host.current().close();
+        assertEquals("Own row", followUp.getModel().getValue("accordingcontent", 0));
+        toolbar.itemClick("bar_template", "bar_template");
         FormView dialog = Host.current();
         assertEquals("pmps_bisfollow_f7_list", dialog.getFormShowParameter().getFormId());
-        assertEquals("bar_template", dialog.getFormShowParameter().getCloseCallBack().getActionId());
-
-        dialog.close();
+        ((Search) dialog.getControl("searchap")).search(number);
+        ((EntryGrid) dialog.getControl("entryentity")).entryRowClick(0);
+        dialog.getControl("btnok").click();
         assertEquals(1, followUp.getModel().getEntryRowCount("entryentity"));
-        assertEquals("Own row", followUp.getModel().getValue("accordingcontent", 0));
+        assertEquals("Call back", followUp.getModel().getValue("accordingcontent", 0));
     }
 }

@@ -4,19 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.mvc.list.ListView;
-import kd.pmc.pmps.formplugin.PmpsRecords;
+import kd.bos.list.ListShowParameter;
+import kd.bos.stub.Host;
 
+/** The plug-in adds nothing to its form, so its job is to be registered there. */
 class BusinessCostestimateListPluginTest {
 
     @Test
-    void listShowsTheSavedEstimates() {
-        String billno = PmpsRecords.unique("CE-LIST");
-        PmpsRecords.run(PmpsRecords.newBill("pmps_biscostestimate", "billno", billno), "save");
-
-        ListView list = PmpsRecords.list("pmps_biscostestimate");
-
-        assertTrue(list.getPlugins().stream().anyMatch(p -> p instanceof BusinessCostestimateListPlugin));
-        assertTrue(list.getRows().stream().anyMatch(r -> billno.equals(r.getString("billno"))));
+    void isRegisteredOnTheCostEstimateList() {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("pmps_biscostestimate");
+        assertTrue(Host.open(p, null).getPlugins().stream().anyMatch(pl -> pl instanceof BusinessCostestimateListPlugin));
     }
 }

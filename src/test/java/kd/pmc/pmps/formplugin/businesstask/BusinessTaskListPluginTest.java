@@ -23,8 +23,8 @@ class BusinessTaskListPluginTest {
 
     @Test
     void reportOpensOnlyForTheAuditedTaskOfTheCurrentUser() {
-        Object me = RequestContext.get().getCurrUserId();
         Object business = PmpsRecords.run(PmpsRecords.newBill("pmps_bismanage", "billno", PmpsRecords.unique("BTL")), "save");
+        Object me = RequestContext.get().getCurrUserId();
         String mine = task(business, me, "save", "submit", "audit");
         String draft = task(business, me, "save");
         String others = task(business, PmpsRecords.user().getPkValue(), "save", "submit", "audit");

@@ -3,21 +3,10 @@ package kd.bd.mpdm.common.gantt.ganttmodel.composite;
 
 import java.util.List;
 
-import kd.bd.mpdm.common.gantt.ganttmodel.GanttBuildContext;
 import kd.bos.orm.query.QFilter;
 
 /** May change the filters a view reads its tasks with, before they are read. */
 public abstract class AbstractTaskFilterDecorator {
-    private GanttBuildContext context;
-
-    public void setContext(GanttBuildContext context) {
-        this.context = context;
-    }
-
-    public GanttBuildContext getContext() {
-        return context;
-    }
-
     public void decorator(List<QFilter> qFilters) {
     }
 }

@@ -32,7 +32,6 @@ public class GanttRowComponent extends GanttComponent {
         rowdata.setNumber(number);
         String name = text(dynobj.containsProperty("name") ? "name" : context.getNameField());
         rowdata.setName(name == null ? number : name);
-        rowdata.setDataModelType(rowType);
         rowdata.setMenus(GanttMenusUtils.getMenums(rowType + "_" + context.getBillFormId()));
     }
 

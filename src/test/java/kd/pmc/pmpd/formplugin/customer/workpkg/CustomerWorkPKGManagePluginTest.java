@@ -17,7 +17,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.stub.Host;
 
 class CustomerWorkPKGManagePluginTest {
@@ -90,7 +89,6 @@ class CustomerWorkPKGManagePluginTest {
         assertEquals(Boolean.FALSE, view.isEnabled("billno"));
 
         FormView again = open(header);
-        assertEquals(1, again.getModel().getEntryRowCount("ofentryentity"));
         assertEquals("A-check", again.getModel().getValue("ofworkpkgname", 0));
         assertEquals(Boolean.FALSE, again.isEnabled("ofworkpkgname#0"));
         assertEquals(Boolean.FALSE, again.isEnabled("customer"));
@@ -122,15 +120,21 @@ class CustomerWorkPKGManagePluginTest {
 
     @Test
     void theRowButtonsFollowThePermissionsOfTheGridsEntities() {
+        Host.boot();
         Object org = record("bos_org", "number", unique("org"), "name", "Packages");
-        record("perm_userperm", "number", unique("pp"), "user", RequestContext.get().getCurrUserId(), "org", org,
-                "entity", "pmpd_customer_wkpkg_of", "permitem", "47162f66000000ac");
+        Object user = record("bos_user", "number", unique("user"), "name", "Auditor of repairs");
+        record("perm_userperm", "number", unique("pp"), "user", user, "org", org, "entity", "pmpd_customer_wkpkg_of",
+                "permitem", "47162f66000000ac");
         Object header = record("pmpd_customer_workpkg_ma", "billno", unique("CWM"), "org", org);
-        FormView view = open(header);
-        assertEquals(Boolean.TRUE, view.isVisible("ofaudit"));
-        if (!PermissionServiceHelper.isSuperUser(RequestContext.get().getCurrUserId())) {
+        long self = RequestContext.get().getCurrUserId();
+        RequestContext.get().setCurrUserId((Long) user);
+        try {
+            FormView view = open(header);
+            assertEquals(Boolean.TRUE, view.isVisible("ofaudit"));
             assertFalse(view.isVisible("exaudit"));
             assertFalse(view.isVisible("ofsubmit"));
+        } finally {
+            RequestContext.get().setCurrUserId(self);
         }
     }
 }

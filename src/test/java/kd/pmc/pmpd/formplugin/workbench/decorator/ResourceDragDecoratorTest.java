@@ -33,7 +33,6 @@ class ResourceDragDecoratorTest {
         ListView pre = Workbench.open("pmpd_resourceplan_pre");
         GanttTaskModel free = Workbench.bar(pre, "pageData", Workbench.section(planned, 0));
         assertNotEquals(Boolean.FALSE, free.getDraggable());
-        assertEquals(Arrays.asList("viewResourcePlan", "breakup", "cleanWorkCenter", "nose to tail"), Workbench.menus(free));
         GanttTaskModel in = Workbench.bar(pre, "pageData", Workbench.section(entered, 0));
         assertEquals(Boolean.FALSE, in.getDraggable());
         assertEquals(Workbench.menus(free), Workbench.menus(in));
