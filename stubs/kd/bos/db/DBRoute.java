@@ -3,14 +3,10 @@ package kd.bos.db;
 
 /** The database of a route; every route leads to the one store of the process. */
 public class DBRoute {
-    private final String routeKey;
-
-    private DBRoute(String routeKey) {
-        this.routeKey = routeKey;
+    private DBRoute() {
     }
 
     public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
+        return new DBRoute();
     }
-
 }

@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, MainNewTabPage, NewTabPage, InContainer, InCurrentForm, NonModal, Floating, NewWindow
+    Modal, MainNewTabPage, InContainer
 }

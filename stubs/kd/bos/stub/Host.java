@@ -26,14 +26,14 @@ public final class Host {
         if (RequestContext.get().getCurrUserId() != 0L) {
             return;
         }
-        DynamicObject org = first("bos_org");
+        DynamicObject org = byNumber("bos_org", "org01");
         if (org == null) {
             org = new DynamicObject(Metadata.entityType("bos_org"));
             org.set("number", "org01");
             org.set("name", "Org 01");
             Store.get().save(org);
         }
-        DynamicObject user = first("bos_user");
+        DynamicObject user = byNumber("bos_user", "admin");
         if (user == null) {
             user = new DynamicObject(Metadata.entityType("bos_user"));
             user.set("number", "admin");
@@ -81,8 +81,8 @@ public final class Host {
         return obj;
     }
 
-    private static DynamicObject first(String entity) {
-        List<DynamicObject> all = Store.get().find(entity);
+    private static DynamicObject byNumber(String entity, String number) {
+        List<DynamicObject> all = Store.get().find(entity, new kd.bos.orm.query.QFilter("number", "=", number));
         return all.isEmpty() ? null : all.get(0);
     }
 

@@ -23,6 +23,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return size();
     }
 
+    /** A collection fires no events here, so there is nothing to hold off between beginInit and endInit. */
     public void beginInit() {
     }
 

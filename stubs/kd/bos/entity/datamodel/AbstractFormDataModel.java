@@ -145,6 +145,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
+    /** The model keeps no copy of its data apart from the data entity, so there is no cache to bring up to date. */
     @Override
     public void updateCache() {
     }

@@ -6,17 +6,13 @@ import kd.bos.form.control.events.TabSelectListener;
 
 /** A tab container: selecting a page tells the tab select listeners. */
 public class Tab extends Container {
-    private String currentTab;
-
     public void addTabSelectListener(TabSelectListener listener) {
         listen("tab", listener);
     }
 
     public void activeTab(String tabKey) {
-        currentTab = tabKey;
         for (TabSelectListener l : this.<TabSelectListener>listeners("tab")) {
             l.tabSelected(new TabSelectEvent(this, tabKey));
         }
     }
-
 }

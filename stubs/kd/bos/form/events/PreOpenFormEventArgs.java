@@ -8,7 +8,7 @@ public class PreOpenFormEventArgs extends CancelableEvent {
     private String cancelMessage;
     private FormShowParameter cancelFormShowParameter;
 
-    public PreOpenFormEventArgs(Object view, FormShowParameter parameter) {
+    public PreOpenFormEventArgs(FormShowParameter parameter) {
         super(parameter);
     }
 

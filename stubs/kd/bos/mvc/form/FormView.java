@@ -146,7 +146,7 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
         }
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, parameter);
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
             refusal = pre.getCancelMessage() == null ? "" : pre.getCancelMessage();

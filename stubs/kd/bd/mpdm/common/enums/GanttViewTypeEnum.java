@@ -1,10 +1,9 @@
 // Stand-in for the gantt framework: written from the calls the project makes; not the framework's code.
 package kd.bd.mpdm.common.enums;
 
-/** The "gantttype" of a data model of the gantt source: rows are the tasks' bills (TASK) or resources (RESOURCE). */
+/** The "gantttype" of a data model of the gantt source: "task" when its rows are the tasks' bills, else its rows are resources. */
 public enum GanttViewTypeEnum {
-    TASK("task"),
-    RESOURCE("resource");
+    TASK("task");
 
     private final String value;
 
