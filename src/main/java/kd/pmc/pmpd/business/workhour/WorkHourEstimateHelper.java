@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import org.apache.commons.lang3.time.DateUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.pmc.pmpd.common.model.EstimateContext;
@@ -43,7 +45,7 @@ public final class WorkHourEstimateHelper {
         if (context.getStartTime() == null || days <= 0 || stageCount <= 0) {
             return;
         }
-        Date startDay = truncate(context.getStartTime());
+        Date startDay = DateUtils.truncate(context.getStartTime(), Calendar.DATE);
 
         for (DynamicObject industryRow : bill.getDynamicObjectCollection(prefix + "entryentity")) {
             long industryId = industryRow.getLong(prefix + "industry_id");
@@ -135,16 +137,6 @@ public final class WorkHourEstimateHelper {
             start += stageDays(i, days, stageCount);
         }
         return start;
-    }
-
-    static Date truncate(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
     }
 
     private static Date addDays(Date day, int amount) {

@@ -7,6 +7,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang3.time.DateUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -51,7 +53,7 @@ public final class NoseToTailUtil {
         if (start == null || end == null) {
             return 0;
         }
-        long days = TimeUnit.MILLISECONDS.toDays(dayStart(end).getTime() - dayStart(start).getTime() + TimeUnit.HOURS.toMillis(12));
+        long days = TimeUnit.MILLISECONDS.toDays(DateUtils.truncate(end, Calendar.DATE).getTime() - DateUtils.truncate(start, Calendar.DATE).getTime() + TimeUnit.HOURS.toMillis(12));
         return (int) days;
     }
 
@@ -141,15 +143,5 @@ public final class NoseToTailUtil {
     private static Date planDate(DynamicObject row, String field) {
         DynamicObject plan = row.getDynamicObject("resourceplan");
         return plan == null ? null : plan.getDate(field);
-    }
-
-    private static Date dayStart(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
     }
 }
