@@ -10,7 +10,8 @@ import kd.bos.entity.operate.result.OperationResult;
 
 /**
  * The standard operations on stored records. A bill moves through billstatus A (saved), B (submitted),
- * C (audited); base data through status, and enable/disable set enable. Other keys do nothing. A save or
+ * C (audited), unsubmit back to A; base data through status, and enable/disable set enable. A form's operation plug-ins run
+ * before the standard work. A save or
  * submit is refused when another record holds the values of a group of fields the metadata names "unique".
  */
 public final class Operations {
@@ -21,6 +22,7 @@ public final class Operations {
         switch (key) {
             case "save":
             case "submit":
+            case "unsubmit":
             case "audit":
             case "unaudit":
             case "delete":
@@ -33,10 +35,53 @@ public final class Operations {
     }
 
     public static OperationResult run(String key, DynamicObject[] objects) {
+        return run(key, objects.length == 0 ? null : objects[0].getDataEntityType().getName(), objects, null);
+    }
+
+    /**
+     * Runs the operation of the form on the records: the operation plug-ins that the form declares for the key
+     * ("operations": {KEY: {"opPlugins": [class, ...]}}), then the standard work of a standard key.
+     */
+    public static OperationResult run(String key, String form, DynamicObject[] objects, kd.bos.dataentity.OperateOption option) {
         OperationResult result = new OperationResult();
-        if (!isStandard(key)) {
+        java.util.List<kd.bos.entity.plugin.AbstractOperationServicePlugIn> plugins = plugins(form, key,
+                option == null ? kd.bos.dataentity.OperateOption.create() : option, result);
+        if (!isStandard(key) && plugins.isEmpty()) {
             return result;
         }
+        try {
+            kd.bos.entity.plugin.args.BeforeOperationArgs before = new kd.bos.entity.plugin.args.BeforeOperationArgs(key, objects);
+            for (kd.bos.entity.plugin.AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.beforeExecuteOperationTransaction(before);
+            }
+            if (before.isCancel()) {
+                result.addError(new OperateErrorInfo(before.getCancelMessage(), null));
+                result.setMessage(before.getCancelMessage());
+                return result;
+            }
+            for (kd.bos.entity.plugin.AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.beginOperationTransaction(new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(key, objects));
+            }
+        } catch (kd.bos.exception.KDBizException e) {
+            result.addError(new OperateErrorInfo(e.getMessage(), null));
+            result.setMessage(e.getMessage());
+            return result;
+        }
+        if (!isStandard(key)) {
+            java.util.Set<Object> failed = new java.util.HashSet<>();
+            result.getAllErrorOrValidateInfo().forEach(info -> failed.add(((OperateErrorInfo) info).getPkValue()));
+            java.util.List<DynamicObject> done = new java.util.ArrayList<>();
+            for (DynamicObject obj : objects) {
+                if (!failed.contains(obj.getPkValue())) {
+                    result.getSuccessPkIds().add(obj.getPkValue());
+                    done.add(obj);
+                }
+            }
+            after(plugins, key, done);
+            result.setMessage(result.isSuccess() ? key + " succeeded" : result.toString());
+            return result;
+        }
+        java.util.List<DynamicObject> done = new java.util.ArrayList<>();
         for (DynamicObject obj : objects) {
             kd.bos.entity.validate.GroupFieldsUniqueValidateResult duplicate =
                     "save".equals(key) || "submit".equals(key) ? duplicate(obj) : null;
@@ -48,12 +93,47 @@ public final class Operations {
             String error = runOne(key, obj);
             if (error == null) {
                 result.getSuccessPkIds().add(obj.getPkValue());
+                done.add(obj);
             } else {
                 result.addError(new OperateErrorInfo(error, obj.getPkValue()));
             }
         }
+        after(plugins, key, done);
         result.setMessage(result.isSuccess() ? key + " succeeded" : result.toString());
         return result;
+    }
+
+    private static void after(java.util.List<kd.bos.entity.plugin.AbstractOperationServicePlugIn> plugins, String key, java.util.List<DynamicObject> done) {
+        kd.bos.entity.plugin.args.AfterOperationArgs after = new kd.bos.entity.plugin.args.AfterOperationArgs(key, done.toArray(new DynamicObject[0]));
+        for (kd.bos.entity.plugin.AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.afterExecuteOperationTransaction(after);
+        }
+    }
+
+    /** The operation plug-ins the form (else the entity's form) declares for the key, made for this run. */
+    private static java.util.List<kd.bos.entity.plugin.AbstractOperationServicePlugIn> plugins(String form, String key,
+            kd.bos.dataentity.OperateOption option, OperationResult result) {
+        java.util.List<kd.bos.entity.plugin.AbstractOperationServicePlugIn> plugins = new java.util.ArrayList<>();
+        com.alibaba.fastjson.JSONObject op = declared(form, key);
+        com.alibaba.fastjson.JSONArray names = op == null ? null : op.getJSONArray("opPlugins");
+        for (int i = 0; names != null && i < names.size(); i++) {
+            try {
+                kd.bos.entity.plugin.AbstractOperationServicePlugIn plugin = (kd.bos.entity.plugin.AbstractOperationServicePlugIn)
+                        Class.forName(names.getString(i)).getDeclaredConstructor().newInstance();
+                plugin.init(key, option, result);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create operation plug-in " + names.getString(i), e);
+            }
+        }
+        return plugins;
+    }
+
+    /** The declaration of the operation on the form: "operations": {KEY: {...}}; null when the form has none. */
+    public static com.alibaba.fastjson.JSONObject declared(String form, String key) {
+        com.alibaba.fastjson.JSONObject meta = form == null ? null : Metadata.form(form);
+        com.alibaba.fastjson.JSONObject ops = meta == null ? null : meta.getJSONObject("operations");
+        return ops == null ? null : ops.getJSONObject(key);
     }
 
     /**
@@ -116,6 +196,12 @@ public final class Operations {
                 }
                 status = "B";
                 break;
+            case "unsubmit":
+                if (!"B".equals(status)) {
+                    return "Only a submitted record can be unsubmitted: " + obj.getPkValue();
+                }
+                status = "A";
+                break;
             case "audit":
                 if (!"B".equals(status) && !declaredFrom(entity, key).contains(status)) {
                     return "Only a submitted record can be audited: " + obj.getPkValue();
@@ -157,9 +243,7 @@ public final class Operations {
 
     /** The statuses an operation also acts on as the form's metadata declares them: "operations": {key: {"from": "B,D"}}. */
     private static java.util.List<String> declaredFrom(String entity, String key) {
-        com.alibaba.fastjson.JSONObject form = Metadata.form(entity);
-        com.alibaba.fastjson.JSONObject ops = form == null ? null : form.getJSONObject("operations");
-        com.alibaba.fastjson.JSONObject op = ops == null ? null : ops.getJSONObject(key);
+        com.alibaba.fastjson.JSONObject op = declared(entity, key);
         return op == null || op.getString("from") == null ? java.util.Collections.<String>emptyList()
                 : java.util.Arrays.asList(op.getString("from").split(","));
     }

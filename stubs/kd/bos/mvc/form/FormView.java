@@ -413,7 +413,7 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
         }
         OperationResult result = runOperation(key, op.getOption());
         fire(p -> p.afterDoOperation(new kd.bos.form.events.AfterDoOperationEventArgs(op, key, result)));
-        if (Operations.isStandard(key)) {
+        if (Operations.isStandard(key) || Operations.declared(formNumber, key) != null) {
             show("operation", key + ": " + result);
         }
         return result;
@@ -466,7 +466,8 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
                 close();
                 return new OperationResult();
             default:
-                if (!Operations.isStandard(key) || "form".equals(Metadata.type(entityNumber))) {
+                if (!Operations.isStandard(key) && Operations.declared(formNumber, key) == null
+                        || "form".equals(Metadata.type(entityNumber))) {
                     // a dynamic form has no record of its own to save
                     return new OperationResult();
                 }
@@ -477,7 +478,7 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
                             "Please fill in " + missing + ".", model.getDataEntity().getPkValue()));
                     return refused;
                 }
-                OperationResult result = Operations.run(key, new DynamicObject[] {model.getDataEntity()});
+                OperationResult result = Operations.run(key, formNumber, new DynamicObject[] {model.getDataEntity()}, option);
                 if (result.isSuccess()) {
                     model.setDataChanged(false);
                 }

@@ -505,7 +505,7 @@ public class ListView extends FormView implements IListView {
             showForm(bill);
             return new OperationResult();
         }
-        if ("refresh".equals(key) || !Operations.isStandard(key)) {
+        if ("refresh".equals(key) || !Operations.isStandard(key) && Operations.declared(formNumber, key) == null) {
             return new OperationResult();
         }
         List<DynamicObject> objects = new ArrayList<>();
@@ -515,7 +515,7 @@ public class ListView extends FormView implements IListView {
                 objects.add(obj);
             }
         }
-        return Operations.run(key, objects.toArray(new DynamicObject[0]));
+        return Operations.run(key, formNumber, objects.toArray(new DynamicObject[0]), option);
     }
 
     /** A bill of this list closed: billClosedCallBack hears it. */

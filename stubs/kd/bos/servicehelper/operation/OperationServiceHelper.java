@@ -13,7 +13,7 @@ import kd.bos.stub.Store;
 
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String key, String entity, DynamicObject[] objects, OperateOption option) {
-        return Operations.run(key, objects);
+        return Operations.run(key, entity, objects, option);
     }
 
     /** Runs the operation on stored records by pk; a pk with no record is an error. */
@@ -28,7 +28,7 @@ public class OperationServiceHelper {
                 objects.add(obj);
             }
         }
-        OperationResult result = Operations.run(key, objects.toArray(new DynamicObject[0]));
+        OperationResult result = Operations.run(key, entity, objects.toArray(new DynamicObject[0]), option);
         for (Object pk : missing) {
             result.addError(new OperateErrorInfo("No record " + pk + " of " + entity, pk));
         }
