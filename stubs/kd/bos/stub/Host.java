@@ -74,6 +74,8 @@ public final class Host {
                 for (int i = 0; i < rows.size(); i++) {
                     obj.getDynamicObjectCollection(key).add(record(((kd.bos.entity.property.EntryProp) p).getItemType(), rows.getJSONObject(i)));
                 }
+            } else if ("id".equals(key) && values.get(key) instanceof String) {
+                obj.set(key, values.get(key)); // a string pk (a schedule's) is kept as it is
             } else {
                 obj.set(key, kd.bos.entity.datamodel.AbstractFormDataModel.convert(p, values.get(key)));
             }

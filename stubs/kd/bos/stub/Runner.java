@@ -197,6 +197,9 @@ public final class Runner {
             case "rowclick":
                 view().<EntryGrid>getControl(w.get(1)).entryRowClick(Integer.parseInt(w.get(2)));
                 break;
+            case "schedule":
+                Schedules.runNow(w.get(1));
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + cmd);
         }

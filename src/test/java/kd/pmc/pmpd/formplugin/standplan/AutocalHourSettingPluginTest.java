@@ -17,7 +17,6 @@ class AutocalHourSettingPluginTest {
 
     @Test
     void settingsComeFromTheScheduleAndOkWritesThemBack() {
-        StandPlanRecords.monthHourSchedule();
         FormShowParameter p = new FormShowParameter();
         p.setFormId("pmpd_monthhoursetting");
         FormView view = Host.open(p, null);

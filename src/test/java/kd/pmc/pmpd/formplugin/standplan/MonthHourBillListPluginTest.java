@@ -55,7 +55,6 @@ class MonthHourBillListPluginTest {
 
     @Test
     void autoCalculationSettingsOpenForTheDefinedSchedule() {
-        StandPlanRecords.monthHourSchedule();
         ListView list = open();
 
         list.<Toolbar>getControl("toolbarap").itemClick("autocalset", "autocalset");

@@ -12,8 +12,9 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.schedule.executor.JobClient;
 import kd.bos.stub.Host;
+import kd.bos.stub.Schedules;
 
 class ResourcePlanConfTest {
 
@@ -23,17 +24,8 @@ class ResourcePlanConfTest {
         return Host.open(p, null);
     }
 
-    static void defineTask(String number) {
-        Host.boot();
-        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("sch_taskdefine");
-        task.set("number", number);
-        task.set("name", number + " task");
-        SaveServiceHelper.save(new DynamicObject[] {task});
-    }
-
     @Test
-    void okWritesTheDailyScheduleThatTheFormReadsBack() {
-        defineTask("ResourcePlanTotalNumScheduleTask");
+    void okWritesTheDailyScheduleThatTheFormReadsBackAndItsRunCountsTheEnteredPlans() {
         FormView conf = open("pmpd_resourceplanconf");
         conf.getModel().setValue("status", Boolean.TRUE);
         conf.getModel().setValue("updatetime", 2 * 3600 + 15 * 60 + 30);
@@ -50,5 +42,13 @@ class ResourcePlanConfTest {
         FormView again = open("pmpd_resourceplanconf");
         assertEquals(Boolean.TRUE, again.getModel().getValue("status"));
         assertEquals(8130, again.getModel().getValue("updatetime"));
+
+        Object equipment = StandPlanRecords.base("mpdm_equipment", "RPC-EQ-1");
+        Object entered = StandPlanRecords.bill("pmpd_resourceplan", "RPC-IN", "overdevice", equipment, "executestatus", "1");
+        Object planned = StandPlanRecords.bill("pmpd_resourceplan", "RPC-PLAN", "overdevice", equipment);
+        Schedules.runNow("pmpd_resourceplan_totalnum_SKDP_S");
+        JobClient.runPending();
+        assertEquals(1, BusinessDataServiceHelper.loadSingle(entered, "pmpd_resourceplan").getInt("entertotalnumber"));
+        assertEquals(1, BusinessDataServiceHelper.loadSingle(planned, "pmpd_resourceplan").getInt("entertotalnumber"));
     }
 }

@@ -4,34 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 
 /** Records the stand-plan tests need, made by opening their forms and saving. */
 final class StandPlanRecords {
 
     private StandPlanRecords() {
-    }
-
-    /** The monthly hour calculation schedule the month hour forms work on (made once). */
-    static synchronized void monthHourSchedule() {
-        Host.boot();
-        if (QueryServiceHelper.exists("sch_schedule", "2S+FNV4EUWJ=")) {
-            return;
-        }
-        DynamicObject schedule = BusinessDataServiceHelper.newDynamicObject("sch_schedule");
-        schedule.set("id", "2S+FNV4EUWJ=");
-        schedule.set("number", "pmpd_monthhour_SKDP_S");
-        schedule.set("name", "Monthly hours");
-        schedule.set("repeatmode", "m");
-        schedule.set("plan", "0 30 2 1 * ?");
-        schedule.set("status", "1");
-        SaveServiceHelper.save(new DynamicObject[] {schedule});
     }
 
     /** A base data record: number and name, then field/value pairs. */
