@@ -59,6 +59,9 @@ public final class Host {
                 new kd.bd.mpdm.service.ApplicableruleValService());
         kd.bos.servicehelper.DispatchServiceHelper.registerBizService("mmc", "pom", "BatchCreateMROOrder",
                 new kd.mmc.pom.service.BatchCreateMROOrder());
+        // the app's own service (src/main/java)
+        kd.bos.servicehelper.DispatchServiceHelper.registerBizService("mmc", "pmpd", "ISimilarProjectService",
+                new kd.pmc.pmpd.business.service.SimilarProjectServiceImpl());
     }
 
     /** A record the metadata ships (settings with a fixed pk): its fields by name, an entry as an array of rows. */

@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.Toolbar;
 import kd.bos.mvc.form.FormView;
+import kd.pmc.pmpd.formplugin.calcsml.SimilarProjects;
 
 class AbstractWorkHourTemplateEditPluginTest {
 
@@ -63,6 +64,33 @@ class AbstractWorkHourTemplateEditPluginTest {
         assertNull(view.getModel().getValue("similarprojectscheme"));
         WorkHours.run(view, "save");
         assertEquals("A", view.getModel().getValue("tempsourcetype"));
+    }
+
+    @Test
+    void theProjectButtonTakesTheProjectsThatTheSchemeScores() {
+        Object customer = SimilarProjects.customer("AWT-CUST1");
+        Object same = SimilarProjects.project("AWT-P-SAME", customer);
+        Object other = SimilarProjects.project("AWT-P-OTHER", SimilarProjects.customer("AWT-CUST2"));
+        FormView schemeForm = WorkHours.template("pmpd_similarproject", "AWT-SCHEME-CUST");
+        schemeForm.getModel().setValue("entityobject", "pmpd_estimate_workhour");
+        schemeForm.getModel().setValue("scoreline", 10);
+        schemeForm.getModel().createNewEntryRow("mainelement");
+        schemeForm.getModel().setValue("isuseable", true, 0);
+        schemeForm.getModel().setValue("entityfieldprop", "{\"expression\":\"customer\"}", 0);
+        schemeForm.getModel().setValue("projectfieldprop", "{\"expression\":\"customer\"}", 0);
+        schemeForm.getModel().setValue("score", 10, 0);
+        Object scheme = WorkHours.audit(schemeForm);
+
+        FormView view = WorkHours.template("pmpd_estimate_workhour", "AWT-T4");
+        view.getModel().setValue("customer", customer);
+        view.getModel().setValue("similarprojectscheme", scheme);
+        view.<Toolbar>getControl("tbmain").itemClick("bar_project", "bar_project");
+
+        List<Object> projects = ((DynamicObjectCollection) view.getModel().getValue("similarproject")).stream()
+                .map(d -> d.get("fbasedataid_id")).collect(Collectors.toList());
+        assertTrue(projects.contains(same), projects.toString());
+        assertFalse(projects.contains(other), projects.toString());
+        assertEquals(scheme, ((DynamicObject) view.getModel().getValue("similarprojectscheme")).getPkValue());
     }
 
     @Test

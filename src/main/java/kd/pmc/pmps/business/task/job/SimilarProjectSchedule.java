@@ -64,28 +64,9 @@ public class SimilarProjectSchedule extends AbstractTask {
         }
         recs = BusinessDataServiceHelper.loadSingle(recs.get("id"), SmlarProjRecsHelper.SMLARPROJRECS);
         this.feedbackProgress(10, ResManager.loadKDString("筛选项目。", "SimilarProjectSchedule_2", RESOURCE), null);
-
-        // 候选项目：满足方案过滤条件的项目，参考单据本身是项目时除外
-        Map<Long, Integer> scores = new LinkedHashMap<>(16);
-        QFilter schemeFilter = conditionFilter(PROJECT, scheme.getString("filterjson_tag"));
-        for (DynamicObject project : QueryServiceHelper.query(PROJECT, "id", schemeFilter == null ? null : schemeFilter.toArray())) {
-            scores.put(project.getLong("id"), 0);
-        }
-        if (StringUtils.equals(PROJECT, calcParams.getEntityObj())) {
-            scores.remove(billId);
-        }
-        this.scoreMainElements(scheme, calcParams.getEntityObj(), billId, scores);
+        Map<Long, Integer> scores = scoreCandidates(scheme, calcParams.getEntityObj(), billId);
         this.feedbackProgress(50, ResManager.loadKDString("计算阈值要素。", "SimilarProjectSchedule_3", RESOURCE), null);
-        this.scoreHoldElements(scheme, scores);
-
-        // 达到分数线的项目按分数从高到低，项目数为0时不限
-        int scoreLine = scheme.getInt("scoreline");
-        int projects = scheme.getInt("projects");
-        List<Map.Entry<Long, Integer>> result = scores.entrySet().stream()
-                .filter(e -> e.getValue() >= scoreLine)
-                .sorted((a, b) -> b.getValue().compareTo(a.getValue()))
-                .limit(projects > 0 ? projects : Long.MAX_VALUE)
-                .collect(Collectors.toList());
+        List<Map.Entry<Long, Integer>> result = bestProjects(scheme, scores);
         DynamicObjectCollection rows = recs.getDynamicObjectCollection("entryentity");
         rows.clear();
         for (Map.Entry<Long, Integer> entry : result) {
@@ -97,7 +78,37 @@ public class SimilarProjectSchedule extends AbstractTask {
         this.feedbackProgress(100, ResManager.loadKDString("计算完成。", "SimilarProjectSchedule_4", RESOURCE), null);
     }
 
-    private void scoreMainElements(DynamicObject scheme, String entityNumber, long billId, Map<Long, Integer> scores) {
+    /**
+     * 候选项目（满足方案过滤条件的项目，参考单据本身是项目时除外）及其主要要素得分
+     */
+    public static Map<Long, Integer> scoreCandidates(DynamicObject scheme, String entityNumber, long billId) {
+        Map<Long, Integer> scores = new LinkedHashMap<>(16);
+        QFilter schemeFilter = conditionFilter(PROJECT, scheme.getString("filterjson_tag"));
+        for (DynamicObject project : QueryServiceHelper.query(PROJECT, "id", schemeFilter == null ? null : schemeFilter.toArray())) {
+            scores.put(project.getLong("id"), 0);
+        }
+        if (StringUtils.equals(PROJECT, entityNumber)) {
+            scores.remove(billId);
+        }
+        scoreMainElements(scheme, entityNumber, billId, scores);
+        return scores;
+    }
+
+    /**
+     * 加上阈值要素得分后，达到分数线的项目按分数从高到低，至多方案的项目数（为0时不限）
+     */
+    public static List<Map.Entry<Long, Integer>> bestProjects(DynamicObject scheme, Map<Long, Integer> scores) {
+        scoreHoldElements(scheme, scores);
+        int scoreLine = scheme.getInt("scoreline");
+        int projects = scheme.getInt("projects");
+        return scores.entrySet().stream()
+                .filter(e -> e.getValue() >= scoreLine)
+                .sorted((a, b) -> b.getValue().compareTo(a.getValue()))
+                .limit(projects > 0 ? projects : Long.MAX_VALUE)
+                .collect(Collectors.toList());
+    }
+
+    private static void scoreMainElements(DynamicObject scheme, String entityNumber, long billId, Map<Long, Integer> scores) {
         for (DynamicObject element : scheme.getDynamicObjectCollection("mainelement")) {
             String entityField = expression(element.getString("entityfieldprop"));
             String projectField = expression(element.getString("projectfieldprop"));
@@ -123,7 +134,7 @@ public class SimilarProjectSchedule extends AbstractTask {
         }
     }
 
-    private void scoreHoldElements(DynamicObject scheme, Map<Long, Integer> scores) {
+    private static void scoreHoldElements(DynamicObject scheme, Map<Long, Integer> scores) {
         for (DynamicObject hold : scheme.getDynamicObjectCollection("holdelement")) {
             String holdEntity = ObjectConverterWrapper.getString(hold.get("holdobject_id"));
             String projectField = StringUtils.isBlank(holdEntity) ? null : projectField(holdEntity);
