@@ -116,6 +116,9 @@ public final class GanttUtils {
                     Map<?, ?> data = (Map<?, ?>) e.getValue();
                     line.append(", ").append(e.getKey()).append(": ").append(((List<?>) data.get("rows")).size())
                             .append(" rows, tasks ").append(data.get("tasks"));
+                    if (data.containsKey("summaryData")) {
+                        line.append(", summary ").append(data.get("summaryData"));
+                    }
                 }
             }
             ((FormView) view).show("gantt", line.toString());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -50,5 +51,17 @@ class ResourceWorkBenchOrgListPluginTest {
         GanttPageShowModel show = (GanttPageShowModel) view.getControlMetadata("ganttap").get("pageShowSet");
         assertEquals(Boolean.TRUE, show.getIsRowCheckBoxShow());
         assertEquals(Boolean.FALSE, show.getWeekedBgShow());
+    }
+
+    @Test
+    void theGanttSummaryCountsThePlansOnEachResource() {
+        Object busy = Workbench.base("mpdm_workcenter_info", "WBORG-WC1", "Hangar WBORG1");
+        Object free = Workbench.base("mpdm_workcenter_info", "WBORG-WC2", "Hangar WBORG2");
+        Workbench.plan("WBORG-RP1", "A", new Object[] {busy, 1, 3}, new Object[] {busy, 4, 6});
+        Workbench.plan("WBORG-RP2", "A", new Object[] {busy, 8, 9});
+
+        Map<?, ?> summary = (Map<?, ?>) Workbench.gantt(Workbench.open("pmpd_resourceplan_wb"), "pageData").get("summaryData");
+        assertEquals(2, summary.get(String.valueOf(busy)));
+        assertEquals(0, summary.get(String.valueOf(free)));
     }
 }

@@ -11,7 +11,9 @@ import kd.bd.mpdm.common.gantt.ganttmodel.GanttBuildContext;
 import kd.bd.mpdm.common.gantt.ganttmodel.GanttDecoratorSingleton;
 import kd.bd.mpdm.common.gantt.ganttmodel.GanttResourceDecoratorSingleton;
 import kd.bd.mpdm.common.gantt.ganttmodel.GanttRowDataModel;
+import kd.bd.mpdm.common.gantt.ganttmodel.GanttSummarySingleton;
 import kd.bd.mpdm.common.gantt.ganttmodel.GanttTaskModel;
+import kd.bd.mpdm.common.gantt.ganttmodel.IGanttSummaryDataService;
 import kd.bd.mpdm.common.gantt.ganttmodel.composite.AbstractAllTaskDecorator;
 import kd.bd.mpdm.common.gantt.ganttmodel.composite.GanttComponent;
 import kd.bd.mpdm.common.gantt.ganttmodel.composite.GanttRowComponent;
@@ -83,6 +85,18 @@ public final class GanttViewData {
             }
         }
         return result;
+    }
+
+    /** Adds what the summary classes registered for the task entity and bill form return, as "summaryData". */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> summarize(GanttBuildContext context, Map<String, Object> data) {
+        for (String className : GanttSummarySingleton.getSingleInstance().getSummaryImplClasses(context.getTaskEntity(),
+                context.getBillFormId())) {
+            IGanttSummaryDataService service = GanttUtils.newInstance(className);
+            data.put("summaryData", service.getSummaryData(context, (List<GanttRowDataModel>) data.get("rows"),
+                    (List<GanttTaskModel>) data.get("tasks")));
+        }
+        return data;
     }
 
     public static Map<String, Object> groupData(List<GanttRowDataModel> rows, List<GanttTaskModel> tasks) {

@@ -16,7 +16,7 @@ public class GanttModelResouceViewDataBuild {
         DynamicObject[] bills = GanttViewData.loadTasks(context);
         List<GanttTaskModel> tasks = GanttViewData.buildTasks(context, bills, "pageData", entryTag);
         tasks = GanttViewData.decorateAll(context, bills, tasks, entryTag);
-        return GanttViewData.groupData(GanttViewData.buildRows(context, Store.get().find(context.getDataModelType()),
-                context.getDataModelType()), tasks);
+        return GanttViewData.summarize(context, GanttViewData.groupData(GanttViewData.buildRows(context,
+                Store.get().find(context.getDataModelType()), context.getDataModelType()), tasks));
     }
 }

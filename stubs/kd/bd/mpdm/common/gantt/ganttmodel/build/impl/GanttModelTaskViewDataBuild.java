@@ -16,6 +16,7 @@ public class GanttModelTaskViewDataBuild {
         DynamicObject[] bills = GanttViewData.loadTasks(context);
         List<GanttTaskModel> tasks = GanttViewData.buildTasks(context, bills, "pageData", entryTag);
         tasks = GanttViewData.decorateAll(context, bills, tasks, entryTag);
-        return GanttViewData.groupData(GanttViewData.buildRows(context, Arrays.asList(bills), context.getDataModelType()), tasks);
+        return GanttViewData.summarize(context, GanttViewData.groupData(GanttViewData.buildRows(context, Arrays.asList(bills),
+                context.getDataModelType()), tasks));
     }
 }
