@@ -59,6 +59,9 @@ public final class Host {
                 new kd.bd.mpdm.service.ApplicableruleValService());
         kd.bos.servicehelper.DispatchServiceHelper.registerBizService("mmc", "pom", "BatchCreateMROOrder",
                 new kd.mmc.pom.service.BatchCreateMROOrder());
+        // the app's own service (src/main/java)
+        kd.bos.servicehelper.DispatchServiceHelper.registerBizService("mmc", "pmpd", "ISimilarProjectService",
+                new kd.pmc.pmpd.business.service.SimilarProjectServiceImpl());
     }
 
     /** A record the metadata ships (settings with a fixed pk): its fields by name, an entry as an array of rows. */
@@ -74,6 +77,8 @@ public final class Host {
                 for (int i = 0; i < rows.size(); i++) {
                     obj.getDynamicObjectCollection(key).add(record(((kd.bos.entity.property.EntryProp) p).getItemType(), rows.getJSONObject(i)));
                 }
+            } else if ("id".equals(key) && values.get(key) instanceof String) {
+                obj.set(key, values.get(key)); // a string pk (a schedule's) is kept as it is
             } else {
                 obj.set(key, kd.bos.entity.datamodel.AbstractFormDataModel.convert(p, values.get(key)));
             }
