@@ -149,11 +149,13 @@ public final class Host {
         OPEN.remove(view.getPageId());
     }
 
-    /** The form opened last that is still open. */
+    /** The form opened last that is still open; a page shown inside another form's container is part of that form. */
     public static synchronized FormView current() {
         FormView last = null;
         for (FormView v : OPEN.values()) {
-            last = v;
+            if (v.getFormShowParameter().getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) {
+                last = v;
+            }
         }
         return last;
     }
