@@ -47,6 +47,8 @@ import kd.bos.orm.query.QFilter;
 public final class Runner {
     private final PrintStream out;
     private int logged;
+    /** While true, dispatched jobs wait for the action "run". */
+    private boolean holding;
 
     public Runner(PrintStream out) {
         this.out = out;
@@ -70,7 +72,9 @@ public final class Runner {
             out.println("> " + line);
             try {
                 act(split(line));
-                kd.bos.schedule.executor.JobClient.runPending();
+                if (!holding) {
+                    kd.bos.schedule.executor.JobClient.runPending();
+                }
             } catch (RuntimeException e) {
                 out.println("  failed: " + e);
             }
@@ -116,7 +120,7 @@ public final class Runner {
         String cmd = w.get(0);
         switch (cmd) {
             case "open":
-                open(w.get(1), w.size() > 2 ? w.get(2) : "new");
+                open(w.get(1), w.size() > 2 ? w.get(2) : "new", w.subList(Math.min(3, w.size()), w.size()));
                 break;
             case "set":
                 set(w.get(1), w.size() > 2 ? w.get(2) : null, w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
@@ -197,6 +201,26 @@ public final class Runner {
             case "rowclick":
                 view().<EntryGrid>getControl(w.get(1)).entryRowClick(Integer.parseInt(w.get(2)));
                 break;
+            case "condition":
+                condition(view().getControl(w.get(1)), w.subList(2, w.size()));
+                break;
+            case "poll":
+                for (int i = w.size() > 2 ? Integer.parseInt(w.get(2)) : 1; i > 0; i--) {
+                    out.println("  progress: " + view().<kd.bos.form.control.ProgressBar>getControl(w.get(1)).poll());
+                }
+                break;
+            case "listselect":
+                listSelect(view().getControl(w.get(1)), w.subList(2, w.size()));
+                break;
+            case "hold":
+                holding = true;
+                break;
+            case "run":
+                holding = false;
+                break;
+            case "show":
+                w.subList(1, w.size()).forEach(this::show);
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + cmd);
         }
@@ -210,7 +234,7 @@ public final class Runner {
         }
     }
 
-    private void open(String form, String how) {
+    private void open(String form, String how, List<String> params) {
         FormShowParameter p;
         if ("list".equals(how)) {
             ListShowParameter list = new ListShowParameter();
@@ -226,6 +250,9 @@ public final class Runner {
             p = bill;
         }
         p.setFormId(p instanceof ListShowParameter ? "bos_list" : form);
+        for (String param : params) {
+            p.setCustomParam(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
+        }
         FormView view = Host.open(p, null);
         out.println(view.isClosed() ? "  not opened: " + form : "  opened: " + form + (view instanceof ListView ? " (list)" : ""));
     }
@@ -244,6 +271,97 @@ public final class Runner {
             }
         }
         return Store.normalizePk(text);
+    }
+
+    /** Adds a row FIELD COMPARE VALUE... to the grid's condition ("or" first: joined to the row before by or); nothing: clears it. */
+    private static void condition(kd.bos.form.control.FilterGrid grid, List<String> words) {
+        List<kd.bos.entity.filter.SimpleFilterRow> rows = grid.getFilterGridState().getFilterCondition().getFilterRow();
+        if (words.isEmpty()) {
+            rows.clear();
+            return;
+        }
+        boolean or = "or".equals(words.get(0));
+        List<String> row = or ? words.subList(1, words.size()) : words;
+        if (or && !rows.isEmpty()) {
+            rows.get(rows.size() - 1).setLogic("1");
+        }
+        kd.bos.entity.filter.SimpleFilterRow added = new kd.bos.entity.filter.SimpleFilterRow();
+        added.setFieldName(row.get(0));
+        added.setCompareType(row.get(1));
+        for (String value : row.subList(2, row.size())) {
+            added.getValue().add(new kd.bos.entity.filter.FilterValue(value));
+        }
+        rows.add(added);
+    }
+
+    /** Selects the rows of a list embedded in the form whose pk, bill number or number is given (none clears). */
+    private void listSelect(kd.bos.list.BillList list, List<String> keys) {
+        List<Integer> indexes = new ArrayList<>();
+        DynamicObjectCollection rows = list.getRows();
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            for (String field : new String[] {"id", "billno", "number"}) {
+                if (row.containsProperty(field) && keys.contains(String.valueOf(row.get(field))) && !indexes.contains(i)) {
+                    indexes.add(i);
+                }
+            }
+        }
+        if (indexes.isEmpty()) {
+            list.clearSelection();
+        } else {
+            list.selectRows(indexes.stream().mapToInt(Integer::intValue).toArray());
+        }
+        out.println("  selected: " + list.getSelectedRows().size());
+    }
+
+    /** Prints what a control holds: a list's rows (* selected), filter columns, a filter grid's condition, a combo's items. */
+    private void show(String key) {
+        Control control = view().getControl(key);
+        if (control instanceof kd.bos.list.BillList) {
+            kd.bos.list.BillList list = (kd.bos.list.BillList) control;
+            List<Integer> selected = new ArrayList<>();
+            list.getSelectedRows().forEach(r -> selected.add(r.getRowKey()));
+            DynamicObjectCollection rows = list.getRows();
+            for (int i = 0; i < rows.size(); i++) {
+                out.println("  " + key + "[" + i + "]" + (selected.contains(i) ? "* " : ": ") + describe(rows.get(i)));
+            }
+        } else if (control instanceof kd.bos.filter.FilterContainer) {
+            kd.bos.filter.FilterContainer container = (kd.bos.filter.FilterContainer) control;
+            for (kd.bos.filter.FilterColumn c : container.getCommonFilterColumns()) {
+                StringBuilder sb = new StringBuilder("  " + key + " " + c.getFieldName());
+                if (c instanceof kd.bos.filter.CommonFilterColumn) {
+                    kd.bos.filter.CommonFilterColumn column = (kd.bos.filter.CommonFilterColumn) c;
+                    sb.append(column.isMulti() ? " multi" : " single").append(column.isMustInput() ? ", must input" : "");
+                    sb.append(", items ").append(items(column.getComboItems()));
+                }
+                sb.append(", defaults ").append(c.getDefaultValues());
+                sb.append(", values ").append(container.getCachedFilterValues().getValues().get(c.getFieldName()));
+                out.println(sb);
+            }
+        } else if (control instanceof kd.bos.form.control.FilterGrid) {
+            String join = "";
+            for (kd.bos.entity.filter.SimpleFilterRow row
+                    : ((kd.bos.form.control.FilterGrid) control).getFilterGridState().getFilterCondition().getFilterRow()) {
+                List<Object> values = new ArrayList<>();
+                row.getValue().forEach(v -> values.add(v.getValue()));
+                out.println("  " + key + " " + join + row.getLeftBracket() + row.getFieldName() + " " + row.getCompareType() + " " + values
+                        + row.getRightBracket());
+                join = "1".equals(row.getLogic()) ? "or " : "and ";
+            }
+        } else if (control instanceof kd.bos.form.field.ComboEdit) {
+            out.println("  " + key + " items " + items(((kd.bos.form.field.ComboEdit) control).getComboItems()));
+        } else {
+            throw new IllegalArgumentException(key + " is a " + control.getClass().getSimpleName() + ", which show does not read");
+        }
+    }
+
+    private static String items(List<kd.bos.form.field.ComboItem> items) {
+        List<String> texts = new ArrayList<>();
+        for (kd.bos.form.field.ComboItem item : items) {
+            texts.add(item.getValue() + "=" + (item.getCaption() == null ? "" : item.getCaption().getLocaleValue())
+                    + (item.isItemVisible() ? "" : " (hidden)"));
+        }
+        return texts.toString();
     }
 
     private void set(String field, String text, int row) {

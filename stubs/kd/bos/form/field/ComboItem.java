@@ -29,6 +29,10 @@ public class ComboItem {
         this.value = value;
     }
 
+    public LocaleString getCaption() {
+        return caption;
+    }
+
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }

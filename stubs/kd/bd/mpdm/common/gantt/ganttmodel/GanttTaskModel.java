@@ -174,6 +174,9 @@ public class GanttTaskModel {
 
     @Override
     public String toString() {
-        return taskId + " " + name + " " + ganttType + " on " + groupId + " menus " + menus;
+        return taskId + " " + name + " " + ganttType + " on " + groupId + " menus " + menus
+                + (Boolean.FALSE.equals(draggable) ? " not draggable" : "")
+                + (isDashedBar ? " dashed " + new java.sql.Timestamp(dashedStartDate) + ".." + new java.sql.Timestamp(dashedEndDate) : "")
+                + (taskLink == null || taskLink.isEmpty() ? "" : " links " + taskLink);
     }
 }
