@@ -160,6 +160,18 @@ public final class Host {
         return last;
     }
 
+    /** The open page shown inside the container of this form, or null. */
+    public static synchronized FormView shownIn(FormView form, String container) {
+        FormView found = null;
+        for (FormView v : OPEN.values()) {
+            kd.bos.form.OpenStyle style = v.getFormShowParameter().getOpenStyle();
+            if (v.getParentView() == form && style.getShowType() == kd.bos.form.ShowType.InContainer && container.equals(style.getTargetKey())) {
+                found = v;
+            }
+        }
+        return found;
+    }
+
     public static synchronized void log(String line) {
         LOG.add(line);
     }

@@ -49,6 +49,8 @@ public final class Runner {
     private int logged;
     /** While true, dispatched jobs wait for the action "run". */
     private boolean holding;
+    /** The page shown in a container of the current form that the action "in" acts on, else null. */
+    private FormView inside;
 
     public Runner(PrintStream out) {
         this.out = out;
@@ -109,7 +111,7 @@ public final class Runner {
     }
 
     private FormView view() {
-        FormView view = Host.current();
+        FormView view = inside != null ? inside : Host.current();
         if (view == null) {
             throw new IllegalStateException("no form is open");
         }
@@ -217,6 +219,17 @@ public final class Runner {
                 break;
             case "run":
                 holding = false;
+                break;
+            case "in":
+                inside = Host.shownIn(view(), w.get(1));
+                try {
+                    if (inside == null) {
+                        throw new IllegalStateException("no page is shown in " + w.get(1));
+                    }
+                    act(w.subList(2, w.size()));
+                } finally {
+                    inside = null;
+                }
                 break;
             case "show":
                 w.subList(1, w.size()).forEach(this::show);

@@ -18,7 +18,7 @@ class SetTabVisablePluginTest {
         FormView calc = SimilarProjects.openCalc(SimilarProjects.spec("STV-S", customer));
         calc.invokeOperation("startcaculate");
 
-        FormView log = Host.current();
+        FormView log = Host.view(calc.getPageCache().get("childpageid"));
         assertEquals("pmpd_calcsimilar_log", log.getEntityId());
         assertFalse(log.isVisible("titleapanel"));
         @SuppressWarnings("unchecked")

@@ -33,7 +33,7 @@ class SimilarProjectCalcPluginTest {
         assertEquals(String.valueOf(customer), mappings.get(0).getString("entityfieldvalue"));
 
         calc.invokeOperation("startcaculate");
-        FormView log = Host.current();
+        FormView log = Host.view(calc.getPageCache().get("childpageid"));
         assertEquals("pmpd_calcsimilar_log", log.getEntityId());
         JobClient.runPending();
         log.<ProgressBar>getControl("progressbarap").poll();

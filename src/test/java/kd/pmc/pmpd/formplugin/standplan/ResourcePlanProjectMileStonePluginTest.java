@@ -40,7 +40,7 @@ class ResourcePlanProjectMileStonePluginTest {
         p.setFormId("pmpd_resourceplan");
         p.setPkId(draft.getModel().getDataEntity().getPkValue());
         FormView plan = Host.open(p, null);
-        FormView milestones = Host.current();
+        FormView milestones = Host.view(plan.getPageCache().get("projectmilestone"));
         assertEquals("fmm_project_milestone", milestones.getFormShowParameter().getFormId());
         assertEquals(first, milestones.getFormShowParameter().getCustomParam("projectid"));
         assertEquals("project_milestone", milestones.getFormShowParameter().getOpenStyle().getTargetKey());

@@ -26,7 +26,7 @@ class CalcSimilarLogEditPluginTest {
         sameProject[0] = SimilarProjects.project(prefix + "-P", customer);
         FormView calc = SimilarProjects.openCalc(SimilarProjects.spec(prefix + "-S", customer));
         calc.invokeOperation("startcaculate");
-        FormView shown = Host.current();
+        FormView shown = Host.view(calc.getPageCache().get("childpageid"));
         shown.close();
         calc.close();
         return shown.getModel().getDataEntity().getPkValue();
