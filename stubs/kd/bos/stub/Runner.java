@@ -42,7 +42,9 @@ import kd.bos.orm.query.QFilter;
  * close, print [FIELD...], rowclick ENTRY ROW, move ENTRY ROW up|down, link [ENTRY] FIELD ROW, state KEY...,
  * search (a report), menu MENU TASK (a gantt bar's menu), drag TASK pageData|todo ROW [yyyy-MM-dd] (a gantt bar
  * dragged onto a row or into the to-do list, to start that day), import FORM FILE [LIST] [TYPE], warn ENTITY [CONDITION].
- * Jobs dispatched by an action run after it. Lines starting with # are comments. Basedata values may be given by pk or number.
+ * open FORM HOW KEY=VALUE... (custom parameters), condition GRID [or] FIELD COMPARE VALUE..., poll BAR [COUNT],
+ * listselect LIST PK|NUMBER..., hold, run, show KEY..., in CONTAINER ACTION... (a page shown in a container).
+ * Jobs dispatched by an action run after it (held ones at "run"). Lines starting with # are comments. Basedata values may be given by pk or number.
  */
 public final class Runner {
     private final PrintStream out;
