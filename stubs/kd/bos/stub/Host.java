@@ -154,13 +154,27 @@ public final class Host {
         OPEN.remove(view.getPageId());
     }
 
-    /** The form opened last that is still open. */
+    /** The form opened last that is still open; a page shown inside another form's container is part of that form. */
     public static synchronized FormView current() {
         FormView last = null;
         for (FormView v : OPEN.values()) {
-            last = v;
+            if (v.getFormShowParameter().getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) {
+                last = v;
+            }
         }
         return last;
+    }
+
+    /** The open page shown inside the container of this form, or null. */
+    public static synchronized FormView shownIn(FormView form, String container) {
+        FormView found = null;
+        for (FormView v : OPEN.values()) {
+            kd.bos.form.OpenStyle style = v.getFormShowParameter().getOpenStyle();
+            if (v.getParentView() == form && style.getShowType() == kd.bos.form.ShowType.InContainer && container.equals(style.getTargetKey())) {
+                found = v;
+            }
+        }
+        return found;
     }
 
     public static synchronized void log(String line) {
