@@ -47,6 +47,9 @@ import kd.bos.orm.query.QFilter;
 public final class Runner {
     private final PrintStream out;
     private int logged;
+    /** The filter field whose lookup is open (f7 on a list) and its list, else null. */
+    private String filterLookup;
+    private FormView filterLookupView;
 
     public Runner(PrintStream out) {
         this.out = out;
@@ -139,7 +142,9 @@ public final class Runner {
                 view().invokeOperation(w.get(1));
                 break;
             case "f7":
-                List<DynamicObject> candidates = view().f7(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
+                filterLookup = view() instanceof ListView ? w.get(1) : null;
+                filterLookupView = view();
+                List<DynamicObject> candidates = filterLookup != null ? ((ListView) view()).filterF7(filterLookup) : view().f7(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
                 for (DynamicObject c : candidates) {
                     out.println("  candidate: " + describe(c));
                 }
@@ -162,12 +167,33 @@ public final class Runner {
             case "link":
                 if (view() instanceof ListView) {
                     ((ListView) view()).getBillList().hyperLinkClick(w.get(1), Integer.parseInt(w.get(2)));
+                } else if (view() instanceof kd.bos.mvc.report.ReportView && w.size() == 3) {
+                    view().<kd.bos.report.ReportList>getControl(kd.bos.mvc.report.ReportView.GRID).hyperLinkClick(w.get(1), Integer.parseInt(w.get(2)));
                 } else {
                     view().<EntryGrid>getControl(w.get(1)).hyperLinkClick(w.get(2), Integer.parseInt(w.get(3)));
                 }
                 break;
             case "search":
-                ((kd.bos.mvc.report.ReportView) view()).search();
+                if (w.size() > 2) {
+                    view().<kd.bos.form.control.Search>getControl(w.get(1)).search(String.join(" ", w.subList(2, w.size())));
+                } else {
+                    ((kd.bos.mvc.report.ReportView) view()).search();
+                }
+                break;
+            case "return":
+                if (w.size() == 1 && view() instanceof ListView) {
+                    ((ListView) view()).returnSelectedRows();
+                } else {
+                    FormView dialog = view();
+                    dialog.returnDataToParent(w.size() > 1 ? com.alibaba.fastjson.JSON.parse(String.join(" ", w.subList(1, w.size()))) : null);
+                    dialog.close();
+                }
+                break;
+            case "detail":
+                view().f7ViewDetail(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
+                break;
+            case "tab":
+                view().<kd.bos.form.container.Tab>getControl(w.get(1)).activeTab(w.get(2));
                 break;
             case "menu":
                 kd.bd.mpdm.common.gantt.util.GanttCommandUtils.sendMenuEvent(view(), w.get(1), w.get(2));
@@ -249,19 +275,28 @@ public final class Runner {
     private void set(String field, String text, int row) {
         Object value = "null".equals(text) ? null : text;
         IDataEntityProperty p = view().getModel().getProperty(field);
+        if (p == null && view().getControl(field) instanceof kd.bos.form.control.RichTextEditor) {
+            view().<kd.bos.form.control.RichTextEditor>getControl(field).setText(text);
+            return;
+        }
         if (p instanceof BasedataProp && value != null) {
             value = pk(((BasedataProp) p).getBaseEntityId(), text);
+        } else if (p instanceof kd.bos.entity.property.MulBasedataProp && value != null) {
+            value = Arrays.stream(text.split(",")).map(t -> pk(((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId(), t.trim())).toArray();
         }
         view().postBack(field, value, row);
     }
 
     private void select(List<String> keys) {
         FormView view = view();
-        if (view instanceof ListView && !view.hasOpenLookup()) {
+        if (view instanceof ListView && filterLookup != null && filterLookupView == view) {
+            ((ListView) view).filterF7Select(filterLookup, keys.get(0));
+            filterLookup = null;
+        } else if (view instanceof ListView && !view.hasOpenLookup()) {
             ((ListView) view).select(keys.toArray());
             out.println("  selected: " + ((ListView) view).getSelectedRows().size());
         } else {
-            view.f7Select(keys.get(0));
+            view.f7Select(keys.toArray());
         }
     }
 
@@ -282,7 +317,9 @@ public final class Runner {
         }
         for (String name : names) {
             IDataEntityProperty p = view.getModel().getProperty(name);
-            if (p instanceof EntryProp) {
+            if (p == null && view.getControl(name) instanceof kd.bos.form.control.RichTextEditor) {
+                out.println("  " + name + " = " + view.<kd.bos.form.control.RichTextEditor>getControl(name).getText());
+            } else if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = view.getModel().getEntryEntity(name);
                 for (int i = 0; i < rows.size(); i++) {
                     out.println("  " + name + "[" + i + "]: " + describe(rows.get(i)));

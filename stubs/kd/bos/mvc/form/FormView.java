@@ -696,7 +696,9 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
      */
     public List<DynamicObject> f7(String key, int row) {
         BasedataEdit edit = getControl(key);
-        String base = ((BasedataProp) model.getProperty(key)).getBaseEntityId();
+        IDataEntityProperty prop = model.getProperty(key);
+        String base = prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId()
+                : ((kd.bos.entity.property.MulBasedataProp) prop).getBaseEntityId();
         kd.bos.dataentity.metadata.IDataEntityType owner = model.getProperty(key).getParent();
         if (row >= 0 && owner != null && !(owner instanceof kd.bos.entity.MainEntityType)) {
             model.setEntryCurrentRowIndex(owner.getName(), row);
@@ -771,30 +773,38 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
         return f7Field != null;
     }
 
-    /** Chooses a candidate of the open lookup (by pk or number): the field takes it and afterF7Select hears it. */
-    public boolean f7Select(Object pkOrNumber) {
+    /**
+     * Chooses candidates of the open lookup (by pk, number or bill number; several for a multi-value field): the
+     * field takes them and afterF7Select hears it.
+     */
+    public boolean f7Select(Object... pkOrNumbers) {
         if (f7Field == null) {
             throw new IllegalStateException("no lookup is open on " + formNumber);
         }
-        DynamicObject chosen = null;
-        for (DynamicObject c : f7Candidates) {
-            if (String.valueOf(c.getPkValue()).equals(String.valueOf(pkOrNumber))
-                    || (c.containsProperty("number") && String.valueOf(pkOrNumber).equals(c.getString("number")))) {
-                chosen = c;
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        List<Object> pks = new ArrayList<>();
+        for (Object pkOrNumber : pkOrNumbers) {
+            DynamicObject chosen = null;
+            for (DynamicObject c : f7Candidates) {
+                if (String.valueOf(c.getPkValue()).equals(String.valueOf(pkOrNumber))
+                        || (c.containsProperty("number") && String.valueOf(pkOrNumber).equals(c.getString("number")))
+                        || (c.containsProperty("billno") && String.valueOf(pkOrNumber).equals(c.getString("billno")))) {
+                    chosen = c;
+                }
             }
-        }
-        if (chosen == null) {
-            show("error", pkOrNumber + " is not among the records the lookup of " + f7Field + " offers");
-            return false;
+            if (chosen == null) {
+                show("error", pkOrNumber + " is not among the records the lookup of " + f7Field + " offers");
+                return false;
+            }
+            pks.add(chosen.getPkValue());
+            ListSelectedRow chosenRow = new ListSelectedRow(chosen.getPkValue());
+            chosenRow.setNumber(chosen.containsProperty("number") ? chosen.getString("number") : null);
+            chosenRow.setName(chosen.containsProperty("name") ? chosen.getString("name") : null);
+            rows.add(chosenRow);
         }
         String key = f7Field;
         f7Field = null;
-        model.setValue(key, chosen.getPkValue(), f7Row);
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        ListSelectedRow chosenRow = new ListSelectedRow(chosen.getPkValue());
-        chosenRow.setNumber(chosen.containsProperty("number") ? chosen.getString("number") : null);
-        chosenRow.setName(chosen.containsProperty("name") ? chosen.getString("name") : null);
-        rows.add(chosenRow);
+        model.setValue(key, model.getProperty(key) instanceof BasedataProp ? pks.get(0) : pks.toArray(), f7Row);
         BasedataEdit edit = getControl(key);
         for (AfterF7SelectListener l : edit.<AfterF7SelectListener>listeners("afterF7")) {
             l.afterF7Select(new AfterF7SelectEvent(edit, rows));
