@@ -347,12 +347,13 @@ public class ListView extends FormView implements IListView {
         return lookup(fieldName).getValue();
     }
 
-    /** Chooses a record (by pk or number) that the lookup of a filter field offers; the field filters by it. */
+    /** Chooses a record (by pk, number or bill number) that the lookup of a filter field offers; the field filters by it. */
     public boolean filterF7Select(String fieldName, Object pkOrNumber) {
         Map.Entry<BeforeFilterF7SelectEvent, List<DynamicObject>> found = lookup(fieldName);
         for (DynamicObject d : found.getValue()) {
             if (String.valueOf(d.getPkValue()).equals(String.valueOf(pkOrNumber))
-                    || (d.containsProperty("number") && String.valueOf(pkOrNumber).equals(d.getString("number")))) {
+                    || (d.containsProperty("number") && String.valueOf(pkOrNumber).equals(d.getString("number")))
+                    || (d.containsProperty("billno") && String.valueOf(pkOrNumber).equals(d.getString("billno")))) {
                 setFilterValue(fieldName, d.get(found.getKey().getRefPropKey()));
                 return true;
             }
