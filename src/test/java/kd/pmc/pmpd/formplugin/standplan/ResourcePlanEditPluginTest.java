@@ -107,4 +107,23 @@ class ResourcePlanEditPluginTest {
         assertEquals(Boolean.TRUE, view.getModel().getValue("isreversewriting", 0));
         assertTrue(view.getShown().contains("tip: “项目信息”第1行由项目反写, 不允许删行。"), view.getShown().toString());
     }
+
+    @Test
+    void workContentDetailsAreChosenAmongTheWorkContentsAndJoinedWithItsSymbol() {
+        Object wash = StandPlanRecords.base("mpdm_workscopedetail", "RP-WSD-WASH");
+        Object paint = StandPlanRecords.base("mpdm_workscopedetail", "RP-WSD-PAINT");
+        Object other = StandPlanRecords.base("mpdm_workscopedetail", "RP-WSD-OTHER");
+        Object scope = StandPlanRecords.base("mpdm_workscopeins", "RP-WS", "combosymbol", "+", "workcatedetails", new Object[] {wash, paint});
+        FormView view = newPlan();
+        view.getModel().createNewEntryRow("entry_repair");
+
+        assertTrue(view.f7("workscopedetail", 0).isEmpty());
+        assertTrue(view.getShown().contains("tip: 请先选择“工作内容”。"), view.getShown().toString());
+        view.getModel().setValue("workscope", scope);
+        java.util.List<Object> offered = view.f7("workscopedetail", 0).stream().map(DynamicObject::getPkValue)
+                .collect(java.util.stream.Collectors.toList());
+        assertTrue(offered.contains(wash) && offered.contains(paint) && !offered.contains(other), offered.toString());
+        assertTrue(view.f7Select(paint, wash));
+        assertEquals("RP-WSD-PAINT+RP-WSD-WASH", view.getModel().getValue("workspdetails", 0));
+    }
 }
