@@ -75,7 +75,9 @@ public final class Host {
                     obj.getDynamicObjectCollection(key).add(record(((kd.bos.entity.property.EntryProp) p).getItemType(), rows.getJSONObject(i)));
                 }
             } else {
-                obj.set(key, kd.bos.entity.datamodel.AbstractFormDataModel.convert(p, values.get(key)));
+                // a text pk (a schedule's) stays text
+                obj.set(key, "id".equals(key) && values.get(key) instanceof String ? values.get(key)
+                        : kd.bos.entity.datamodel.AbstractFormDataModel.convert(p, values.get(key)));
             }
         }
         return obj;

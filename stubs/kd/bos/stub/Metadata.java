@@ -54,7 +54,8 @@ public final class Metadata {
                 if (file.isEmpty()) {
                     continue;
                 }
-                JSONObject app = JSON.parseObject(read("metadata/" + file));
+                // fields keep their declared order (an entry grid's columns)
+                JSONObject app = JSON.parseObject(read("metadata/" + file), com.alibaba.fastjson.parser.Feature.OrderedField);
                 FILES.add(app);
                 JSONObject appForms = app.getJSONObject("forms");
                 for (String number : appForms == null ? new java.util.HashSet<String>() : appForms.keySet()) {

@@ -72,7 +72,9 @@ public final class Runner {
             }
             out.println("> " + line);
             try {
-                act(split(line));
+                // a dialog's data is the rest of the line, as it is (JSON keeps its quotes)
+                act(line.startsWith("return map ") ? Arrays.asList("return", "map", line.substring(11).trim())
+                        : line.startsWith("return ") ? Arrays.asList("return", line.substring(7).trim()) : split(line));
                 kd.bos.schedule.executor.JobClient.runPending();
             } catch (RuntimeException e) {
                 out.println("  failed: " + e);
@@ -185,7 +187,10 @@ public final class Runner {
                     ((ListView) view()).returnSelectedRows();
                 } else {
                     FormView dialog = view();
-                    dialog.returnDataToParent(w.size() > 1 ? com.alibaba.fastjson.JSON.parse(String.join(" ", w.subList(1, w.size()))) : null);
+                    if (dialog.getParentView() == null) {
+                        throw new IllegalStateException("no dialog is open");
+                    }
+                    dialog.returnDataToParent(w.size() > 2 ? com.alibaba.fastjson.JSON.parseObject(w.get(2)) : w.size() > 1 ? w.get(1) : null);
                     dialog.close();
                 }
                 break;
