@@ -171,6 +171,8 @@ public final class Runner {
                     ((ListView) view()).getBillList().hyperLinkClick(w.get(1), Integer.parseInt(w.get(2)));
                 } else if (view() instanceof kd.bos.mvc.report.ReportView && w.size() == 3) {
                     view().<kd.bos.report.ReportList>getControl(kd.bos.mvc.report.ReportView.GRID).hyperLinkClick(w.get(1), Integer.parseInt(w.get(2)));
+                } else if (view().getControl(w.get(1)) instanceof kd.bos.list.BillList) {
+                    view().<kd.bos.list.BillList>getControl(w.get(1)).hyperLinkClick(w.get(2), Integer.parseInt(w.get(3)));
                 } else {
                     view().<EntryGrid>getControl(w.get(1)).hyperLinkClick(w.get(2), Integer.parseInt(w.get(3)));
                 }
