@@ -41,7 +41,10 @@ import kd.bos.orm.query.QFilter;
  * click KEY, item TOOLBAR ITEM [OPERATION], op KEY, f7 FIELD [ROW], select PK|NUMBER..., confirm Yes|No|OK|Cancel,
  * close, print [FIELD...], rowclick ENTRY ROW, move ENTRY ROW up|down, link [ENTRY] FIELD ROW, state KEY...,
  * search (a report), menu MENU TASK (a gantt bar's menu), drag TASK pageData|todo ROW [yyyy-MM-dd] (a gantt bar
- * dragged onto a row or into the to-do list, to start that day), import FORM FILE [LIST] [TYPE], warn ENTITY [CONDITION].
+ * dragged onto a row or into the to-do list, to start that day), import FORM FILE [LIST] [TYPE], warn ENTITY [CONDITION],
+ * return [map] [DATA] (a lookup list's selected rows, or a dialog's data), search KEY TEXT (a search box), detail FIELD [ROW],
+ * tab TAB PAGE. set and print take a rich-text editor too, set a multi-value field's numbers joined by commas; f7 on a list
+ * opens a filter field's lookup, which select then chooses in; link works on a report's rows and a list in a form too.
  * Jobs dispatched by an action run after it. Lines starting with # are comments. Basedata values may be given by pk or number.
  */
 public final class Runner {
