@@ -80,7 +80,9 @@ public final class Host {
             } else if ("id".equals(key) && values.get(key) instanceof String) {
                 obj.set(key, values.get(key)); // a string pk (a schedule's) is kept as it is
             } else {
-                obj.set(key, kd.bos.entity.datamodel.AbstractFormDataModel.convert(p, values.get(key)));
+                // a text pk (a schedule's) stays text
+                obj.set(key, "id".equals(key) && values.get(key) instanceof String ? values.get(key)
+                        : kd.bos.entity.datamodel.AbstractFormDataModel.convert(p, values.get(key)));
             }
         }
         return obj;

@@ -41,7 +41,10 @@ import kd.bos.orm.query.QFilter;
  * click KEY, item TOOLBAR ITEM [OPERATION], op KEY, f7 FIELD [ROW], select PK|NUMBER..., confirm Yes|No|OK|Cancel,
  * close, print [FIELD...], rowclick ENTRY ROW, move ENTRY ROW up|down, link [ENTRY] FIELD ROW, state KEY...,
  * search (a report), menu MENU TASK (a gantt bar's menu), drag TASK pageData|todo ROW [yyyy-MM-dd] (a gantt bar
- * dragged onto a row or into the to-do list, to start that day), import FORM FILE [LIST] [TYPE], warn ENTITY [CONDITION].
+ * dragged onto a row or into the to-do list, to start that day), import FORM FILE [LIST] [TYPE], warn ENTITY [CONDITION],
+ * return [map] [DATA] (a lookup list's selected rows, or a dialog's data), search KEY TEXT (a search box), detail FIELD [ROW],
+ * tab TAB PAGE. set and print take a rich-text editor too, set a multi-value field's numbers joined by commas; f7 on a list
+ * opens a filter field's lookup, which select then chooses in; link works on a report's rows and a list in a form too.
  * open FORM HOW KEY=VALUE... (custom parameters), condition GRID [or] FIELD COMPARE VALUE..., poll BAR [COUNT],
  * listselect LIST PK|NUMBER..., hold, run, show KEY..., in CONTAINER ACTION... (a page shown in a container).
  * Jobs dispatched by an action run after it (held ones at "run"). Lines starting with # are comments. Basedata values may be given by pk or number.
@@ -53,6 +56,9 @@ public final class Runner {
     private boolean holding;
     /** The page shown in a container of the current form that the action "in" acts on, else null. */
     private FormView inside;
+    /** The filter field whose lookup is open (f7 on a list) and its list, else null. */
+    private String filterLookup;
+    private FormView filterLookupView;
 
     public Runner(PrintStream out) {
         this.out = out;
@@ -75,7 +81,9 @@ public final class Runner {
             }
             out.println("> " + line);
             try {
-                act(split(line));
+                // a dialog's data is the rest of the line, as it is (JSON keeps its quotes)
+                act(line.startsWith("return map ") ? Arrays.asList("return", "map", line.substring(11).trim())
+                        : line.startsWith("return ") ? Arrays.asList("return", line.substring(7).trim()) : split(line));
                 if (!holding) {
                     kd.bos.schedule.executor.JobClient.runPending();
                 }
@@ -147,7 +155,9 @@ public final class Runner {
                 view().invokeOperation(w.get(1));
                 break;
             case "f7":
-                List<DynamicObject> candidates = view().f7(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
+                filterLookup = view() instanceof ListView ? w.get(1) : null;
+                filterLookupView = view();
+                List<DynamicObject> candidates = filterLookup != null ? ((ListView) view()).filterF7(filterLookup) : view().f7(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
                 for (DynamicObject c : candidates) {
                     out.println("  candidate: " + describe(c));
                 }
@@ -170,12 +180,38 @@ public final class Runner {
             case "link":
                 if (view() instanceof ListView) {
                     ((ListView) view()).getBillList().hyperLinkClick(w.get(1), Integer.parseInt(w.get(2)));
+                } else if (view() instanceof kd.bos.mvc.report.ReportView && w.size() == 3) {
+                    view().<kd.bos.report.ReportList>getControl(kd.bos.mvc.report.ReportView.GRID).hyperLinkClick(w.get(1), Integer.parseInt(w.get(2)));
+                } else if (view().getControl(w.get(1)) instanceof kd.bos.list.BillList) {
+                    view().<kd.bos.list.BillList>getControl(w.get(1)).hyperLinkClick(w.get(2), Integer.parseInt(w.get(3)));
                 } else {
                     view().<EntryGrid>getControl(w.get(1)).hyperLinkClick(w.get(2), Integer.parseInt(w.get(3)));
                 }
                 break;
             case "search":
-                ((kd.bos.mvc.report.ReportView) view()).search();
+                if (w.size() > 2) {
+                    view().<kd.bos.form.control.Search>getControl(w.get(1)).search(String.join(" ", w.subList(2, w.size())));
+                } else {
+                    ((kd.bos.mvc.report.ReportView) view()).search();
+                }
+                break;
+            case "return":
+                if (w.size() == 1 && view() instanceof ListView) {
+                    ((ListView) view()).returnSelectedRows();
+                } else {
+                    FormView dialog = view();
+                    if (dialog.getParentView() == null) {
+                        throw new IllegalStateException("no dialog is open");
+                    }
+                    dialog.returnDataToParent(w.size() > 2 ? com.alibaba.fastjson.JSON.parseObject(w.get(2)) : w.size() > 1 ? w.get(1) : null);
+                    dialog.close();
+                }
+                break;
+            case "detail":
+                view().f7ViewDetail(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
+                break;
+            case "tab":
+                view().<kd.bos.form.container.Tab>getControl(w.get(1)).activeTab(w.get(2));
                 break;
             case "menu":
                 kd.bd.mpdm.common.gantt.util.GanttCommandUtils.sendMenuEvent(view(), w.get(1), w.get(2));
@@ -385,19 +421,28 @@ public final class Runner {
     private void set(String field, String text, int row) {
         Object value = "null".equals(text) ? null : text;
         IDataEntityProperty p = view().getModel().getProperty(field);
+        if (p == null && view().getControl(field) instanceof kd.bos.form.control.RichTextEditor) {
+            view().<kd.bos.form.control.RichTextEditor>getControl(field).setText(text);
+            return;
+        }
         if (p instanceof BasedataProp && value != null) {
             value = pk(((BasedataProp) p).getBaseEntityId(), text);
+        } else if (p instanceof kd.bos.entity.property.MulBasedataProp && value != null) {
+            value = Arrays.stream(text.split(",")).map(t -> pk(((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId(), t.trim())).toArray();
         }
         view().postBack(field, value, row);
     }
 
     private void select(List<String> keys) {
         FormView view = view();
-        if (view instanceof ListView && !view.hasOpenLookup()) {
+        if (view instanceof ListView && filterLookup != null && filterLookupView == view) {
+            ((ListView) view).filterF7Select(filterLookup, keys.get(0));
+            filterLookup = null;
+        } else if (view instanceof ListView && !view.hasOpenLookup()) {
             ((ListView) view).select(keys.toArray());
             out.println("  selected: " + ((ListView) view).getSelectedRows().size());
         } else {
-            view.f7Select(keys.get(0));
+            view.f7Select(keys.toArray());
         }
     }
 
@@ -418,7 +463,9 @@ public final class Runner {
         }
         for (String name : names) {
             IDataEntityProperty p = view.getModel().getProperty(name);
-            if (p instanceof EntryProp) {
+            if (p == null && view.getControl(name) instanceof kd.bos.form.control.RichTextEditor) {
+                out.println("  " + name + " = " + view.<kd.bos.form.control.RichTextEditor>getControl(name).getText());
+            } else if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = view.getModel().getEntryEntity(name);
                 for (int i = 0; i < rows.size(); i++) {
                     out.println("  " + name + "[" + i + "]: " + describe(rows.get(i)));
