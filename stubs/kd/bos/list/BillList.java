@@ -371,7 +371,7 @@ public class BillList extends Control {
         if (record != null) {
             row.setMainOrgId(record.getLong(mainOrg + "_id"));
         }
-        if (!(type instanceof kd.bos.entity.BillEntityType) && type.getProperty("status") instanceof kd.bos.entity.property.ComboProp) {
+        if (type.getProperty("billstatus") == null && type.getProperty("status") instanceof kd.bos.entity.property.ComboProp) {
             // base data: its status is its bill status, its creating organization its main organization
             DynamicObject base = kd.bos.stub.Store.get().loadSingle(getEntityId(), data.get("id"));
             if (base != null) {

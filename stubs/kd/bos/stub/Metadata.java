@@ -136,7 +136,7 @@ public final class Metadata {
         if (type == null) {
             JSONObject form = require(number);
             String kind = form.getString("type");
-            type = "bill".equals(kind) ? new BillEntityType(number) : new MainEntityType(number);
+            type = "bill".equals(kind) || "base".equals(kind) ? new BillEntityType(number) : new MainEntityType(number);
             type.setDisplayName(new LocaleString(form.getString("name") == null ? number : form.getString("name")));
             type.setAppId(form.getString("app"));
             type.setAlias(form.getString("table"));

@@ -311,6 +311,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (value == null && prop != null && prop.getPropertyType() == BigDecimal.class) {
             return BigDecimal.ZERO;
         }
+        if (value == null && prop != null && prop.getPropertyType() == Integer.class) {
+            return 0;
+        }
         if (prop == null || value == null || prop instanceof BasedataProp || prop instanceof EntryProp) {
             return value;
         }

@@ -81,9 +81,9 @@ public class EntryGrid extends Control {
         }
     }
 
-    /** A click on a hyperlink cell: its row becomes the current row, then the hyperlink listeners hear it. */
+    /** A click on a hyperlink cell: its row is selected and becomes the current row, then the hyperlink listeners hear it. */
     public void hyperLinkClick(String fieldName, int row) {
-        getModel().setEntryCurrentRowIndex(key, row);
+        selectRows(row);
         for (HyperLinkClickListener l : this.<HyperLinkClickListener>listeners("hyper")) {
             l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
         }

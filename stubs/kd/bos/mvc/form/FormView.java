@@ -95,6 +95,7 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
     private final List<String> shown = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
+    private MessageBoxOptions pendingConfirmOptions;
     private String pendingConfirmCustomValue;
     private Object returnData;
     private boolean closed;
@@ -112,7 +113,9 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
         this.metadata = Metadata.require(formNumber);
         this.entityNumber = metadata.getString("entity") == null ? formNumber : metadata.getString("entity");
         this.status = parameter.getStatus();
-        this.model = "bill".equals(Metadata.type(entityNumber)) ? new BillModel(entityNumber) : new BaseModel(entityNumber);
+        String kind = Metadata.type(entityNumber);
+        // base data is a kind of bill: its model is a BillModel too
+        this.model = "bill".equals(kind) || "base".equals(kind) ? new BillModel(entityNumber) : new BaseModel(entityNumber);
         parameter.getFormConfig().setEntityTypeId(entityNumber);
         this.model.setListener(this);
         parameter.setFormId(parameter.getFormId() == null ? formNumber : parameter.getFormId());
@@ -640,18 +643,26 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, String buttonCaptions, String customValue) {
         pendingConfirm = listener;
+        pendingConfirmOptions = options;
         pendingConfirmCustomValue = customValue;
         show("confirm", message + " [" + options + "]");
     }
 
-    /** Answers the pending confirm: the plugin of its listener (every plugin when it names none) hears it. */
+    /**
+     * Answers the pending confirm with a button the box offers: the plugin of its listener (every plugin when it
+     * names none) hears it, OK coming back as Yes.
+     */
     public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = pendingConfirm;
         if (listener == null) {
             throw new IllegalStateException("no confirm is pending on " + formNumber);
         }
+        if (!String.valueOf(pendingConfirmOptions).contains(result.name())) {
+            throw new IllegalArgumentException("the box offers " + pendingConfirmOptions + ", not " + result);
+        }
         pendingConfirm = null;
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, pendingConfirmCustomValue);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(),
+                result == MessageBoxResult.OK ? MessageBoxResult.Yes : result, pendingConfirmCustomValue);
         fire(p -> {
             if (listener.getPlugin() == null || listener.getPlugin() == p
                     || (listener.getPlugin() instanceof String && p.getClass().getName().equals(listener.getPlugin()))) {

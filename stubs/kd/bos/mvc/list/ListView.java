@@ -462,8 +462,22 @@ public class ListView extends FormView implements IListView {
         return row.get(column.getListFieldKey());
     }
 
+    /**
+     * An operation on rows, run with no row selected, is refused before the plug-ins hear it; new, refresh, close
+     * and import act on no rows, modify and view on the focused row, and an operation whose metadata says
+     * "rows": false on none.
+     */
     @Override
     public OperationResult invokeOperation(String key, OperateOption option) {
+        com.alibaba.fastjson.JSONObject op = metadata.getJSONObject("operations") == null ? null : metadata.getJSONObject("operations").getJSONObject(key);
+        boolean onRows = !java.util.Arrays.asList("new", "refresh", "close", "importdata", "modify", "view").contains(key)
+                && (op == null || !Boolean.FALSE.equals(op.getBoolean("rows")));
+        if (onRows && getSelectedRows().isEmpty()) {
+            showTipNotification("请选择要执行的数据。");
+            OperationResult refused = new OperationResult();
+            refused.setSuccess(false);
+            return refused;
+        }
         OperationResult result = super.invokeOperation(key, option);
         if (!isClosed()) {
             refresh();

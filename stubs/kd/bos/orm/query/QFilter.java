@@ -198,6 +198,10 @@ public class QFilter implements Serializable {
     }
 
     private boolean test(Object actual) {
+        if ((actual == null || value == null) && cp.matches("[<>]=?")) {
+            // as in SQL, nothing is greater or less than null
+            return false;
+        }
         switch (cp) {
             case "=":
                 return same(actual, value);

@@ -35,13 +35,21 @@ class ApproachApplicationConfEidtPluginTest {
         application("AAC-3", customer, other, "2031-07-03 08:00:00");
 
         mine.invokeOperation("distinct");
-        FormView conf = Host.current();
-        assertEquals("pmpd_appdistinctconf", conf.getFormShowParameter().getFormId());
-        conf.getModel().createNewEntryRow("entryentity");
-        conf.getModel().setValue("fcustomerid", Boolean.TRUE);
-        conf.getModel().setValue("fequipmentid", Boolean.TRUE);
-        assertEquals("fcustomerid,fequipmentid", conf.getModel().getValue("selectfields", 0));
+        FormView scheme = Host.current();
+        assertEquals("pmpd_appdistinctconf", scheme.getFormShowParameter().getFormId());
+        scheme.getModel().deleteEntryData("entryentity");
+        scheme.getModel().createNewEntryRow("entryentity");
+        scheme.getModel().setValue("fcustomerid", Boolean.TRUE);
+        scheme.getModel().setValue("fequipmentid", Boolean.TRUE);
+        assertEquals("fcustomerid,fequipmentid", scheme.getModel().getValue("selectfields", 0));
+        assertTrue(scheme.invokeOperation("save").isSuccess(), scheme.getShown().toString());
+        scheme.close();
 
+        // the saved scheme comes back when the form is opened again
+        mine.invokeOperation("distinct");
+        FormView conf = Host.current();
+        assertEquals(1, conf.getModel().getEntryRowCount("entryentity"));
+        assertEquals(Boolean.TRUE, conf.getModel().getValue("fequipmentid"));
         assertTrue(conf.invokeOperation("distinct").isSuccess());
 
         DynamicObjectCollection tree = conf.getModel().getEntryEntity("treeentryentity");
@@ -64,6 +72,7 @@ class ApproachApplicationConfEidtPluginTest {
         FormView application = ApproachApplicationEditPluginTest.newApplication();
         application.invokeOperation("distinct");
         FormView rules = Host.current();
+        rules.getModel().deleteEntryData("entryentity");
         rules.getModel().createNewEntryRow("entryentity");
         rules.getModel().setValue("fcustomerid", Boolean.TRUE);
         rules.getModel().createNewEntryRow("entryentity");

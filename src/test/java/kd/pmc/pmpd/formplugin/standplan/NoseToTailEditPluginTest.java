@@ -98,7 +98,7 @@ class NoseToTailEditPluginTest {
 
         view.<EntryGrid>getControl("entryentity").selectRows(new int[] {1}, 1);
         view.invokeOperation("break");
-        view.answerConfirm(MessageBoxResult.Yes);
+        view.answerConfirm(MessageBoxResult.OK);
 
         assertEquals(1, BusinessDataServiceHelper.loadSingle(pk, "pmpd_nosetotail").getDynamicObjectCollection("entryentity").size());
         FormView split = Host.current();
@@ -124,7 +124,7 @@ class NoseToTailEditPluginTest {
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
 
         view.getModel().setValue("customer", other);
-        view.answerConfirm(MessageBoxResult.Yes);
+        view.answerConfirm(MessageBoxResult.OK);
         assertEquals(other, ((DynamicObject) view.getModel().getValue("customer")).getPkValue());
         assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
         assertEquals(0, view.getModel().getEntryRowCount("detailtentry"));

@@ -51,7 +51,7 @@ class StageHoursTemplateEditPluginTest {
         assertEquals(3, model.getValue("stage"));
         assertEquals(3, stages(model, 0).size());
         model.setValue("stage", 2);
-        view.answerConfirm(MessageBoxResult.Yes);
+        view.answerConfirm(MessageBoxResult.OK);
         assertEquals(2, stages(model, 0).size());
     }
 

@@ -61,7 +61,7 @@ class WorkHourEstimateBillEditTest {
         assertEquals(2, model.getEntryRowCount("entryentity"));
 
         model.setValue("estimate_workhour", t2);
-        bill.answerConfirm(MessageBoxResult.Yes);
+        bill.answerConfirm(MessageBoxResult.OK);
         assertEquals(java.util.Collections.singletonList(first), industries(model));
         assertDecimal("6", model.getValue("totalestimateworkhour"));
         assertDecimal("3.6", model.getEntryEntity("entryentity").get(0).getDynamicObjectCollection("subentryentity_stage")

@@ -87,7 +87,7 @@ class WorkPackOperateEditPluginTest {
         list.selectRows(rowOf(list, pack));
         toolbar.itemClick("bar_delete_executepkg", null);
         assertTrue(view.getShown().stream().anyMatch(s -> s.startsWith("confirm: 删除选中的1条记录后将无法恢复")), view.getShown().toString());
-        view.answerConfirm(MessageBoxResult.Yes);
+        view.answerConfirm(MessageBoxResult.OK);
         assertNull(load("pmpd_exec_workpack", pack));
         assertFalse(ids(list).contains(pack));
     }

@@ -46,7 +46,6 @@ class BusinessFollowTemplateF7PluginTest {
         assertEquals(List.of(audited), rows(dialog));
 
         EntryGrid grid = dialog.getControl("entryentity");
-        grid.entryRowClick(0);
         grid.hyperLinkClick("number", 0);
         FormView shown = Host.current();
         assertEquals("pmps_businessfollow", shown.getFormShowParameter().getFormId());
