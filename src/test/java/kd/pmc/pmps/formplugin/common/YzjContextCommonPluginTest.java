@@ -19,7 +19,6 @@ class YzjContextCommonPluginTest {
         DynamicObject registrant = PmpsRecords.user();
         String billno = PmpsRecords.unique("YZJ");
         PmpsRecords.store("pmps_clue", "billno", billno, "creator", registrant.getPkValue());
-        PmpsRecords.store("perm_admin", "number", PmpsRecords.unique("admin"), "user", PmpsRecords.user().getPkValue(), "admintype", 1, "type", "10");
         Object manager = PmpsRecords.user().getPkValue();
         Object group = PmpsRecords.store("pmps_cluemanagergroup", "number", "administrator", "name", "Administrators").getPkValue();
         PmpsRecords.store("pmps_cluemanagerorg", "number", PmpsRecords.unique("yzj-manager"), "managernumber", manager, "group", group);
