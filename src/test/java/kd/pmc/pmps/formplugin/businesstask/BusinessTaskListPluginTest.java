@@ -43,8 +43,10 @@ class BusinessTaskListPluginTest {
         list.invokeOperation("taskreport");
         list.select(mine, draft);
         list.invokeOperation("taskreport");
+        list.select();
+        list.invokeOperation("taskreport");
         assertSame(report, Host.current());
-        assertTrue(list.getShown().containsAll(java.util.List.of("message: 只有已审核的任务才能进行汇报。",
+        assertTrue(list.getShown().containsAll(java.util.List.of("tip: 请选择要执行的数据。", "message: 只有已审核的任务才能进行汇报。",
                 "message: 当前用户无商机汇报权限。", "message: 请勿选择多行操作。")), list.getShown().toString());
     }
 }
