@@ -29,11 +29,12 @@ class WorkHourTemplatePluginTest {
     void warnsOfTheTemplatesThatHaveExpired() {
         template("pmpd_estimate_workhour", "WHW-E-OLD", "2021-06-30");
         template("pmpd_estimate_workhour", "WHW-E-NEW", "2999-12-31");
+        template("pmpd_estimate_workhour", "WHW-E-NONE", null);
         template("pmpd_stage_workhour", "WHW-S-OLD", "2022-01-31");
 
         List<String> estimates = warned("pmpd_estimate_workhour");
         assertTrue(estimates.contains("WHW-E-OLD"), estimates.toString());
-        assertFalse(estimates.contains("WHW-E-NEW"), estimates.toString());
+        assertFalse(estimates.contains("WHW-E-NEW") || estimates.contains("WHW-E-NONE"), estimates.toString());
         assertTrue(warned("pmpd_stage_workhour").contains("WHW-S-OLD"));
     }
 }
