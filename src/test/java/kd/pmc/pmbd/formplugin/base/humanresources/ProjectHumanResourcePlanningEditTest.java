@@ -73,7 +73,7 @@ class ProjectHumanResourcePlanningEditTest {
         view.<EntryGrid>getControl("entryentity").entryRowClick(0);
         m.batchCreateNewEntryRow("subentryentity", 2);
 
-        m.setValue("requirementnumber", 1, 0);
+        m.setValue("requirementnumber", null, 0);
 
         assertEquals(2, m.getValue("requirementnumber", 0));
         assertTrue(view.getShown().contains("tip: 请先删除分录后再修改需求人数，需求人数不可小于分配人数。"), view.getShown().toString());
