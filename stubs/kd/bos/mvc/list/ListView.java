@@ -464,7 +464,7 @@ public class ListView extends FormView implements IListView {
 
     /**
      * An operation on rows, run with no row selected, is refused before the plug-ins hear it; new, refresh, close
-     * and import act on no rows, modify and view on the focused row, and an operation whose metadata says
+     * and importdata act on no rows, modify and view on the focused row, and an operation whose metadata says
      * "rows": false on none.
      */
     @Override
