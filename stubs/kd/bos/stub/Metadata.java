@@ -36,7 +36,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
  * host saves when it starts ({"@entity": number, "id": pk, field: value, entry: [rows]}).
  * A field is "text", "decimal", "integer", "long", "date", "boolean", "combo:A=Caption,B=Caption",
  * "basedata:entity", "mulbasedata:entity", "multilang" (text in every language), optionally followed by "|column",
- * then ";default=VALUE" for a combo's default; an object is an entry ("@table" its table, "@newRows" the number
+ * then ";default=VALUE" for a combo's default, then ";required" for a field that must be filled in; an object is an entry ("@table" its table, "@newRows" the number
  * of empty rows a new record starts with).
  */
 public final class Metadata {
@@ -186,6 +186,8 @@ public final class Metadata {
     }
 
     private static DynamicProperty property(String name, String spec) {
+        boolean required = spec.endsWith(";required");
+        spec = required ? spec.substring(0, spec.length() - 9) : spec;
         String defValue = null;
         int def = spec.indexOf(";default=");
         if (def >= 0) {
@@ -244,6 +246,9 @@ public final class Metadata {
                 p = new TextProp(name);
         }
         p.setAlias(column == null ? "f" + name : column);
+        if (required && p instanceof FieldProp) {
+            ((FieldProp) p).setMustInput(true);
+        }
         return p;
     }
 }

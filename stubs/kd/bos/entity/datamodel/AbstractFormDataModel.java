@@ -291,6 +291,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
             listener.propertyChanged(new PropertyChangedArgs(this, prop,
                     new ChangeData[] {new ChangeData(index, parent, obj, old, now)}));
         }
+        formulas(obj, key, row, parentRow);
+    }
+
+    /** A field of the same row that a formula of the form's metadata ("formulas": {FIELD: "A+B"}) sums follows its terms. */
+    private void formulas(DynamicObject obj, String key, int row, int parentRow) {
+        com.alibaba.fastjson.JSONObject form = Metadata.form(entityNumber);
+        com.alibaba.fastjson.JSONObject formulas = form == null ? null : form.getJSONObject("formulas");
+        for (String field : formulas == null ? new java.util.HashSet<String>() : formulas.keySet()) {
+            List<String> terms = java.util.Arrays.asList(formulas.getString(field).split("\\+"));
+            if (terms.contains(key) && obj.getDynamicObjectType().getProperty(field) != null) {
+                setValue(field, terms.stream().map(obj::getBigDecimal).reduce(BigDecimal.ZERO, BigDecimal::add), row, parentRow);
+            }
+        }
     }
 
     private static boolean same(Object a, Object b) {

@@ -466,6 +466,13 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
                 close();
                 return new OperationResult();
             default:
+                if ("confirm".equals(key) && missingInput() != null) {
+                    // confirm checks the required fields as save does
+                    showErrorNotification("Please fill in " + missingInput() + ".");
+                    OperationResult refused = new OperationResult();
+                    refused.setSuccess(false);
+                    return refused;
+                }
                 if (!Operations.isStandard(key) || "form".equals(Metadata.type(entityNumber))) {
                     // a dynamic form has no record of its own to save
                     return new OperationResult();

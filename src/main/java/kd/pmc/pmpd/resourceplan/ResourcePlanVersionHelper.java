@@ -15,6 +15,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -23,7 +24,6 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmc.pmpd.business.helper.DynamicObjectCopyHelper;
 import kd.pmc.pmpd.business.helper.TXServiceHelper;
-import kd.pmc.pmpd.common.util.WorkBenchUtil;
 
 /**
  * 检修主资源工作台的版本：保存版本（当前资源计划存为版本快照）、查看版本、删除版本
@@ -130,13 +130,14 @@ public final class ResourcePlanVersionHelper {
     }
 
     /**
-     * 工作台项目组织下的当前资源计划复制为版本数据：版本号记到资源计划，单据编号后加上“(版本编码)”
+     * 工作台列表的当前资源计划（版本0，加列表的过滤条件）复制为版本数据：版本号记到资源计划，单据编号后加上“(版本编码)”
      */
     private static int saveVersion(IFormView view, DynamicObject version) {
-        long projectOrgId = WorkBenchUtil.getProjectOrgId(view.getPageId());
         QFilter filter = new QFilter("version", "=", 0L);
-        if (projectOrgId != 0L) {
-            filter.and(new QFilter("projectorg", "=", projectOrgId));
+        ListFilterParameter listFilter = ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter();
+        listFilter.getQFilters().forEach(filter::and);
+        if (listFilter.getFilter() != null) {
+            filter.and(listFilter.getFilter());
         }
         DynamicObject[] plans = BusinessDataServiceHelper.load(RESOURCE_PLAN, "id", filter.toArray());
         String versionNumber = "(" + version.getString("number") + ")";

@@ -61,7 +61,7 @@ public final class GanttCommandUtils {
 
     /**
      * Reads the context's rules from the gantt source: its data model row, the task cross object's type and time
-     * fields, and the filters: the list's, the time window (timefield from daysbefore before today to daysafter
+     * fields, and the filters: the list's, the model's "filter" ({field: value}), the time window (timefield from daysbefore before today to daysafter
      * after it, when the model names one) and what the registered task filter decorators make of them.
      */
     public static void resolutionGanttSourceToRule(GanttBuildContext context, DynamicObject ganttSourceObj) {
@@ -84,6 +84,9 @@ public final class GanttCommandUtils {
         List<QFilter> filters = new ArrayList<>();
         for (QFilter filter : context.getListFilters()) {
             filters.add(filter.copy());
+        }
+        if (model.get("filter") instanceof Map) {
+            ((Map<?, ?>) model.get("filter")).forEach((field, value) -> filters.add(new QFilter((String) field, "=", value)));
         }
         String timeField = model.getString("timefield");
         if (StringUtils.isNotBlank(timeField)) {

@@ -12,11 +12,11 @@ public abstract class AbstractBigTaskClick extends AbstractJobClick {
 
     @Override
     public void click(TaskInfo task, Map<String, Object> customData) {
-        // 任务未反馈结果数据（如执行异常），由任务界面展示失败原因
-        if (getMainView() == null) {
+        // 任务未反馈结果数据（如执行异常），由任务界面展示失败原因；警告、失败由发起任务界面的关闭回调提示
+        if (getMainView() == null || customData == null || !BigTaskHelper.STATUS_SUCCESS.equals(customData.get(BigTaskHelper.KEY_STATUS))) {
             return;
         }
-        BigTaskHelper.showBigTaskResult(getMainView(), customData, this::showSuccessMessage);
+        showSuccessMessage(customData.get(BigTaskHelper.KEY_DATA));
     }
 
     /**

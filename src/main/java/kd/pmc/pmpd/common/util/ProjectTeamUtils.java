@@ -78,7 +78,7 @@ public final class ProjectTeamUtils {
                 continue;
             }
             for (DynamicObject member : team.getDynamicObjectCollection("subentryentity")) {
-                long userId = member.getLong("enterprisehmrespo");
+                long userId = member.getLong("enterprisehmrespo_id");
                 if (userId == 0L || !ProjectTeamEnum.ADD.getValue().equals(member.getString("memberstatus"))) {
                     continue;
                 }
@@ -106,7 +106,7 @@ public final class ProjectTeamUtils {
         for (DynamicObject person : pool.values()) {
             Long personId = ObjectConverterWrapper.getLong(person.getPkValue());
             DynamicObjectCollection rows = person.getDynamicObjectCollection(POOL_TEAM_ENTRY);
-            rows.removeIf(row -> productMap.containsKey(row.getLong("projectteam")));
+            rows.removeIf(row -> productMap.containsKey(row.getLong("projectteam_id")));
             for (Map.Entry<Long, List<Map<String, Object>>> entry : productMap.entrySet()) {
                 for (Map<String, Object> member : entry.getValue()) {
                     if (!personId.equals(ObjectConverterWrapper.getLong(member.get("enterprisehmrespo")))) {

@@ -654,15 +654,6 @@ public class ResourcePlanEditPlugin extends AbstractBillPlugIn implements Before
         if (changedDateTime == null) {
             return;
         }
-        if(!isStartDateTimeChanged){
-            int entryRowCount = getModel().getEntryRowCount("entry_repair");
-            if(entryRowCount != (rowIndex + 1)){
-                // Chains the rows: a row's end time plus one minute becomes the next row's start.
-                // For example, 10:30 gives 10:31. The last row has no next row, so nothing is set.
-                getModel().setValue("sectionstarttime", DateUtils.addMinutes(changedDateTime, 1),rowIndex + 1);
-            }
-        }
-
         List<String> msgList = new ArrayList<>();
         if(this.getModel().getValue("estiapproachtime") == null){
             msgList.add(ResManager.loadKDString("“预计进场时间”为空，请先输入“预计进场时间”。",
@@ -682,12 +673,27 @@ public class ResourcePlanEditPlugin extends AbstractBillPlugIn implements Before
             startDateTime = (Date) this.getModel().getValue("sectionstarttime", rowIndex);
             endDateTime = changedDateTime;
         }
-        if (startDateTime != null && endDateTime != null && startDateTime.compareTo(endDateTime) >= 0) {
+        boolean rejected = startDateTime != null && endDateTime != null && startDateTime.compareTo(endDateTime) >= 0;
+        if (rejected) {
             //清空结束时间
             clearEntryField("sectionendtime", rowIndex);
             msgList.add(String.format(ResManager.loadKDString(
                     "“检修场地时间”第%d行, “分段占用结束时间”需大于“分段占用开始时间”。",
                     "ResourcePlanEditPlugin_3", "mmc-pmpd-formplugin", new Object[]{}), rowIndex + 1));
+        }
+        if(!isStartDateTimeChanged && !rejected){
+            int entryRowCount = getModel().getEntryRowCount("entry_repair");
+            if(entryRowCount != (rowIndex + 1)){
+                // Chains the rows: a row's end time plus one minute becomes the next row's start.
+                // For example, 10:30 gives 10:31. The last row has no next row, so nothing is set.
+                getModel().setValue("sectionstarttime", DateUtils.addMinutes(changedDateTime, 1),rowIndex + 1);
+            }
+        }
+        if (!msgList.isEmpty()) {
+            this.getView().showErrorNotification(String.join("\n", msgList));
+        }
+        if (rejected) {
+            return;
         }
         // The row duration uses unitlength as its scale.
         setDurationValue("timelength", startDateTime, endDateTime, rowIndex,

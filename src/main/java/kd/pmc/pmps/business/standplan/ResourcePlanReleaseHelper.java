@@ -213,6 +213,9 @@ public final class ResourcePlanReleaseHelper {
         if (v instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
         }
+        if (v instanceof BigDecimal) {
+            return ((BigDecimal) v).stripTrailingZeros().toPlainString();
+        }
         return String.valueOf(plain(v));
     }
 }

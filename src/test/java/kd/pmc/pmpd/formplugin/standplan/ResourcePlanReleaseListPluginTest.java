@@ -19,7 +19,7 @@ class ResourcePlanReleaseListPluginTest {
 
     private static ListView planList() {
         ListShowParameter p = new ListShowParameter();
-        p.setBillFormId("pmpd_resourceplan");
+        p.setBillFormId("pmpd_resourceplan_wb");
         return (ListView) Host.open(p, null);
     }
 

@@ -37,9 +37,9 @@ import kd.pmc.pmps.business.task.helper.SmlarProjRecsHelper;
 import kd.pmc.pmps.business.task.model.TaskRunTimeInfo;
 
 /**
- * 相似项目计算任务：按相似项目方案给项目打分，把达到分数线的项目（按分数从高到低，至多方案的项目数）
+ * 相似项目计算任务：按相似项目方案给项目打分，把达到分数线的项目（按分数从高到低，至多计算界面上的项目数）
  * 写入参考单据的相似项目清单。
- * 主要要素：参考单据的实体字段值与项目的项目字段值相同则得该要素分数，作为过滤条件的要素不相同时排除该项目；
+ * 主要要素（计算界面上勾选使用的）：参考单据的实体字段值与项目的项目字段值相同则得该要素分数，作为过滤条件的要素不相同时排除该项目；
  * 阈值要素：阈值对象中满足其过滤条件的记录引用了该项目则得阈值分数。
  */
 public class SimilarProjectSchedule extends AbstractTask {
@@ -74,13 +74,13 @@ public class SimilarProjectSchedule extends AbstractTask {
         if (StringUtils.equals(PROJECT, calcParams.getEntityObj())) {
             scores.remove(billId);
         }
-        this.scoreMainElements(scheme, calcParams.getEntityObj(), billId, scores);
+        this.scoreMainElements(scheme, calcParams.getUsedElements(), calcParams.getEntityObj(), billId, scores);
         this.feedbackProgress(50, ResManager.loadKDString("计算阈值要素。", "SimilarProjectSchedule_3", RESOURCE), null);
         this.scoreHoldElements(scheme, scores);
 
-        // 达到分数线的项目按分数从高到低，项目数为0时不限
-        int scoreLine = scheme.getInt("scoreline");
-        int projects = scheme.getInt("projects");
+        // 达到分数线的项目按分数从高到低，项目数为0时不限（分数线、项目数取计算界面上的）
+        int scoreLine = calcParams.getScoreLine();
+        int projects = calcParams.getProjects();
         List<Map.Entry<Long, Integer>> result = scores.entrySet().stream()
                 .filter(e -> e.getValue() >= scoreLine)
                 .sorted((a, b) -> b.getValue().compareTo(a.getValue()))
@@ -97,11 +97,11 @@ public class SimilarProjectSchedule extends AbstractTask {
         this.feedbackProgress(100, ResManager.loadKDString("计算完成。", "SimilarProjectSchedule_4", RESOURCE), null);
     }
 
-    private void scoreMainElements(DynamicObject scheme, String entityNumber, long billId, Map<Long, Integer> scores) {
+    private void scoreMainElements(DynamicObject scheme, Set<Long> usedElements, String entityNumber, long billId, Map<Long, Integer> scores) {
         for (DynamicObject element : scheme.getDynamicObjectCollection("mainelement")) {
             String entityField = expression(element.getString("entityfieldprop"));
             String projectField = expression(element.getString("projectfieldprop"));
-            if (!element.getBoolean("isuseable") || StringUtils.isBlank(entityField) || StringUtils.isBlank(projectField)
+            if (!usedElements.contains(element.getLong("id")) || StringUtils.isBlank(entityField) || StringUtils.isBlank(projectField)
                     || scores.isEmpty()) {
                 continue;
             }
