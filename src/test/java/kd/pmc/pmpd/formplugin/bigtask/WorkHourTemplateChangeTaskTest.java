@@ -44,8 +44,36 @@ class WorkHourTemplateChangeTaskTest {
         assertEquals(one, changed.get("industry_id"));
         assertEquals(0, BigDecimal.TEN.compareTo(changed.getBigDecimal("pre_routineworkhour")));
         assertEquals(0, new BigDecimal("20").compareTo(changed.getBigDecimal("cur_routineworkhour")));
+        assertEquals(0, new BigDecimal("22").compareTo(changed.getBigDecimal("cur_totalhours")));
         DynamicObject planRow = report.getDynamicObjectCollection("resourceplan_entryentity").get(0);
         assertEquals("WTC-T1-B", planRow.getString("cur_estimatedbill"));
         assertEquals("WTC-T1-B_1", planRow.getString("pre_estimatedbill"));
+    }
+
+    @Test
+    void changingAStageTemplateSplitsTheBillsHoursByTheNewShares() {
+        Object industry = WorkHours.industry("WTC-IND3");
+        Object[] made = WorkHours.referencedTemplate("WTC-T2", new Object[][] {{industry, "10", "2"}}, new Object[][] {});
+        Object stage = WorkHours.stageTemplate("WTC-S2", industry, "0.2", "0.4", "0.4");
+        FormView bill = WorkHours.open("pmpd_hour_estimate", made[1]);
+        bill.getModel().setValue("stage_workhour", stage);
+        WorkHours.run(bill, "save");
+        bill.close();
+
+        FormView view = WorkHours.open("pmpd_stage_workhour", stage);
+        view.invokeOperation("change");
+        view.getModel().setValue("status", "D");
+        view.getModel().setValue("stage_percentage", "0.5", 0, 0);
+        view.getModel().setValue("stage_percentage", "0.25", 1, 0);
+        view.getModel().setValue("stage_percentage", "0.25", 2, 0);
+        WorkHours.run(view, "audit");
+        JobClient.runPending();
+
+        DynamicObject first = BusinessDataServiceHelper.loadSingle(made[1], "pmpd_hour_estimate").getDynamicObjectCollection("entryentity")
+                .get(0).getDynamicObjectCollection("subentryentity_stage").get(0);
+        assertEquals(0, new BigDecimal("0.5").compareTo(first.getBigDecimal("stage_percentage")));
+        assertEquals(0, new BigDecimal("5").compareTo(first.getBigDecimal("stage_routineworkhour")));
+        assertEquals(0, BigDecimal.ONE.compareTo(first.getBigDecimal("stage_nonroutineworkhour")));
+        assertEquals(0, new BigDecimal("6").compareTo(first.getBigDecimal("stage_totalhours")));
     }
 }

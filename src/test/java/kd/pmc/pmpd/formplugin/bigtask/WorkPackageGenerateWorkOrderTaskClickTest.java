@@ -35,4 +35,14 @@ class WorkPackageGenerateWorkOrderTaskClickTest {
         assertTrue(result > 0, shown.toString());
         assertEquals("success: 生成工单任务完成。", shown.get(result + 1));
     }
+
+    @Test
+    void aTaskWithNothingToDoSaysSoOnce() {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("pmpd_exepkg_workorder");
+        p.setCustomParam("newtask", "1");
+        ListView list = (ListView) Host.open(p, null);
+        JobClient.runPending();
+        assertEquals(1, list.getShown().stream().filter(s -> s.endsWith("没有可以执行的数据。")).count(), list.getShown().toString());
+    }
 }

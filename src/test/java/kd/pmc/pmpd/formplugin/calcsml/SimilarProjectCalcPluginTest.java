@@ -76,4 +76,19 @@ class SimilarProjectCalcPluginTest {
         assertEquals(1, mappings.size());
         assertEquals("", mappings.get(0).getString("billno"));
     }
+
+    @Test
+    void theProjectCountOfTheFormLimitsTheResult() {
+        Object customer = SimilarProjects.customer("spc-calc-c4");
+        SimilarProjects.project("SPC-CALC-P4", customer);
+        SimilarProjects.project("SPC-CALC-P5", customer);
+        FormView calc = SimilarProjects.openCalc(SimilarProjects.spec("SPC-CALC-S4", customer));
+        calc.getModel().setValue("projects", 1);
+
+        calc.invokeOperation("startcaculate");
+        FormView log = Host.current();
+        JobClient.runPending();
+        log.<ProgressBar>getControl("progressbarap").poll();
+        assertEquals(1, log.getModel().getEntryEntity("resultentry").size());
+    }
 }

@@ -1,6 +1,7 @@
 package kd.pmc.pmpd.formplugin.standplan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -106,5 +107,24 @@ class ResourcePlanEditPluginTest {
         assertEquals(1, view.getModel().getEntryRowCount("entry_project"));
         assertEquals(Boolean.TRUE, view.getModel().getValue("isreversewriting", 0));
         assertTrue(view.getShown().contains("tip: “项目信息”第1行由项目反写, 不允许删行。"), view.getShown().toString());
+    }
+
+    @Test
+    void aSectionEndingBeforeItsStartIsClearedAndNotChained() {
+        FormView view = newPlan();
+        Date approach = new Date(System.currentTimeMillis() / HOUR * HOUR + 48 * HOUR);
+        view.getModel().setValue("estiapproachtime", approach);
+        view.getModel().setValue("estideparttime", new Date(approach.getTime() + 48 * HOUR));
+        view.getModel().createNewEntryRow("entry_repair");
+        view.getModel().setValue("sectionendtime", new Date(approach.getTime() + 24 * HOUR), 0);
+        Object nextStart = view.getModel().getValue("sectionstarttime", 1);
+        Object length = view.getModel().getValue("timelength", 0);
+
+        view.getModel().setValue("sectionendtime", new Date(approach.getTime() - 24 * HOUR), 0);
+
+        assertNull(view.getModel().getValue("sectionendtime", 0));
+        assertEquals(nextStart, view.getModel().getValue("sectionstarttime", 1));
+        assertEquals(length, view.getModel().getValue("timelength", 0));
+        assertTrue(view.getShown().contains("error: “检修场地时间”第1行, “分段占用结束时间”需大于“分段占用开始时间”。"), view.getShown().toString());
     }
 }

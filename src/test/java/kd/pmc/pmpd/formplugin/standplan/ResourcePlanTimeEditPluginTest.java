@@ -63,4 +63,17 @@ class ResourcePlanTimeEditPluginTest {
         assertEquals("departure", returned.get("optionType"));
         assertTrue(returned.containsKey("endDate"));
     }
+
+    @Test
+    void departureWithoutADepartureTimeAsksForIt() {
+        StandPlanRecords.bill("pmpd_resourceplan", "RP-TIME-EMPTY", "realapproachtime", "2030-05-01 08:30:00");
+        ListView list = planList();
+        list.select("RP-TIME-EMPTY");
+        list.invokeOperation("departurevalidation");
+        FormView dialog = Host.current();
+
+        assertFalse(dialog.invokeOperation("confirm").isSuccess());
+        assertTrue(dialog.getShown().contains("error: Please fill in realdeparttime."), dialog.getShown().toString());
+        assertFalse(dialog.isClosed());
+    }
 }
