@@ -36,8 +36,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
  * host saves when it starts ({"@entity": number, "id": pk, field: value, entry: [rows]}).
  * A field is "text", "decimal", "integer", "long", "date", "boolean", "combo:A=Caption,B=Caption",
  * "basedata:entity", "mulbasedata:entity", "multilang" (text in every language), optionally followed by "|column",
- * then ";default=VALUE" for a combo's default, then ";required" for a field that must be filled in; an object is an entry ("@table" its table, "@newRows" the number
- * of empty rows a new record starts with).
+ * then ";default=VALUE" for a combo's default, then ";required" for a field that must be filled in; an object is
+ * an entry ("@table" its table, "@newRows" the number of empty rows a new record starts with).
  */
 public final class Metadata {
     private static Map<String, JSONObject> forms;

@@ -61,8 +61,9 @@ public final class GanttCommandUtils {
 
     /**
      * Reads the context's rules from the gantt source: its data model row, the task cross object's type and time
-     * fields, and the filters: the list's, the model's "filter" ({field: value}), the time window (timefield from daysbefore before today to daysafter
-     * after it, when the model names one) and what the registered task filter decorators make of them.
+     * fields, and the filters: the list's, the model's "filter" ({field: value}), the time window (timefield from
+     * daysbefore before today to daysafter after it, when the model names one) and what the registered task filter
+     * decorators make of them.
      */
     public static void resolutionGanttSourceToRule(GanttBuildContext context, DynamicObject ganttSourceObj) {
         DynamicObject model = GanttUtils.getDataModelEntity(ganttSourceObj, context.getDataModelType());

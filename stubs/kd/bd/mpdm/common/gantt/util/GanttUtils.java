@@ -30,8 +30,8 @@ import kd.bos.stub.Metadata;
 /**
  * Loads and refreshes the gantt of a list page. The gantt source is the "gantt" object in the metadata of the
  * list's bill form: {"datamodels": [{"datamodeltype", "gantttype" (task|resource), "ctlkey", "taskentity",
- * "entrytag", "namefield", "resourcefield", "todoshow", "timefield", "daysbefore", "daysafter", "filter" ({field: value} the
- * bars hold)}],
+ * "entrytag", "namefield", "resourcefield", "todoshow", "timefield", "daysbefore", "daysafter",
+ * "filter" ({field: value} the bars hold)}],
  * "crossobjects": [{"crossobj": "task", "crosstype", "startfield", "endfield"}]} (time fields as entrytag.field).
  */
 public final class GanttUtils {
