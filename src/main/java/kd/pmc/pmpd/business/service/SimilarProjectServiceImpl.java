@@ -24,7 +24,7 @@ public class SimilarProjectServiceImpl implements ISimilarProjectService {
         }
         String entityNumber = String.valueOf(scheme.get("entityobject_id"));
         List<Long> projectIds = SimilarProjectSchedule.bestProjects(scheme,
-                SimilarProjectSchedule.scoreCandidates(scheme, entityNumber, entityId))
+                SimilarProjectSchedule.scoreCandidates(scheme, null, entityNumber, entityId), scheme.getInt("scoreline"), scheme.getInt("projects"))
                 .stream().map(Map.Entry::getKey).collect(Collectors.toList());
         Map<String, Object> result = new HashMap<>(1);
         result.put("result", projectIds.toString());

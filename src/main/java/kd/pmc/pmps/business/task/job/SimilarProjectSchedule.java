@@ -37,9 +37,9 @@ import kd.pmc.pmps.business.task.helper.SmlarProjRecsHelper;
 import kd.pmc.pmps.business.task.model.TaskRunTimeInfo;
 
 /**
- * 相似项目计算任务：按相似项目方案给项目打分，把达到分数线的项目（按分数从高到低，至多方案的项目数）
+ * 相似项目计算任务：按相似项目方案给项目打分，把达到分数线的项目（按分数从高到低，至多计算界面上的项目数）
  * 写入参考单据的相似项目清单。
- * 主要要素：参考单据的实体字段值与项目的项目字段值相同则得该要素分数，作为过滤条件的要素不相同时排除该项目；
+ * 主要要素（计算界面上勾选使用的）：参考单据的实体字段值与项目的项目字段值相同则得该要素分数，作为过滤条件的要素不相同时排除该项目；
  * 阈值要素：阈值对象中满足其过滤条件的记录引用了该项目则得阈值分数。
  */
 public class SimilarProjectSchedule extends AbstractTask {
@@ -64,9 +64,10 @@ public class SimilarProjectSchedule extends AbstractTask {
         }
         recs = BusinessDataServiceHelper.loadSingle(recs.get("id"), SmlarProjRecsHelper.SMLARPROJRECS);
         this.feedbackProgress(10, ResManager.loadKDString("筛选项目。", "SimilarProjectSchedule_2", RESOURCE), null);
-        Map<Long, Integer> scores = scoreCandidates(scheme, calcParams.getEntityObj(), billId);
+        Map<Long, Integer> scores = scoreCandidates(scheme, calcParams.getUsedElements(), calcParams.getEntityObj(), billId);
         this.feedbackProgress(50, ResManager.loadKDString("计算阈值要素。", "SimilarProjectSchedule_3", RESOURCE), null);
-        List<Map.Entry<Long, Integer>> result = bestProjects(scheme, scores);
+        // 分数线、项目数取计算界面上的
+        List<Map.Entry<Long, Integer>> result = bestProjects(scheme, scores, calcParams.getScoreLine(), calcParams.getProjects());
         DynamicObjectCollection rows = recs.getDynamicObjectCollection("entryentity");
         rows.clear();
         for (Map.Entry<Long, Integer> entry : result) {
@@ -79,9 +80,9 @@ public class SimilarProjectSchedule extends AbstractTask {
     }
 
     /**
-     * 候选项目（满足方案过滤条件的项目，参考单据本身是项目时除外）及其主要要素得分
+     * 候选项目（满足方案过滤条件的项目，参考单据本身是项目时除外）及其主要要素得分，usedElements为空时用方案的全部主要要素
      */
-    public static Map<Long, Integer> scoreCandidates(DynamicObject scheme, String entityNumber, long billId) {
+    public static Map<Long, Integer> scoreCandidates(DynamicObject scheme, Set<Long> usedElements, String entityNumber, long billId) {
         Map<Long, Integer> scores = new LinkedHashMap<>(16);
         QFilter schemeFilter = conditionFilter(PROJECT, scheme.getString("filterjson_tag"));
         for (DynamicObject project : QueryServiceHelper.query(PROJECT, "id", schemeFilter == null ? null : schemeFilter.toArray())) {
@@ -90,17 +91,15 @@ public class SimilarProjectSchedule extends AbstractTask {
         if (StringUtils.equals(PROJECT, entityNumber)) {
             scores.remove(billId);
         }
-        scoreMainElements(scheme, entityNumber, billId, scores);
+        scoreMainElements(scheme, usedElements, entityNumber, billId, scores);
         return scores;
     }
 
     /**
-     * 加上阈值要素得分后，达到分数线的项目按分数从高到低，至多方案的项目数（为0时不限）
+     * 加上阈值要素得分后，达到分数线的项目按分数从高到低，至多projects个（为0时不限）
      */
-    public static List<Map.Entry<Long, Integer>> bestProjects(DynamicObject scheme, Map<Long, Integer> scores) {
+    public static List<Map.Entry<Long, Integer>> bestProjects(DynamicObject scheme, Map<Long, Integer> scores, int scoreLine, int projects) {
         scoreHoldElements(scheme, scores);
-        int scoreLine = scheme.getInt("scoreline");
-        int projects = scheme.getInt("projects");
         return scores.entrySet().stream()
                 .filter(e -> e.getValue() >= scoreLine)
                 .sorted((a, b) -> b.getValue().compareTo(a.getValue()))
@@ -108,11 +107,11 @@ public class SimilarProjectSchedule extends AbstractTask {
                 .collect(Collectors.toList());
     }
 
-    private static void scoreMainElements(DynamicObject scheme, String entityNumber, long billId, Map<Long, Integer> scores) {
+    private static void scoreMainElements(DynamicObject scheme, Set<Long> usedElements, String entityNumber, long billId, Map<Long, Integer> scores) {
         for (DynamicObject element : scheme.getDynamicObjectCollection("mainelement")) {
             String entityField = expression(element.getString("entityfieldprop"));
             String projectField = expression(element.getString("projectfieldprop"));
-            if (!element.getBoolean("isuseable") || StringUtils.isBlank(entityField) || StringUtils.isBlank(projectField)
+            if (usedElements != null && !usedElements.contains(element.getLong("id")) || StringUtils.isBlank(entityField) || StringUtils.isBlank(projectField)
                     || scores.isEmpty()) {
                 continue;
             }
