@@ -147,6 +147,10 @@ public class FormShowParameter {
         this.cachePageId = cachePageId;
     }
 
+    public String getCachePageId() {
+        return cachePageId;
+    }
+
     /** Adds a plugin that runs after those the form's metadata registers. */
     public void addCustPlugin(String className) {
         custPlugins.add(className);

@@ -162,6 +162,8 @@ public final class Runner {
             case "link":
                 if (view() instanceof ListView) {
                     ((ListView) view()).getBillList().hyperLinkClick(w.get(1), Integer.parseInt(w.get(2)));
+                } else if (view().getControl(w.get(1)) instanceof kd.bos.list.BillList) {
+                    view().<kd.bos.list.BillList>getControl(w.get(1)).hyperLinkClick(w.get(2), Integer.parseInt(w.get(3)));
                 } else {
                     view().<EntryGrid>getControl(w.get(1)).hyperLinkClick(w.get(2), Integer.parseInt(w.get(3)));
                 }

@@ -172,7 +172,12 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
     private void newData() {
         BizDataEventArgs args = new BizDataEventArgs(model);
         fire(p -> p.createNewData(args));
-        model.createNewData();
+        DynamicObject pushed = kd.bos.servicehelper.botp.ConvertServiceHelper.takeCachedTarget(parameter.getCachePageId());
+        if (pushed != null) {
+            model.createNewData(pushed);
+        } else {
+            model.createNewData();
+        }
         DynamicObject data = model.getDataEntity();
         addNewRows(data, Metadata.require(entityNumber).getJSONObject("fields"));
         // the field ("codeRule") a new record of the entity takes its number in, from the entity's code rule

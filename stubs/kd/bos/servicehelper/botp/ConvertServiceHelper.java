@@ -14,16 +14,21 @@ import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.operate.result.IOperateInfo;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Push: one target bill for each selected source bill, filled by the rule's field map (source paths
- * dotted into basedata; entry rows to entry rows; custom params), then saved.
+ * dotted into basedata; entry rows to entry rows; custom params). A push does not save: each target waits
+ * in a cached page, whose id the result reports, until a form opened with that page id takes it.
  */
 public class ConvertServiceHelper {
+    private static final Map<String, DynamicObject> PAGES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The target a push left in the cached page, taken out of it; null when the page holds none. */
+    public static DynamicObject takeCachedTarget(String cachePageId) {
+        return cachePageId == null ? null : PAGES.remove(cachePageId);
+    }
+
     public static ConvertOperationResult push(PushArgs args) {
         ConvertOperationResult result = new ConvertOperationResult();
         result.setSourceEntityNumber(args.getSourceEntityNumber());
@@ -48,16 +53,13 @@ public class ConvertServiceHelper {
             }
             targets.add(convert(rule, source, args.getCustomParams()));
         }
-        if (!targets.isEmpty()) {
-            OperationResult saved = SaveServiceHelper.saveOperate(args.getTargetEntityNumber(),
-                    targets.toArray(new DynamicObject[0]), null);
-            result.getTargetBillIds().addAll(saved.getSuccessPkIds());
-            for (IOperateInfo info : saved.getAllErrorOrValidateInfo()) {
-                result.getBillReports().add(info.getMessage());
-            }
+        for (DynamicObject target : targets) {
+            String pageId = kd.bos.id.ID.genStringId();
+            PAGES.put(pageId, target);
+            result.getCachePageIds().add(pageId);
         }
-        result.setSuccess(result.getBillReports().isEmpty() && !result.getTargetBillIds().isEmpty());
-        result.setMessage(result.getTargetBillIds().size() + " " + args.getTargetEntityNumber() + " bill(s) made from "
+        result.setSuccess(result.getBillReports().isEmpty() && !result.getCachePageIds().isEmpty());
+        result.setMessage(result.getCachePageIds().size() + " " + args.getTargetEntityNumber() + " bill(s) made from "
                 + pks.size() + " " + args.getSourceEntityNumber() + " bill(s) by rule " + rule.getId() + ".");
         return result;
     }

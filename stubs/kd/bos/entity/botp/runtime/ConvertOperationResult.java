@@ -7,8 +7,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * What a push did: the saved target bills' ids and a line for each source bill that gave none. The
- * stand-in saves what it makes, so no target waits in a cache page.
+ * What a push did: the cached pages its targets wait in (a push does not save them) and a line for each
+ * source bill that gave none.
  */
 public class ConvertOperationResult {
     private String sourceEntityNumber;

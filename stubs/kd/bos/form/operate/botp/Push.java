@@ -49,16 +49,21 @@ public class Push extends DefaultEntityOperate {
         return op == null ? new HashMap<>() : new HashMap<>(op);
     }
 
-    /** Opens the first target bill the push saved; with none, shows the report. The callers pass option false; it changes nothing. */
+    /** Opens the first target the push left in a cached page (as a new bill), else the first it saved; with none, shows the report. The callers pass option false; it changes nothing. */
     public static void showTargetBill(IFormView view, PushArgs args, ConvertOperationResult result, boolean option) {
-        if (result.getTargetBillIds().isEmpty()) {
+        if (result.getTargetBillIds().isEmpty() && result.getCachePageIds().isEmpty()) {
             showReport(view, args, result);
             return;
         }
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(result.loadTargetLayoutFormId());
-        parameter.setPkId(result.getTargetBillIds().iterator().next());
-        parameter.setStatus(OperationStatus.EDIT);
+        if (!result.getCachePageIds().isEmpty()) {
+            parameter.setCachePageId(result.getCachePageIds().get(0));
+            parameter.setStatus(OperationStatus.ADDNEW);
+        } else {
+            parameter.setPkId(result.getTargetBillIds().iterator().next());
+            parameter.setStatus(OperationStatus.EDIT);
+        }
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         view.showForm(parameter);
     }

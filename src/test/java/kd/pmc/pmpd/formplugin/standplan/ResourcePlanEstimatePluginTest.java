@@ -29,6 +29,7 @@ class ResourcePlanEstimatePluginTest {
         assertEquals(Boolean.FALSE, plan.isVisible("uncancelestimate"));
 
         plan.invokeOperation("estimate");
+        assertTrue(Host.current().invokeOperation("save").isSuccess());
         DynamicObjectCollection estimates = QueryServiceHelper.query("pmpd_hour_estimate", "id,resourceplanid",
                 new QFilter[] {new QFilter("resourceplan", "=", "RP-EST-1")});
         assertEquals(1, estimates.size());

@@ -5,7 +5,6 @@ import static kd.pmc.pmpd.formplugin.workpackage.WorkPackData.save;
 import static kd.pmc.pmpd.formplugin.workpackage.WorkPackData.saveWithRows;
 import static kd.pmc.pmpd.formplugin.workpackage.WorkPackData.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -84,10 +83,16 @@ class WorkPackageDifferenceReportListTest {
         assertEquals(java.util.Collections.singletonList("create"), shown(list, row));
 
         list.operationColumnClick("create", row);
+        FormView cardView = (FormView) Host.current();
+        assertEquals("mpdm_mrocardroute", cardView.getFormShowParameter().getFormId());
+        assertEquals(customer, cardView.getModel().getDataEntity().getLong("customer_id"));
+        assertEquals(model, cardView.getModel().getDataEntity().getLong("maintenequipmodel_id"));
+        cardView.getModel().setValue("number", unique("JC"));
+        cardView.getModel().setValue("name", "New card");
+        assertTrue(cardView.invokeOperation("save").isSuccess());
         List<DynamicObject> cards = QueryServiceHelper.query("mpdm_mrocardroute", "id, maintenequipmodel",
                 new QFilter[] {new QFilter("customer", "=", customer)});
         assertEquals(1, cards.size());
         assertEquals(model, cards.get(0).getLong("maintenequipmodel"));
-        assertFalse(list.getShown().isEmpty());
     }
 }
