@@ -158,6 +158,17 @@ public final class Host {
         return last;
     }
 
+    /** The form opened last that is still open in a window of its own (not shown inside another's container). */
+    public static synchronized FormView currentWindow() {
+        FormView last = null;
+        for (FormView v : OPEN.values()) {
+            if (v.getFormShowParameter().getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) {
+                last = v;
+            }
+        }
+        return last;
+    }
+
     public static synchronized void log(String line) {
         LOG.add(line);
     }

@@ -36,7 +36,7 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * The example runner: it plays the user. It reads actions, one a line, from a file or standard input, acts on
- * the form opened last and prints what the views show after each action:
+ * the form opened last in a window of its own and prints what the views show after each action:
  * open FORM [list|new|PK|NUMBER], set FIELD VALUE [ROW], addrow ENTRY [COUNT], delrow ENTRY ROW,
  * click KEY, item TOOLBAR ITEM [OPERATION], op KEY, f7 FIELD [ROW], select PK|NUMBER..., confirm Yes|No|OK|Cancel,
  * close, print [FIELD...], rowclick ENTRY ROW, move ENTRY ROW up|down, link [ENTRY] FIELD ROW, state KEY...,
@@ -71,6 +71,13 @@ public final class Runner {
             try {
                 act(split(line));
                 kd.bos.schedule.executor.JobClient.runPending();
+            } catch (kd.bos.exception.KDBizException e) {
+                // a business refusal thrown by a plug-in ends the action and reaches the user as an error message
+                if (Host.currentWindow() != null) {
+                    Host.currentWindow().showErrorNotification(e.getMessage());
+                } else {
+                    out.println("  error: " + e.getMessage());
+                }
             } catch (RuntimeException e) {
                 out.println("  failed: " + e);
             }
@@ -105,7 +112,7 @@ public final class Runner {
     }
 
     private FormView view() {
-        FormView view = Host.current();
+        FormView view = Host.currentWindow();
         if (view == null) {
             throw new IllegalStateException("no form is open");
         }

@@ -145,9 +145,8 @@ public final class GanttCommandUtils {
         List<AbstractGanttCommand> commands = new ArrayList<>();
         for (String className : classNames) {
             AbstractGanttCommand command = GanttUtils.newInstance(className);
-            command.execute(new GanttCommandContext(view, plugin, new GanttCommandContext.FilterArg(ctlKey,
-                    JSON.toJSONString(event)), command));
-            keepLog(command, billFormId, "drag");
+            run(view, command, new GanttCommandContext(view, plugin, new GanttCommandContext.FilterArg(ctlKey,
+                    JSON.toJSONString(event)), command), billFormId, "drag");
             commands.add(command);
         }
         return commands;
@@ -182,14 +181,25 @@ public final class GanttCommandUtils {
         if (command == null) {
             throw new IllegalStateException("no command is registered for the menu " + menuNumber + " of " + billFormId);
         }
-        command.execute(new GanttCommandContext(view, plugin, new GanttCommandContext.FilterArg(ctlKey, JSON.toJSONString(task)),
-                command));
-        keepLog(command, billFormId, menuNumber);
+        run(view, command, new GanttCommandContext(view, plugin, new GanttCommandContext.FilterArg(ctlKey, JSON.toJSONString(task)),
+                command), billFormId, menuNumber);
         return command;
     }
 
+    /** Runs the command; a KDBizException it throws refuses it: the user sees its message and the log keeps it as the cause. */
+    private static void run(IFormView view, AbstractGanttCommand command, GanttCommandContext ctx, String billFormId, String eventNumber) {
+        String refusal = null;
+        try {
+            command.execute(ctx);
+        } catch (kd.bos.exception.KDBizException e) {
+            refusal = e.getMessage();
+            view.showErrorNotification(refusal);
+        }
+        keepLog(command, billFormId, eventNumber, refusal);
+    }
+
     /** Saves the command's log, if it set one, filled with the form, its number (else the event's) and name. */
-    private static void keepLog(AbstractGanttCommand command, String billFormId, String eventNumber) {
+    private static void keepLog(AbstractGanttCommand command, String billFormId, String eventNumber, String refusal) {
         GanttLogModel log = command.getGanttLogModel();
         if (log != null) {
             if (log.getBillFormId() == null) {
@@ -201,9 +211,9 @@ public final class GanttCommandUtils {
             if (log.getName() == null) {
                 log.setName(command.getCommondName());
             }
-            if (command.getErrorMsg() != null) {
+            if (command.getErrorMsg() != null || refusal != null) {
                 log.setResult("0");
-                log.setFailCause(command.getErrorMsg());
+                log.setFailCause(command.getErrorMsg() != null ? command.getErrorMsg() : refusal);
             }
             GanttLogUtils.saveLog(log);
         }

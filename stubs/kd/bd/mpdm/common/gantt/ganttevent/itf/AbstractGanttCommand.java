@@ -6,7 +6,8 @@ import kd.bd.mpdm.common.gantt.ganttmodel.GanttLogModel;
 
 /**
  * A command that a gantt menu sends. After execute the gantt saves the command's log model, if it set one,
- * with result "0" and errorMsg as the cause when errorMsg is set.
+ * with result "0" and errorMsg as the cause when errorMsg is set, or the message of a KDBizException that execute
+ * threw (which the user sees as an error).
  */
 public abstract class AbstractGanttCommand {
     protected GanttLogModel ganttLogModel;

@@ -1,14 +1,17 @@
 package kd.pmc.pmpd.formplugin.workbench.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bd.mpdm.common.gantt.util.GanttCommandUtils;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmc.pmpd.formplugin.workbench.Workbench;
 
@@ -44,11 +47,15 @@ class DragResourcePlanCommandTest {
         DynamicObject plan = Workbench.plan("DRG-RP2", "A", new Object[] {from, 2, 4});
         ListView view = Workbench.open("pmpd_resourceplan_pre");
 
-        KDBizException early = assertThrows(KDBizException.class, () -> GanttCommandUtils.sendDragEvent(view,
-                Workbench.section(plan, 0), "pageData", String.valueOf(from), Workbench.day(-1)));
-        assertEquals("不能拖动到今天之前。", early.getMessage());
-        assertThrows(KDBizException.class, () -> GanttCommandUtils.sendDragEvent(view,
-                Workbench.section(plan, 0), "pageData", String.valueOf(to), Workbench.day(3)));
+        GanttCommandUtils.sendDragEvent(view, Workbench.section(plan, 0), "pageData", String.valueOf(from), Workbench.day(-1));
+        assertTrue(view.getShown().contains("error: 不能拖动到今天之前。"), view.getShown().toString());
+        GanttCommandUtils.sendDragEvent(view, Workbench.section(plan, 0), "pageData", String.valueOf(to), Workbench.day(3));
+        assertTrue(view.getShown().contains("error: 资源计划“DRG-RP2”未填写检修机型，不能排入工作中心。"), view.getShown().toString());
         assertEquals(Workbench.day(2), Workbench.load(plan).getDate("estiapproachtime"));
+        List<DynamicObject> logs = QueryServiceHelper.query("mpdm_gantt_log", "result, failcause",
+                new QFilter[] {new QFilter("billno", "=", "DRG-RP2")});
+        assertEquals(2, logs.size());
+        assertTrue(logs.stream().allMatch(log -> "0".equals(log.getString("result"))), logs.toString());
+        assertEquals("不能拖动到今天之前。", logs.get(0).getString("failcause"));
     }
 }
