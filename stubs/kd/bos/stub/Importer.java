@@ -26,7 +26,7 @@ import kd.bos.form.plugin.impt.ImportContext;
  * starting with { or [ is JSON. Each bill and entry row gets "rowNum", its line number in the file.
  * The plug-ins are the classes in the form's "importPlugins" metadata: form plug-ins get beforeImportData for
  * each bill (a cancel drops the bill), and the BatchImportPlugin among them (the plain one when none) gets
- * the batch. What the ImportLogger got is the result.
+ * the batch. What the ImportLogger got is the result; each import leaves a record of bos_importlog.
  */
 public final class Importer {
     private Importer() {
@@ -63,6 +63,11 @@ public final class Importer {
         batch = batch == null ? new BatchImportPlugin() : batch;
         batch.setContext(new ImportContext(listName, importType), type);
         batch.importData(bills, logger);
+        // the import's log record: named by the import (the list name it was started with), for the entity imported
+        kd.bos.dataentity.entity.DynamicObject log = new kd.bos.dataentity.entity.DynamicObject(Metadata.entityType("bos_importlog"));
+        log.set("name", listName != null ? listName : type.getDisplayName().toString());
+        log.set("sourceobj", formNumber);
+        Store.get().save(log);
         return logger;
     }
 

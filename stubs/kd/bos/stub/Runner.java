@@ -41,7 +41,9 @@ import kd.bos.orm.query.QFilter;
  * click KEY, item TOOLBAR ITEM [OPERATION], op KEY, f7 FIELD [ROW], select PK|NUMBER..., confirm Yes|No|OK|Cancel,
  * close, print [FIELD...], rowclick ENTRY ROW, move ENTRY ROW up|down, link [ENTRY] FIELD ROW, state KEY...,
  * search (a report), menu MENU TASK (a gantt bar's menu), drag TASK pageData|todo ROW [yyyy-MM-dd] (a gantt bar
- * dragged onto a row or into the to-do list, to start that day), import FORM FILE [LIST] [TYPE], warn ENTITY [CONDITION].
+ * dragged onto a row or into the to-do list, to start that day), import FORM FILE [LIST] [TYPE] (LIST: by default the
+ * open import form's list name), warn ENTITY [CONDITION],
+ * filter FIELD PK|NUMBER (a list's filter field, e.g. org.name, chosen through its lookup).
  * Jobs dispatched by an action run after it. Lines starting with # are comments. Basedata values may be given by pk or number.
  */
 public final class Runner {
@@ -187,7 +189,9 @@ public final class Runner {
                 break;
             case "import":
                 kd.bos.entity.plugin.ImportLogger logger = Importer.run(w.get(1), readLines(w.get(2)),
-                        w.size() > 3 ? w.get(3) : null, w.size() > 4 ? w.get(4) : "new");
+                        w.size() > 3 ? w.get(3) : Host.currentWindow() == null ? null
+                                : (String) Host.currentWindow().getFormShowParameter().getCustomParam("listName"),
+                        w.size() > 4 ? w.get(4) : "new");
                 logger.getLines().forEach(l -> out.println("  import: " + l));
                 out.println("  import failed: " + logger.getFailCount());
                 break;
@@ -202,6 +206,9 @@ public final class Runner {
                     out.println("  " + key + ": visible=" + view().isVisible(key) + ", enabled=" + view().isEnabled(key)
                             + ", metadata=" + view().getControlMetadata(key));
                 }
+                break;
+            case "filter":
+                ((ListView) view()).filterF7Select(w.get(1), w.get(2));
                 break;
             case "rowclick":
                 view().<EntryGrid>getControl(w.get(1)).entryRowClick(Integer.parseInt(w.get(2)));

@@ -185,6 +185,12 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
         if (numbered != null && (data.getString(numbered) == null || data.getString(numbered).isEmpty())) {
             data.set(numbered, kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getNumber(entityNumber, data, null));
         }
+        // a new bill's main organization: the one its list chose (SELECT_ORG_ID), else the current one
+        String mainOrg = Metadata.require(entityNumber).getString("mainOrg");
+        if (mainOrg != null && data.get(mainOrg) == null) {
+            Object org = parameter.getCustomParam("SELECT_ORG_ID");
+            data.set(mainOrg, org == null ? kd.bos.context.RequestContext.get().getOrgId() : Long.valueOf(String.valueOf(org)));
+        }
         if (data.containsProperty("creator") && data.getLong("creator_id") == 0L) {
             data.set("creator", kd.bos.context.RequestContext.get().getCurrUserId());
         }

@@ -487,6 +487,9 @@ public class ListView extends FormView implements IListView {
             BillShowParameter bill = new BillShowParameter();
             bill.setFormId(formNumber);
             bill.setStatus(OperationStatus.ADDNEW);
+            if (getSelectedMainOrgIds().size() == 1) {
+                bill.setCustomParam("SELECT_ORG_ID", String.valueOf(getSelectedMainOrgIds().get(0)));
+            }
             showForm(bill);
             return new OperationResult();
         }

@@ -7,10 +7,12 @@ import java.util.List;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -27,7 +29,8 @@ import kd.bos.stub.Store;
 /**
  * The import plug-in of a form: it gets the bills read from the file in one batch, beforeSave and then save.
  * save makes a record of each bill (for an override import the stored one with the same id, number or bill
- * number), saves it and logs the outcome under the bill's row number.
+ * number), gives a bill that names no main organization the current one, saves it and logs the outcome under
+ * the bill's row number.
  */
 public class BatchImportPlugin {
     protected ImportContext ctx;
@@ -57,6 +60,10 @@ public class BatchImportPlugin {
                 Object pk = existing(data);
                 obj = pk == null ? new DynamicObject(mainEntityType) : Store.get().loadSingle(mainEntityType.getName(), pk);
                 fill(obj, data, pk != null);
+                String mainOrg = mainEntityType instanceof BillEntityType ? ((BillEntityType) mainEntityType).getMainOrg() : null;
+                if (mainOrg != null && obj.get(mainOrg) == null) {
+                    obj.set(mainOrg, RequestContext.get().getOrgId());
+                }
             } catch (IllegalArgumentException e) {
                 logger.log(rowNum, e.getMessage()).fail();
                 continue;

@@ -46,11 +46,11 @@ class ResourcePlanQuickEditPluginTest {
         String billNo = (String) quick.getModel().getValue("billno");
         assertTrue(billNo.startsWith("RESOURCEPLAN"), billNo);
         assertEquals(Boolean.FALSE, quick.isVisible("customer"));
+        assertEquals(RequestContext.get().getOrgId(), quick.getModel().getDataEntity().getLong("org_id"));
 
         assertFalse(quick.invokeOperation("save").isSuccess());
         assertFalse(quick.isClosed());
         quick.getModel().setValue("estiapproachtime", "2031-01-05 08:00:00");
-        quick.getModel().setValue("org", RequestContext.get().getOrgId());
         assertTrue(quick.invokeOperation("save").isSuccess(), quick.getShown().toString());
         assertTrue(quick.isClosed());
 

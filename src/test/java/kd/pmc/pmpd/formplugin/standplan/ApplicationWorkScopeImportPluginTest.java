@@ -10,9 +10,12 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stub.Host;
 import kd.bos.stub.Importer;
 
 class ApplicationWorkScopeImportPluginTest {
@@ -36,5 +39,8 @@ class ApplicationWorkScopeImportPluginTest {
         assertEquals("Wheels/Brakes", second.getString("contentdetail"));
         assertTrue(logger.getLines().contains("row 5: failed: 工作内容明细：AWI-NONE 不存在或无效或没有绑定工作内容类别。"), logger.getLines().toString());
         assertTrue(QueryServiceHelper.query("pmpd_approachapplication", "id", new QFilter[] {new QFilter("billno", "=", "AWI-2")}).isEmpty());
+        ListShowParameter list = new ListShowParameter();
+        list.setBillFormId("pmpd_approachapplication");
+        assertTrue(((ListView) Host.open(list, null)).getRows().stream().anyMatch(r -> "AWI-1".equals(r.getString("billno"))));
     }
 }
