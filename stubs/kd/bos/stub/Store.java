@@ -46,11 +46,15 @@ public final class Store {
         return tables.computeIfAbsent(Metadata.dataEntity(entity), k -> new LinkedHashMap<>());
     }
 
-    /** Saves a copy of the record; a record without a pk gets one from the id counter. */
+    /** Saves a copy of the record; a record without a pk gets one from the id counter (and base data its masterid). */
     public synchronized DynamicObject save(DynamicObject obj) {
         String entity = obj.getDataEntityType().getName();
         if (normalizePk(obj.getPkValue()) == null || Long.valueOf(0L).equals(normalizePk(obj.getPkValue()))) {
             obj.set("id", ID.genLongId());
+        }
+        // base data saved without a master is its own master
+        if (obj.containsProperty("masterid") && obj.getLong("masterid") == 0L && "base".equals(Metadata.type(entity))) {
+            obj.set("masterid", obj.getPkValue());
         }
         fillIds(obj);
         if (obj.containsProperty("createtime") && obj.get("createtime") == null) {
