@@ -57,6 +57,8 @@ public final class Host {
                 new kd.bd.mpdm.service.MrTypeConfigModelService());
         kd.bos.servicehelper.DispatchServiceHelper.registerBizService("bd", "mpdm", "ApplicableruleValService",
                 new kd.bd.mpdm.service.ApplicableruleValService());
+        kd.bos.servicehelper.DispatchServiceHelper.registerBizService("bd", "mpdm", "IWorkCardDataService",
+                new kd.bd.mpdm.service.WorkCardDataService());
         kd.bos.servicehelper.DispatchServiceHelper.registerBizService("mmc", "pom", "BatchCreateMROOrder",
                 new kd.mmc.pom.service.BatchCreateMROOrder());
     }

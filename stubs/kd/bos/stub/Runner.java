@@ -267,6 +267,9 @@ public final class Runner {
         IDataEntityProperty p = view().getModel().getProperty(field);
         if (p instanceof BasedataProp && value != null) {
             value = pk(((BasedataProp) p).getBaseEntityId(), text);
+        } else if (p instanceof kd.bos.entity.property.MulBasedataProp && value != null) {
+            String base = ((kd.bos.entity.property.MulBasedataProp) p).getBaseEntityId();
+            value = Arrays.stream(text.split(",")).map(t -> pk(base, t)).toArray();
         }
         view().postBack(field, value, row);
     }

@@ -3,6 +3,7 @@ package kd.bd.mpdm.service;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -25,6 +26,17 @@ public class MrTypeConfigModelService {
             model = model.getDynamicObject("parent");
         }
         return levels;
+    }
+
+    /** getParentTypeById of each model of the list, by model id (empty ids are left out). */
+    public Map<Long, Map<String, Long>> getParentTypesMap(List<Object> modelIds) {
+        Map<Long, Map<String, Long>> types = new HashMap<>(8);
+        for (Object modelId : modelIds) {
+            if (modelId instanceof Long && (Long) modelId != 0L) {
+                types.put((Long) modelId, getParentTypeById((Long) modelId));
+            }
+        }
+        return types;
     }
 
     /** The model type ("modelone" level) of a maintenance model: itself or its nearest such ancestor; null when it has none. */

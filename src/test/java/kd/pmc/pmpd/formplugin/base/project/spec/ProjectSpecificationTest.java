@@ -56,7 +56,17 @@ class ProjectSpecificationTest {
         Object k2 = save("conm_salcontractf7", false, "billno", "PSPEC-K2");
         Object p1 = project("PSPEC-P1", customer, k1);
         Object p2 = project("PSPEC-P2", null, k2);
-        Object workpack = save("pmpd_exec_workpack", false, "billno", "PSPEC-WP", "project", p1);
+        Object card = save("mpdm_mrocardroute", true, "number", "PSPEC-JC", "name", "Door check");
+        FormView tools = SimilarProjects.open("mpdm_cardtooldemand", true);
+        tools.getModel().setValue("number", "PSPEC-TD");
+        tools.getModel().setValue("jobcard", card);
+        tools.getModel().setValue("entryremark", "two jacks", tools.getModel().createNewEntryRow("entryentity"));
+        SimilarProjects.save(tools);
+        FormView pack = SimilarProjects.open("pmpd_exec_workpack", false);
+        pack.getModel().setValue("billno", "PSPEC-WP");
+        pack.getModel().setValue("project", p1);
+        pack.getModel().setValue("jobcard", card, pack.getModel().createNewEntryRow("entryentity"));
+        Object workpack = SimilarProjects.save(pack);
         FormView plan = SimilarProjects.open("pmpd_resourceplan", false);
         plan.getModel().setValue("billno", "PSPEC-RP");
         plan.getModel().setValue("estiapproachtime", "2024-05-01");
@@ -75,6 +85,11 @@ class ProjectSpecificationTest {
         assertEquals(new HashSet<>(Arrays.asList(k1, k2)), new HashSet<>(column(model, "contractentryentity", "ctcontract")));
         assertEquals(resourcePlan, ((DynamicObject) model.getValue("resourceplan")).getPkValue());
         assertEquals(String.valueOf(workpack), model.getValue("workpackid"));
+        assertEquals(Arrays.asList(card), column(model, "jcentryentity", "jobcard"));
+        assertEquals(Arrays.asList(card), column(model, "toentryentity", "jobcardto"));
+        assertEquals("two jacks", model.getValue("todesc", 0));
+        model.setValue("jobcardto", card, model.createNewEntryRow("toentryentity"));
+        assertEquals("two jacks", model.getValue("todesc", 1));
 
         model.setValue("resourceplan", null);
         model.setValue("resourceplan", resourcePlan);
