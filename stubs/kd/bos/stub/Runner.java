@@ -39,7 +39,7 @@ import kd.bos.orm.query.QFilter;
  * the form opened last in a window of its own and prints what the views show after each action:
  * open FORM [list|new|PK|NUMBER], set FIELD VALUE [ROW], addrow ENTRY [COUNT], delrow ENTRY ROW,
  * click KEY, item TOOLBAR ITEM [OPERATION], op KEY, f7 FIELD [ROW], select PK|NUMBER..., confirm Yes|No|OK|Cancel,
- * close, print [FIELD...], rowclick ENTRY ROW, move ENTRY ROW up|down, link [ENTRY] FIELD ROW, state KEY...,
+ * close, print [FIELD...], rowclick ENTRY ROW, move ENTRY ROW up|down, link [ENTRY|LIST] FIELD ROW, state KEY...,
  * search (a report), menu MENU TASK (a gantt bar's menu), drag TASK pageData|todo ROW [yyyy-MM-dd] (a gantt bar
  * dragged onto a row or into the to-do list, to start that day), import FORM FILE [LIST] [TYPE] (LIST: by default the
  * open import form's list name), warn ENTITY [CONDITION],
