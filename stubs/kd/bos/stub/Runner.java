@@ -36,12 +36,13 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * The example runner: it plays the user. It reads actions, one a line, from a file or standard input, acts on
- * the form opened last and prints what the views show after each action:
+ * the form opened last in a window of its own and prints what the views show after each action:
  * open FORM [list|new|PK|NUMBER], set FIELD VALUE [ROW], addrow ENTRY [COUNT], delrow ENTRY ROW,
  * click KEY, item TOOLBAR ITEM [OPERATION], op KEY, f7 FIELD [ROW], select PK|NUMBER..., confirm Yes|No|OK|Cancel,
- * close, print [FIELD...], rowclick ENTRY ROW, move ENTRY ROW up|down, link [ENTRY] FIELD ROW, state KEY...,
+ * close, print [FIELD...], rowclick ENTRY ROW, move ENTRY ROW up|down, link [ENTRY|LIST] FIELD ROW, state KEY...,
  * search (a report), menu MENU TASK (a gantt bar's menu), drag TASK pageData|todo ROW [yyyy-MM-dd] (a gantt bar
- * dragged onto a row or into the to-do list, to start that day), import FORM FILE [LIST] [TYPE], warn ENTITY [CONDITION],
+ * dragged onto a row or into the to-do list, to start that day), import FORM FILE [LIST] [TYPE] (LIST: by default the
+ * open import form's list name), warn ENTITY [CONDITION],
  * return [map] [DATA] (a lookup list's selected rows, or a dialog's data), search KEY TEXT (a search box), detail FIELD [ROW],
  * tab TAB PAGE. set and print take a rich-text editor too, set a multi-value field's numbers joined by commas; f7 on a list
  * opens a filter field's lookup, which select then chooses in; link works on a report's rows and a list in a form too.
@@ -86,6 +87,13 @@ public final class Runner {
                         : line.startsWith("return ") ? Arrays.asList("return", line.substring(7).trim()) : split(line));
                 if (!holding) {
                     kd.bos.schedule.executor.JobClient.runPending();
+                }
+            } catch (kd.bos.exception.KDBizException e) {
+                // a business refusal thrown by a plug-in ends the action and reaches the user as an error message
+                if (Host.current() != null) {
+                    Host.current().showErrorNotification(e.getMessage());
+                } else {
+                    out.println("  error: " + e.getMessage());
                 }
             } catch (RuntimeException e) {
                 out.println("  failed: " + e);
@@ -222,7 +230,9 @@ public final class Runner {
                 break;
             case "import":
                 kd.bos.entity.plugin.ImportLogger logger = Importer.run(w.get(1), readLines(w.get(2)),
-                        w.size() > 3 ? w.get(3) : null, w.size() > 4 ? w.get(4) : "new");
+                        w.size() > 3 ? w.get(3) : view() == null ? null
+                                : (String) view().getFormShowParameter().getCustomParam("listName"),
+                        w.size() > 4 ? w.get(4) : "new");
                 logger.getLines().forEach(l -> out.println("  import: " + l));
                 out.println("  import failed: " + logger.getFailCount());
                 break;

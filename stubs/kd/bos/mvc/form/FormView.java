@@ -175,13 +175,24 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
     private void newData() {
         BizDataEventArgs args = new BizDataEventArgs(model);
         fire(p -> p.createNewData(args));
-        model.createNewData();
+        DynamicObject pushed = kd.bos.servicehelper.botp.ConvertServiceHelper.takeCachedTarget(parameter.getCachePageId());
+        if (pushed != null) {
+            model.createNewData(pushed);
+        } else {
+            model.createNewData();
+        }
         DynamicObject data = model.getDataEntity();
         addNewRows(data, Metadata.require(entityNumber).getJSONObject("fields"));
         // the field ("codeRule") a new record of the entity takes its number in, from the entity's code rule
         String numbered = Metadata.require(entityNumber).getString("codeRule");
         if (numbered != null && (data.getString(numbered) == null || data.getString(numbered).isEmpty())) {
             data.set(numbered, kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getNumber(entityNumber, data, null));
+        }
+        // a new bill's main organization: the one its list chose (SELECT_ORG_ID), else the current one
+        String mainOrg = Metadata.require(entityNumber).getString("mainOrg");
+        if (mainOrg != null && data.get(mainOrg) == null) {
+            Object org = parameter.getCustomParam("SELECT_ORG_ID");
+            data.set(mainOrg, org == null ? kd.bos.context.RequestContext.get().getOrgId() : Long.valueOf(String.valueOf(org)));
         }
         if (data.containsProperty("creator") && data.getLong("creator_id") == 0L) {
             data.set("creator", kd.bos.context.RequestContext.get().getCurrUserId());
