@@ -47,6 +47,10 @@ public final class Operations {
         java.util.List<kd.bos.entity.plugin.AbstractOperationServicePlugIn> plugins = plugins(form, key,
                 option == null ? kd.bos.dataentity.OperateOption.create() : option, result);
         if (!isStandard(key) && plugins.isEmpty()) {
+            if (declared(form, key) == null) {
+                result.addError(new OperateErrorInfo("The operation " + key + " is not declared on " + form + ".", null));
+                result.setMessage(result.getAllErrorOrValidateInfo().get(0).getMessage());
+            }
             return result;
         }
         try {

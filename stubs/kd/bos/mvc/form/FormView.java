@@ -466,8 +466,7 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
                 close();
                 return new OperationResult();
             default:
-                if (!Operations.isStandard(key) && Operations.declared(formNumber, key) == null
-                        || "form".equals(Metadata.type(entityNumber))) {
+                if ("form".equals(Metadata.type(entityNumber)) && Operations.isStandard(key)) {
                     // a dynamic form has no record of its own to save
                     return new OperationResult();
                 }

@@ -505,7 +505,7 @@ public class ListView extends FormView implements IListView {
             showForm(bill);
             return new OperationResult();
         }
-        if ("refresh".equals(key) || !Operations.isStandard(key) && Operations.declared(formNumber, key) == null) {
+        if ("refresh".equals(key)) {
             return new OperationResult();
         }
         List<DynamicObject> objects = new ArrayList<>();
