@@ -466,6 +466,10 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
                 close();
                 return new OperationResult();
             default:
+                com.alibaba.fastjson.JSONObject declared = Operations.declared(formNumber, key);
+                if (declared != null && declared.getString("entry") != null) {
+                    return entryOperation(declared.getString("type"), declared.getString("entry"));
+                }
                 if ("form".equals(Metadata.type(entityNumber)) && Operations.isStandard(key)) {
                     // a dynamic form has no record of its own to save
                     return new OperationResult();
@@ -483,6 +487,25 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
                 }
                 return result;
         }
+    }
+
+    /**
+     * An entry operation that the form declares ("operations": {KEY: {"type": "newentry" | "deleteentry", "entry": ENTRY}}):
+     * newentry adds a row to the entry (under the current row of its parent entry), deleteentry deletes its selected rows.
+     */
+    private OperationResult entryOperation(String type, String entry) {
+        OperationResult result = new OperationResult();
+        if ("newentry".equals(type)) {
+            model.createNewEntryRow(entry);
+            return result;
+        }
+        int[] rows = this.<kd.bos.form.control.EntryGrid>getControl(entry).getSelectRows();
+        if (rows.length == 0) {
+            result.addError(new kd.bos.entity.operate.result.OperateErrorInfo("Please select the rows of " + entry + " to delete.", null));
+        } else {
+            model.deleteEntryRows(entry, rows);
+        }
+        return result;
     }
 
     /** The first main field that must be filled in (by its control or its property) and is empty, or null. */

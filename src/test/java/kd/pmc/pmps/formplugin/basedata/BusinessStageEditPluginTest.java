@@ -50,8 +50,8 @@ class BusinessStageEditPluginTest {
         model.setValue("eventsrelated", "5", 1);
         assertEquals(List.of("2", "5"), hiddenEvents(view));
 
-        model.createNewEntryRow("businesstypeentryentity");
         view.invokeOperation("newentry");
+        assertEquals(1, model.getEntryRowCount("businesstypeentryentity"));
         List<Object> levels = model.getEntryEntity("subentryentity").stream()
                 .map(r -> r.getDynamicObject("businessopportunitylevel").getPkValue()).collect(Collectors.toList());
         List<Object> expected = QueryServiceHelper.query("bos_assistantdata_detail", "id",

@@ -51,14 +51,14 @@ class ProjectTeamEditTest {
         assertTrue(view.getShown().contains("tip: 请先选择项目，再新增团队信息。"), view.getShown().toString());
         m.setValue("pmpdproject", project);
         assertTrue(view.invokeOperation("newentry").isSuccess());
-        m.createNewEntryRow("entryentity");
+        assertEquals(1, m.getEntryRowCount("entryentity"));
         assertFalse(view.invokeOperation("newentrypeople").isSuccess());
         assertTrue(view.getShown().contains("tip: 请选中一行“团队信息”。"));
         view.<EntryGrid>getControl("entryentity").entryRowClick(0);
         assertTrue(view.invokeOperation("newentrypeople").isSuccess());
-        m.createNewEntryRow("subentryentity");
         assertEquals(Boolean.TRUE, m.getValue("ismain", 0));
         m.setValue("enterprisehmrespo", member, 0);
+        assertTrue(view.invokeOperation("newentrypeople").isSuccess());
 
         List<Object> offered = view.f7("enterprisehmrespo", 1).stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
         assertFalse(offered.contains(member), offered.toString());
