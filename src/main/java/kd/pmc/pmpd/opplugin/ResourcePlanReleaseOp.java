@@ -7,11 +7,13 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -27,6 +29,14 @@ import kd.pmc.pmpd.common.enums.ResourcePublicStatusEnum;
 public class ResourcePlanReleaseOp extends AbstractOperationServicePlugIn {
 
     private static final String PROJECT = "mmc-pmpd-opplugin";
+
+    @Override
+    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+        if (e.getDataEntities().length == 0) {
+            e.setCancel(true);
+            e.setCancelMessage(ResManager.loadKDString("请选择要发布的检修主资源计划。", "ResourcePlanReleaseOp_1", PROJECT));
+        }
+    }
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
@@ -78,7 +88,7 @@ public class ResourcePlanReleaseOp extends AbstractOperationServicePlugIn {
             pubRow = pubRows.addNew();
             pubRow.set("seq", row.getInt("seq"));
             fields = new ArrayList<>();
-            for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+            for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
                 if (!"id".equals(p.getName()) && !"seq".equals(p.getName())) {
                     fields.add(p.getName());
                 }

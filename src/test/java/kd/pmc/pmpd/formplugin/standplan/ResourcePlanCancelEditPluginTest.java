@@ -9,7 +9,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.form.control.Control;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Host;
 
 class ResourcePlanCancelEditPluginTest {
@@ -31,5 +33,11 @@ class ResourcePlanCancelEditPluginTest {
         assertTrue(dialog.isClosed());
         assertEquals("Aircraft grounded", ((Map<?, ?>) dialog.getReturnData()).get("cancelReason"));
         assertEquals(1, plan.getShown().stream().filter(s -> s.equals("opened: pmpd_resourceplan_cancel")).count(), plan.getShown().toString());
+        DynamicObject cancelled = BusinessDataServiceHelper.loadSingle(pk, "pmpd_resourceplan");
+        assertEquals("3", cancelled.getString("executestatus"));
+        assertEquals("Aircraft grounded", cancelled.getString("cancelreason"));
+
+        assertTrue(!plan.invokeOperation("cancelvalidation").isSuccess());
+        assertTrue(plan.getShown().stream().anyMatch(s -> s.contains("RP-CANCEL-1：只有未进场的检修主资源计划可以取消。")), plan.getShown().toString());
     }
 }

@@ -38,5 +38,15 @@ class ResourcePlanPlaceTimeEditPluginTest {
         assertEquals(1, logs.size());
         assertEquals("breakup", logs.get(0).getString("number"));
         assertEquals("pmpd_resourceplan_pre", logs.get(0).getString("billformid"));
+
+        if (view.getModel().getEntryRowCount("entry_repair") == 0) {
+            view.getModel().createNewEntryRow("entry_repair");
+        }
+        view.getModel().setValue("sectionstarttime", "2031-02-28 08:00:00", 0);
+        assertTrue(!view.invokeOperation("update").isSuccess());
+        DynamicObjectCollection failed = QueryServiceHelper.query("mpdm_gantt_log", "result,failcause",
+                new QFilter[] {new QFilter("billno", "=", "RP-PLACE-1"), new QFilter("result", "=", "0")});
+        assertEquals(1, failed.size());
+        assertTrue(failed.get(0).getString("failcause").contains("分段占用时间需在预计进场时间与预计离场时间之间"), failed.toString());
     }
 }

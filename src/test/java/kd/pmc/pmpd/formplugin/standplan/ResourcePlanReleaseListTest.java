@@ -17,6 +17,8 @@ import kd.bos.entity.report.CellStyle;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Host;
 
 class ResourcePlanReleaseListTest {
@@ -58,5 +60,13 @@ class ResourcePlanReleaseListTest {
         List<CellStyle> styles = list.getBillList().getCellStyles();
         assertTrue(styles.stream().anyMatch(s -> s.getRow() == row && s.getFieldKey().startsWith("customer")
                 && "red".equals(s.getForeColor())), styles.toString());
+
+        assertFalse(list.invokeOperation("releasedata").isSuccess());
+        list.select("RPR-1");
+        assertTrue(list.invokeOperation("releasedata").isSuccess(), list.getShown().toString());
+        DynamicObject published = QueryServiceHelper.queryOne("pmpd_resourceplan", "customer", new QFilter[] {
+                new QFilter("billno", "=", "RPR-1"), new QFilter("pulishstatus", "=", "1")});
+        assertEquals(newCustomer, published.get("customer"));
+        assertTrue(list.getRows().stream().noneMatch(r -> "RPR-1".equals(r.getString("billno"))), list.getRows().toString());
     }
 }

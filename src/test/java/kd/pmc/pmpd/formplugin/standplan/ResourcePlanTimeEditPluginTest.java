@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -41,11 +44,14 @@ class ResourcePlanTimeEditPluginTest {
         assertEquals("2030-05-01 08:30:00", returned.get("startDate"));
         assertEquals("entrance", returned.get("optionType"));
         assertFalse(returned.containsKey("endDate"));
+        DynamicObject entered = list.getRows().stream().filter(r -> "RP-TIME-IN".equals(r.getString("billno"))).findFirst().get();
+        assertEquals("1", entered.getString("executestatus"));
+        assertEquals("2030-05-01 08:30:00", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(entered.getDate("realapproachtime")));
     }
 
     @Test
     void departureKeepsTheApproachTimeAndRefusesAnEarlierDeparture() {
-        StandPlanRecords.bill("pmpd_resourceplan", "RP-TIME-OUT", "realapproachtime", "2030-05-01 08:30:00");
+        StandPlanRecords.bill("pmpd_resourceplan", "RP-TIME-OUT", "realapproachtime", "2030-05-01 08:30:00", "unitlength", 2);
         ListView list = planList();
         list.select("RP-TIME-OUT");
         list.invokeOperation("departurevalidation");
@@ -62,5 +68,8 @@ class ResourcePlanTimeEditPluginTest {
         Map<?, ?> returned = (Map<?, ?>) dialog.getReturnData();
         assertEquals("departure", returned.get("optionType"));
         assertTrue(returned.containsKey("endDate"));
+        DynamicObject departed = list.getRows().stream().filter(r -> "RP-TIME-OUT".equals(r.getString("billno"))).findFirst().get();
+        assertEquals("2", departed.getString("executestatus"));
+        assertEquals(0, new BigDecimal("1.40").compareTo(departed.getBigDecimal("realrepaircycle")), departed.toString());
     }
 }

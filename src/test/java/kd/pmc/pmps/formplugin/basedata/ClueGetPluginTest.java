@@ -1,5 +1,6 @@
 package kd.pmc.pmps.formplugin.basedata;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,5 +43,26 @@ class ClueGetPluginTest {
         List<String> billNos = view.getRows().stream().map(r -> r.getString("billno")).collect(Collectors.toList());
         assertTrue(billNos.contains("CG-MINE"), billNos.toString());
         assertFalse(billNos.contains("CG-OTHER"), billNos.toString());
+    }
+
+    @Test
+    void closingAClaimClosesItsClueAndOpeningGivesBothTheirStatusBack() {
+        ClueFixtures.save("pmps_clueget", "billno", "CG-CLOSE", "cluestatus", "3");
+        long clue = ClueFixtures.save("pmps_clue", "billno", "CG-CLOSE", "cluestatus", "3", "custtype", "B", "custbigname", "Big customer");
+        ListShowParameter list = new ListShowParameter();
+        list.setBillFormId("pmps_clueget");
+        ListView view = (ListView) Host.open(list, null);
+        view.select("CG-CLOSE");
+
+        assertTrue(view.invokeOperation("closeoff").isSuccess(), view.getShown().toString());
+        assertEquals("4", view.getRows().stream().filter(r -> "CG-CLOSE".equals(r.getString("billno"))).findFirst().get().getString("cluestatus"));
+        assertEquals("4", ClueFixtures.text("pmps_clue", clue, "cluestatus"));
+        assertEquals("3", ClueFixtures.text("pmps_clue", clue, "precluestatus"));
+        assertFalse(view.invokeOperation("closeoff").isSuccess());
+
+        assertTrue(view.invokeOperation("openon").isSuccess(), view.getShown().toString());
+        assertEquals("3", ClueFixtures.claim("CG-CLOSE", "cluestatus"));
+        assertEquals("3", ClueFixtures.text("pmps_clue", clue, "cluestatus"));
+        assertFalse(view.invokeOperation("openon").isSuccess());
     }
 }
