@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Host;
@@ -100,5 +101,13 @@ class ApproachApplicationEditPluginTest {
         assertEquals(type, ((DynamicObject) view.getModel().getValue("model", 0)).getPkValue());
         assertTrue(!view.invokeOperation("rowclose").isSuccess());
         assertTrue(view.getShown().contains("tip: 请选择要执行的数据。"), view.getShown().toString());
+
+        view.getModel().setValue("billno", "AAE-ROWCLOSE");
+        assertTrue(view.invokeOperation("save").isSuccess(), view.getShown().toString());
+        view.<EntryGrid>getControl("entryentity").entryRowClick(0);
+        assertTrue(view.invokeOperation("rowclose").isSuccess(), view.getShown().toString());
+        assertEquals("B", QueryServiceHelper.queryOne("pmpd_approachapplication", "entryentity.rowclosestatus rowclosestatus",
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("billno", "=", "AAE-ROWCLOSE")}).getString("rowclosestatus"));
+        assertTrue(!view.invokeOperation("rowclose").isSuccess());
     }
 }

@@ -53,5 +53,11 @@ class ResourcePlanEstimatePluginTest {
         assertEquals(Boolean.TRUE, plan.isVisible("uncancelestimate"));
         assertTrue(QueryServiceHelper.query("pmpd_hour_estimate", "id",
                 new QFilter[] {new QFilter("resourceplan", "=", "RP-EST-2")}).isEmpty());
+
+        assertTrue(plan.invokeOperation("uncancelestimate").isSuccess(), plan.getShown().toString());
+        assertTrue(QueryServiceHelper.queryOne("pmpd_resourceplan", "isestimate",
+                new QFilter[] {new QFilter("billno", "=", "RP-EST-2")}).getBoolean("isestimate"));
+        assertEquals(Boolean.TRUE, plan.isVisible("cancelestimate"));
+        assertTrue(!plan.invokeOperation("uncancelestimate").isSuccess());
     }
 }
