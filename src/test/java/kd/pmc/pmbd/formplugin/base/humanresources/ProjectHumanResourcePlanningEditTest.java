@@ -48,7 +48,8 @@ class ProjectHumanResourcePlanningEditTest {
         m.setValue("role", role, 0);
         m.setValue("requirementnumber", 1, 0);
         view.<EntryGrid>getControl("entryentity").entryRowClick(0);
-        m.createNewEntryRow("subentryentity");
+        assertTrue(view.invokeOperation("newentrypeople").isSuccess());
+        assertEquals(1, m.getEntryRowCount("subentryentity"));
 
         assertEquals("Engineer", m.getValue("rolename", 0));
         assertEquals(RequestContext.get().getCurrUserId(), ((DynamicObject) m.getValue("distributionperson", 0)).getLong("id"));
