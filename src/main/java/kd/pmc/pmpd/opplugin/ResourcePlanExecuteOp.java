@@ -52,6 +52,9 @@ public class ResourcePlanExecuteOp extends AbstractOperationServicePlugIn {
     }
 
     private String checkStatus(String action, DynamicObject plan) {
+        if (plan.getPkValue() == null || Long.valueOf(0L).equals(plan.getPkValue())) {
+            return ResManager.loadKDString("请先保存单据。", "ResourcePlanExecuteOp_5", PROJECT);
+        }
         String status = StringUtils.isBlank(plan.getString("executestatus")) ? PLANNED : plan.getString("executestatus");
         if ("departure".equals(action)) {
             if (ExecuteStatusEnum.DEPARTURE.getValue().equals(status) || ExecuteStatusEnum.CANCEL.getValue().equals(status)) {
