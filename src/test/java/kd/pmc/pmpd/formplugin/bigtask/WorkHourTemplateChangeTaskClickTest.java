@@ -13,7 +13,7 @@ class WorkHourTemplateChangeTaskClickTest {
     @Test
     void theFormThatStartedTheChangeToldItSucceeded() {
         Object industry = WorkHours.industry("WTCC-IND1");
-        Object[] made = WorkHours.referencedTemplate("WTCC-T1", new Object[][] {{industry, "8", "1"}}, new Object[][] {});
+        Object[] made = WorkHours.referencedTemplate("WTCC-T1", new Object[][] {{industry, "8", "1"}});
         FormView view = WorkHours.change(made[0], 0, "9");
         WorkHours.run(view, "audit");
         JobClient.runPending();

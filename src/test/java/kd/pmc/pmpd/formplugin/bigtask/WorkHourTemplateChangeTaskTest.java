@@ -22,7 +22,7 @@ class WorkHourTemplateChangeTaskTest {
         Object one = WorkHours.industry("WTC-IND1");
         Object two = WorkHours.industry("WTC-IND2");
         Object[] made = WorkHours.referencedTemplate("WTC-T1",
-                new Object[][] {{one, "10", "2"}, {two, "5", "0"}}, new Object[][] {{one, "10", "2"}, {two, "5", "0"}});
+                new Object[][] {{one, "10", "2"}, {two, "5", "0"}});
         FormView view = WorkHours.change(made[0], 0, "20");
         WorkHours.run(view, "audit");
         JobClient.runPending();

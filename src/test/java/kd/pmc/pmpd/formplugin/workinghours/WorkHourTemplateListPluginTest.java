@@ -34,15 +34,11 @@ class WorkHourTemplateListPluginTest {
 
     @Test
     void theListShowsTheTemplatesAndTheHistoryListTheVersionsOfOne() {
-        FormView second = WorkHours.template("pmpd_estimate_workhour", "WTL-T1_2");
         Object template = WorkHours.audit(WorkHours.template("pmpd_estimate_workhour", "WTL-T1"));
-        second.getModel().setValue("sourcebillid", template);
-        second.getModel().setValue("version", 2);
-        WorkHours.audit(second);
-        FormView first = WorkHours.template("pmpd_estimate_workhour", "WTL-T1_1");
-        first.getModel().setValue("sourcebillid", template);
-        first.getModel().setValue("version", 1);
-        WorkHours.audit(first);
+        for (int i = 0; i < 2; i++) {
+            WorkHours.run(WorkHours.change("pmpd_estimate_workhour", template), "audit");
+            JobClient.runPending();
+        }
 
         assertEquals(java.util.Collections.singletonList("WTL-T1"), numbers(list(), "WTL-T1"));
 
@@ -59,7 +55,7 @@ class WorkHourTemplateListPluginTest {
     @Test
     void auditingChangedTemplatesInTheListRegeneratesTheirBills() {
         Object industry = WorkHours.industry("WTL-IND1");
-        Object[] made = WorkHours.referencedTemplate("WTL-T2", new Object[][] {{industry, "3", "1"}}, new Object[][] {});
+        Object[] made = WorkHours.referencedTemplate("WTL-T2", new Object[][] {{industry, "3", "1"}});
         FormView changed = WorkHours.change(made[0], 0, "5");
         WorkHours.run(changed, "save");
         changed.close();

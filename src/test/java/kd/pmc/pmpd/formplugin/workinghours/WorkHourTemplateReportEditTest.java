@@ -25,8 +25,7 @@ class WorkHourTemplateReportEditTest {
     @Test
     void anEstimateReportMarksTheChangedIndustriesAndOpensTheBills() {
         Object industry = WorkHours.industry("WRE-IND1");
-        Object[] made = WorkHours.referencedTemplate("WRE-T1", new Object[][] {{industry, "6", "2"}},
-                new Object[][] {{industry, "6", "2"}});
+        Object[] made = WorkHours.referencedTemplate("WRE-T1", new Object[][] {{industry, "6", "2"}});
         WorkHours.run(WorkHours.change(made[0], 0, "7"), "audit");
         JobClient.runPending();
 
@@ -41,13 +40,11 @@ class WorkHourTemplateReportEditTest {
     void aStageReportShowsTheStagesAndMarksTheChangedShares() {
         Object industry = WorkHours.industry("WRE-IND2");
         Object template = WorkHours.stageTemplate("WRE-S1", industry, "0.2", "0.3", "0.5");
-        WorkHours.stageVersion("WRE-S1_1", template, industry, "0.2", "0.3", "0.5");
         FormView bill = WorkHours.estimateBill("WRE-B2", null);
         bill.getModel().setValue("stage_workhour", template);
         WorkHours.run(bill, "save");
-        FormView change = WorkHours.open("pmpd_stage_workhour", template);
+        FormView change = WorkHours.change("pmpd_stage_workhour", template);
         IDataModel model = change.getModel();
-        model.setValue("status", "D");
         model.setValue("stage_percentage", "0.4", 1, 0);
         model.setValue("stage_percentage", "0.4", 2, 0);
         WorkHours.run(change, "audit");

@@ -158,22 +158,14 @@ public final class WorkHours {
 
     /**
      * An audited estimate template whose industries {industry, routine, non-routine} are their own first
-     * level, with its version before a change (number_1, sourcebillid the template) holding the hours given
-     * as old ones; an estimate bill saved with the template. Returns {template, bill}.
+     * level, and an estimate bill saved with the template. Returns {template, bill}.
      */
-    public static Object[] referencedTemplate(String number, Object[][] rows, Object[][] oldRows) {
+    public static Object[] referencedTemplate(String number, Object[][] rows) {
         FormView view = template("pmpd_estimate_workhour", number);
         for (Object[] row : rows) {
             estimateRow(view, row[0], row[0], (String) row[1], (String) row[2]);
         }
         Object template = audit(view);
-        FormView history = template("pmpd_estimate_workhour", number + "_1");
-        history.getModel().setValue("sourcebillid", template);
-        history.getModel().setValue("version", 1);
-        for (Object[] row : oldRows) {
-            estimateRow(history, row[0], row[0], (String) row[1], (String) row[2]);
-        }
-        audit(history);
         FormView bill = estimateBill(number + "-B", null);
         bill.getModel().setValue("estimate_workhour", template);
         Object billId = run(bill, "save");
@@ -181,25 +173,24 @@ public final class WorkHours {
         return new Object[] {template, billId};
     }
 
-    /** Opens the template, changes it (status D, the change operation's state) and sets an industry's routine hours. */
+    /** Opens the template of the form and runs its change operation. */
+    public static FormView change(String form, Object template) {
+        FormView view = open(form, template);
+        run(view, "change");
+        return view;
+    }
+
+    /** Changes the estimate template and sets an industry's routine hours. */
     public static FormView change(Object template, int row, String routine) {
-        FormView view = open("pmpd_estimate_workhour", template);
-        view.invokeOperation("change");
-        view.getModel().setValue("status", "D");
+        FormView view = change("pmpd_estimate_workhour", template);
         view.getModel().setValue("routineworkhour", routine, row);
         return view;
     }
 
     /** An audited stage template of one industry, with a stage per percentage given. */
     public static Object stageTemplate(String number, Object industry, String... percentages) {
-        return stageVersion(number, 0L, industry, percentages);
-    }
-
-    /** An audited stage template, or a version of one (sourcebillid the template) when a template is given. */
-    public static Object stageVersion(String number, Object template, Object industry, String... percentages) {
         FormView view = template("pmpd_stage_workhour", number);
         IDataModel model = view.getModel();
-        model.setValue("sourcebillid", template);
         model.setValue("stage", percentages.length);
         model.createNewEntryRow("entryentity");
         model.setValue("industry", industry, 0);
