@@ -8,21 +8,39 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.executor.JobClient;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Host;
 
 class WorkPackageGenerateWorkOrderTaskClickTest {
 
+    private static Object saved(String form, Object... values) {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(form);
+        FormView view = Host.open(bill, null);
+        for (int i = 0; i < values.length; i += 2) {
+            view.getModel().setValue((String) values[i], values[i + 1]);
+        }
+        assertTrue(view.invokeOperation("save").isSuccess(), view.getShown().toString());
+        return view.getModel().getDataEntity().getPkValue();
+    }
+
     @Test
     void theOperationResultOfTheTaskIsShownOnTheList() {
+        Object project = saved("pmpd_project", "number", "click-project", "name", "P");
+        Object card = saved("mpdm_mrocardroute", "number", "click-card", "name", "Card");
         BillShowParameter bill = new BillShowParameter();
         bill.setFormId("pmpd_exec_workpack");
         FormView pack = Host.open(bill, null);
         pack.getModel().setValue("name", "click-pack");
+        pack.getModel().setValue("project", project);
+        pack.getModel().setValue("jobcard", card, pack.getModel().createNewEntryRow("entryentity"));
         assertTrue(pack.invokeOperation("save").isSuccess());
+        assertTrue(pack.invokeOperation("ready").isSuccess(), pack.getShown().toString());
 
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId("pmpd_exepkg_workorder");
@@ -31,8 +49,10 @@ class WorkPackageGenerateWorkOrderTaskClickTest {
         ListView list = (ListView) Host.open(p, null);
         JobClient.runPending();
         List<String> shown = list.getShown();
-        int result = shown.indexOf("success: 操作成功。");
-        assertTrue(result > 0, shown.toString());
-        assertEquals("success: 生成工单任务完成。", shown.get(result + 1));
+        int done = shown.indexOf("success: 生成工单任务完成。");
+        assertTrue(done > 0 && shown.get(done - 1).startsWith("success: "), shown.toString());
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(pack.getModel().getDataEntity().getPkValue(), "pmpd_exec_workpack")
+                .getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(row.getString("jobno"), BusinessDataServiceHelper.loadSingle(row.get("jobid"), "pom_mroorder").getString("billno"));
     }
 }
