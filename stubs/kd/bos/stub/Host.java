@@ -158,6 +158,21 @@ public final class Host {
         return last;
     }
 
+    /** Makes the open form of the number (or of its entity) opened last the current one, e.g. a form under the forms it embeds. */
+    public static synchronized boolean focus(String formNumber) {
+        FormView found = null;
+        for (FormView v : OPEN.values()) {
+            if (formNumber.equals(v.getFormShowParameter().getFormId()) || formNumber.equals(v.getEntityId())) {
+                found = v;
+            }
+        }
+        if (found != null) {
+            OPEN.remove(found.getPageId());
+            OPEN.put(found.getPageId(), found);
+        }
+        return found != null;
+    }
+
     public static synchronized void log(String line) {
         LOG.add(line);
     }

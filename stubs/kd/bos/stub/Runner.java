@@ -194,6 +194,9 @@ public final class Runner {
                             + ", metadata=" + view().getControlMetadata(key));
                 }
                 break;
+            case "focus":
+                out.println(Host.focus(w.get(1)) ? "  focus: " + w.get(1) : "  not open: " + w.get(1));
+                break;
             case "rowclick":
                 view().<EntryGrid>getControl(w.get(1)).entryRowClick(Integer.parseInt(w.get(2)));
                 break;
