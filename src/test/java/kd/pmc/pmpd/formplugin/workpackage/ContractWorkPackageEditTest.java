@@ -8,6 +8,7 @@ import static kd.pmc.pmpd.formplugin.workpackage.WorkPackData.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -17,9 +18,12 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.Toolbar;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Host;
 
 class ContractWorkPackageEditTest {
@@ -67,5 +71,34 @@ class ContractWorkPackageEditTest {
         assertTrue(view.getShown().contains("tip: 合同信息已存在。"), view.getShown().toString());
         view.close();
         assertEquals(Collections.singleton("other"), (Set<?>) view.getReturnData());
+    }
+
+    @Test
+    void matchedCardsFillTheRowsAndTheExecutePackGeneratedFromThePackCarriesThem() {
+        String number = unique("CUST");
+        Object card = saveWithRows("mpdm_mrocardroute", null, new Object[] {"number", unique("JC"), "name", "Card",
+                "cardname", "Door check", "cardnumid", number}, "pageentity", new Object[] {"pageseq", "1", "pagesumhours", 2});
+        Object manage = save("pmpd_exec_workpack_manage");
+        String name = unique("CWP");
+        Object pack = saveWithRows("pmpd_contract_workpack", null, new Object[] {"name", name, "manageid", manage},
+                "entryentity", new Object[] {"customer_jobcardno", number}, new Object[] {"customer_jobcardno", unique("NONE")});
+        FormView view = edit("pmpd_exec_workpack_manage", manage, null);
+        Toolbar toolbar = view.getControl("toolbar_contract_workpack");
+        toolbar.itemClick("bar_contractpkg_match", null);
+
+        DynamicObjectCollection rows = load("pmpd_contract_workpack", pack).getDynamicObjectCollection("entryentity");
+        assertEquals(card, rows.get(0).get("jobcard_id"));
+        assertEquals("Door check", rows.get(0).getString("jobcardtitle"));
+        DynamicObject report = QueryServiceHelper.queryOne("pmpd_difference_report", "differencetype, entry_workpack.workpackentryid AS entry",
+                new QFilter[] {new QFilter("workpackageid", "=", pack), new QFilter("ishistory", "=", "0")});
+        assertEquals("defect", report.getString("differencetype"));
+        assertEquals(rows.get(1).getPkValue(), report.get("entry"));
+
+        toolbar.itemClick("bar_gen_executepkg", null);
+        toolbar.itemClick("bar_gen_executepkg", null);
+        List<DynamicObject> packs = QueryServiceHelper.query("pmpd_exec_workpack", "source, supplement, entryentity.jobcard AS card",
+                new QFilter[] {new QFilter("manageid", "=", manage), new QFilter("name", "=", name)}, "id");
+        assertEquals(Arrays.asList("contract/0/" + card, "contract/0/0", "contract/1/" + card, "contract/1/0"), packs.stream()
+                .map(r -> r.getString("source") + "/" + r.getString("supplement") + "/" + r.get("card")).collect(Collectors.toList()));
     }
 }

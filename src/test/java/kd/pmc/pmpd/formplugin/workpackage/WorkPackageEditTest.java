@@ -42,36 +42,34 @@ class WorkPackageEditTest {
     }
 
     @Test
-    void aJobCardChosenInTheDifferenceReportFillsItsRow() {
+    void aJobCardChosenInTheDifferenceReportOfAMatchFillsItsRow() {
+        String number = unique("CUST");
         Object category = save("mpdm_workcategory", "number", unique("wc"), "name", "Structure");
         Object card = saveWithRows("mpdm_mrocardroute", null, new Object[] {"number", unique("JC"), "name", "Card",
-                "cardname", "Door check", "cardnumid", "AUX-1", "group", category}, "pageentity",
+                "cardname", "Door check", "cardnumid", number, "group", category}, "pageentity",
                 new Object[] {"pageseq", "1", "pagesumhours", new BigDecimal("2.5")});
+        save("mpdm_mrocardroute", "number", unique("JC"), "name", "Same number", "cardnumid", number);
         Object pack = saveWithRows("pmpd_contract_workpack", null, new Object[] {"name", unique("CWP")}, "entryentity",
-                new Object[] {"customer_jobcardno", "CUST-1"});
-        DynamicObject row = load("pmpd_contract_workpack", pack).getDynamicObjectCollection("entryentity").get(0);
-        Object report = saveWithRows("pmpd_difference_report", null, new Object[] {"billno", unique("DR"), "workpackageid", pack,
-                "differencetype", "multi"}, "entryentity", new Object[] {"jobcard", card});
-        DynamicObject stored = load("pmpd_difference_report", report);
-        stored.getDynamicObjectCollection("entry_workpack").addNew().set("workpackentryid", row.getPkValue());
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {stored});
+                new Object[] {"customer_jobcardno", number});
 
         FormView view = edit("pmpd_contract_workpack", pack, null);
+        assertTrue(view.invokeOperation("match").isSuccess(), view.getShown().toString());
+        assertTrue(view.invokeOperation("match").isSuccess(), view.getShown().toString());
         view.<Toolbar>getControl("advcontoolbarap").itemClick("bar_view_diffreport", null);
         ListView list = (ListView) Host.current();
-        assertEquals(1, list.getRows().size());
+        assertEquals(2, list.getRows().size());
+        assertEquals("multi,nopagehours", list.getRows().get(0).getString("differencetype"));
         assertTrue(list.operationColumnClick("select", 0).isSuccess());
         list.getControl("btnok").click();
 
         DynamicObject filled = load("pmpd_contract_workpack", pack).getDynamicObjectCollection("entryentity").get(0);
         assertEquals(card, filled.get("jobcard_id"));
         assertEquals("Door check", filled.getString("jobcardtitle"));
-        assertEquals("AUX-1", filled.getString("auxiliarycode"));
+        assertEquals(number, filled.getString("auxiliarycode"));
         assertEquals("1", filled.getString("pagination"));
         assertEquals(0, new BigDecimal("2.5").compareTo(filled.getBigDecimal("workcardhours")));
-        assertEquals("CUST-1", filled.getString("customer_jobcardno"));
-        assertEquals("1", load("pmpd_difference_report", report).getString("ishistory"));
-        assertTrue(load("pmpd_difference_report", report).getDynamicObjectCollection("entryentity").get(0).getBoolean("isselect"));
+        assertEquals(number, filled.getString("customer_jobcardno"));
         assertTrue(view.getShown().contains("success: 工卡选择匹配成功。"), view.getShown().toString());
+        assertTrue(!view.invokeOperation("match").isSuccess(), view.getShown().toString());
     }
 }
