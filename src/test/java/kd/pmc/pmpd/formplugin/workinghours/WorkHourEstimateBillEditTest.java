@@ -97,4 +97,32 @@ class WorkHourEstimateBillEditTest {
         assertDecimal("12", opened.getValue("workrepaircycle"));
         assertDecimal("15", opened.getValue("trt"));
     }
+
+    @Test
+    void standardHoursAddUpTheAuditedTechniquesOfThePlansProjectsAndAreEstimatedByStage() {
+        Object industry = WorkHours.industry("WEB-IND3");
+        Object project = WorkHours.project("WEB-P3", 4);
+        WorkHours.technique(project, 1L, new Object[] {industry, "30"});
+        WorkHours.technique(project, 1435381552417619968L, new Object[] {industry, "8"});
+        Object stages = WorkHours.stageTemplate("WEB-S3", industry, "0.5", "0.5");
+        FormView none = WorkHours.estimateBill("WEB-B3", null);
+        assertTrue(!none.invokeOperation("getstandardworkhour").isSuccess(), "a bill without a resource plan has no projects");
+
+        FormView bill = WorkHours.estimateBill("WEB-B4", WorkHours.resourcePlan("WEB-RP4", "2024-03-01", 4, project));
+        bill.getModel().setValue("stage_workhour", stages);
+        assertTrue(bill.invokeOperation("getstandardworkhour").isSuccess(), bill.getShown().toString());
+        DynamicObject row = bill.getModel().getEntryEntity("s_entryentity").get(0);
+        assertEquals(industry, row.get("s_industry_id"));
+        assertDecimal("30", row.get("s_routineworkhour"));
+        assertDecimal("8", row.get("s_nonroutineworkhour"));
+        assertEquals(2, row.getDynamicObjectCollection("s_subentryentity_stage").size());
+
+        bill.<kd.bos.form.control.Toolbar>getControl("tbmain").itemClick("bar_estimationsettings", "bar_estimationsettings");
+        FormView settings = kd.bos.stub.Host.current();
+        settings.getModel().setValue("standard", true);
+        settings.getControl("btnok").click();
+        DynamicObjectCollection days = bill.getModel().getEntryEntity("s_entryentity_summary");
+        assertEquals(4, days.size(), bill.getShown().toString());
+        assertDecimal("9.5", days.get(3).get("s_summary_workhour"));
+    }
 }

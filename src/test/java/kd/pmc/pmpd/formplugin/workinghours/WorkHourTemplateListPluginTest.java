@@ -50,6 +50,7 @@ class WorkHourTemplateListPluginTest {
         BillShowParameter opened = (BillShowParameter) Host.current().getFormShowParameter();
         assertEquals(OperationStatus.VIEW, opened.getStatus());
         assertEquals("WTL-T1_1", Host.current().getModel().getValue("number"));
+        assertFalse(Host.current().invokeOperation("change").isSuccess(), "a version is not changed");
     }
 
     @Test

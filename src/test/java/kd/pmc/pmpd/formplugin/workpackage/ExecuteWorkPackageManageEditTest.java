@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.mvc.form.FormView;
@@ -134,6 +135,57 @@ class ExecuteWorkPackageManageEditTest {
         view.<Toolbar>getControl("toolbar_internal_jobcard").itemClick("bar_internal_getworkcard", null);
         FormView again = (FormView) Host.current();
         assertEquals(0, again.getModel().getEntryRowCount("entryentity"));
+        again.close();
+
+        assertTrue(!view.invokeOperation("generateinternaljobcard").isSuccess(), "every applying card is already there");
+        assertTrue(!view.invokeOperation("generateinternalmroorder").isSuccess());
+        assertTrue(view.getShown().contains("tip: 请选择要执行的数据。"), view.getShown().toString());
+        view.<EntryGrid>getControl("entry_internal_jobcard").selectRows(0);
+        assertTrue(view.invokeOperation("generateinternalmroorder").isSuccess(), view.getShown().toString());
+        DynamicObject ordered = load("pmpd_exec_workpack_manage", manage).getDynamicObjectCollection("entry_internal_jobcard").get(0);
+        DynamicObject order = load("pom_mroorder", ordered.get("internal_jobid"));
+        assertEquals(order.getString("billno"), view.getModel().getValue("internal_jobno", 0));
+        assertEquals("1,2", order.getString("pageseq"));
+        assertEquals(project, order.getDynamicObjectCollection("treeentryentity").get(0).get("project_id"));
+        assertEquals(applies, order.getDynamicObjectCollection("treeentryentity").get(0).get("jobcard_id"));
+
+        Object other = save("pmpd_exec_workpack_manage", "customer", customer, "equipment", unit);
+        assertTrue(edit("pmpd_exec_workpack_manage", other, null).invokeOperation("generateinternaljobcard").isSuccess());
+        DynamicObjectCollection generated = load("pmpd_exec_workpack_manage", other).getDynamicObjectCollection("entry_internal_jobcard");
+        assertEquals(1, generated.size());
+        assertEquals(applies, generated.get(0).get("internal_jobcard_id"));
+        assertEquals(project, generated.get(0).get("internal_project_id"));
+    }
+
+    @Test
+    void panelJobCardsComeFromThePanelComparisonInPanelOrderAndGetWorkOrdersOfTheUnitsProject() {
+        Object unit = save("mpdm_materialmtcinfo", "number", unique("eq"), "name", "Unit");
+        Object project = save("pmpd_project", "number", unique("p"), "name", "P", "devices", unit);
+        Object second = save("mpdm_mrocardroute", "number", unique("JC"), "name", "Second");
+        Object first = save("mpdm_mrocardroute", "number", unique("JC"), "name", "First");
+        Object manage = save("pmpd_exec_workpack_manage", "equipment", unit);
+        FormView view = edit("pmpd_exec_workpack_manage", manage, null);
+        assertTrue(!view.invokeOperation("generatepaneljobcard").isSuccess(), "no panel comparison table yet");
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("pmpd_panel_comparsion");
+        FormView table = Host.open(p, null);
+        table.getModel().setValue("manageid", manage);
+        table.getModel().createNewEntryRow("entryentity");
+        table.getModel().setValue("panel", "P100", 0);
+        table.getModel().batchCreateNewEntryRow("subentryentity", 2);
+        table.getModel().setValue("jobcard", second, 0);
+        table.getModel().setValue("panelseq", 2, 0);
+        table.getModel().setValue("jobcard", first, 1);
+        table.getModel().setValue("panelseq", 1, 1);
+        assertTrue(table.invokeOperation("save").isSuccess());
+
+        assertTrue(view.invokeOperation("generatepaneljobcard").isSuccess(), view.getShown().toString());
+        assertTrue(view.invokeOperation("generatepanelmroorder").isSuccess(), view.getShown().toString());
+        DynamicObjectCollection rows = load("pmpd_exec_workpack_manage", manage).getDynamicObjectCollection("entry_panel_jobcard");
+        assertEquals(java.util.Arrays.asList(first, second), rows.stream().map(r -> r.get("panel_jobcard_id")).collect(Collectors.toList()));
+        assertEquals(project, load("pom_mroorder", rows.get(1).get("panel_jobid")).getDynamicObjectCollection("treeentryentity").get(0).get("project_id"));
+        assertEquals(rows.get(0).getString("panel_jobno"), view.getModel().getValue("panel_jobno", 0));
+        assertTrue(!view.invokeOperation("generatepanelmroorder").isSuccess(), "no card left without an order");
     }
 
     @Test
