@@ -22,7 +22,7 @@ class WorkHourTemplateChangeTaskTest {
         Object one = WorkHours.industry("WTC-IND1");
         Object two = WorkHours.industry("WTC-IND2");
         Object[] made = WorkHours.referencedTemplate("WTC-T1",
-                new Object[][] {{one, "10", "2"}, {two, "5", "0"}}, new Object[][] {{one, "10", "2"}, {two, "5", "0"}});
+                new Object[][] {{one, "10", "2"}, {two, "5", "0"}});
         FormView view = WorkHours.change(made[0], 0, "20");
         WorkHours.run(view, "audit");
         JobClient.runPending();
@@ -53,16 +53,14 @@ class WorkHourTemplateChangeTaskTest {
     @Test
     void changingAStageTemplateSplitsTheBillsHoursByTheNewShares() {
         Object industry = WorkHours.industry("WTC-IND3");
-        Object[] made = WorkHours.referencedTemplate("WTC-T2", new Object[][] {{industry, "10", "2"}}, new Object[][] {});
+        Object[] made = WorkHours.referencedTemplate("WTC-T2", new Object[][] {{industry, "10", "2"}});
         Object stage = WorkHours.stageTemplate("WTC-S2", industry, "0.2", "0.4", "0.4");
         FormView bill = WorkHours.open("pmpd_hour_estimate", made[1]);
         bill.getModel().setValue("stage_workhour", stage);
         WorkHours.run(bill, "save");
         bill.close();
 
-        FormView view = WorkHours.open("pmpd_stage_workhour", stage);
-        view.invokeOperation("change");
-        view.getModel().setValue("status", "D");
+        FormView view = WorkHours.change("pmpd_stage_workhour", stage);
         view.getModel().setValue("stage_percentage", "0.5", 0, 0);
         view.getModel().setValue("stage_percentage", "0.25", 1, 0);
         view.getModel().setValue("stage_percentage", "0.25", 2, 0);
