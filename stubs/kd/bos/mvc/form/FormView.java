@@ -768,6 +768,9 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
         BasedataEdit edit = getControl(key);
         Object value = model.getValue(key, row);
         Object pk = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : null;
+        if (pk == null) {
+            throw new IllegalStateException(key + " is empty: there is no record whose detail to view");
+        }
         kd.bos.form.field.events.BeforeF7ViewDetailEvent e = new kd.bos.form.field.events.BeforeF7ViewDetailEvent(edit, pk);
         for (java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent> l
                 : edit.<java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent>>listeners("viewDetail")) {
