@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Host;
 
 class ProjectHumanResourcePlanningEditTest {
@@ -63,6 +64,10 @@ class ProjectHumanResourcePlanningEditTest {
         assertEquals("B", m.getValue("billstatus"));
         assertEquals(Boolean.FALSE, view.isEnabled("newentrypeople"));
         assertEquals(Boolean.FALSE, view.isEnabled("enterprisehmrespo#0"));
+
+        assertTrue(view.invokeOperation("unsubmit").isSuccess());
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(m.getDataEntity().getPkValue(), "pmbd_project_hm_res_pl1").getString("billstatus"));
+        assertEquals(Boolean.TRUE, view.isEnabled("newentrypeople"));
     }
 
     @Test
