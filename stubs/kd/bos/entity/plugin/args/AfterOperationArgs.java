@@ -3,21 +3,8 @@ package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** What an operation plug-in hears: the operation's key and the records it acts on. */
-public class AfterOperationArgs {
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
-
+public class AfterOperationArgs extends OperationArgs {
     public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+        super(operationKey, dataEntities);
     }
 }

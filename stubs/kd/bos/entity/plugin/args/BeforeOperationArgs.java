@@ -3,13 +3,14 @@ package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** What an operation plug-in hears: the operation's key and the records it acts on. */
-public class BeforeOperationArgs {
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
-
+/** Before the work: a plug-in may cancel the whole operation with a message. */
+public class BeforeOperationArgs extends OperationArgs {
     private boolean cancel;
     private String cancelMessage;
+
+    public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+        super(operationKey, dataEntities);
+    }
 
     public boolean isCancel() {
         return cancel;
@@ -25,18 +26,5 @@ public class BeforeOperationArgs {
 
     public void setCancelMessage(String cancelMessage) {
         this.cancelMessage = cancelMessage;
-    }
-
-    public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
     }
 }
