@@ -230,7 +230,7 @@ public final class Runner {
                 break;
             case "import":
                 kd.bos.entity.plugin.ImportLogger logger = Importer.run(w.get(1), readLines(w.get(2)),
-                        w.size() > 3 ? w.get(3) : view() == null ? null
+                        w.size() > 3 ? w.get(3) : inside == null && Host.current() == null ? null
                                 : (String) view().getFormShowParameter().getCustomParam("listName"),
                         w.size() > 4 ? w.get(4) : "new");
                 logger.getLines().forEach(l -> out.println("  import: " + l));

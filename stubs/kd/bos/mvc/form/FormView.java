@@ -427,7 +427,7 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
         }
         OperationResult result = runOperation(key, op.getOption());
         fire(p -> p.afterDoOperation(new kd.bos.form.events.AfterDoOperationEventArgs(op, key, result)));
-        if (Operations.isStandard(key) || Operations.declared(formNumber, key) != null) {
+        if (Operations.isStandard(key) || Operations.declared(formNumber, key) != null || !result.isSuccess()) {
             show("operation", key + ": " + result);
         }
         return result;
