@@ -230,8 +230,8 @@ public final class Runner {
                 break;
             case "import":
                 kd.bos.entity.plugin.ImportLogger logger = Importer.run(w.get(1), readLines(w.get(2)),
-                        w.size() > 3 ? w.get(3) : view() == null ? null
-                                : (String) view().getFormShowParameter().getCustomParam("listName"),
+                        w.size() > 3 ? w.get(3) : Host.current() == null ? null
+                                : (String) Host.current().getFormShowParameter().getCustomParam("listName"),
                         w.size() > 4 ? w.get(4) : "new");
                 logger.getLines().forEach(l -> out.println("  import: " + l));
                 out.println("  import failed: " + logger.getFailCount());
