@@ -427,7 +427,7 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
         }
         OperationResult result = runOperation(key, op.getOption());
         fire(p -> p.afterDoOperation(new kd.bos.form.events.AfterDoOperationEventArgs(op, key, result)));
-        if (Operations.isStandard(key) || Operations.declared(formNumber, key) != null) {
+        if (Operations.isStandard(key) || Operations.declared(formNumber, key) != null || !result.isSuccess()) {
             show("operation", key + ": " + result);
         }
         return result;
@@ -511,8 +511,9 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
     }
 
     /**
-     * An entry operation that the form declares ("operations": {KEY: {"type": "newentry" | "deleteentry", "entry": ENTRY}}):
-     * newentry adds a row to the entry (under the current row of its parent entry), deleteentry deletes its selected rows.
+     * An entry operation that the form declares ("operations": {KEY: {"type": "newentry" | "deleteentry" | "moveentryup" |
+     * "moveentrydown", "entry": ENTRY}}): newentry adds a row to the entry (under the current row of its parent entry),
+     * deleteentry deletes its selected rows, moveentryup and moveentrydown move its first selected row.
      */
     private OperationResult entryOperation(String type, String entry) {
         OperationResult result = new OperationResult();
@@ -522,7 +523,9 @@ public class FormView implements IBillView, kd.bos.form.IClientViewProxy, Abstra
         }
         int[] rows = this.<kd.bos.form.control.EntryGrid>getControl(entry).getSelectRows();
         if (rows.length == 0) {
-            result.addError(new kd.bos.entity.operate.result.OperateErrorInfo("Please select the rows of " + entry + " to delete.", null));
+            result.addError(new kd.bos.entity.operate.result.OperateErrorInfo("Please select the rows of " + entry + (type.startsWith("moveentry") ? " to move." : " to delete."), null));
+        } else if (type.startsWith("moveentry")) {
+            moveEntryRow(entry, rows[0], "moveentryup".equals(type));
         } else {
             model.deleteEntryRows(entry, rows);
         }

@@ -36,7 +36,7 @@ class StageHoursTemplateEditPluginTest {
         assertTrue(view.getShown().stream().anyMatch(s -> s.startsWith("tip: 请先填写“")), view.getShown().toString());
 
         model.setValue("stage", 3);
-        model.createNewEntryRow("entryentity");
+        assertTrue(view.invokeOperation("newentry_indus").isSuccess(), view.getShown().toString());
         assertEquals(3, stages(model, 0).size());
         model.setValue("industry", industry, 0);
         assertEquals(industry, stages(model, 0).get(2).get("stage_industry_id"));
