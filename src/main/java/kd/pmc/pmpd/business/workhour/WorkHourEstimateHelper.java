@@ -61,18 +61,12 @@ public final class WorkHourEstimateHelper {
                 spread(dailyHours, startDay, 0, days, routine.add(nonRoutine));
             }
             for (DynamicObject stageRow : stageRows) {
-                BigDecimal percentage = stageRow.getBigDecimal(prefix + "stage_percentage");
-                BigDecimal stageRoutine = routine.multiply(percentage);
-                BigDecimal stageNonRoutine = nonRoutine.multiply(percentage);
-                stageRow.set(prefix + "stage_routineworkhour", stageRoutine);
-                stageRow.set(prefix + "stage_nonroutineworkhour", stageNonRoutine);
-                stageRow.set(prefix + "stage_totalhours", stageRoutine.add(stageNonRoutine));
+                BigDecimal stageHours = setStageHours(prefix, industryRow, stageRow);
                 int stage = stageRow.getInt(prefix + "stage_stage");
                 if (stage < 1 || stage > stageCount) {
                     continue;
                 }
-                spread(dailyHours, startDay, stageStartDay(stage, days, stageCount), stageDays(stage, days, stageCount),
-                        stageRoutine.add(stageNonRoutine));
+                spread(dailyHours, startDay, stageStartDay(stage, days, stageCount), stageDays(stage, days, stageCount), stageHours);
             }
             DynamicObjectCollection dailyRows = industryRow.getDynamicObjectCollection(prefix + "subentryentity_daily");
             dailyRows.clear();
@@ -84,6 +78,19 @@ public final class WorkHourEstimateHelper {
             }
         }
         summary(bill, prefix);
+    }
+
+    /**
+     * 阶段工时：行业的例行、非例行工时按阶段占比分摊，返回阶段总工时
+     */
+    static BigDecimal setStageHours(String prefix, DynamicObject industryRow, DynamicObject stageRow) {
+        BigDecimal percentage = stageRow.getBigDecimal(prefix + "stage_percentage");
+        BigDecimal stageRoutine = industryRow.getBigDecimal(prefix + "routineworkhour").multiply(percentage);
+        BigDecimal stageNonRoutine = industryRow.getBigDecimal(prefix + "nonroutineworkhour").multiply(percentage);
+        stageRow.set(prefix + "stage_routineworkhour", stageRoutine);
+        stageRow.set(prefix + "stage_nonroutineworkhour", stageNonRoutine);
+        stageRow.set(prefix + "stage_totalhours", stageRoutine.add(stageNonRoutine));
+        return stageRoutine.add(stageNonRoutine);
     }
 
     /**

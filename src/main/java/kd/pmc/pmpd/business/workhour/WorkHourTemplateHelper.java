@@ -467,11 +467,7 @@ public final class WorkHourTemplateHelper {
                 stageRow.set("stage_industryone_id", templateStageRow.get("stage_industryone_id"));
                 stageRow.set("stage_industry_id", templateStageRow.get("stage_industry_id"));
                 stageRow.set("stage_percentage", templateStageRow.get("stage_percentage"));
-                // 阶段工时按占比分行业工时，同工时估算单界面
-                BigDecimal percentage = templateStageRow.getBigDecimal("stage_percentage");
-                stageRow.set("stage_routineworkhour", row.getBigDecimal("routineworkhour").multiply(percentage));
-                stageRow.set("stage_nonroutineworkhour", row.getBigDecimal("nonroutineworkhour").multiply(percentage));
-                stageRow.set("stage_totalhours", row.getBigDecimal("totalhours").multiply(percentage));
+                WorkHourEstimateHelper.setStageHours("", row, stageRow);
             }
         }
     }
