@@ -2,6 +2,7 @@ package kd.pmc.pmpd.formplugin.workinghours;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -67,28 +68,38 @@ class AbstractWorkHourTemplateEditPluginTest {
     }
 
     @Test
-    void theProjectButtonTakesTheProjectsThatTheSchemeScores() {
+    void theProjectButtonTakesTheProjectsThatTheSchemesUsableElementsScoreOnFilledValues() {
         Object customer = SimilarProjects.customer("AWT-CUST1");
+        Object checkType = WorkHours.base("mpdm_checktype", "AWT-CT1");
         Object same = SimilarProjects.project("AWT-P-SAME", customer);
         Object other = SimilarProjects.project("AWT-P-OTHER", SimilarProjects.customer("AWT-CUST2"));
+        FormView projectForm = WorkHours.open("pmpd_project", SimilarProjects.project("AWT-P-CHECK", null));
+        projectForm.getModel().setValue("fixlevel", checkType);
+        Object sameCheckType = WorkHours.run(projectForm, "save");
         FormView schemeForm = WorkHours.template("pmpd_similarproject", "AWT-SCHEME-CUST");
         schemeForm.getModel().setValue("entityobject", "pmpd_estimate_workhour");
+        assertNotNull(schemeForm.getModel().getValue("entityobject"));
         schemeForm.getModel().setValue("scoreline", 10);
-        schemeForm.getModel().createNewEntryRow("mainelement");
-        schemeForm.getModel().setValue("isuseable", true, 0);
-        schemeForm.getModel().setValue("entityfieldprop", "{\"expression\":\"customer\"}", 0);
-        schemeForm.getModel().setValue("projectfieldprop", "{\"expression\":\"customer\"}", 0);
-        schemeForm.getModel().setValue("score", 10, 0);
+        String[][] elements = {{"true", "customer", "customer"}, {"false", "checktype", "fixlevel"}, {"true", "equipmenttype", "engineequipmodel"}};
+        for (int row = 0; row < elements.length; row++) {
+            schemeForm.getModel().createNewEntryRow("mainelement");
+            schemeForm.getModel().setValue("isuseable", Boolean.valueOf(elements[row][0]), row);
+            schemeForm.getModel().setValue("entityfieldprop", "{\"expression\":\"" + elements[row][1] + "\"}", row);
+            schemeForm.getModel().setValue("projectfieldprop", "{\"expression\":\"" + elements[row][2] + "\"}", row);
+            schemeForm.getModel().setValue("score", 10, row);
+        }
         Object scheme = WorkHours.audit(schemeForm);
 
         FormView view = WorkHours.template("pmpd_estimate_workhour", "AWT-T4");
         view.getModel().setValue("customer", customer);
+        view.getModel().setValue("checktype", checkType);
         view.getModel().setValue("similarprojectscheme", scheme);
         view.<Toolbar>getControl("tbmain").itemClick("bar_project", "bar_project");
 
         List<Object> projects = ((DynamicObjectCollection) view.getModel().getValue("similarproject")).stream()
                 .map(d -> d.get("fbasedataid_id")).collect(Collectors.toList());
         assertTrue(projects.contains(same), projects.toString());
+        assertFalse(projects.contains(sameCheckType), projects.toString());
         assertFalse(projects.contains(other), projects.toString());
         assertEquals(scheme, ((DynamicObject) view.getModel().getValue("similarprojectscheme")).getPkValue());
     }

@@ -80,7 +80,7 @@ public class SimilarProjectSchedule extends AbstractTask {
     }
 
     /**
-     * 候选项目（满足方案过滤条件的项目，参考单据本身是项目时除外）及其主要要素得分，usedElements为空时用方案的全部主要要素
+     * 候选项目（满足方案过滤条件的项目，参考单据本身是项目时除外）及其主要要素得分，usedElements为空时用方案中可用的主要要素
      */
     public static Map<Long, Integer> scoreCandidates(DynamicObject scheme, Set<Long> usedElements, String entityNumber, long billId) {
         Map<Long, Integer> scores = new LinkedHashMap<>(16);
@@ -111,7 +111,8 @@ public class SimilarProjectSchedule extends AbstractTask {
         for (DynamicObject element : scheme.getDynamicObjectCollection("mainelement")) {
             String entityField = expression(element.getString("entityfieldprop"));
             String projectField = expression(element.getString("projectfieldprop"));
-            if (usedElements != null && !usedElements.contains(element.getLong("id")) || StringUtils.isBlank(entityField) || StringUtils.isBlank(projectField)
+            if ((usedElements == null ? !element.getBoolean("isuseable") : !usedElements.contains(element.getLong("id")))
+                    || StringUtils.isBlank(entityField) || StringUtils.isBlank(projectField)
                     || scores.isEmpty()) {
                 continue;
             }
@@ -157,14 +158,14 @@ public class SimilarProjectSchedule extends AbstractTask {
     }
 
     /**
-     * 各记录在字段上的取值（基础资料取主键），按记录id
+     * 各记录在字段上已填的取值（基础资料取主键，为空时是0），按记录id
      */
     private static Map<Long, Set<String>> values(String entity, String field, Set<Long> ids) {
         Map<Long, Set<String>> values = new HashMap<>(ids.size());
         QFilter filter = new QFilter("id", "in", ids);
         for (DynamicObject row : QueryServiceHelper.query(entity, "id," + field + " fieldvalue", filter.toArray())) {
             Object value = row.get("fieldvalue");
-            if (value != null && StringUtils.isNotBlank(value.toString())) {
+            if (value != null && StringUtils.isNotBlank(value.toString()) && !"0".equals(value.toString())) {
                 values.computeIfAbsent(row.getLong("id"), k -> new HashSet<>(4)).add(value.toString());
             }
         }
