@@ -130,10 +130,10 @@ public final class ResourcePlanVersionHelper {
     }
 
     /**
-     * 工作台列表的当前资源计划（版本0，加列表的过滤条件）复制为版本数据：版本号记到资源计划，单据编号后加上“(版本编码)”
+     * 工作台列表的当前资源计划（版本0、未发布，加列表的过滤条件）复制为版本数据：版本号记到资源计划，单据编号后加上“(版本编码)”
      */
     private static int saveVersion(IFormView view, DynamicObject version) {
-        QFilter filter = new QFilter("version", "=", 0L);
+        QFilter filter = new QFilter("version", "=", 0L).and(new QFilter("pulishstatus", "=", "0"));
         ListFilterParameter listFilter = ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter();
         listFilter.getQFilters().forEach(filter::and);
         if (listFilter.getFilter() != null) {

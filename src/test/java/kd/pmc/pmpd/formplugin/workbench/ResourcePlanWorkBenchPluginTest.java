@@ -44,16 +44,21 @@ class ResourcePlanWorkBenchPluginTest {
     }
 
     @Test
-    void versionCopiesStayOffTheLiveGantt() {
+    void versionAndPublishedCopiesStayOffTheLiveGanttAndTheVersion() {
         Object center = Workbench.base("mpdm_workcenter_info", "WB-WC5", "Hangar WB5");
         DynamicObject plan = Workbench.plan("WB-RP5", "A", new Object[] {center, 2, 6});
+        DynamicObject published = Workbench.plan("WB-RP5P", "A", new Object[] {center, 2, 6});
+        published.set("pulishstatus", "1");
+        SaveServiceHelper.save(new DynamicObject[] {published});
         Workbench.saveVersion(Workbench.open("pmpd_resourceplan_wb"), "WB-V5");
+        assertFalse(QueryServiceHelper.exists("pmpd_resourceplan", new QFilter[] {new QFilter("billno", "=", "WB-RP5P(WB-V5)")}));
         DynamicObject copy = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("pmpd_resourceplan", "id",
                 new QFilter[] {new QFilter("billno", "=", "WB-RP5(WB-V5)")}).get("id"), "pmpd_resourceplan");
 
         ListView view = Workbench.open("pmpd_resourceplan_wb");
         assertNotNull(Workbench.bar(view, "pageData", Workbench.section(plan, 0)));
         assertNull(Workbench.bar(view, "pageData", Workbench.section(copy, 0)));
+        assertNull(Workbench.bar(view, "pageData", Workbench.section(published, 0)));
     }
 
     @Test
