@@ -3,7 +3,9 @@ package kd.pmc.pmpd.formplugin.bigtask;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,8 +51,8 @@ class WorkPackageGenerateWorkOrderTaskClickTest {
         ListView list = (ListView) Host.open(p, null);
         JobClient.runPending();
         List<String> shown = list.getShown();
-        int done = shown.indexOf("success: 生成工单任务完成。");
-        assertTrue(done > 0 && shown.get(done - 1).startsWith("success: "), shown.toString());
+        assertEquals(Collections.singletonList("success: generatemroorder succeeded"),
+                shown.stream().filter(s -> s.startsWith("success: ")).collect(Collectors.toList()), shown.toString());
         DynamicObject row = BusinessDataServiceHelper.loadSingle(pack.getModel().getDataEntity().getPkValue(), "pmpd_exec_workpack")
                 .getDynamicObjectCollection("entryentity").get(0);
         assertEquals(row.getString("jobno"), BusinessDataServiceHelper.loadSingle(row.get("jobid"), "pom_mroorder").getString("billno"));

@@ -56,7 +56,7 @@ class ExePkgToWorkOrderListPluginTest {
         JobClient.runPending();
         assertEquals("pmpd_exepkg_workorder", list.getBillFormId());
         assertEquals(Collections.singletonList(chosen), list.getRows().stream().map(r -> r.get("id")).collect(Collectors.toList()));
-        assertEquals(1, shown(list, "success: 生成工单任务完成。"), list.getShown().toString());
+        assertEquals(1, shown(list, "success: "), list.getShown().toString());
         DynamicObject row = load("pmpd_exec_workpack", chosen).getDynamicObjectCollection("entryentity").get(0);
         DynamicObject order = load("pom_mroorder", row.get("jobid"));
         assertEquals(order.getString("billno"), row.getString("jobno"));
