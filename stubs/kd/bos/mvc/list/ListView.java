@@ -189,6 +189,8 @@ public class ListView extends FormView implements IListView {
             columns.add(filterColumn(name));
         }
         FilterContainer container = filterContainer();
+        // the entry entity the list shows by default is the filter's until a filter field of another entry is set
+        container.getCachedFilterValues().setEntryEntity(Metadata.form(formNumber) == null ? null : Metadata.form(formNumber).getString("listEntry"));
         FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(container, columns));
         fireListPlugins(p -> p.filterContainerInit(args));
         container.setCommonFilterColumns(columns);

@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -23,6 +24,19 @@ import kd.bos.stub.Host;
 
 class ResourcePlanReleaseListTest {
 
+    private static Object planWithSection(String publishStatus, Object center, long org) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("pmpd_resourceplan");
+        FormView view = Host.open(p, null);
+        view.getModel().setValue("billno", "RPR-3");
+        view.getModel().setValue("pulishstatus", publishStatus);
+        view.getModel().setValue("projectorg", org);
+        view.getModel().setValue("sectionresource", center, view.getModel().createNewEntryRow("entry_repair"));
+        assertTrue(view.invokeOperation("save").isSuccess(), view.getShown().toString());
+        view.close();
+        return view.getModel().getDataEntity().getPkValue();
+    }
+
     @Test
     void listsTheUnpublishedPlansThatDifferFromTheirPublishedVersion() {
         Host.boot();
@@ -31,7 +45,7 @@ class ResourcePlanReleaseListTest {
         FormView settingView = Host.open(setting, null);
         settingView.getModel().setValue("number", "RPR-SETTING");
         DynamicObjectCollection fields = settingView.getModel().getEntryEntity("entryentity");
-        fields.removeIf(r -> !"customer".equals(r.getString("field")));
+        fields.removeIf(r -> !"customer".equals(r.getString("field")) && !"entry_repair".equals(r.getString("field")));
         assertTrue(settingView.invokeOperation("save").isSuccess(), settingView.getShown().toString());
 
         long org = RequestContext.get().getOrgId();
@@ -41,6 +55,10 @@ class ResourcePlanReleaseListTest {
         Object changed = StandPlanRecords.bill("pmpd_resourceplan", "RPR-1", "pulishstatus", "0", "customer", newCustomer, "projectorg", org);
         StandPlanRecords.bill("pmpd_resourceplan", "RPR-2", "pulishstatus", "1", "customer", oldCustomer, "projectorg", org);
         StandPlanRecords.bill("pmpd_resourceplan", "RPR-2", "pulishstatus", "0", "customer", oldCustomer, "projectorg", org);
+        Object oldCenter = StandPlanRecords.base("mpdm_workcenter_info", "RPR-WC-OLD");
+        Object newCenter = StandPlanRecords.base("mpdm_workcenter_info", "RPR-WC-NEW");
+        planWithSection("1", oldCenter, org);
+        Object section = planWithSection("0", newCenter, org);
 
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId("pmpd_resourcerelease");
@@ -57,6 +75,10 @@ class ResourcePlanReleaseListTest {
         assertEquals(changed, shown.getPkValue());
         assertEquals("customer：由“RPR-CUST-OLD”改为“RPR-CUST-NEW”", shown.getString("pmpd_resourceplan_dif"));
         assertEquals("Resource plan\n", shown.getString("changeentity"));
+        DynamicObject sectionRow = list.getRows().get(billNos.indexOf("RPR-3"));
+        assertEquals(section, sectionRow.getPkValue());
+        assertTrue(sectionRow.getString("entry_repair.entry_repair_dif").startsWith("sectionresource：由“RPR-WC-OLD”改为“RPR-WC-NEW”"),
+                sectionRow.getString("entry_repair.entry_repair_dif"));
         List<CellStyle> styles = list.getBillList().getCellStyles();
         assertTrue(styles.stream().anyMatch(s -> s.getRow() == row && s.getFieldKey().startsWith("customer")
                 && "red".equals(s.getForeColor())), styles.toString());
