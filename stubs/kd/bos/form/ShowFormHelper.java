@@ -4,14 +4,16 @@ package kd.bos.form;
 import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
-    public static ListShowParameter createShowListForm(String billFormId, boolean isLookUp) {
+    /** A lookup list of the entity; the flag is whether it takes more than one row. */
+    public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect) {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId(billFormId);
-        p.setLookUp(isLookUp);
+        p.setLookUp(true);
+        p.setMultiSelect(isMultiSelect);
         return p;
     }
 
-    public static ListShowParameter createShowListForm(String billFormId, boolean isLookUp, int f7Style, boolean showApproved) {
-        return createShowListForm(billFormId, isLookUp);
+    public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect, int f7Style, boolean showApproved) {
+        return createShowListForm(billFormId, isMultiSelect);
     }
 }

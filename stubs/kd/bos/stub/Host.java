@@ -106,8 +106,14 @@ public final class Host {
         synchronized (Host.class) {
             OPEN.put(view.getPageId(), view);
         }
-        if (!view.open()) {
-            closed(view);
+        boolean opened = false;
+        try {
+            opened = view.open();
+        } finally {
+            // a form whose opening failed (a record that does not exist) is not left open
+            if (!opened) {
+                closed(view);
+            }
         }
         return view;
     }

@@ -420,9 +420,13 @@ public class ListView extends FormView implements IListView {
         return getSelectedRows();
     }
 
-    /** A lookup list gives its selected rows back to the form that opened it, and closes. */
+    /** A lookup list gives its selected rows back to the form that opened it, and closes; with none chosen it stays open. */
     public void returnSelectedRows() {
         ListSelectedRowCollection rows = getSelectedRows();
+        if (rows.isEmpty()) {
+            showErrorNotification("choose a row to return");
+            return;
+        }
         if (!((ListShowParameter) parameter).isMultiSelect() && rows.size() > 1) {
             showErrorNotification("only one row may be chosen in this lookup");
             return;

@@ -12,7 +12,7 @@ import kd.bos.stub.Store;
 /**
  * Permissions from store records: a perm_admin record with admintype 1 makes its user a super user, who
  * holds every permission in every organization; a perm_userperm record grants its user a permission item
- * (blank: all) of a form (blank: all) of an app (blank: all) in one organization.
+ * (blank: all) of a form (blank: all) of an app (blank: all; by id or number) in one organization.
  */
 public class PermissionServiceHelper {
     public static boolean isSuperUser(long userId) {
@@ -56,12 +56,18 @@ public class PermissionServiceHelper {
     private static List<DynamicObject> grants(long userId, String appId, String entityNum, String permItemId) {
         List<DynamicObject> list = new ArrayList<>();
         for (DynamicObject grant : Store.get().find("perm_userperm", new QFilter("user", "=", userId))) {
-            if (fits(grant.getString("app"), appId) && fits(grant.getString("entity"), entityNum)
+            if (fits(app(grant.getString("app")), app(appId)) && fits(grant.getString("entity"), entityNum)
                     && fits(grant.getString("permitem"), permItemId)) {
                 list.add(grant);
             }
         }
         return list;
+    }
+
+    /** An app is one app under its id and its number (a bos_app record): its number. */
+    private static String app(String app) {
+        DynamicObject record = app == null || app.isEmpty() ? null : Store.get().loadSingle("bos_app", app);
+        return record == null ? app : record.getString("number");
     }
 
     private static boolean fits(String granted, String asked) {

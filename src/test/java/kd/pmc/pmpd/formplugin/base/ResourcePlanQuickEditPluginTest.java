@@ -77,6 +77,7 @@ class ResourcePlanQuickEditPluginTest {
         DynamicObject grant = BusinessDataServiceHelper.newDynamicObject("perm_userperm");
         grant.set("user", RequestContext.get().getCurrUserId());
         grant.set("org", granted.getPkValue());
+        grant.set("app", "pmpd");
         grant.set("entity", "pmpd_resourceplan");
         grant.set("permitem", "47156aff000000ac");
         SaveServiceHelper.save(new DynamicObject[] {grant});

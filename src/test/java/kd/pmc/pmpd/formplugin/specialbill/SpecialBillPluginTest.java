@@ -67,6 +67,25 @@ class SpecialBillPluginTest {
     }
 
     @Test
+    void theContractPickerTakesOneChosenContract() {
+        contract("SB-CT-4", "First contract", true, "B");
+        contract("SB-CT-5", "Second contract", true, "B");
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("pmpd_specialbill");
+        FormView view = Host.open(p, null);
+        view.getModel().setValue("iscontract", true);
+        view.<Control>getControl("contractno").click();
+        ListView picker = (ListView) Host.current();
+
+        picker.returnSelectedRows();
+        assertFalse(picker.isClosed());
+        picker.select("SB-CT-4", "SB-CT-5");
+        picker.returnSelectedRows();
+        assertFalse(picker.isClosed());
+        assertEquals("", view.getModel().getValue("contractno"));
+    }
+
+    @Test
     void theValidityDatesBoundEachOther() {
         BillShowParameter p = new BillShowParameter();
         p.setFormId("pmpd_specialbill");
