@@ -25,7 +25,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 月度工时计算：资源计划（发布状态为“0”预排的当前版本）工时估算单的每日工时，按行业汇总到月度工时单
- * （pmpd_monthhourbill）该年该月的列
+ * （pmpd_monthhourbill）该年该月的列，并重算该年的合计行
  */
 public final class AutoCalMonthHourTaskHelper {
 
@@ -108,7 +108,8 @@ public final class AutoCalMonthHourTaskHelper {
     }
 
     /**
-     * 写入资源计划月度工时单（没有则新建）该年各行业行的该月工时，没有工时的行业行置0
+     * 写入资源计划月度工时单（没有则新建）该年各行业行的该月工时，没有工时的行业行置0；
+     * 该年合计行（没有则新增）各月为该年行业行之和，ttotal为全年之和
      */
     private static DynamicObject setMonthHours(long resourcePlanId, int year, String monthField, Map<Long, BigDecimal> industryHours) {
         DynamicObject monthHourBill = BusinessDataServiceHelper.loadSingle(MONTH_HOUR_BILL, "id",
@@ -134,6 +135,21 @@ public final class AutoCalMonthHourTaskHelper {
             row.set("year", year);
             row.set(monthField, entry.getValue());
         }
+        DynamicObjectCollection totalRows = monthHourBill.getDynamicObjectCollection("entryentity_total");
+        DynamicObject totalRow = totalRows.stream().filter(row -> row.getInt("tyear") == year).findFirst().orElse(null);
+        if (totalRow == null) {
+            totalRow = totalRows.addNew();
+            totalRow.set("tyear", year);
+        }
+        BigDecimal yearTotal = BigDecimal.ZERO;
+        for (Month month : Month.values()) {
+            String field = month.getDisplayName(TextStyle.FULL, Locale.ENGLISH).toLowerCase(Locale.ENGLISH);
+            BigDecimal monthTotal = rows.stream().filter(row -> row.getInt("year") == year)
+                    .map(row -> row.getBigDecimal(field)).reduce(BigDecimal.ZERO, BigDecimal::add);
+            totalRow.set("t" + field, monthTotal);
+            yearTotal = yearTotal.add(monthTotal);
+        }
+        totalRow.set("ttotal", yearTotal);
         return monthHourBill;
     }
 }

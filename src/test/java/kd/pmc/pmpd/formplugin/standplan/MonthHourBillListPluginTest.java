@@ -93,13 +93,14 @@ class MonthHourBillListPluginTest {
 
         DynamicObject bill = BusinessDataServiceHelper.loadSingle("pmpd_monthhourbill", "id",
                 new QFilter[] {new QFilter("resourceplan", "=", plan)});
-        DynamicObject hours = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "pmpd_monthhourbill")
-                .getDynamicObjectCollection("entryentity").get(0);
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "pmpd_monthhourbill");
+        DynamicObject hours = saved.getDynamicObjectCollection("entryentity").get(0);
         String month = Month.of(Calendar.getInstance().get(Calendar.MONTH) + 1).getDisplayName(TextStyle.FULL, Locale.ENGLISH)
                 .toLowerCase(Locale.ENGLISH);
         assertEquals(industry, hours.get("industry_id"));
         assertEquals(Calendar.getInstance().get(Calendar.YEAR), hours.getInt("year"));
         assertEquals(0, new BigDecimal(12).compareTo(hours.getBigDecimal(month)));
+        assertEquals(0, new BigDecimal(12).compareTo(saved.getDynamicObjectCollection("entryentity_total").get(0).getBigDecimal("ttotal")));
         assertTrue(list.getShown().stream().anyMatch(s -> s.startsWith("success: ") && s.contains("工时计算完成")), list.getShown().toString());
     }
 }

@@ -56,9 +56,10 @@ class EstWorkloadReportFormPluginTest {
     @Test
     void aLinkOpensTheResourcePlanOfTheRows() {
         WorkHours.projectOrganization("pmpd_estimatewkloadreport");
-        Object plan = WorkHours.planOnSite("EWF-RP1", "2023-04-01", "2023-04-09", WorkHours.project("EWF-P1", 5));
-        WorkHours.monthHours(plan, new Object[] {2023, "0", "0", "0", "12"});
-        ReportView view = WorkHours.workloadReport("2023-01-15", false);
+        java.time.LocalDate today = java.time.LocalDate.now();
+        Object plan = WorkHours.planOnSite("EWF-RP1", today.toString(), today.plusDays(4).toString(), WorkHours.project("EWF-P1", 5));
+        WorkHours.monthHours("EWF-T1", plan, new Object[] {WorkHours.industry("EWF-IND1"), "12", "0"});
+        ReportView view = WorkHours.workloadReport(today.toString(), false);
         int row = view.getRows().stream().map(r -> r.getString("resbillno")).collect(Collectors.toList()).indexOf("EWF-RP1");
         view.<ReportList>getControl("reportlistap").hyperLinkClick("resbillno", row);
         IFormView opened = Host.current();

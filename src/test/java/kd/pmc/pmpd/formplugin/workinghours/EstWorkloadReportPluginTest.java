@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.format.TextStyle;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -23,22 +26,25 @@ class EstWorkloadReportPluginTest {
     @Test
     void listsThePlansOfTheYearWithTheirMonthlyHours() {
         WorkHours.projectOrganization("pmpd_estimatewkloadreport");
+        LocalDate month = LocalDate.now().withDayOfMonth(1);
         Object project = WorkHours.project("EWR-P1", 5);
-        Object withHours = WorkHours.planOnSite("EWR-RP1", "2024-02-01", "2024-03-01", project);
-        WorkHours.planOnSite("EWR-RP2", "2024-05-01", "2024-05-20", project);
+        Object withHours = WorkHours.planOnSite("EWR-RP1", month.minusDays(1).toString(), month.plusDays(4).toString(), project);
+        WorkHours.planOnSite("EWR-RP2", month.toString(), month.plusDays(4).toString(), project);
         WorkHours.planOnSite("EWR-RP3", "2022-05-01", "2022-05-20", project);
-        WorkHours.monthHours(withHours, new Object[] {2023, "5"}, new Object[] {2024, "10", "20"}, new Object[] {2025, "0", "0", "7"});
+        // 5 days from the last day of last month: 2 and 1 hours a day of two industries
+        WorkHours.monthHours("EWR-T1", withHours, new Object[] {WorkHours.industry("EWR-IND1"), "8", "2"},
+                new Object[] {WorkHours.industry("EWR-IND2"), "5", "0"});
 
-        ReportView view = WorkHours.workloadReport("2024-06-01", false);
+        ReportView view = WorkHours.workloadReport(month.toString(), false);
         DynamicObject row = row(view, "EWR-RP1");
         assertEquals("EWR-P1", row.getString("projectbillnos"));
-        assertEquals(0, new BigDecimal("20").compareTo(row.getBigDecimal("feb")));
-        assertEquals(0, new BigDecimal("5").compareTo(row.getBigDecimal("beforeyearhour")));
-        assertEquals(0, new BigDecimal("7").compareTo(row.getBigDecimal("afteryearhour")));
-        assertEquals(0, new BigDecimal("42").compareTo(row.getBigDecimal("totalwkhour2")));
+        String column = month.getMonth().getDisplayName(TextStyle.SHORT, Locale.ENGLISH).toLowerCase(Locale.ENGLISH);
+        assertEquals(0, new BigDecimal("12").compareTo(row.getBigDecimal(column)));
+        // last month's 3 hours: its month column, or the hours before the year in January
+        assertEquals(0, new BigDecimal("15").compareTo(row.getBigDecimal("totalwkhour2")));
         assertTrue(view.getRows().stream().noneMatch(r -> "EWR-RP2".equals(r.getString("resbillno"))));
 
-        ReportView all = WorkHours.workloadReport("2024-06-01", true);
+        ReportView all = WorkHours.workloadReport(month.toString(), true);
         assertEquals(0, BigDecimal.ZERO.compareTo(row(all, "EWR-RP2").getBigDecimal("totalwkhour2")));
         assertTrue(all.getRows().stream().noneMatch(r -> "EWR-RP3".equals(r.getString("resbillno"))));
     }

@@ -226,21 +226,31 @@ public final class WorkHours {
         audit(grant);
     }
 
-    /** A saved monthly hour bill of the resource plan: per row {year, hours of January, February, ...}. */
-    public static Object monthHours(Object resourcePlan, Object[]... years) {
-        String[] months = {"tjanuary", "tfebruary", "tmarch", "tapril", "tmay", "tjune", "tjuly", "taugust", "tseptember",
-            "toctober", "tnovember", "tdecember"};
-        FormView view = open("pmpd_monthhourbill", null);
-        IDataModel model = view.getModel();
-        model.setValue("resourceplan", resourcePlan);
-        for (int i = 0; i < years.length; i++) {
-            model.createNewEntryRow("entryentity_total");
-            model.setValue("tyear", years[i][0], i);
-            for (int m = 1; m < years[i].length; m++) {
-                model.setValue(months[m - 1], years[i][m], i);
-            }
+    /**
+     * Monthly hours of the resource plan as the program makes them: an estimate bill of the plan from an
+     * estimate template of the industries {industry, routine, non-routine}, estimated in one stage and saved,
+     * then "last month" and "current month" on the monthly hour bill list.
+     */
+    public static void monthHours(String number, Object resourcePlan, Object[]... industries) {
+        FormView template = template("pmpd_estimate_workhour", number);
+        for (Object[] row : industries) {
+            estimateRow(template, row[0], row[0], (String) row[1], (String) row[2]);
         }
-        return audit(view);
+        FormView bill = estimateBill(number + "-B", resourcePlan);
+        bill.getModel().setValue("estimate_workhour", audit(template));
+        bill.getModel().setValue("stage", 1);
+        bill.<kd.bos.form.control.Toolbar>getControl("tbmain").itemClick("bar_estimationsettings", "bar_estimationsettings");
+        FormView settings = Host.current();
+        settings.getModel().setValue("estimate", true);
+        settings.getControl("btnok").click();
+        run(bill, "save");
+        bill.close();
+        kd.bos.list.ListShowParameter p = new kd.bos.list.ListShowParameter();
+        p.setBillFormId("pmpd_monthhourbill");
+        FormView list = Host.open(p, null);
+        list.<kd.bos.form.control.Toolbar>getControl("toolbarap").itemClick("lastmonth", "lastmonth");
+        list.<kd.bos.form.control.Toolbar>getControl("toolbarap").itemClick("curmonth", "curmonth");
+        list.close();
     }
 
     /** A saved resource plan of the current project organization, on site between the days given, of the project. */
