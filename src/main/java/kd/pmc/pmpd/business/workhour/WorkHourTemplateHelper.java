@@ -475,7 +475,7 @@ public final class WorkHourTemplateHelper {
     /**
      * 按阶段工时模板重建标准工时页签各行业的阶段占比
      */
-    private static void applyStageTemplate4Standard(DynamicObject bill, DynamicObject stageTemplate) {
+    public static void applyStageTemplate4Standard(DynamicObject bill, DynamicObject stageTemplate) {
         Map<Long, List<DynamicObject>> industry2StageRows = stageRowsByIndustry(stageTemplate);
         bill.getDynamicObjectCollection("s_entryentity_summary").clear();
         for (DynamicObject row : bill.getDynamicObjectCollection("s_entryentity")) {

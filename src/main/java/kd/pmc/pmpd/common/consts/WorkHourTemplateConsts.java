@@ -24,6 +24,11 @@ public final class WorkHourTemplateConsts {
                 "industryone_id", "industry_id", "routinestatisticalhour", "nonroutinestatisticalhour",
                 "routineworkhour", "nonroutineworkhour", "totalhours"));
 
+        /**
+         * 工时计为非例行工时的工艺事务类型
+         */
+        public static final long NON_ROUTINE_TRANSACTION_TYPE = 1435381552417619968L;
+
         private EstimatedWorkHourTemplateConsts() {
         }
     }

@@ -76,7 +76,7 @@ public class EstimatedHoursTemplateEditPlugin extends AbstractWorkHourTemplateEd
 				Long transactionTypeId = ObjectConverterWrapper.getLong(row.get(3));
 				BigDecimal hour = ObjectConverterWrapper.getBigDecimal(row.get(2));
 				// 指定事务类型的工时计为非例行工时
-				if (transactionTypeId.equals(1435381552417619968L)) {
+				if (transactionTypeId.equals(WorkHourTemplateConsts.EstimatedWorkHourTemplateConsts.NON_ROUTINE_TRANSACTION_TYPE)) {
 					projectWorkHourBo.addNonRoutineWorkHour(hour);
 				} else {
 					projectWorkHourBo.addRoutineWorkHour(hour);

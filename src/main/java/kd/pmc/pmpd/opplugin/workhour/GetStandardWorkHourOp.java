@@ -18,6 +18,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.pmc.pmpd.business.workhour.WorkHourTemplateHelper;
+import kd.pmc.pmpd.common.consts.WorkHourTemplateConsts.EstimatedWorkHourTemplateConsts;
 import kd.pmc.pmpd.common.helper.IndustryMappingHelper;
 import kd.pmc.pmpd.common.helper.ObjectConverterWrapper;
 
@@ -27,11 +29,6 @@ import kd.pmc.pmpd.common.helper.ObjectConverterWrapper;
  * 有阶段工时模板时按模板填各行业的阶段占比。每日与汇总分录由工时估算重新生成
  */
 public class GetStandardWorkHourOp extends AbstractOperationServicePlugIn {
-
-    /**
-     * 工时计为非例行工时的事务类型
-     */
-    private static final long NON_ROUTINE_TRANSACTION_TYPE = 1435381552417619968L;
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
@@ -68,14 +65,12 @@ public class GetStandardWorkHourOp extends AbstractOperationServicePlugIn {
             Long industryId = industryMapping.get(industryOneId, row.getLong("area"));
             Object[] hours = industryHours.computeIfAbsent(industryId == null || industryId == 0L ? industryOneId : industryId,
                     k -> new Object[]{industryOneId, BigDecimal.ZERO, BigDecimal.ZERO});
-            int index = row.getLong("transactiontype") == NON_ROUTINE_TRANSACTION_TYPE ? 2 : 1;
+            int index = row.getLong("transactiontype") == EstimatedWorkHourTemplateConsts.NON_ROUTINE_TRANSACTION_TYPE ? 2 : 1;
             hours[index] = ((BigDecimal) hours[index]).add(ObjectConverterWrapper.getBigDecimal(row.get("hours")));
         }
         if (industryHours.isEmpty()) {
             return ResManager.loadKDString("资源计划的项目没有已审核的工艺工时。", "GetStandardWorkHourOp_1", "mmc-pmpd-opplugin");
         }
-        Map<Long, List<DynamicObject>> industry2StageRows = stageRows(bill.getLong("stage_workhour_id") == 0L ? null
-                : BusinessDataServiceHelper.loadSingle(bill.getLong("stage_workhour_id"), "pmpd_stage_workhour"));
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("s_entryentity");
         rows.clear();
         bill.getDynamicObjectCollection("s_entryentity_summary").clear();
@@ -84,27 +79,13 @@ public class GetStandardWorkHourOp extends AbstractOperationServicePlugIn {
             row.set("s_industry", entry.getKey());
             row.set("s_routineworkhour", entry.getValue()[1]);
             row.set("s_nonroutineworkhour", entry.getValue()[2]);
-            for (DynamicObject templateStageRow : industry2StageRows.getOrDefault(entry.getKey(), new ArrayList<>(0))) {
-                DynamicObject stageRow = row.getDynamicObjectCollection("s_subentryentity_stage").addNew();
-                stageRow.set("s_stage_industry", entry.getKey());
-                stageRow.set("s_stage_stage", templateStageRow.get("stage_stage"));
-                stageRow.set("s_stage_percentage", templateStageRow.get("stage_percentage"));
-            }
+        }
+        DynamicObject stageTemplate = bill.getLong("stage_workhour_id") == 0L ? null
+                : BusinessDataServiceHelper.loadSingle(bill.getLong("stage_workhour_id"), WorkHourTemplateHelper.STAGE_TEMPLATE);
+        if (stageTemplate != null) {
+            WorkHourTemplateHelper.applyStageTemplate4Standard(bill, stageTemplate);
         }
         SaveServiceHelper.save(new DynamicObject[]{bill});
         return null;
-    }
-
-    private static Map<Long, List<DynamicObject>> stageRows(DynamicObject stageTemplate) {
-        Map<Long, List<DynamicObject>> result = new LinkedHashMap<>(16);
-        if (stageTemplate == null) {
-            return result;
-        }
-        for (DynamicObject industryRow : stageTemplate.getDynamicObjectCollection("entryentity")) {
-            for (DynamicObject stageRow : industryRow.getDynamicObjectCollection("subentryentity")) {
-                result.computeIfAbsent(stageRow.getLong("stage_industry_id"), k -> new ArrayList<>(8)).add(stageRow);
-            }
-        }
-        return result;
     }
 }
