@@ -190,7 +190,8 @@ public class ListView extends FormView implements IListView {
         }
         FilterContainer container = filterContainer();
         // the entry entity the list shows by default is the filter's until a filter field of another entry is set
-        container.getCachedFilterValues().setEntryEntity(Metadata.form(formNumber) == null ? null : Metadata.form(formNumber).getString("listEntry"));
+        JSONObject form = Metadata.form(formNumber);
+        container.getCachedFilterValues().setEntryEntity(form == null ? null : form.getString("listEntry"));
         FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(container, columns));
         fireListPlugins(p -> p.filterContainerInit(args));
         container.setCommonFilterColumns(columns);

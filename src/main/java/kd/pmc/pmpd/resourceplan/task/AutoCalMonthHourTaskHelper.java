@@ -59,7 +59,7 @@ public final class AutoCalMonthHourTaskHelper {
         Date monthStart = calendar.getTime();
         calendar.add(Calendar.MONTH, 1);
         Date nextMonthStart = calendar.getTime();
-        String monthField = Month.of(month).getDisplayName(TextStyle.FULL, Locale.ENGLISH).toLowerCase(Locale.ENGLISH);
+        String monthField = monthField(Month.of(month));
 
         QFilter planFilter = new QFilter("pulishstatus", "=", "0").and(new QFilter("version", "=", 0L));
         List<DynamicObject> monthHourBills = new ArrayList<>(16);
@@ -143,7 +143,7 @@ public final class AutoCalMonthHourTaskHelper {
         }
         BigDecimal yearTotal = BigDecimal.ZERO;
         for (Month month : Month.values()) {
-            String field = month.getDisplayName(TextStyle.FULL, Locale.ENGLISH).toLowerCase(Locale.ENGLISH);
+            String field = monthField(month);
             BigDecimal monthTotal = rows.stream().filter(row -> row.getInt("year") == year)
                     .map(row -> row.getBigDecimal(field)).reduce(BigDecimal.ZERO, BigDecimal::add);
             totalRow.set("t" + field, monthTotal);
@@ -151,5 +151,12 @@ public final class AutoCalMonthHourTaskHelper {
         }
         totalRow.set("ttotal", yearTotal);
         return monthHourBill;
+    }
+
+    /**
+     * 月份在月度工时单上的字段，如 january
+     */
+    private static String monthField(Month month) {
+        return month.getDisplayName(TextStyle.FULL, Locale.ENGLISH).toLowerCase(Locale.ENGLISH);
     }
 }
