@@ -47,7 +47,8 @@ import kd.bos.orm.query.QFilter;
  * tab TAB PAGE. set and print take a rich-text editor too, set a multi-value field's numbers joined by commas; f7 on a list
  * opens a filter field's lookup, which select then chooses in; link works on a report's rows and a list in a form too.
  * open FORM HOW KEY=VALUE... (custom parameters), condition GRID [or] FIELD COMPARE VALUE..., poll BAR [COUNT],
- * listselect LIST PK|NUMBER..., hold, run, show KEY..., in CONTAINER ACTION... (a page shown in a container).
+ * listselect LIST PK|NUMBER..., hold, run, background (the progress form's background button), show KEY...,
+ * in CONTAINER ACTION... (a page shown in a container).
  * Jobs dispatched by an action run after it (held ones at "run"). Lines starting with # are comments. Basedata values may be given by pk or number.
  */
 public final class Runner {
@@ -270,6 +271,9 @@ public final class Runner {
                 break;
             case "run":
                 holding = false;
+                break;
+            case "background":
+                kd.bos.schedule.form.JobForm.background(view());
                 break;
             case "in":
                 inside = Host.shownIn(view(), w.get(1));

@@ -6,7 +6,7 @@ import java.util.Map;
 import kd.bos.form.IFormView;
 import kd.bos.schedule.api.TaskInfo;
 
-/** The click class of a job form: created by name when the task has ended, and told of its end. */
+/** The click class of a job form: created by name when a task sent to the background has ended, and told of its end. */
 public abstract class AbstractJobClick {
     private IFormView mainView;
 

@@ -19,19 +19,19 @@ public final class BigTaskHelper {
     /**
      * 执行状态：success、warn、fail
      */
-    static final String KEY_STATUS = "status";
+    private static final String KEY_STATUS = "status";
 
     /**
      * 成功时的结果数据
      */
-    static final String KEY_DATA = "data";
+    private static final String KEY_DATA = "data";
 
     /**
      * 警告或失败的信息
      */
     private static final String KEY_MESSAGE = "message";
 
-    static final String STATUS_SUCCESS = "success";
+    private static final String STATUS_SUCCESS = "success";
 
     private static final String STATUS_WARN = "warn";
 

@@ -6,8 +6,11 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.DataEntitySerializer;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
@@ -20,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.schedule.form.JobFormInfo;
+import kd.pmc.pmpd.business.helper.OperationHelper;
 import kd.pmc.pmpd.common.bigtask.BigTaskHelper;
 import kd.pmc.pmpd.common.bigtask.JobFormInfoBuilder;
 import kd.pmc.pmpd.common.bigtask.JobInfoBuilder;
@@ -115,8 +119,19 @@ public class ExePkgToWorkOrderListPlugin extends AbstractListPlugin {
 
     private void workOrderCallBack(Object returnData, String operationKey){
         if(returnData instanceof Map){
-            // 成功的结果（操作结果）由任务的点击类WorkPackageGenerateWorkOrderTaskClick展示，这里只提示警告、失败
-            BigTaskHelper.showBigTaskResult(getView(), (Map) returnData, null);
+            BigTaskHelper.showBigTaskResult(getView(),(Map)returnData,data->{
+                // The task result arrives as a serialized OperationResult string.
+                OperationResult operationResult = (OperationResult) DataEntitySerializer.deSerializerFromString(String.valueOf((Object) data),
+                        OrmUtils.getDataEntityType(OperationResult.class));
+                if (operationResult.isSuccess()){
+                    getView().showSuccessNotification(ResManager.loadKDString(
+                            "生成工单任务完成。", "ExePkgToWorkOrderListPlugin_0",
+                            "mmc-pmpd-formplugin", new Object[0]));
+                }else{
+                    OperationHelper.showOperationResult(
+                            this.getView(), operationResult, "pmpd_exec_workpack",operationKey);
+                }
+            });
         }
         // Refreshing and re-enabling happen even when the returned data is not a map.
         this.refreshBillList();

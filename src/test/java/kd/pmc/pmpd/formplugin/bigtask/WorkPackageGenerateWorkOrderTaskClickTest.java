@@ -15,6 +15,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.executor.JobClient;
+import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Host;
 
@@ -32,7 +33,7 @@ class WorkPackageGenerateWorkOrderTaskClickTest {
     }
 
     @Test
-    void theOperationResultOfTheTaskIsShownOnTheList() {
+    void theOperationResultOfATaskSentToTheBackgroundIsShownOnTheListWhenItEnds() {
         Object project = saved("pmpd_project", "number", "click-project", "name", "P");
         Object card = saved("mpdm_mrocardroute", "number", "click-card", "name", "Card");
         BillShowParameter bill = new BillShowParameter();
@@ -49,6 +50,8 @@ class WorkPackageGenerateWorkOrderTaskClickTest {
         p.setCustomParam("newtask", "1");
         p.setCustomParam("sortedIds", "[" + pack.getModel().getDataEntity().getPkValue() + "]");
         ListView list = (ListView) Host.open(p, null);
+        JobForm.background(list);
+        assertEquals(Boolean.TRUE, list.isEnabled("retry"));
         JobClient.runPending();
         List<String> shown = list.getShown();
         assertEquals(Collections.singletonList("success: generatemroorder succeeded"),

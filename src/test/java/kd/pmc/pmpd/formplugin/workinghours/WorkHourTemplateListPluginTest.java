@@ -66,7 +66,8 @@ class WorkHourTemplateListPluginTest {
         assertTrue(list.invokeOperation("audit").isSuccess(), list.getShown().toString());
         JobClient.runPending();
 
-        assertTrue(list.getShown().contains("success: 模板变更成功。"), list.getShown().toString());
+        assertEquals(java.util.Collections.singletonList("success: 模板变更成功。"),
+                list.getShown().stream().filter(s -> s.contains("模板变更成功。")).collect(java.util.stream.Collectors.toList()), list.getShown().toString());
         assertEquals(0, new BigDecimal("5").compareTo(BusinessDataServiceHelper.loadSingle(made[1], "pmpd_hour_estimate")
                 .getDynamicObjectCollection("entryentity").get(0).getBigDecimal("routineworkhour")));
         assertFalse(list.getShown().stream().anyMatch(s -> s.startsWith("error")), list.getShown().toString());

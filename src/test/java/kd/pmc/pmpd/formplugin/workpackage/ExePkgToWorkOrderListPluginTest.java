@@ -56,7 +56,8 @@ class ExePkgToWorkOrderListPluginTest {
         JobClient.runPending();
         assertEquals("pmpd_exepkg_workorder", list.getBillFormId());
         assertEquals(Collections.singletonList(chosen), list.getRows().stream().map(r -> r.get("id")).collect(Collectors.toList()));
-        assertEquals(1, shown(list, "success: "), list.getShown().toString());
+        assertEquals(Collections.singletonList("success: 生成工单任务完成。"),
+                list.getShown().stream().filter(s -> s.startsWith("success: ")).collect(Collectors.toList()));
         DynamicObject row = load("pmpd_exec_workpack", chosen).getDynamicObjectCollection("entryentity").get(0);
         DynamicObject order = load("pom_mroorder", row.get("jobid"));
         assertEquals(order.getString("billno"), row.getString("jobno"));
