@@ -215,7 +215,7 @@ public class ProjectHumanResourcePlanningEdit extends AbstractFormPlugin
 		super.afterDoOperation(e);
 		FormOperate formOperate = (FormOperate)e.getSource();
 		String operateKey = formOperate.getOperateKey();
-		// Submit and audit lock saving and the subentry. Unsubmit and unaudit unlock them again.
+		// A successful submit or audit locks saving and the subentry. Unsubmit and unaudit unlock them again.
 		// Other operations change nothing here.
 		if (!StringUtils.equals(operateKey, "submit") && !StringUtils.equals(operateKey, "audit")) {
 			if (StringUtils.equals(operateKey, "unsubmit") || StringUtils.equals(operateKey, "unaudit")) {
@@ -223,7 +223,7 @@ public class ProjectHumanResourcePlanningEdit extends AbstractFormPlugin
 				this.getView().setVisible(Boolean.TRUE, new String[]{"bar_save", "deleteentrypeople", "newentrypeople"});
 				this.setSubentryEntityEnable(true);
 			}
-		} else {
+		} else if (e.getOperationResult() != null && e.getOperationResult().isSuccess()) {
 			this.getView().setEnable(Boolean.FALSE, new String[]{"bar_save", "deleteentrypeople", "newentrypeople"});
 			this.getView().setVisible(Boolean.FALSE, new String[]{"bar_save", "deleteentrypeople", "newentrypeople"});
 			this.setSubentryEntityEnable(false);
