@@ -49,7 +49,7 @@ public final class WorkHourEstimateHelper {
 
         for (DynamicObject industryRow : bill.getDynamicObjectCollection(prefix + "entryentity")) {
             long industryId = industryRow.getLong(prefix + "industry_id");
-            if (industryIds != null && !industryIds.contains(industryId)) {
+            if (industryIds != null && !industryIds.isEmpty() && !industryIds.contains(industryId)) {
                 continue;
             }
             BigDecimal routine = industryRow.getBigDecimal(prefix + "routineworkhour");
