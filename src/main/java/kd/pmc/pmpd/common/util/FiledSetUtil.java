@@ -39,7 +39,8 @@ public final class FiledSetUtil {
             if (property instanceof EntryProp && !(property instanceof MulBasedataProp)) {
                 continue;
             }
-            if (targetType.getProperty(name) == null || (noSetFieldList != null && noSetFieldList.contains(name))
+            if ("id".equals(name) || targetType.getProperty(name) == null
+                    || (noSetFieldList != null && noSetFieldList.contains(name))
                     || (setFieldList != null && !setFieldList.contains(name))) {
                 continue;
             }
