@@ -53,7 +53,7 @@ public final class NoseToTailUtil {
         if (start == null || end == null) {
             return 0;
         }
-        long days = TimeUnit.MILLISECONDS.toDays(DateUtils.truncate(end, Calendar.DATE).getTime() - DateUtils.truncate(start, Calendar.DATE).getTime() + TimeUnit.HOURS.toMillis(12));
+        long days = Math.floorDiv(DateUtils.truncate(end, Calendar.DATE).getTime() - DateUtils.truncate(start, Calendar.DATE).getTime() + TimeUnit.HOURS.toMillis(12), TimeUnit.DAYS.toMillis(1));
         return (int) days;
     }
 
