@@ -74,6 +74,7 @@ public class ResourcePlanQuickEditPlugin extends AbstractFormPlugin
                     List<Long> permOrgResultHasPermOrgs = permOrgResult.getHasPermOrgs();
                     if (permOrgResultHasPermOrgs == null || permOrgResultHasPermOrgs.isEmpty())
                     {
+                        beforeF7SelectEvent.setCancel(true);
                         return;
                     }
                     beforeF7SelectEvent.addCustomQFilter(new QFilter("id", "in", permOrgResultHasPermOrgs));

@@ -88,4 +88,21 @@ class ResourcePlanQuickEditPluginTest {
         assertTrue(offered.contains(granted.getPkValue()), offered.toString());
         assertFalse(offered.contains(other.getPkValue()), offered.toString());
     }
+
+    @Test
+    void organizationLookupOffersNoneToAUserWithoutPermittedOrganizations() {
+        FormView quick = openQuick(ResourcePlanQuickPluginTest.planList(null));
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        user.set("number", "rpq-no-perm");
+        user.set("name", "No permission");
+        SaveServiceHelper.save(new DynamicObject[] {user});
+        long me = RequestContext.get().getCurrUserId();
+        RequestContext.get().setCurrUserId(user.getLong("id"));
+        try {
+            assertTrue(quick.f7("org", -1).isEmpty());
+        } finally {
+            RequestContext.get().setCurrUserId(me);
+            quick.close();
+        }
+    }
 }
