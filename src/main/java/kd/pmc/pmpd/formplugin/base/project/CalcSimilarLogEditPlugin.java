@@ -97,6 +97,7 @@ public class CalcSimilarLogEditPlugin extends AbstractFormPlugin implements Prog
 		}
 		// Nothing is built unless at least one completed row carries a result id.
 		if (entryIds.isEmpty() || longEntryIds.isEmpty()) {
+			dataModel.endInit();
 			return;
 		}
 		try (AlgoContext context = Algo.newContext()) {
@@ -183,7 +184,7 @@ public class CalcSimilarLogEditPlugin extends AbstractFormPlugin implements Prog
 		// Finished tasks over all rows, kept to two decimals before scaling. For example, 1 of 3
 		// ended gives 0.33, so 33. Rows whose task cannot be found stay in the total but never
 		// count as finished.
-		int progress = currPS.divide(totalPS, 2, RoundingMode.HALF_DOWN).multiply(new BigDecimal(100)).intValue();
+		int progress = currPS.divide(totalPS, 2, RoundingMode.DOWN).multiply(new BigDecimal(100)).intValue();
 		if (bar != null) {
 			bar.setPercent(progress);
 		} else {
@@ -201,7 +202,10 @@ public class CalcSimilarLogEditPlugin extends AbstractFormPlugin implements Prog
 			this.getModel().setValue("endtime", calendar.getTime());
 			this.getModel().setValue("totalcost", callong);
 			this.getModel().setValue("calculatepro", progress);
-			this.getModel().setValue("calstatus", "B");
+			// A stopped log keeps its status.
+			if (StringUtils.equals("A", (String) this.getModel().getValue("calstatus"))) {
+				this.getModel().setValue("calstatus", "B");
+			}
 			// Persists the finished header through the save operation before updateResult reads
 			// the result rows from the database.
 			OperationServiceHelper.executeOperate("save", "pmpd_calcsimilar_log", new DynamicObject[] { this.getModel().getDataEntity() }, null);
@@ -319,6 +323,8 @@ public class CalcSimilarLogEditPlugin extends AbstractFormPlugin implements Prog
 			}
 			//修改状态
 			DB.execute(DBRoute.of("pmc"), "update t_pmpd_calcsmlplog set fcalstatus = 'D' where fid = ? ",new Object[] { dataModel.getValue("id") });
+			dataModel.setValue("calstatus", "D");
+			dataModel.setDataChanged(false);
 			this.getView().updateView("calstatus");
 		}
 	}
