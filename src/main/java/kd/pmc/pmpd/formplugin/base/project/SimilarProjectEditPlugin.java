@@ -148,6 +148,7 @@ public class SimilarProjectEditPlugin extends AbstractFormPlugin implements Befo
             this.getModel().endInit();
             this.getView().updateView("holdfilterjson_tag",row);
             this.getView().updateView("holdfilteralias",row);
+            this.getView().updateView("holdobject",row);
         }else   if (StringUtils.equals(propertyName,"entityobject")){
             // Rows in mainelement hold field expressions picked against the previous entity, so
             // all of them are dropped when the entity changes.
@@ -175,8 +176,8 @@ public class SimilarProjectEditPlugin extends AbstractFormPlugin implements Befo
      * 判断实体对象是否包含项目字段
      */
     private boolean isExistsProjectField(String entityNumber){
-        // A blank number counts as "no project field". The first entry property met decides the
-        // result, and properties after it are not scanned.
+        // A blank number counts as "no project field". Entry properties are searched, and the
+        // scan continues past them when they hold no project field.
         if (StringUtils.isEmpty(entityNumber)){
             return Boolean.FALSE;
         }
@@ -189,8 +190,8 @@ public class SimilarProjectEditPlugin extends AbstractFormPlugin implements Befo
                     return Boolean.TRUE;
                 }
             }
-            if (dataProperty instanceof EntryProp){
-                return checkEntryProp(dataProperty);
+            if (dataProperty instanceof EntryProp && checkEntryProp(dataProperty)){
+                return Boolean.TRUE;
             }
         }
         return Boolean.FALSE;
@@ -211,8 +212,8 @@ public class SimilarProjectEditPlugin extends AbstractFormPlugin implements Befo
                     if (StringUtils.equals(baseEntityId,PMPD_PROJECT)) {
                         return Boolean.TRUE;
                     }
-                }if (property instanceof EntryProp){
-                    return checkEntryProp(property);
+                }if (property instanceof EntryProp && checkEntryProp(property)){
+                    return Boolean.TRUE;
                 }
             }
         }
@@ -422,10 +423,9 @@ public class SimilarProjectEditPlugin extends AbstractFormPlugin implements Befo
         for  (int i=0;i<mainRowCount;i++) {
             String looperExprTran = model.getValue("holdfilteralias",i)==null?"XX": model.getValue("holdfilteralias",i).toString();
             DynamicObject rowHoldObj=model.getValue("holdobject",i)==null?null:(DynamicObject)model.getValue("holdobject",i);
-            // The scan stops at the first row without a hold object and reports no duplicate, so
-            // rows after it are not checked.
+            // Rows without a hold object are skipped, and the rows after them are still checked.
             if (rowHoldObj==null){
-                return  false;
+                continue;
             }
 
             if (StringUtils.equals(holdObj.getString("number"),rowHoldObj.getString("number"))&& StringUtils.equals(exprTran, looperExprTran)){
