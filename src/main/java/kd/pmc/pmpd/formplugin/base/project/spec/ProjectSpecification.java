@@ -604,10 +604,10 @@ public class ProjectSpecification extends AbstractFormPlugin
 			Map<Long, Map<String, Object>> mroOrderMap) {
 		if (!maCardMatCommandList.isEmpty()) {
 			// rowIndex -1 appends one row per item. A non-negative rowIndex is the edited row: it
-			// takes the first item, and size-1 rows are added for the rest, written to rowIndex,
-			// rowIndex+1, and so on. Otherwise writing starts at the current entry row index, with
-			// a negative index treated as 0. Example: three items edited at row 2 add two rows and
-			// write rows 2, 3 and 4.
+			// takes the first item, and size-1 rows are added at the end for the rest. Otherwise
+			// writing starts at the current entry row index, with a negative index treated as 0.
+			// Example: three items edited at row 2 of five rows add two rows and write rows 2, 5
+			// and 6.
 			if (rowIndex == -1) {
 				//是否批量新增
 				getModel().batchCreateNewEntryRow("maentryentity", maCardMatCommandList.size());
@@ -627,7 +627,7 @@ public class ProjectSpecification extends AbstractFormPlugin
 			for (int i = 0; i < maCardMatCommandList.size(); i++) {
 				int size = toEntryEntitySize + i;
 				if (rowIndex >= 0) {
-					size = rowIndex + i;
+					size = i == 0 ? rowIndex : getModel().getEntryRowCount("maentryentity") - maCardMatCommandList.size() + i;
 				}
 				getModel().setValue("jobcardma", maCardMatCommandList.get(i).get("jobcardma"), size);
 				getModel().setValue("entrymftmaterial", maCardMatCommandList.get(i).get("entrymftmaterial"), size);
@@ -727,7 +727,7 @@ public class ProjectSpecification extends AbstractFormPlugin
 			for (int i = 0; i < cardToolDemandList.size(); i++) {
 				int size = toEntryEntitySize + i;
 				if (rowIndex >= 0) {
-					size = rowIndex + i;
+					size = i == 0 ? rowIndex : getModel().getEntryRowCount("toentryentity") - cardToolDemandList.size() + i;
 				}
 				getModel().setValue("jobcardto", cardToolDemandList.get(i).get("jobcardto"), size);
 				getModel().setValue("tomaterial", cardToolDemandList.get(i).get("tomaterial"), size);
@@ -1602,7 +1602,7 @@ public class ProjectSpecification extends AbstractFormPlugin
 
 	private void removeUnMainWork(List<QFilter> qfilters) {
 		String workPackId = (String) getModel().getValue("workpackid");
-		Set<Long> workPacks = getJobCardSet(workPackId);
+		Set<Long> workPacks = workPackId == null ? new HashSet<>(8) : getJobCardSet(workPackId);
 		//查找是否包含大修工包内的作业标识
 		Set<Long> showCards = ProjectSpecServcieHelper.getJobCardToWorkpackByImportWorkMark(workPacks);
 		QFilter qFilter = new QFilter("id", "in", showCards);

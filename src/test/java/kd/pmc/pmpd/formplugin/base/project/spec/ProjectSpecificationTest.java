@@ -133,4 +133,35 @@ class ProjectSpecificationTest {
         spec.invokeOperation("generatebyproject");
         assertTrue(spec.getShown().contains("error: 项目为空，不允许点击按项目生成。"), spec.getShown().toString());
     }
+
+    @Test
+    void aCardWithSeveralToolsEditedOnAnEarlierRowKeepsTheRowsAfterIt() {
+        Object p1 = SimilarProjects.project("PSPEC-E1", null);
+        Object card = save("mpdm_mrocardroute", true, "number", "PSPEC-EJC", "name", "Gear check");
+        FormView tools = SimilarProjects.open("mpdm_cardtooldemand", true);
+        tools.getModel().setValue("number", "PSPEC-ETD");
+        tools.getModel().setValue("jobcard", card);
+        tools.getModel().setValue("entryremark", "jack", tools.getModel().createNewEntryRow("entryentity"));
+        tools.getModel().setValue("entryremark", "torque wrench", tools.getModel().createNewEntryRow("entryentity"));
+        SimilarProjects.save(tools);
+        FormView pack = SimilarProjects.open("pmpd_exec_workpack", false);
+        pack.getModel().setValue("billno", "PSPEC-EWP");
+        pack.getModel().setValue("project", p1);
+        pack.getModel().setValue("jobcard", card, pack.getModel().createNewEntryRow("entryentity"));
+        SimilarProjects.save(pack);
+
+        FormView spec = SimilarProjects.open("pmpd_project_spec", false);
+        IDataModel model = spec.getModel();
+        model.setValue("org", RequestContext.get().getOrgId());
+        model.setValue("project", new Object[] {p1});
+        model.deleteEntryData("toentryentity");
+        model.batchCreateNewEntryRow("toentryentity", 2);
+        model.setValue("todesc", "ladder", 1);
+        model.setValue("jobcardto", card, 0);
+
+        assertEquals(3, model.getEntryRowCount("toentryentity"));
+        assertEquals("jack", model.getValue("todesc", 0));
+        assertEquals("ladder", model.getValue("todesc", 1));
+        assertEquals("torque wrench", model.getValue("todesc", 2));
+    }
 }
