@@ -154,7 +154,7 @@ public class ProjectTeamEdit extends AbstractFormPlugin  implements BeforeF7Sele
                     "user_id", new QFilter[] {
                             new QFilter("admintype", "=", 1),
                             new QFilter("type", "=", "10") });
-            Long SuperAdminId = adminIdObjects[0].getLong("user_id");
+            Long SuperAdminId = adminIdObjects.length == 0 ? 0L : adminIdObjects[0].getLong("user_id");
             String select = CommonUtils.getSelects(new String[] { "name", "phone", "email" });
             DynamicObject[] adminObjects = BusinessDataServiceHelper.load("bos_user", select, new QFilter[] { new QFilter("id",
                     "=", SuperAdminId) });
@@ -331,7 +331,7 @@ public class ProjectTeamEdit extends AbstractFormPlugin  implements BeforeF7Sele
         // on a row leaves addteamdata unchanged.
         if(oldObject != null && oldObject != newObject){
             // 设置加入日期为当前日期
-            this.getModel().setValue("addteamdata", new Date());
+            this.getModel().setValue("addteamdata", new Date(), rowIndex);
         }
 
     }
