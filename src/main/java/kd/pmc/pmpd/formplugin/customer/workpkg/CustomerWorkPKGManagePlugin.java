@@ -21,6 +21,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -451,20 +452,18 @@ public class CustomerWorkPKGManagePlugin extends AbstractFormPlugin implements B
 
     //单据状态都为非审核时，表头可编辑
     private void getAllDataNoAudit() {
-        // The header is re-enabled only when no selected row in either grid is in status C. The
+        // The header is re-enabled only when no row in either grid is in status C. The
         // first C row found keeps it locked and returns.
-        EntryGrid ofEntryGrid = this.getControl(OFENTRYENTITY);
-        int[] ofSelectRows = ofEntryGrid.getSelectRows();
-        for (int row : ofSelectRows) {
+        int ofRowCount = this.getModel().getEntryRowCount(OFENTRYENTITY);
+        for (int row = 0; row < ofRowCount; row++) {
             if ("C".equals(this.getModel().getValue("ofbillstatus", row))) {
                 setEnableTableHead(false);
                 return;
             }
         }
 
-        EntryGrid exEntryGrid = this.getControl(EXENTRYENTITY);
-        int[] exSelectRows = exEntryGrid.getSelectRows();
-        for (int row : exSelectRows) {
+        int exRowCount = this.getModel().getEntryRowCount(EXENTRYENTITY);
+        for (int row = 0; row < exRowCount; row++) {
             if ("C".equals(this.getModel().getValue("exbillstatus", row))) {
                 setEnableTableHead(false);
                 return;
@@ -607,13 +606,19 @@ public class CustomerWorkPKGManagePlugin extends AbstractFormPlugin implements B
      * The header is always saved first through the save operation, even when no detail row is
      * saved afterwards. The details point at the header through wkpkgmaid. Detail records are then
      * written directly with SaveServiceHelper.save, not through an operation. A null return means
-     * no selected row had content, and callers then skip both the success message and clearing the
-     * dirty flag.
+     * the header save failed or no selected row had content, and callers then skip both the
+     * success message and clearing the dirty flag.
      */
     private Object[] updateWkPkgDes(String entryentity, List<Integer> selectRows) {
         //保存主表
-        SaveServiceHelper.saveOperate(PMPD_CUSTOMER_WORKPKG_MA, new DynamicObject[]{this.getModel().getDataEntity(true)},
+        OperationResult headResult = SaveServiceHelper.saveOperate(PMPD_CUSTOMER_WORKPKG_MA, new DynamicObject[]{this.getModel().getDataEntity(true)},
                 OperateOption.create());
+        if (headResult == null || !headResult.isSuccess()) {
+            if (headResult != null) {
+                this.getView().showOperationResult(headResult);
+            }
+            return null;
+        }
 
         List<DynamicObject> list = new ArrayList<>(selectRows.size());
         for (int row : selectRows) {
