@@ -146,7 +146,7 @@ public class ApplicationWorkScopeImportPlugin extends BatchImportPlugin {
 
                 // For override imports, the entry's existing work scope is reused and keeps its
                 // id.
-                DynamicObject oldWorkScope = entryWorkScope == null ? null : entryWorkScope.get(entryPk);
+                DynamicObject oldWorkScope = entryWorkScope == null ? null : entryWorkScope.get(String.valueOf(entryPk));
                 DynamicObject workScope = null;
                 if (StringUtils.isNotEmpty(workScopeTpl)) {
                     workScope = createWrokScopeWithTpl(oldWorkScope, workScopeType, id, workDetailsMap, workDetails,
@@ -277,8 +277,8 @@ public class ApplicationWorkScopeImportPlugin extends BatchImportPlugin {
             if (CollectionUtils.isEmpty(details))
                 continue;
 
-            // The title comes only from imported details. If the category's first detail was not
-            // imported, the title stays empty.
+            // The title comes from the category's first detail when it was imported, or else from
+            // the first detail that was.
             Map<String, Object> detailOne = detailMap.get(details.get(0));
             if (detailOne != null)
                 cateName = (String)detailOne.get("cn");
@@ -298,6 +298,8 @@ public class ApplicationWorkScopeImportPlugin extends BatchImportPlugin {
 
                 detailObj.set("select", "1");
                 typeDesc.add(dn);
+                if (StringUtils.isEmpty(cateName))
+                    cateName = (String)detail.get("cn");
             }
 
             String typeDetail = "";
