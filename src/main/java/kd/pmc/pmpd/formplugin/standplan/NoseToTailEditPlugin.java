@@ -590,7 +590,7 @@ public class NoseToTailEditPlugin extends AbstractBillPlugIn implements RowClick
                 }
                 // Row i+1's dates are its plan's dates moved by the running shift of row i, so
                 // every row after the edited one is recalculated.
-                for (int i = rowIndex; i < size; i++) {
+                for (int i = rowIndex; i < size - 1; i++) {
                     Integer diffDays = lineDiffMap.get(i);
                     int nextRowIndex = i + 1;
                     DynamicObject resourcePlan = (DynamicObject) this.getModel().getValue("resourceplan", nextRowIndex);
