@@ -1,7 +1,9 @@
 package kd.pmc.pmpd.formplugin.standplan;
 
 import java.util.EventObject;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -34,9 +36,12 @@ public class PlanRoomPrinterEditPlugin extends AbstractFormPlugin {
         }
         AbstractFormDataModel dataModel = (AbstractFormDataModel) this.getModel();
         TableValueSetter tableValueSetter = new TableValueSetter(new String[]{"resource"});
+        Set<Object> addedResources = new HashSet<>();
         for (DynamicObject obj : dynamicObjects) {
-            // One row per query result; a resource used by several bills appears more than once.
-            tableValueSetter.addRow(new Object[]{obj.get(0)});
+            // One row per distinct resource; a resource used by several bills is added only once.
+            if (addedResources.add(obj.get(0))) {
+                tableValueSetter.addRow(new Object[]{obj.get(0)});
+            }
         }
         // The rows are created inside beginInit/endInit, then the grid is refreshed explicitly.
         dataModel.beginInit();

@@ -3,7 +3,6 @@ package kd.pmc.pmpd.formplugin.standplan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -45,7 +44,7 @@ class PlanRoomPrinterEditPluginTest {
         p.setCustomParam("resourcePlanPks", "4242");
         FormView view = Host.open(p, null);
 
-        assertEquals(Arrays.asList(printer, printer), PlanRoomEditPluginTest.pks(view.getModel().getEntryEntity("entryentity"), "resource"));
+        assertEquals(Collections.singletonList(printer), PlanRoomEditPluginTest.pks(view.getModel().getEntryEntity("entryentity"), "resource"));
 
         p = new FormShowParameter();
         p.setFormId("pmpd_planroomprinter");
