@@ -149,14 +149,14 @@ public class ResourcePlanConf extends AbstractFormPlugin {
         job.set("runconcurrent", Boolean.TRUE);
         job.set("runorder", "0");
         job.set("strategy", "1");
-        OperationResult result = SaveServiceHelper.saveOperate("sch_taskdefine",
+        OperationResult result = SaveServiceHelper.saveOperate("sch_job",
                 new DynamicObject[]{job}, OperateOption.create());
         if (!result.isSuccess()) {
             return null;
         }
-        taskDefine.set("id", result.getSuccessPkIds().get(0));
+        job.set("id", result.getSuccessPkIds().get(0));
 
-        return taskDefine;
+        return job;
     }
 
 }
