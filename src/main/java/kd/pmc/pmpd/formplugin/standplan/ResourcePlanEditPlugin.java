@@ -628,9 +628,9 @@ public class ResourcePlanEditPlugin extends AbstractBillPlugIn implements Before
         Date startDateTime, endDateTime;
         if (isStartDateTimeChanged) {
             startDateTime = changedDateTime;
-            endDateTime = (Date) this.getModel().getValue("realendtime");
+            endDateTime = (Date) this.getModel().getValue("realendtime", rowIndex);
         } else {
-            startDateTime = (Date) this.getModel().getValue("realstarttime");
+            startDateTime = (Date) this.getModel().getValue("realstarttime", rowIndex);
             endDateTime = changedDateTime;
         }
         if (startDateTime == null || endDateTime == null) {

@@ -146,4 +146,15 @@ class ResourcePlanEditPluginTest {
         assertEquals(length, view.getModel().getValue("timelength", 0));
         assertTrue(view.getShown().contains("error: “检修场地时间”第1行, “分段占用结束时间”需大于“分段占用开始时间”。"), view.getShown().toString());
     }
+
+    @Test
+    void anOccupancyEndIsCheckedAgainstTheStartOfItsOwnRow() {
+        FormView view = newPlan();
+        view.getModel().batchCreateNewEntryRow("entry_repair", 2);
+        Date start = new Date(System.currentTimeMillis() / HOUR * HOUR + 48 * HOUR);
+        view.getModel().setValue("realstarttime", start, 0);
+        view.getModel().setValue("realendtime", new Date(start.getTime() - HOUR), 0);
+        assertNull(view.getModel().getValue("realendtime", 0));
+        assertTrue(view.getShown().contains("error: “检修场地时间”第1行, “实际占用结束时间”需大于“实际占用开始时间”。"), view.getShown().toString());
+    }
 }
