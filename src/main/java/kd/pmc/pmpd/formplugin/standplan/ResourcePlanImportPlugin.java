@@ -126,7 +126,7 @@ public class ResourcePlanImportPlugin extends BatchImportPlugin {
 					data.remove("workdetail");
 					size--;
 					long id = ids[size];
-					DynamicObject oldWorkScope = entryWorkScope == null ? null : entryWorkScope.get(entryPk);
+					DynamicObject oldWorkScope = entryWorkScope == null ? null : entryWorkScope.get(String.valueOf(entryPk));
 					DynamicObject workScope = null;
 					if(StringUtils.isNotEmpty(workScopeTpl)) {
 						workScope = createWrokScopeWithTpl(oldWorkScope,workScopeType, id, workDetailsMap, workDetails,
@@ -183,8 +183,10 @@ public class ResourcePlanImportPlugin extends BatchImportPlugin {
 			 obj.remove("workscopedetail");
 			 obj.remove("workspdetails");
 			 String workscopedetails = obj.getString("workscopedetails");	
-			 if(StringUtils.isEmpty(workscopedetails))
+			 if(StringUtils.isEmpty(workscopedetails)) {
+				 i++;
 				 continue;
+			 }
 			 String[] entryDetails = workscopedetails.split(workDetailSplit);
 			boolean flag = true;
 			for (String entryDetail : entryDetails) {
@@ -302,6 +304,9 @@ public class ResourcePlanImportPlugin extends BatchImportPlugin {
 				String dn = (String) detail.get("n");
 				detailObj.set("select", "1");
 				typeDesc.add(dn);
+				if(StringUtils.isEmpty(cateName)) {
+					cateName = (String) detail.get("cn");
+				}
 			}
 			String typeDetail = "";
 			// For combotype "B" the category name is prefixed. Example: name "X", connector "-",
