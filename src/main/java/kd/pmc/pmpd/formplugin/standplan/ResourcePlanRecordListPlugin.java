@@ -1,5 +1,6 @@
 package kd.pmc.pmpd.formplugin.standplan;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -28,10 +29,11 @@ public class ResourcePlanRecordListPlugin extends AbstractListPlugin {
 	public void beforePackageData(BeforePackageDataEvent e) {
 		DynamicObjectCollection pageData = e.getPageData();
 		Set<Long> ids = pageData.stream().map(data->data.getLong("id")).collect(Collectors.toSet());
-		// The ids come from distinct primary keys, so toMap below never sees a duplicate key.
+		// The ids come from distinct primary keys, so each id is put once into the maps below, whose
+		// values may be null.
 		DynamicObjectCollection coll = QueryServiceHelper.query("pmpd_resourceplan_record", "id,adjustresult_tag,remark_tag", new QFilter("id", "in", ids).toArray());
-		Map<Long,String> rsmap = coll.stream().collect(Collectors.toMap(co->co.getLong("id"), co->co.getString("adjustresult_tag")));
-		Map<Long,String> rmmap = coll.stream().collect(Collectors.toMap(co->co.getLong("id"), co->co.getString("remark_tag")));
+		Map<Long,String> rsmap = coll.stream().collect(HashMap<Long,String>::new, (m,co)->m.put(co.getLong("id"), co.getString("adjustresult_tag")), HashMap::putAll);
+		Map<Long,String> rmmap = coll.stream().collect(HashMap<Long,String>::new, (m,co)->m.put(co.getLong("id"), co.getString("remark_tag")), HashMap::putAll);
 		for(DynamicObject data : pageData) {
 			// Rows missing from the query result get null here.
 			data.set("adjustresult", rsmap.get(data.getLong("id")));
