@@ -296,6 +296,9 @@ public abstract class AbstractWorkHourTemplateEditPlugin extends AbstractBillPlu
         for (int i = 0, size = projectIds.size(); i < size; i++) {
             pkIds[i] = Long.parseLong(projectIds.get(i));
         }
+        // Set before setting similarproject, so the resulting propertyChanged does not clear
+        // the scheme.
+        getView().getPageCache().put("tag","1");
         this.getModel().setValue("similarproject", pkIds);
     }
     /**
