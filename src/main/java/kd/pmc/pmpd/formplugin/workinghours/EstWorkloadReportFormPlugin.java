@@ -76,7 +76,7 @@ public class EstWorkloadReportFormPlugin extends AbstractReportFormPlugin implem
         }
 
         // Picking a year resets the range to that whole year, from the first of January at
-        // 00:00:00.000 to the thirty-first of December at 23:59:59.059.
+        // 00:00:00.000 to the thirty-first of December at 23:59:59.999.
         if ("statisticalyear".equals(name)) {
             Date dt = (Date) this.getModel().getValue("statisticalyear");
             if (dt != null) {
@@ -85,11 +85,12 @@ public class EstWorkloadReportFormPlugin extends AbstractReportFormPlugin implem
             }
         }
 
-        // Whichever date changed, both dates are rewritten to the end of their own day.
+        // Whichever date changed, the begin date is rewritten to the start of its day and the end
+        // date to the end of its day.
         if ("begintime".equals(name) || "endtime".equals(name)) {
             Object o = null;
             if (!ObjectUtils.isEmpty(o = this.getModel().getValue("begintime"))) {
-                Date dateEnd = setDateHMSToEndString((Date) o);
+                Date dateEnd = setDateHMSToZero((Date) o);
                 this.getModel().setValue("begintime", dateEnd);
             }
             if (!ObjectUtils.isEmpty(o = this.getModel().getValue("endtime"))) {
@@ -128,7 +129,7 @@ public class EstWorkloadReportFormPlugin extends AbstractReportFormPlugin implem
             cal.set(Calendar.HOUR_OF_DAY, 23);
             cal.set(Calendar.MINUTE, 59);
             cal.set(Calendar.SECOND, 59);
-            cal.set(Calendar.MILLISECOND, 59);
+            cal.set(Calendar.MILLISECOND, 999);
             return cal.getTime();
         }
         return new Date();
@@ -253,7 +254,7 @@ public class EstWorkloadReportFormPlugin extends AbstractReportFormPlugin implem
         endCalendar.set(Calendar.HOUR_OF_DAY, 23);
         endCalendar.set(Calendar.MINUTE, 59);
         endCalendar.set(Calendar.SECOND, 59);
-        endCalendar.set(Calendar.MILLISECOND, 59);
+        endCalendar.set(Calendar.MILLISECOND, 999);
         this.getModel().setValue("endtime", endCalendar.getTime());
     }
 
