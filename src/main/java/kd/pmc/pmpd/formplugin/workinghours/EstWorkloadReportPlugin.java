@@ -296,7 +296,7 @@ public class EstWorkloadReportPlugin extends AbstractReportListDataPlugin {
 			endCal.set(Calendar.HOUR_OF_DAY, 23);
 			endCal.set(Calendar.MINUTE, 59);
 			endCal.set(Calendar.SECOND, 59);
-			endCal.set(Calendar.MILLISECOND, 59);
+			endCal.set(Calendar.MILLISECOND, 999);
 		}
 
 		if (endDate != null) {
