@@ -193,16 +193,17 @@ public class StageHoursTemplateEditPlugin extends AbstractWorkHourTemplateEditPl
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String name = e.getProperty().getName();
-        // Only the first change in the set is handled.
-        ChangeData changeData = e.getChangeSet()[0];
-        if ("stage_percentage".equals(name)) {
-            percentageChanged(changeData);
-        } else if ("industry".equals(name)) {
-            industryChanged(changeData);
-        } else if ("totalhours".equals(name)) {
-            totalHoursChanged(changeData);
-        } else if ("stage".equals(name)) {
-            stageChanged(changeData);
+        // Every change in the set is handled.
+        for (ChangeData changeData : e.getChangeSet()) {
+            if ("stage_percentage".equals(name)) {
+                percentageChanged(changeData);
+            } else if ("industry".equals(name)) {
+                industryChanged(changeData);
+            } else if ("totalhours".equals(name)) {
+                totalHoursChanged(changeData);
+            } else if ("stage".equals(name)) {
+                stageChanged(changeData);
+            }
         }
     }
 
@@ -434,7 +435,7 @@ public class StageHoursTemplateEditPlugin extends AbstractWorkHourTemplateEditPl
     }
 
     /**
-     * Zeroes the hour, minute and second fields, and the result becomes the per-day key in
+     * Zeroes the hour, minute, second and millisecond fields, and the result becomes the per-day key in
      * ProjectWorkHourBo. The shared Calendar is reset by setTime on each call.
      */
     private Date truncateDate(Calendar calendar, Date reportDate) {
@@ -442,6 +443,7 @@ public class StageHoursTemplateEditPlugin extends AbstractWorkHourTemplateEditPl
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         reportDate = calendar.getTime();
         return reportDate;
     }

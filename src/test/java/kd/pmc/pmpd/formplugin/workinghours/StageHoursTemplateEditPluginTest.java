@@ -2,9 +2,12 @@ package kd.pmc.pmpd.formplugin.workinghours;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.time.Duration;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +18,8 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 
 class StageHoursTemplateEditPluginTest {
@@ -97,5 +102,31 @@ class StageHoursTemplateEditPluginTest {
         assertEquals(0, view.getModel().getEntryEntity("entryentity").size());
         assertTrue(view.getShown().stream().anyMatch(s -> s.startsWith("message: 操作失败") && s.contains("SHT-P2")),
                 view.getShown().toString());
+    }
+
+    @Test
+    void reportsOfOneDayAtDifferentMillisecondsCountAsOneDay() {
+        Object industry = WorkHours.industry("SHT-IND4");
+        Object project = WorkHours.project("SHT-P4", 2);
+        long orderEntry = WorkHours.workOrder(project);
+        Object[] reports = {WorkHours.report("2024-07-01", orderEntry, new Object[] {industry, "10"}),
+                WorkHours.report("2024-07-01", orderEntry, new Object[] {industry, "10"}),
+                WorkHours.report("2024-07-02", orderEntry, new Object[] {industry, "20"})};
+        for (int i = 0; i < reports.length; i++) {
+            DynamicObject report = BusinessDataServiceHelper.loadSingle(reports[i], "sfc_processreportbill");
+            report.set("reportdate", new Date(report.getDate("reportdate").getTime() + 100 * (i + 1)));
+            SaveServiceHelper.save(new DynamicObject[] {report});
+        }
+        FormView view = WorkHours.template("pmpd_stage_workhour", "SHT-T4");
+        view.getModel().setValue("stage", 2);
+        view.getModel().setValue("similarproject", new Object[] {project});
+        WorkHours.run(view, "save");
+        view.<Toolbar>getControl("tbmain").itemClick("bar_calculate", "bar_calculate");
+        assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> Host.current().<Control>getControl("btnok").click());
+
+        DynamicObjectCollection stages = stages(view.getModel(), 0);
+        assertDecimal("20", stages.get(0).get("stage_totalhours"));
+        assertDecimal("20", stages.get(1).get("stage_totalhours"));
     }
 }
