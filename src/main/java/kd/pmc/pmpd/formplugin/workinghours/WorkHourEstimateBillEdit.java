@@ -650,10 +650,11 @@ public class WorkHourEstimateBillEdit extends AbstractBillPlugIn implements Befo
                 // The percentage is multiplied as stored, without dividing by 100: routine 10 ×
                 // 0.3 gives 3.0.
                 BigDecimal percentage = (BigDecimal) value.get(value.size() - 1);
-                value.add(routineWorkHour.multiply(percentage));
-                value.add(nonRoutineWorkHour.multiply(percentage));
-                value.add(totalHours.multiply(percentage));
-                tvs.addRow(value.toArray());
+                List<Object> row = new ArrayList<>(value);
+                row.add(routineWorkHour.multiply(percentage));
+                row.add(nonRoutineWorkHour.multiply(percentage));
+                row.add(totalHours.multiply(percentage));
+                tvs.addRow(row.toArray());
             }
             model.batchCreateNewEntryRow("subentryentity_stage", tvs);
         }

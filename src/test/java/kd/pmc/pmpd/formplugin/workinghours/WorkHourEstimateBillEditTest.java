@@ -125,4 +125,19 @@ class WorkHourEstimateBillEditTest {
         assertEquals(4, days.size(), bill.getShown().toString());
         assertDecimal("9.5", days.get(3).get("s_summary_workhour"));
     }
+
+    @Test
+    void rowsOfOneIndustryEachGetTheStageSplitOfTheirOwnHours() {
+        Object industry = WorkHours.industry("WEB-IND5");
+        Object twice = estimateTemplate("WEB-T5", new Object[] {industry, "10", "0"}, new Object[] {industry, "20", "0"});
+        Object stages = WorkHours.stageTemplate("WEB-S5", industry, "0.4", "0.6");
+
+        IDataModel model = WorkHours.estimateBill("WEB-B5", null).getModel();
+        model.setValue("estimate_workhour", twice);
+        model.setValue("stage_workhour", stages);
+        DynamicObjectCollection split = model.getEntryEntity("entryentity").get(1).getDynamicObjectCollection("subentryentity_stage");
+        assertEquals(2, split.size());
+        assertDecimal("0.4", split.get(0).get("stage_percentage"));
+        assertDecimal("12", split.get(1).get("stage_routineworkhour"));
+    }
 }
