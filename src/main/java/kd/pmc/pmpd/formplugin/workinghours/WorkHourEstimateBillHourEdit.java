@@ -69,6 +69,9 @@ public class WorkHourEstimateBillHourEdit extends AbstractFormPlugin {
 
 
         if (dataSet == null || dataSet.isEmpty()) {
+            if (dataSet != null) {
+                dataSet.close();
+            }
             if(tip) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("汇报工时获取完成，”检修主资源计划“：%s 无汇报工时。", "WorkHourEstimateBillHourEdit_1", "mmc-pmpd-formplugin"), resourcePlanNo));
             }
