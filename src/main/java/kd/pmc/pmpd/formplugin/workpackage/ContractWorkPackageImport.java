@@ -37,9 +37,10 @@ public class ContractWorkPackageImport extends BatchImportPlugin {
             Integer maxSupplementNo = name2MaxSupplementNo.get(name);
             // A name already in the manage gets max plus one, and the map is updated so later rows
             // with that name keep counting. For example, max 2 gives 3, then 4. A name not in the
-            // map gets 0 and is not recorded, so each repeat of it in this batch also gets 0.
+            // map gets 0 and is recorded, so each repeat of it in this batch keeps counting from 0.
             if(maxSupplementNo==null){
                 data.put("supplement","0");
+                name2MaxSupplementNo.put(name,0);
             }else{
                 maxSupplementNo = maxSupplementNo+1;
                 data.put("supplement",String.valueOf(maxSupplementNo));

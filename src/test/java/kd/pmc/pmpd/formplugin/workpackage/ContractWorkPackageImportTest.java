@@ -41,7 +41,7 @@ class ContractWorkPackageImportTest {
         List<String> rows = QueryServiceHelper.query("pmpd_contract_workpack", "name, supplement, version",
                 new QFilter[] {new QFilter("manageid", "=", manage), new QFilter("version", "=", "0")}, "id").stream()
                 .map(r -> r.getString("name") + "/" + r.getString("supplement")).collect(Collectors.toList());
-        assertEquals(Arrays.asList(known + "/3", known + "/4", fresh + "/0", fresh + "/0"), rows);
+        assertEquals(Arrays.asList(known + "/3", known + "/4", fresh + "/0", fresh + "/1"), rows);
 
         manageView.<Toolbar>getControl("toolbar_contract_workpack").itemClick("bar_view_contractworkpkg_importdetails", null);
         List<DynamicObject> logs = ((ListView) Host.current()).getRows();
