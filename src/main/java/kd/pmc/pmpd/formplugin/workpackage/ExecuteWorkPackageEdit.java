@@ -374,7 +374,7 @@ public class ExecuteWorkPackageEdit extends AbstractBillPlugIn implements Before
         Long sourceProjectId = (Long) this.getModel().getValue("project_id");
         // Picking the project already set skips all updates, but the success tip below is still
         // shown.
-        if (!sourceProjectId.equals(targetProjectId)) {
+        if (!targetProjectId.equals(sourceProjectId)) {
             WorkPackageProjectInfo workPackageProjectInfo = WorkPackageUtils.getWorkPackageProjectInfo(targetProjectId);
             String name = (String) this.getModel().getValue("name");
             // 获取当前执行包及其所有补单次数的id
