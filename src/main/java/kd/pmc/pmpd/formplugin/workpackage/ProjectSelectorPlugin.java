@@ -111,7 +111,7 @@ public class ProjectSelectorPlugin extends AbstractFormPlugin implements BeforeF
 			}
 			List<QFilter> customQFilters = beforeF7SelectEvent.getCustomQFilters();
 			//当前工艺包版次的原项目ID
-			long originalProjectId = (long) this.getModel().getValue("originalproject_id");
+			long originalProjectId = (long) this.getModel().getValue("originalproject_id", row);
 			//过滤掉原始项目
 			projectIdList.remove(Long.valueOf(originalProjectId));
 			customQFilters.add(new QFilter("id", "in", projectIdList));
