@@ -646,9 +646,10 @@ public class WorkPackOperateEditPlugin extends AbstractBillPlugIn
      */
     private void filterDataBySelectedProject(Object... projectIds) {
         BillList billList = this.getControl(LIST_EXEC_WORKPACKAGE);
-        // The list's filter collection is changed in place. Filters already on it remain, and a
-        // project filter is added only when project ids are given.
+        // The list's filter collection is changed in place. Any earlier project filter is removed,
+        // and a project filter is added only when project ids are given.
         List<QFilter> filters = billList.getFilterParameter().getQFilters();
+        filters.removeIf(filter -> "project".equals(filter.getProperty()));
         if (ArrayUtils.isNotEmpty(projectIds)) {
             filters.add(new QFilter("project", "in", projectIds));
         }
@@ -926,12 +927,14 @@ public class WorkPackOperateEditPlugin extends AbstractBillPlugIn
                 // Counts move with the packages. For example, if project 5 holds 2 packs and both
                 // move to project 8, which held 1, project 5 drops out and project 8 becomes 3.
                 // The original project is removed only when its count reaches zero or below;
-                // otherwise its map entry is left untouched.
+                // otherwise its reduced count is stored.
                 Integer count = projectCache.getOrDefault(originalProjectId, 0);
                 count -= size;
                 if (count <= 0) {
                     // 原项目上已没有执行工作包
                     projectCache.remove(originalProjectId);
+                } else {
+                    projectCache.put(originalProjectId, count);
                 }
                 // 目标项目
                 Long targetProjectId = tuple.get(1);
@@ -973,12 +976,12 @@ public class WorkPackOperateEditPlugin extends AbstractBillPlugIn
             // 更新表头信息
             WorkPackageUtils.updateExecuteWorkPackManageHeader((Long) this.getModel().getValue("id"));
             this.refreshHeader();
-            // The project list is refreshed and the count cache written back only when the set of
-            // project ids differs. Changed counts on an unchanged set are not persisted here.
+            // The project list is refreshed only when the set of project ids differs. The count
+            // cache is always written back.
             if (!originalProjects.equals(projectCache.keySet())) {
                 this.refreshProjectList(projectCache.keySet());
-                this.getPageCache().put(CACHEKEY_PROJECT, SerializationUtils.toJsonString(projectCache));
             }
+            this.getPageCache().put(CACHEKEY_PROJECT, SerializationUtils.toJsonString(projectCache));
             this.refreshExecuteWorkPackList(true);
             this.getView().showSuccessNotification(ResManager.loadKDString("获取项目号成功。", "WorkPackOperateEditPlugin_5", "mmc-pmpd-formplugin", new Object[0]));
         }
@@ -1234,7 +1237,7 @@ public class WorkPackOperateEditPlugin extends AbstractBillPlugIn
         String cacheJson = this.getPageCache().get(CACHEKEY_PROJECT);
         if (cacheJson == null) {
             // With nothing cached yet, an empty map is returned.
-            return Collections.emptyMap();
+            return new HashMap<>(16);
         }
         Map<String, Integer> cacheMap = SerializationUtils.fromJsonString(cacheJson, HashMap.class);
         return cacheMap.entrySet().stream().collect(Collectors.toMap(entry -> Long.parseLong(entry.getKey()), Map.Entry::getValue));

@@ -91,4 +91,22 @@ class WorkPackOperateEditPluginTest {
         assertNull(load("pmpd_exec_workpack", pack));
         assertFalse(ids(list).contains(pack));
     }
+
+    @Test
+    void clickingAnotherProjectShowsOnlyItsExecutePacks() {
+        Object projectA = save("pmpd_project", "number", unique("pa"), "name", "A");
+        Object projectB = save("pmpd_project", "number", unique("pb"), "name", "B");
+        Object manage = save("pmpd_exec_workpack_manage");
+        Map<String, Object> params = Collections.singletonMap("manageId", manage);
+        Object packA = save("pmpd_exec_workpack", params, "name", unique("WA"), "project", projectA);
+        Object packB = save("pmpd_exec_workpack", params, "name", unique("WB"), "project", projectB);
+        FormView view = edit("pmpd_exec_workpack_manage", manage, null);
+        BillList projects = view.getControl("list_project");
+        BillList packs = view.getControl("list_exec_workpackage");
+
+        projects.selectRows(rowOf(projects, projectA));
+        assertEquals(Collections.singletonList(packA), ids(packs));
+        projects.selectRows(rowOf(projects, projectB));
+        assertEquals(Collections.singletonList(packB), ids(packs));
+    }
 }
