@@ -363,9 +363,9 @@ public class WorkPackageDifferenceReportList extends AbstractListPlugin {
         Map<String, String> entryId2JobCardId = jobCardIdCacheStr == null ? new HashMap<>(16) : SerializationUtils.fromJsonString(jobCardIdCacheStr, Map.class);
         String cacheJobCardIdStr = entryId2JobCardId.get(entryIdStr);
         long selectedJobCardId;
-        // Each entry id maps to its job card id for the life of the page. Both are stored as
-        // strings in JSON.
-        if (cacheJobCardIdStr == null) {
+        // Each entry id maps to its job card id for the life of the page, except that an id of 0
+        // (no card yet) is looked up again. Both are stored as strings in JSON.
+        if (cacheJobCardIdStr == null || "0".equals(cacheJobCardIdStr)) {
             selectedJobCardId = getSelectedJobCardId(entryId);
             entryId2JobCardId.put(entryIdStr, String.valueOf(selectedJobCardId));
             getPageCache().put("entryId2JobCardId", SerializationUtils.toJsonString(entryId2JobCardId));
