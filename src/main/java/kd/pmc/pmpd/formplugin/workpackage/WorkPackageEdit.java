@@ -193,9 +193,13 @@ public class WorkPackageEdit extends AbstractBillPlugIn {
     private void saveWithSuccessNotification(String successNotification) {
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("isshowmessage", "false");
-        // Saves quietly after each move or resequence. The success notification is shown after the
-        // save call.
-        this.getView().invokeOperation("save", operateOption);
+        // Saves quietly after each move or resequence. The success notification is shown only when
+        // the save succeeds; otherwise the save result is shown.
+        OperationResult operationResult = this.getView().invokeOperation("save", operateOption);
+        if (operationResult != null && !operationResult.isSuccess()) {
+            this.getView().showOperationResult(operationResult);
+            return;
+        }
         this.getView().showSuccessNotification(successNotification);
     }
 
