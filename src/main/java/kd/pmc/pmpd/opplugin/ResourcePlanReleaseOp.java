@@ -57,6 +57,7 @@ public class ResourcePlanReleaseOp extends AbstractOperationServicePlugIn {
                 pub = DynamicObjectCopyHelper.copy(plan);
                 pub.set("pulishstatus", ResourcePublicStatusEnum.EXECUTE.getValue());
             } else {
+                pub = BusinessDataServiceHelper.loadSingle(pub.getPkValue(), plan.getDataEntityType().getName());
                 for (Map.Entry<String, String> dif : difs.entrySet()) {
                     release(plan, pub, dif.getKey(), Arrays.asList(dif.getValue().split(",")));
                 }
