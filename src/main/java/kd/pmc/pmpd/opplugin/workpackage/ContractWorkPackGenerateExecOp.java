@@ -1,7 +1,9 @@
 package kd.pmc.pmpd.opplugin.workpackage;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,6 +35,7 @@ public class ContractWorkPackGenerateExecOp extends AbstractOperationServicePlug
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         List<DynamicObject> executeWorkPacks = new ArrayList<>(e.getDataEntities().length);
+        Map<String, String> assignedSupplements = new HashMap<>();
         for (DynamicObject contractWorkPack : e.getDataEntities()) {
             DynamicObjectCollection rows = contractWorkPack.getDynamicObjectCollection("entryentity");
             if (rows.isEmpty()) {
@@ -53,7 +56,12 @@ public class ContractWorkPackGenerateExecOp extends AbstractOperationServicePlug
             executeWorkPack.set("contractno", contractWorkPack.getString("contractno"));
             // 补单次数与之前的项目
             Tuple<String, Long> supplementAndProject = WorkPackImportUtils.getMaxSupplementNoAndProject(EXEC_WORKPACK, manageId, name);
-            executeWorkPack.set("supplement", supplementAndProject.item1);
+            String supplementKey = manageId + "|" + name;
+            String previousSupplement = assignedSupplements.get(supplementKey);
+            String supplement = previousSupplement == null ? supplementAndProject.item1
+                    : String.valueOf(Integer.parseInt(previousSupplement) + 1);
+            assignedSupplements.put(supplementKey, supplement);
+            executeWorkPack.set("supplement", supplement);
             if (!"0".equals(supplementAndProject.item1) && supplementAndProject.item2 != 0L) {
                 executeWorkPack.set("project", supplementAndProject.item2);
             }

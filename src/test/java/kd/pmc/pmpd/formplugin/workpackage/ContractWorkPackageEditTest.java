@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.Toolbar;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -100,5 +101,24 @@ class ContractWorkPackageEditTest {
                 new QFilter[] {new QFilter("manageid", "=", manage), new QFilter("name", "=", name)}, "id");
         assertEquals(Arrays.asList("contract/0/" + card, "contract/0/0", "contract/1/" + card, "contract/1/0"), packs.stream()
                 .map(r -> r.getString("source") + "/" + r.getString("supplement") + "/" + r.get("card")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void packsOfOneNameGeneratedTogetherCountTheirSupplements() {
+        Object manage = save("pmpd_exec_workpack_manage");
+        String name = unique("CWP");
+        Object first = saveWithRows("pmpd_contract_workpack", null, new Object[] {"name", name, "manageid", manage},
+                "entryentity", new Object[] {"jobcardtitle", "x"});
+        Object second = saveWithRows("pmpd_contract_workpack", null, new Object[] {"name", name, "manageid", manage},
+                "entryentity", new Object[] {"jobcardtitle", "y"});
+        FormView view = edit("pmpd_exec_workpack_manage", manage, null);
+        BillList list = view.getControl("list_contract_workpackage");
+        list.selectRows(WorkPackData.rowOf(list, first), WorkPackData.rowOf(list, second));
+        view.<Toolbar>getControl("toolbar_contract_workpack").itemClick("bar_gen_executepkg", null);
+
+        List<String> supplements = QueryServiceHelper.query("pmpd_exec_workpack", "supplement",
+                new QFilter[] {new QFilter("manageid", "=", manage), new QFilter("name", "=", name)}, "id").stream()
+                .map(r -> r.getString("supplement")).sorted().collect(Collectors.toList());
+        assertEquals(Arrays.asList("0", "1"), supplements);
     }
 }
