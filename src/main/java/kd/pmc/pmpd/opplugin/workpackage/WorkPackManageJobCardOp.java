@@ -57,7 +57,8 @@ public class WorkPackManageJobCardOp extends AbstractOperationServicePlugIn {
         Set<Long> existed = jobCardIds(rows, "panel_jobcard_id");
         int before = rows.size();
         boolean hasTable = false;
-        for (DynamicObject table : BusinessDataServiceHelper.load("pmpd_panel_comparsion", "entryentity.panel",
+        for (DynamicObject table : BusinessDataServiceHelper.load("pmpd_panel_comparsion",
+                "entryentity.panel,entryentity.subentryentity.panelseq,entryentity.subentryentity.jobcard",
                 new QFilter("manageid", "=", manage.getPkValue()).toArray())) {
             for (DynamicObject panel : table.getDynamicObjectCollection("entryentity")) {
                 List<DynamicObject> cards = new ArrayList<>(panel.getDynamicObjectCollection("subentryentity"));
