@@ -32,7 +32,7 @@ public class ClueGetPlugin extends AbstractListPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         String key = args.getOperateKey();
-        if (args.getOperationResult() != null && args.getOperationResult().isSuccess() && StringUtils.equals("closeoff", key) || StringUtils.equals("openon", key)) {
+        if (args.getOperationResult() != null && args.getOperationResult().isSuccess() && (StringUtils.equals("closeoff", key) || StringUtils.equals("openon", key))) {
             // Reloads the list so that rows changed by the close or reopen operation show their
             // new state.
             BillList list = this.getView().getControl("billlistap");
