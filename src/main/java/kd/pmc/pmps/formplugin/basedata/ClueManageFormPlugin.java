@@ -144,8 +144,8 @@ public class ClueManageFormPlugin extends AbstractListPlugin implements BeforeF7
 	public void afterF7Select(AfterF7SelectEvent paramAfterF7SelectEvent) {
 		// 线索管理实体对象
 		DynamicObject clueManageObj = this.getModel().getDataEntity();
-		// The matching clue-get record is found by bill number. It must exist, or the status
-		// updates below fail on a null object.
+		// The matching clue-get record is found by bill number. If it does not exist yet, only
+		// this record is updated.
 		Object billNo = clueManageObj.get("billno");
 		// 过滤条件
 		QFilter billNoQFilter = new QFilter("billno", "=", billNo);
@@ -160,14 +160,18 @@ public class ClueManageFormPlugin extends AbstractListPlugin implements BeforeF7
 		// (pending) and precluestatus "3". Both records must end up with the same pair.
 		if (businessManagerObj != null && saleOrgObj != null) {
 			// 如果商机经理和销售组织都有值，线索状态为已分配
-			clueGetObj.set("precluestatus", "2");
-			clueGetObj.set("cluestatus", "3");
+			if (clueGetObj != null) {
+				clueGetObj.set("precluestatus", "2");
+				clueGetObj.set("cluestatus", "3");
+			}
 			clueManageObj.set("precluestatus","2");
 			clueManageObj.set("cluestatus","3");
 		} else {
 			// 如果商机经理或销售组织为空，线索状态为待分配
-			clueGetObj.set("precluestatus", "3");
-			clueGetObj.set("cluestatus", "2");
+			if (clueGetObj != null) {
+				clueGetObj.set("precluestatus", "3");
+				clueGetObj.set("cluestatus", "2");
+			}
 			clueManageObj.set("precluestatus","3");
 			clueManageObj.set("cluestatus","2");
 		}
@@ -182,7 +186,9 @@ public class ClueManageFormPlugin extends AbstractListPlugin implements BeforeF7
 
 		// Each F7 pick is saved at once to both records, the clue-get record first. No separate
 		// save is needed.
-		SaveServiceHelper.update(clueGetObj);
+		if (clueGetObj != null) {
+			SaveServiceHelper.update(clueGetObj);
+		}
 		SaveServiceHelper.update(clueManageObj);
 		this.getView().updateView();
 	}

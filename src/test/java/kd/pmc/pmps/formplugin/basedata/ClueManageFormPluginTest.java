@@ -63,4 +63,18 @@ class ClueManageFormPluginTest {
             assertTrue(view.getShown().contains("tip: 只有超级管理员才能分配“线索管理”权限。"), view.getShown().toString());
         });
     }
+
+    @Test
+    void choosingASaleOrgOnAClueWithoutClaimUpdatesTheClue() {
+        ClueFixtures.save("bos_org", "number", "cmf-sale-noclaim", "name", "Sales org", "fissale", true);
+        long clue = ClueFixtures.save("pmps_clue", "billno", "CMF-NOCLAIM", "cluestatus", "2",
+                "custtype", "B", "custbigname", "Customer without claim");
+
+        FormView view = ClueFixtures.openBill("pmps_clue", clue);
+        view.f7("saleorg", 0);
+        assertTrue(view.f7Select("cmf-sale-noclaim"));
+        assertEquals("cmf-sale-noclaim", ClueFixtures.text("pmps_clue", clue, "saleorg.number"));
+        assertEquals("2", ClueFixtures.text("pmps_clue", clue, "cluestatus"));
+        assertEquals("3", ClueFixtures.text("pmps_clue", clue, "precluestatus"));
+    }
 }
