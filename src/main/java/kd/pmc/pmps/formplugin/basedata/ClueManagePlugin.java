@@ -70,19 +70,19 @@ public class ClueManagePlugin extends AbstractListPlugin {
         BillList control = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = control.getSelectedRows();
 
-        StringBuilder buffer = new StringBuilder();
-        buffer.append("assignmanager");
-        buffer.append("assignorg");
-        buffer.append("cooperation");
-        buffer.append("sure");
-        buffer.append("unsure");
-        buffer.append("openon");
-        buffer.append("invalidclue");
-        buffer.append("unaudit");
+        StringBuilder buffer = new StringBuilder(",");
+        buffer.append("assignmanager,");
+        buffer.append("assignorg,");
+        buffer.append("cooperation,");
+        buffer.append("sure,");
+        buffer.append("unsure,");
+        buffer.append("openon,");
+        buffer.append("invalidclue,");
+        buffer.append("unaudit,");
 
         // Operation keys added to this buffer are blocked when no row is selected. The notice
         // stays for 3 seconds.
-        if(selectedRows.isEmpty() && buffer.toString().contains(operateKey)){
+        if(selectedRows.isEmpty() && buffer.toString().contains("," + operateKey + ",")){
             this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "ClueManagePlugin_1", "mmc-pmpd-formplugin"), 3000);
             evt.setCancel(true);
             return;
@@ -221,23 +221,25 @@ public class ClueManagePlugin extends AbstractListPlugin {
                 String billNo = listSelectedRow.getBillNo();
                 QFilter qFilter = new QFilter("billno", "=", billNo);
                 // 线索管理
-                DynamicObject clueManageObj = BusinessDataServiceHelper.loadSingle("pmps_clue", "businessmanager, saleorg, precluestatus, cluestatus", new QFilter[]{qFilter});
+                DynamicObject clueManageObj = BusinessDataServiceHelper.loadSingle("pmps_clue", "businessmanager, saleorg, speciallogo, precluestatus, cluestatus", new QFilter[]{qFilter});
                 // 线索领取
                 DynamicObject clueGetObj = BusinessDataServiceHelper.loadSingle("pmps_clueget", "speciallogo, precluestatus, cluestatus", new QFilter[]{qFilter});
+                // A clue that nobody has claimed yet is judged and updated by itself.
+                DynamicObject statusObj = clueGetObj != null ? clueGetObj : clueManageObj;
 
-                Object clueStatusObj = clueGetObj.get("cluestatus");
+                Object clueStatusObj = statusObj.get("cluestatus");
                 if (!assignAllowStatus.contains(clueStatusObj.toString())) {
                     continue;
                 }
 
                 if (StringUtils.equals("assignorg", closedCallBackEvent.getActionId())) {
-                    clueManageObj.set("saleorg", returnData);
+                    clueManageObj.set("saleorg", BusinessDataServiceHelper.loadSingle(((ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue(), "bos_org"));
                 }
                 else if (StringUtils.equals("assignmanager", closedCallBackEvent.getActionId())) {
                     // For clues exclusive to their registrant, the chosen manager is ignored.
                     // Their status is still recalculated and saved below.
-                    if (!clueGetObj.getBoolean("speciallogo")) {
-                        clueManageObj.set("businessmanager", returnData);
+                    if (!statusObj.getBoolean("speciallogo")) {
+                        clueManageObj.set("businessmanager", BusinessDataServiceHelper.loadSingle(((ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue(), "bos_user"));
                     }
                 }
 
@@ -249,20 +251,20 @@ public class ClueManagePlugin extends AbstractListPlugin {
                 // still empty gives cluestatus "2" and precluestatus "3".
                 if (businessManagerObj != null && saleOrgObj != null) {
                     // 如果商机经理和销售组织都有值，线索状态为已分配
-                    clueGetObj.set("precluestatus", "2");
-                    clueGetObj.set("cluestatus", "3");
+                    statusObj.set("precluestatus", "2");
+                    statusObj.set("cluestatus", "3");
 
                     clueManageObj.set("precluestatus","2");
                     clueManageObj.set("cluestatus","3");
                 } else {
                     // 如果商机经理或销售组织为空，线索状态为待分配
-                    clueGetObj.set("precluestatus", "3");
-                    clueGetObj.set("cluestatus", "2");
+                    statusObj.set("precluestatus", "3");
+                    statusObj.set("cluestatus", "2");
 
                     clueManageObj.set("precluestatus","3");
                     clueManageObj.set("cluestatus","2");
                 }
-                SaveServiceHelper.update(clueGetObj);
+                SaveServiceHelper.update(statusObj);
                 SaveServiceHelper.update(clueManageObj);
             }
 
