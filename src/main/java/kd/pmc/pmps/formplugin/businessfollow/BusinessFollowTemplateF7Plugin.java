@@ -57,11 +57,9 @@ public class BusinessFollowTemplateF7Plugin extends AbstractFormPlugin
 	@Override
 	public void hyperLinkClick(HyperLinkClickEvent evt) {
 		if (StringUtils.equals("number", evt.getFieldName())) {
-			EntryGrid entry = (EntryGrid) this.getControl("entryentity");
-			int[] rows = entry.getSelectRows();
 			BillShowParameter showParameter = new BillShowParameter();
-			// Takes the first selected row as the clicked one.
-			showParameter.setPkId(this.getModel().getValue("id", rows[0]));
+			// Takes the clicked row.
+			showParameter.setPkId(this.getModel().getValue("id", evt.getRowIndex()));
 			showParameter.setFormId("pmps_businessfollow");
 			showParameter.getOpenStyle().setShowType(ShowType.Modal);
 			showParameter.setStatus(OperationStatus.VIEW);
@@ -107,7 +105,7 @@ public class BusinessFollowTemplateF7Plugin extends AbstractFormPlugin
 		// Clears the grid before reloading, because updateEntryRow only appends.
 		this.getModel().deleteEntryData("entryentity");
 		DynamicObjectCollection srcobjs = QueryServiceHelper.query("pmps_businessfollow", "id, number, name",
-				searchQFilter.toArray());
+				new QFilter[] { searchQFilter, new QFilter("status", "=", "C") });
 		this.updateEntryRow(srcobjs);
 
 	}
