@@ -50,6 +50,7 @@ public class BusinessManageCtrlPushListPlugin extends AbstractListPlugin {
 						evt.setCancel(Boolean.TRUE);
 					}
 				}
+				ds.close();
 			}
 		}
 
