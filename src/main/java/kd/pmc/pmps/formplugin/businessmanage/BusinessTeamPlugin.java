@@ -91,8 +91,7 @@ public class BusinessTeamPlugin extends BusinessManagePlugin {
             idsList.add(memberid);
         }
         if (!idsList.contains(businessmid.getLong("id"))){
-            this.getView().showErrorNotification(ResManager.loadKDString("团队中的商机经理不可删除。","BusinessTeamPlugin_0", "mmc-pmpd-formplugin", new Object[0]));
-            e.setCancel(true);
+            return;
         }
         selectObjs.clear();
         idsList.clear();
