@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowFormHelper;
@@ -38,6 +39,7 @@ public class BusinessCostestimatePlugin extends AbstractFormPlugin implements Be
     protected static final String[] DEVICECOST_FIELDS = {"devicekind", "deviceno", "devicename", "devicehourunit","deviceqty", "deviceprice", "deviceamount", "referdeviceqty", "referdeviceprice", "redeviceamount"};
     protected static final String[] OTHERDIRECTCOST_FIELDS = {"otherkind", "costproject", "costname", "otheramount", "otherreamount"};
     protected static final String[] EXTPROCESSCOST_FIELDS = {"outkind", "outmaterielno", "spmodel", "outprocess", "outqty", "outprice", "outamount", "outreferqty", "outreferprice"};
+    private ChangeData changeData;
     @Override
     public void registerListener(final EventObject e) {
         // Registering "tbmain" is what routes toolbar clicks to itemClick.
@@ -76,6 +78,7 @@ public class BusinessCostestimatePlugin extends AbstractFormPlugin implements Be
     @Override
     public void propertyChanged(final PropertyChangedArgs e) {
         String key = e.getProperty().getName();
+        this.changeData = e.getChangeSet()[0];
         // Each entry amount column feeds one header total: amount to datacost, ramount to
         // artificialcost, deviceamount to equipmentcost, otheramount to otherdirectcost, outamount
         // to extprocesscost.
@@ -101,12 +104,16 @@ public class BusinessCostestimatePlugin extends AbstractFormPlugin implements Be
     }
 
     /**
-     * Adds the changed field's value to the header total. For example, a total of 100 and a value
-     * of 20 give 120. Both values are cast to BigDecimal and are not null-checked.
+     * Replaces the changed row's old value in the header total with its new one. For example, a
+     * total of 100 and a value changed from 20 to 50 give 130. The new value and the total are cast
+     * to BigDecimal and are not null-checked.
      */
     private void setTotalData(final String key, final String totalkey) {
         BigDecimal amountTotal = (BigDecimal) this.getModel().getValue(totalkey);
-        amountTotal = amountTotal.add((BigDecimal) this.getModel().getValue(key));
+        amountTotal = amountTotal.add((BigDecimal) this.getModel().getValue(key, this.changeData.getRowIndex()));
+        if (this.changeData.getOldValue() != null) {
+            amountTotal = amountTotal.subtract((BigDecimal) this.changeData.getOldValue());
+        }
         this.getModel().setValue(totalkey, amountTotal);
     }
 
@@ -122,7 +129,7 @@ public class BusinessCostestimatePlugin extends AbstractFormPlugin implements Be
             // clear the offer plan when it does not belong to the selected business
             QFilter qfilter = new QFilter("businessno", "=", businessno.getString("id"));
             // Plans are matched to the chosen offer plan by billno, not by id.
-            DynamicObject[] plans = BusinessDataServiceHelper.load("pmps_businessofferplan", "id", qfilter.toArray());
+            DynamicObject[] plans = BusinessDataServiceHelper.load("pmps_businessofferplan", "id,billno", qfilter.toArray());
             boolean flag = false;
             for (DynamicObject plan : plans) {
                 if (StringUtils.equals(offerplan.getString("billno"), plan.getString("billno"))) {

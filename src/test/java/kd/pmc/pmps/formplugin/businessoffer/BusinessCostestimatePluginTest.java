@@ -73,4 +73,14 @@ class BusinessCostestimatePluginTest {
         estimate.f7Select(second);
         assertNull(estimate.getModel().getValue("offerplan"));
     }
+
+    @Test
+    void editingAnAmountReplacesItInTheHeaderTotal() {
+        IDataModel model = PmpsRecords.newBill("pmps_biscostestimate").getModel();
+        line(model, "materielcost", "amount", 100);
+        line(model, "materielcost", "amount", 20);
+        model.setValue("amount", 50, 0);
+
+        assertEquals(0, new BigDecimal(70).compareTo((BigDecimal) model.getValue("datacost")), String.valueOf(model.getValue("datacost")));
+    }
 }
