@@ -120,7 +120,11 @@ public class BusinessOfferFormPlugin extends AbstractFormPlugin implements Befor
             final Long id = (Long) lsc.getPrimaryKeyValues()[0];
             final DynamicObject obj = BusinessDataServiceHelper.loadSingle(id, "pmps_biscostestimate");
             // The data goes into the first selected row of the estimate grid.
-            setFormData(getSelectEntryRowIndex(), obj);
+            final int index = getSelectEntryRowIndex();
+            if (index < 0) {
+                return;
+            }
+            setFormData(index, obj);
 
         }
     }
@@ -165,7 +169,7 @@ public class BusinessOfferFormPlugin extends AbstractFormPlugin implements Befor
             // newly chosen business number; plans are matched by billno.
             if (businessno != null && offerplan != null) {
                 final QFilter qfilter = new QFilter("businessno", "=", businessno.getString("id"));
-                final DynamicObject[] plans = BusinessDataServiceHelper.load("pmps_businessofferplan", "id",
+                final DynamicObject[] plans = BusinessDataServiceHelper.load("pmps_businessofferplan", "id,billno",
                         qfilter.toArray());
                 boolean flag = false;
                 for (final DynamicObject plan : plans) {
@@ -204,8 +208,8 @@ public class BusinessOfferFormPlugin extends AbstractFormPlugin implements Befor
     public void propertyChanged(final PropertyChangedArgs e) {
 
         // A sub-entry amount change first recomputes that sub-entry's subtotal on the parent
-        // estimate row. It then adds the current value of that subtotal onto the header total; the
-        // header total is not summed again from all rows.
+        // estimate row. It then sums that subtotal column over all estimate rows into the header
+        // total.
         final String key = e.getProperty().getName();
         switch (key) {
             case ("amount"):
@@ -326,12 +330,14 @@ public class BusinessOfferFormPlugin extends AbstractFormPlugin implements Befor
     }
 
     /**
-     * Adds the current value of key onto totalkey. It does not replace totalkey, so an earlier
-     * total is kept and increased.
+     * Replaces totalkey with the sum of the key column over every estimate row.
      */
     private void setTotalData(final String key, final String totalkey) {
-        BigDecimal amountTotal = (BigDecimal) this.getModel().getValue(totalkey);
-        amountTotal = amountTotal.add((BigDecimal) this.getModel().getValue(key));
+        final DynamicObjectCollection rows = this.getModel().getEntryEntity("biscostestimate");
+        BigDecimal amountTotal = new BigDecimal(0);
+        for (final DynamicObject row : rows) {
+            amountTotal = amountTotal.add(row.getBigDecimal(key));
+        }
         this.getModel().setValue(totalkey, amountTotal);
     }
 
@@ -420,9 +426,10 @@ public class BusinessOfferFormPlugin extends AbstractFormPlugin implements Befor
             totalOtherdirectCost = totalOtherdirectCost.subtract(deleteObj.getBigDecimal("totherdirectcost"));
         }
 
-        // This event fires before the delete, so a size of 1 means the last row is going. The
-        // header totals are then no longer driven by any row and can be edited by hand again.
-        if (costSummary.size() == 1) {
+        // This event fires before the delete, so a size equal to the number of deleted rows means
+        // every row is going. The header totals are then no longer driven by any row and can be
+        // edited by hand again.
+        if (costSummary.size() == e.getRowIndexs().length) {
             this.getView().setEnable(Boolean.TRUE, new String[]{"datacost", "artificialcost", "equipmentcost",
                     "extprocesscost", "otherdirectcost"});
         }

@@ -93,4 +93,17 @@ class BusinessOfferFormPluginTest {
         assertSame(offer, Host.current());
         assertTrue(offer.getShown().contains("error: 请选择项目组织。"), offer.getShown().toString());
     }
+
+    @Test
+    void editingALineAgainReplacesItsShareOfTheTotals() {
+        FormView offer = PmpsRecords.newBill("pmps_businessoffer");
+        IDataModel model = offer.getModel();
+        model.createNewEntryRow("biscostestimate");
+        int line = model.createNewEntryRow("materielcost");
+        model.setValue("amount", 80, line);
+        model.setValue("amount", 100, line);
+
+        assertAmount(100, model.getValue("tdatacost", 0));
+        assertAmount(100, model.getValue("datacost"));
+    }
 }
