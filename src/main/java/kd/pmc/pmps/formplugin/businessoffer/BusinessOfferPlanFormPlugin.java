@@ -56,6 +56,9 @@ public class BusinessOfferPlanFormPlugin extends AbstractFormPlugin implements B
         // Uniqueness is checked only on save and submit; other operations pass unchecked.
         if (oprKey.equals("save") || oprKey.equals("submit")) {
             DynamicObject mobj = (DynamicObject) this.getModel().getValue("manageorg");
+            if (mobj == null) {
+                return;
+            }
             QFilter filter = new QFilter("number", "=", this.getModel().getValue("number"));
             QFilter filter1 = new QFilter("manageorg", "=", mobj.get("id"));
             // A duplicate means the same number within the same managing organization. The same

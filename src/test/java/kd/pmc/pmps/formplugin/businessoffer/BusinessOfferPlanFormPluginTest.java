@@ -39,4 +39,10 @@ class BusinessOfferPlanFormPluginTest {
 
         assertTrue(offered.contains(active) && !offered.contains(won), offered.toString());
     }
+
+    @Test
+    void aPlanWithoutManagingOrganizationCanBeSaved() {
+        FormView plan = PmpsRecords.newBill("pmps_businessofferplan", "number", PmpsRecords.unique("PLAN-NOORG"));
+        assertTrue(plan.invokeOperation("save").isSuccess(), plan.getShown().toString());
+    }
 }
