@@ -84,6 +84,10 @@ public class YzjContextCommonPlugin extends AbstractListPlugin {
         // 根据专有云租户的超级管理员的账号查询电话，email，姓名等联系方式
         DynamicObject[] adminIdObjects = BusinessDataServiceHelper.load("perm_admin", "user_id",
                 new QFilter[] { new QFilter("admintype", "=", 1L), new QFilter("type", "=", "10") });
+        if (adminIdObjects == null || adminIdObjects.length == 0) {
+            this.getView().showErrorNotification(ResManager.loadKDString("当前选中用户中存在用户云之家OpenID为空的，请联系管理员处理。", "YzjContextCommonPlugin_0", "mmc-pmpd-formplugin", new Object[0]));
+            return;
+        }
         Long superAdminId = adminIdObjects[0].getLong("user_id");
         DynamicObject[] adminObjects = BusinessDataServiceHelper.load("bos_user", "name,phone,email",
                 new QFilter[] { new QFilter("id", "=", superAdminId) });
