@@ -150,7 +150,7 @@ public class ProjectTeamList extends AbstractListPlugin {
                     "user_id", new QFilter[] {
                             new QFilter("admintype", "=", 1),
                             new QFilter("type", "=", "10") });
-            Long SuperAdminId = adminIdObjects[0].getLong("user_id");
+            Long SuperAdminId = adminIdObjects.length == 0 ? 0L : adminIdObjects[0].getLong("user_id");
             String select = CommonUtils.getSelects(new String[] { "name", "phone", "email" });
             DynamicObject[] adminObjects = BusinessDataServiceHelper.load("bos_user", select, new QFilter[] { new QFilter("id",
                     "=", SuperAdminId) });
