@@ -4,22 +4,22 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Holds work-hour data of type T for each project id, grouped under one l1 value.
+ * Holds work-hour data of type T for each project id, grouped under one first-level industry id.
  */
 public class IndustryWorkHourBo<T> {
 
-    private final long l1;
+    private final long industryOneId;
     /***
      * key 项目id , value工时数据
      */
     private final Map<Long, T> projectWorkHourBoMap = new HashMap<>(16);
 
-    public IndustryWorkHourBo(long l1) {
-        this.l1 = l1;
+    public IndustryWorkHourBo(long industryOneId) {
+        this.industryOneId = industryOneId;
     }
 
-    public long getL1() {
-        return l1;
+    public long getIndustryOneId() {
+        return industryOneId;
     }
 
     /**

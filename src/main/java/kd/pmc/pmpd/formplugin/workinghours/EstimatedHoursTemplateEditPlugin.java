@@ -159,7 +159,7 @@ public class EstimatedHoursTemplateEditPlugin extends AbstractWorkHourTemplateEd
 			// Values follow the ENTRY_FIELDS order: level-one id, group key, routine and
 			// non-routine averages twice, then their sum. For example, averages of 15 and 5 give
 			// 20.
-			tvs.addRow(new Object[]{industryWorkHourBo.getL1(), industryEntry.getKey(), routineHoursAverageResult,
+			tvs.addRow(new Object[]{industryWorkHourBo.getIndustryOneId(), industryEntry.getKey(), routineHoursAverageResult,
 					nonRoutineHoursAverageResult, routineHoursAverageResult, nonRoutineHoursAverageResult, routineHoursAverageResult.add(nonRoutineHoursAverageResult)});
 		}
 		return tvs;

@@ -497,7 +497,7 @@ public class StageHoursTemplateEditPlugin extends AbstractWorkHourTemplateEditPl
             }
             BigDecimal totalHours = industryEntry.getValue();
             model.setEntryCurrentRowIndex("entryentity", index);
-            TableValueSetter tvs = buildStageEntry(averageValueStrategy, stageWorkHourBo.getL1(), industryId, stageWorkHourMap, totalHours);
+            TableValueSetter tvs = buildStageEntry(averageValueStrategy, stageWorkHourBo.getIndustryOneId(), industryId, stageWorkHourMap, totalHours);
             model.batchCreateNewEntryRow("subentryentity", tvs);
         }
         model.endInit();
@@ -582,7 +582,7 @@ public class StageHoursTemplateEditPlugin extends AbstractWorkHourTemplateEditPl
             IndustryWorkHourBo<ProjectWorkHourBo> industryWorkHourBo = industryMap.get(industryId);
 
             StageWorkHourBo stageWorkHourBo = stageWorkHourBoMap.computeIfAbsent(industryId, k -> new StageWorkHourBo());
-            stageWorkHourBo.setL1(industryWorkHourBo.getL1());
+            stageWorkHourBo.setIndustryOneId(industryWorkHourBo.getIndustryOneId());
             Map<Integer, List<BigDecimal>> stageWorkHourMap = stageWorkHourBo.getStageWorkHourMap();
             Map<Long, ProjectWorkHourBo> projectWorkHourBoMap = industryWorkHourBo.getProjectWorkHourBoMap();
             for (Map.Entry<Long, ProjectWorkHourBo> projectWorkHourBoEntry : projectWorkHourBoMap.entrySet()) {
@@ -664,7 +664,7 @@ public class StageHoursTemplateEditPlugin extends AbstractWorkHourTemplateEditPl
             }
             Long industryId = industryEntry.getKey();
             BigDecimal result = averageValueStrategy.calculate(totalHours);
-            tvs.addRow(industryWorkHourBo.getL1(), industryId, result);
+            tvs.addRow(industryWorkHourBo.getIndustryOneId(), industryId, result);
             industryId2TotalHours.put(industryId, result);
         }
         getModel().deleteEntryData("entryentity");
@@ -781,15 +781,15 @@ public class StageHoursTemplateEditPlugin extends AbstractWorkHourTemplateEditPl
      * project.
      */
     private static class StageWorkHourBo {
-        private long l1;
+        private long industryOneId;
         private final Map<Integer, List<BigDecimal>> stageWorkHourMap = new LinkedHashMap<>(16);
 
-        public void setL1(long l1) {
-            this.l1 = l1;
+        public void setIndustryOneId(long industryOneId) {
+            this.industryOneId = industryOneId;
         }
 
-        public long getL1() {
-            return l1;
+        public long getIndustryOneId() {
+            return industryOneId;
         }
 
         public Map<Integer, List<BigDecimal>> getStageWorkHourMap() {
