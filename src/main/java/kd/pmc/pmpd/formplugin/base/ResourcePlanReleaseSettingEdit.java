@@ -114,7 +114,7 @@ public class ResourcePlanReleaseSettingEdit extends AbstractFormPlugin {
         DynamicObjectCollection entryentity = getModel().getEntryEntity(ENTRYENTITY);
         for(int i = 0; i < entryentity.size();i++)
         {
-            DynamicObject entry = (DynamicObject) entryentity.get(i);
+            DynamicObject entry = entryentity.get(i);
             if(ls.contains(entry.getString(FIELD)))
             {
                 this.getView().setEnable(false,i,new String[]{ISRELEASE});

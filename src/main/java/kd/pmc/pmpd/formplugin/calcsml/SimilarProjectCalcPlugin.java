@@ -140,12 +140,12 @@ public class SimilarProjectCalcPlugin extends AbstractBillPlugIn implements Befo
             this.getView().setEnable(false, "projectorg", "mappings");
             return;
         }
-        DynamicObject similarProject = (DynamicObject) similarProjects.get(0);
+        DynamicObject similarProject = similarProjects.get(0);
         // Writes between beginInit and endInit do not fire propertyChanged, so setting the scheme
         // here does not reload its entries; change4SimilarProject is called explicitly below for
         // that.
         dataModel.beginInit();
-        dataModel.setValue("projectorg", (long) projectid);
+        dataModel.setValue("projectorg", projectid);
         dataModel.setValue("similarproject", similarProject.get("id"));
         dataModel.setValue("entityobject", entitynumber);
         dataModel.setValue("scoreline", similarProject.get("scoreline"));
@@ -210,7 +210,7 @@ public class SimilarProjectCalcPlugin extends AbstractBillPlugIn implements Befo
         // Writes inside init do not re-trigger propertyChanged, so the changed fields are
         // refreshed explicitly with updateView at the end.
         dataModel.beginInit();
-        boolean isuseable = (boolean) newObj;
+        boolean isuseable = newObj;
         int currentRow = dataModel.getEntryCurrentRowIndex("mainelement");
         // scoreline and score are cast to int. For example, with a line of 60 and a row score of
         // 20, checking gives 80 and unchecking gives 40. Unchecking from a line of 10 is clamped
@@ -604,7 +604,7 @@ public class SimilarProjectCalcPlugin extends AbstractBillPlugIn implements Befo
         IDataModel model = this.getModel();
         if (StringUtils.isNotBlank(conditionJson)) {
             model.beginInit();
-            CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+            CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
             String exprTran = condition.getExprDesc();
             // Only header-level conditions are written; with an entry key given, nothing is
             // stored.

@@ -125,7 +125,7 @@ public class AutocalHourSettingPlugin extends AbstractFormPlugin {
     private String switchCondition(String filterstr) {
         String valuestr = "";
         if (StringUtils.isNotBlank(filterstr)) {
-            FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(filterstr, FilterCondition.class);
+            FilterCondition condition = SerializationUtils.fromJsonString(filterstr, FilterCondition.class);
             valuestr = convertFilterCondition(condition);
         }
         return valuestr;
@@ -201,7 +201,7 @@ public class AutocalHourSettingPlugin extends AbstractFormPlugin {
             String filterstr = "";
             // Null return data leaves both the JSON and the display text unchanged.
             if (Objects.nonNull(returnData)) {
-                FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(returnData.toString(), FilterCondition.class);
+                FilterCondition condition = SerializationUtils.fromJsonString(returnData.toString(), FilterCondition.class);
                 filterstr = returnData.toString();
                 valuestr = convertFilterCondition(condition);
                 this.getModel().setValue(FILTERSTR_TAG, filterstr);
@@ -214,7 +214,7 @@ public class AutocalHourSettingPlugin extends AbstractFormPlugin {
             EntryGrid grid = this.getControl(ENTRYENTITY);
             int focusRow = grid.getEntryState().getFocusRow();
             if (Objects.nonNull(returnData)) {
-                FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(returnData.toString(), FilterCondition.class);
+                FilterCondition condition = SerializationUtils.fromJsonString(returnData.toString(), FilterCondition.class);
                 filterstr = returnData.toString();
                 valuestr = convertFilterCondition(condition);
                 this.getModel().setValue(DATAFILTERSTR_TAG, filterstr,focusRow);

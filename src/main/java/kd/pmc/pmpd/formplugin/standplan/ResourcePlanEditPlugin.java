@@ -1267,8 +1267,8 @@ public class ResourcePlanEditPlugin extends AbstractBillPlugIn implements Before
     public void workScopeChanged(){
         // A non-null work scope is copied into the rows only when one of the page cache flags
         // equals "true". Clearing the work scope always clears the row details.
-        boolean workScopeChanged = StringUtils.equals("true",(String) getPageCache().get("workscopechange"));
-        boolean workScopetplChanged = StringUtils.equals("true",(String) getPageCache().get("workscopetplchange"));
+        boolean workScopeChanged = StringUtils.equals("true",getPageCache().get("workscopechange"));
+        boolean workScopetplChanged = StringUtils.equals("true",getPageCache().get("workscopetplchange"));
         if(!workScopeChanged && !workScopetplChanged && getModel().getValue("workscope") != null){
             return;
         }

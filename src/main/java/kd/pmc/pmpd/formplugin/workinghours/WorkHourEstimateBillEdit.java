@@ -242,10 +242,10 @@ public class WorkHourEstimateBillEdit extends AbstractBillPlugIn implements Befo
         ChangeData changeData = event.getChangeSet()[0];
         switch (name) {
             case "estimate_workhour":
-                this.workHourChanged(name, changeData, data->this.estimatedWorkHourChanged((ChangeData) data));
+                this.workHourChanged(name, changeData, data->this.estimatedWorkHourChanged(data));
                 break;
             case "stage_workhour":
-                this.workHourChanged(name, changeData, data->this.stageWorkHourChanged((ChangeData) data));
+                this.workHourChanged(name, changeData, data->this.stageWorkHourChanged(data));
                 break;
             case "workhourtype": {
                 this.workHourTypeChanged(changeData);
@@ -298,9 +298,9 @@ public class WorkHourEstimateBillEdit extends AbstractBillPlugIn implements Befo
         super.confirmCallBack(event);
         String callBackId = event.getCallBackId();
         if ("estimate_workhour".equals(callBackId)) {
-            this.workhourConfirmCallBack(event, callBackId, data->this.estimatedWorkHourChanged((ChangeData) data));
+            this.workhourConfirmCallBack(event, callBackId, data->this.estimatedWorkHourChanged(data));
         } else if ("stage_workhour".equals(callBackId)) {
-            this.workhourConfirmCallBack(event, callBackId, data->this.stageWorkHourChanged((ChangeData) data));
+            this.workhourConfirmCallBack(event, callBackId, data->this.stageWorkHourChanged(data));
         }
     }
 
@@ -584,7 +584,7 @@ public class WorkHourEstimateBillEdit extends AbstractBillPlugIn implements Befo
         model.beginInit();
         int entryEntitySize = entryEntity.size();
         for (int i = 0; i < entryEntitySize; i++) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+            DynamicObject dynamicObject = entryEntity.get(i);
             // 根据分录中行业找到对应的阶段工时
             List<List<Object>> values = industryId2StageCollection.get(dynamicObject.getLong("s_industry_id"));
             // Rows whose industry has no stage split in the template get no stage subentries.
@@ -633,7 +633,7 @@ public class WorkHourEstimateBillEdit extends AbstractBillPlugIn implements Befo
         model.beginInit();
         int size = entryEntity.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+            DynamicObject dynamicObject = entryEntity.get(i);
             long industryId = dynamicObject.getLong("industry_id");
             List<List<Object>> values = industry2Values.get(industryId);
             if (values == null) {
@@ -835,7 +835,7 @@ public class WorkHourEstimateBillEdit extends AbstractBillPlugIn implements Befo
         try {
             EstimateContext estimateContext = EstimateContext.get();
             WorkHourTemplateHelper.resetContext(estimateContext, startTime, trt, stageWorkHour, this.getModel().getDataEntity());
-            DynamicObject workHourEstimateBill = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject workHourEstimateBill = this.getModel().getDataEntity(true);
             if (estimate) {
                 DynamicObjectCollection industryWokrHourEntryCollection = this.getModel().getEntryEntity("entryentity");
                 // An empty estimate entry stops the whole run, including the standard part. An

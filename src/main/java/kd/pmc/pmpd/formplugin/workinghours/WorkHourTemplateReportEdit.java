@@ -99,7 +99,7 @@ public class WorkHourTemplateReportEdit extends AbstractFormPlugin implements Hy
         List<Integer> differentIndexs = new ArrayList<Integer>(10);
         int subEntryEntitySize = subEntryEntity.size();
         for (int i = 0; i < subEntryEntitySize; i++) {
-            DynamicObject subEntry = (DynamicObject) subEntryEntity.get(i);
+            DynamicObject subEntry = subEntryEntity.get(i);
             boolean isDifferent = subEntry.getBigDecimal("pre_percentage").compareTo(subEntry.getBigDecimal("cur_percentage")) != 0;
             if (isDifferent) {
                 differentIndexs.add(i);
@@ -123,7 +123,7 @@ public class WorkHourTemplateReportEdit extends AbstractFormPlugin implements Hy
         List<Integer> differentIndexs = new ArrayList<Integer>(10);
         int size = entryEntity.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             boolean isDifferent = entry.getBigDecimal("pre_routineworkhour").compareTo(entry.getBigDecimal("cur_routineworkhour")) != 0 ||
                     entry.getBigDecimal("pre_nonroutineworkhour").compareTo(entry.getBigDecimal("cur_nonroutineworkhour")) != 0;
             if (isDifferent) {

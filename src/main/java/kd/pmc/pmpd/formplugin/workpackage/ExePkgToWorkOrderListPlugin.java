@@ -121,7 +121,7 @@ public class ExePkgToWorkOrderListPlugin extends AbstractListPlugin {
         if(returnData instanceof Map){
             BigTaskHelper.showBigTaskResult(getView(),(Map)returnData,data->{
                 // The task result arrives as a serialized OperationResult string.
-                OperationResult operationResult = (OperationResult) DataEntitySerializer.deSerializerFromString(String.valueOf((Object) data),
+                OperationResult operationResult = (OperationResult) DataEntitySerializer.deSerializerFromString(String.valueOf(data),
                         OrmUtils.getDataEntityType(OperationResult.class));
                 if (operationResult.isSuccess()){
                     getView().showSuccessNotification(ResManager.loadKDString(

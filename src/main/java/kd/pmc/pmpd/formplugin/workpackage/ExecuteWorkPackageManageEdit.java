@@ -220,7 +220,7 @@ public class ExecuteWorkPackageManageEdit extends AbstractBillPlugIn implements 
             for (int selectRow : selectRows) {
                 // The grid row indexes point into the entry collection. The entry primary keys are
                 // collected in selection order.
-                selectedEntryIds.add(((DynamicObject) collection.get(selectRow)).getPkValue());
+                selectedEntryIds.add(collection.get(selectRow).getPkValue());
             }
             // 附带变量
             formOperate.getOption().setVariableValue("selectedEntryIds",

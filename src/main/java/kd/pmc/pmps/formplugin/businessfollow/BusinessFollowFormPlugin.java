@@ -113,7 +113,7 @@ public class BusinessFollowFormPlugin extends AbstractFormPlugin implements Befo
 			this.getModel().deleteEntryData("entryentity");
 			for (int i = 0; i < srcobjs.size(); i++) {
 				DynamicObject addNew = dynamicObjectCollection.addNew();
-				DynamicObject obj = (DynamicObject) srcobjs.get(i);
+				DynamicObject obj = srcobjs.get(i);
 				addNew.set("bizopportunityphase", obj.get("bizopportunityphase"));// 商机阶段
 				// The field names differ between the two entities: followupcontent maps to
 				// accordingcontent and followuser maps to accordingperson.

@@ -45,9 +45,9 @@ public class BusinessFollowTemplateF7Plugin extends AbstractFormPlugin
 			for (int i = 0; i < srcobjs.size(); i++) {
 				DynamicObject addNew = dynamicObjectCollection.addNew();
 				// The id column is what the OK button returns and what the number hyperlink opens.
-				addNew.set("id", ((DynamicObject) srcobjs.get(i)).get("id"));
-				addNew.set("number", ((DynamicObject) srcobjs.get(i)).get("number"));
-				addNew.set("name", ((DynamicObject) srcobjs.get(i)).get("name"));
+				addNew.set("id", srcobjs.get(i).get("id"));
+				addNew.set("number", srcobjs.get(i).get("number"));
+				addNew.set("name", srcobjs.get(i).get("name"));
 			}
 			this.getModel().updateCache();
 			this.getView().updateView("entryentity");

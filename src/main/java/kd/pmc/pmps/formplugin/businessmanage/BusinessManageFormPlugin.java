@@ -168,12 +168,12 @@ public class BusinessManageFormPlugin extends AbstractFormPlugin implements Befo
             DynamicObjectCollection colls = bisfollowup.getDynamicObjectCollection("entryentity");
             for (int n = 0; n < colls.size(); n++) {
                 DynamicObject entryrow = this.getModel().getDataEntity().getDynamicObjectCollection("entrybisfollowup").addNew();
-                entryrow.set("e_bizopportunityphase", ((DynamicObject) colls.get(n)).getDynamicObject("bizopportunityphase"));
-                entryrow.set("plandate", ((DynamicObject) colls.get(n)).getDate("plandate"));
-                entryrow.set("actualdate", ((DynamicObject) colls.get(n)).getDate("actualdate"));
-                entryrow.set("accordingcontent", ((DynamicObject) colls.get(n)).getString("accordingcontent"));
-                entryrow.set("accordingperson", ((DynamicObject) colls.get(n)).getDynamicObject("accordingperson"));
-                entryrow.set("remark", ((DynamicObject) colls.get(n)).getString("remark"));
+                entryrow.set("e_bizopportunityphase", colls.get(n).getDynamicObject("bizopportunityphase"));
+                entryrow.set("plandate", colls.get(n).getDate("plandate"));
+                entryrow.set("actualdate", colls.get(n).getDate("actualdate"));
+                entryrow.set("accordingcontent", colls.get(n).getString("accordingcontent"));
+                entryrow.set("accordingperson", colls.get(n).getDynamicObject("accordingperson"));
+                entryrow.set("remark", colls.get(n).getString("remark"));
             }
             this.getView().updateView("entrybisfollowup");
         }
@@ -299,7 +299,7 @@ public class BusinessManageFormPlugin extends AbstractFormPlugin implements Befo
     private void judgeIfSelect(DynamicObject o,String entityName,String baseDataName,String fieldName) {
         // Nothing selected means nothing to check. Entries are matched by number, not by id. If
         // the strategy's entry is empty, the field is always cleared.
-        DynamicObject obj=(DynamicObject) this.getModel().getDataEntity().getDynamicObject(fieldName);
+        DynamicObject obj=this.getModel().getDataEntity().getDynamicObject(fieldName);
         if(obj != null) {
             DynamicObjectCollection colection=o.getDynamicObjectCollection(entityName);
             boolean flag=false;

@@ -120,8 +120,8 @@ public class BusinessCostestimatePlugin extends AbstractFormPlugin implements Be
     public void afterF7Select(final AfterF7SelectEvent e) {
         BasedataEdit beidt = (BasedataEdit) e.getSource();
         if (StringUtils.equals(beidt.getKey(), "businessno")) {
-            DynamicObject businessno = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("businessno");
-            DynamicObject offerplan = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("offerplan");
+            DynamicObject businessno = this.getModel().getDataEntity().getDynamicObject("businessno");
+            DynamicObject offerplan = this.getModel().getDataEntity().getDynamicObject("offerplan");
             // There is nothing to compare until both a business and an offer plan are chosen.
             if (businessno == null || offerplan == null) {
                 return;
@@ -186,8 +186,8 @@ public class BusinessCostestimatePlugin extends AbstractFormPlugin implements Be
      * entry. An empty source entry leaves the form entry empty.
      */
     private void setEntityData(final DynamicObject obj, final String entityName, final String[] filedNames) {
-        DynamicObjectCollection wlcollection = (DynamicObjectCollection) obj.getDynamicObjectCollection(entityName);
-        DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection(entityName);
+        DynamicObjectCollection wlcollection = obj.getDynamicObjectCollection(entityName);
+        DynamicObjectCollection dynamicObjectCollection = this.getModel().getDataEntity(true).getDynamicObjectCollection(entityName);
         this.getModel().deleteEntryData(entityName);
         for (int i = 0; i < wlcollection.size(); ++i) {
             DynamicObject dynamicObject = wlcollection.get(i);

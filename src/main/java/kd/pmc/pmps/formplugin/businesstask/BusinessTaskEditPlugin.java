@@ -105,7 +105,7 @@ public class BusinessTaskEditPlugin extends AbstractFormPlugin implements IBillP
         if (StringUtils.equals("responsperson",fieldKey)) {
             // This reads the data entity after the change, so it holds the newly selected person.
             // If the field was cleared, the method returns and the department keeps its old value.
-            DynamicObject dynamicObject = (DynamicObject) getModel().getDataEntity().getDynamicObject("responsperson");
+            DynamicObject dynamicObject = getModel().getDataEntity().getDynamicObject("responsperson");
             if (dynamicObject == null) {
                 return;
             }
@@ -113,7 +113,7 @@ public class BusinessTaskEditPlugin extends AbstractFormPlugin implements IBillP
             // Only the first entryentity row gives the department. A person with no rows leaves
             // the department as it was.
             if (entryentity != null && entryentity.size()>0) {
-                DynamicObject org = (DynamicObject) entryentity.get(0).getDynamicObject("dpt");
+                DynamicObject org = entryentity.get(0).getDynamicObject("dpt");
                 this.getModel().setValue("responsdepartment",org.getPkValue() );
             }
         }
@@ -124,7 +124,7 @@ public class BusinessTaskEditPlugin extends AbstractFormPlugin implements IBillP
      * no business chosen, the picker is cancelled and a tip is shown.
      */
     private void beforeBosUserF7 (BeforeF7SelectEvent e) {
-        DynamicObject task = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject task = this.getModel().getDataEntity();
         DynamicObject business = task.getDynamicObject("business");
         if (business == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择商机号，再选择责任人。",		// 【负责人】根据所属商机限制弹出选择

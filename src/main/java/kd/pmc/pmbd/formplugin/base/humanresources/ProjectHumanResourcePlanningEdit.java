@@ -203,7 +203,7 @@ public class ProjectHumanResourcePlanningEdit extends AbstractFormPlugin
 			// The check returns its message under the key FALSE. When one is present, submit is
 			// cancelled and the message is shown.
 			if (sussess != null && sussess.get(Boolean.FALSE) != null) {
-				this.getView().showTipNotification(ResManager.loadKDString((String)sussess.get(Boolean.FALSE), "ProjectHumanResourcePlanningEdit_3", "ProjectHumanResourcePlanningEdit_0", new Object[0]));
+				this.getView().showTipNotification(ResManager.loadKDString(sussess.get(Boolean.FALSE), "ProjectHumanResourcePlanningEdit_3", "ProjectHumanResourcePlanningEdit_0", new Object[0]));
 				e.setCancel(true);
 			}
 		}
@@ -240,12 +240,12 @@ public class ProjectHumanResourcePlanningEdit extends AbstractFormPlugin
 		if (rowDataEntities != null && rowDataEntities.length != 0) {
 			String entityName = e.getEntryProp().getName();
 			// Only the first added row is filled in.
-			int rowIndex = ((RowDataEntity)rowDataEntities[0]).getRowIndex();
+			int rowIndex = rowDataEntities[0].getRowIndex();
 			if ("subentryentity".equals(entityName)) {
 				EntryGrid grid = (EntryGrid)this.getView().getControl("entryentity");
 				int[] selectedRows = grid.getSelectRows();
 				if (selectedRows != null && selectedRows.length > 0) {
-					DynamicObject roleObj = (DynamicObject)this.getModel().getEntryRowEntity("entryentity", selectedRows[0]);
+					DynamicObject roleObj = this.getModel().getEntryRowEntity("entryentity", selectedRows[0]);
 					this.getModel().setValue("rolename", roleObj.getString("role.name"), rowIndex);
 					this.getModel().setValue("distributionperson", RequestContext.get().getUserId(), rowIndex);
 					this.getModel().setValue("distributiondatetime", new Date(), rowIndex);
@@ -273,7 +273,7 @@ public class ProjectHumanResourcePlanningEdit extends AbstractFormPlugin
 			}
 
 			this.getPageCache().put("entryentity_line", String.valueOf(line));
-			DynamicObjectCollection roleAdministrators = (DynamicObjectCollection)((DynamicObject)roleEntityColl.get(line)).get("roleadministrators");
+			DynamicObjectCollection roleAdministrators = (DynamicObjectCollection)roleEntityColl.get(line).get("roleadministrators");
 			Iterator administratorIterator = roleAdministrators.iterator();
 
 			while(administratorIterator.hasNext()) {
@@ -418,7 +418,7 @@ public class ProjectHumanResourcePlanningEdit extends AbstractFormPlugin
 	 * whose name already matches are not written again.
 	 */
 	private void roleChange(Object oldObject, Object newObject, DynamicObject propertyValueCDDE, int rowIndex) {
-		DynamicObject roleObj = (DynamicObject)this.getModel().getEntryRowEntity("entryentity", rowIndex);
+		DynamicObject roleObj = this.getModel().getEntryRowEntity("entryentity", rowIndex);
 		DynamicObjectCollection subentryEntityCollection = roleObj.getDynamicObjectCollection("subentryentity");
 		if (subentryEntityCollection != null && subentryEntityCollection.size() > 0) {
 			DynamicObject role = (DynamicObject)newObject;
@@ -430,7 +430,7 @@ public class ProjectHumanResourcePlanningEdit extends AbstractFormPlugin
 			for(int i = 0; i < subentryEntityCollection.size(); ++i) {
 				if (newRole == null) {
 					this.getModel().setValue("rolename", null, i);
-				} else if (!newRole.equals(((DynamicObject)subentryEntityCollection.get(i)).getString("rolename"))) {
+				} else if (!newRole.equals(subentryEntityCollection.get(i).getString("rolename"))) {
 					this.getModel().setValue("rolename", newRole, i);
 				}
 			}
@@ -485,7 +485,7 @@ public class ProjectHumanResourcePlanningEdit extends AbstractFormPlugin
 		EntryGrid grid = (EntryGrid)this.getView().getControl("entryentity");
 		int[] selectedRows = grid.getSelectRows();
 		if (selectedRows != null && selectedRows.length > 0) {
-			DynamicObject roleObj = (DynamicObject)this.getModel().getEntryRowEntity("entryentity", selectedRows[0]);
+			DynamicObject roleObj = this.getModel().getEntryRowEntity("entryentity", selectedRows[0]);
 			DynamicObjectCollection subRowObjs = roleObj.getDynamicObjectCollection("subentryentity");
 			int requirementNumber = roleObj.getInt("requirementnumber");
 			// Adding is cancelled once the rows reach the required number. For example, a

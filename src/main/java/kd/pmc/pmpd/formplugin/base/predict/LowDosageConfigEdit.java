@@ -108,7 +108,7 @@ public class LowDosageConfigEdit extends AbstractFormPlugin {
         // A blank result, for example when the form closes without returning data, leaves the
         // stored filter and description unchanged.
         if (StringUtils.isNotBlank(conditionJson)) {
-            CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+            CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
             // Both the JSON and its readable description are stored. The JSON is what the
             // condition form reopens with.
             String exprTran = condition.getExprDesc();

@@ -82,7 +82,7 @@ public class SimilarProjectEditPlugin extends AbstractFormPlugin implements Befo
                 if (StringUtils.isNotBlank(entityfieldprop)){
                     // The stored expression is passed to the dialog so it opens on the current
                     // value.
-                    ExpressionProperty prop=(ExpressionProperty) SerializationUtils.fromJsonString(entityfieldprop,ExpressionProperty.class);
+                    ExpressionProperty prop=SerializationUtils.fromJsonString(entityfieldprop,ExpressionProperty.class);
                     expression = prop.getExpression();
                 }
                 showValueExpression(entityNumber,"entityfield",expression);
@@ -92,7 +92,7 @@ public class SimilarProjectEditPlugin extends AbstractFormPlugin implements Befo
             String entityfieldprop=(String) idataModel.getValue("projectfieldprop",row);
             String expression = null;
             if (StringUtils.isNotBlank(entityfieldprop)){
-                ExpressionProperty prop=(ExpressionProperty) SerializationUtils.fromJsonString(entityfieldprop,ExpressionProperty.class);
+                ExpressionProperty prop=SerializationUtils.fromJsonString(entityfieldprop,ExpressionProperty.class);
                 expression = prop.getExpression();
             }
             showValueExpression("pmpd_project","projectfield",expression);
@@ -304,7 +304,7 @@ public class SimilarProjectEditPlugin extends AbstractFormPlugin implements Befo
         IDataModel model=this.getModel();
         int  rowindex=model.getEntryCurrentRowIndex("mainelement");
         String propStr=returndata.get(prop);
-        ExpressionProperty prop=(ExpressionProperty)SerializationUtils.fromJsonString(propStr,ExpressionProperty.class);
+        ExpressionProperty prop=SerializationUtils.fromJsonString(propStr,ExpressionProperty.class);
         // A pick is checked against the opposite field of the same row. A new entity field is
         // paired with the row's current project field, and the reverse.
         boolean isRepeat=Boolean.FALSE;
@@ -332,7 +332,7 @@ public class SimilarProjectEditPlugin extends AbstractFormPlugin implements Befo
         if (otherfieldprop==null||StringUtils.isBlank(otherfieldprop)){
             return Boolean.FALSE;
         }
-        ExpressionProperty otherProp=(ExpressionProperty)SerializationUtils.fromJsonString(otherfieldprop.toString(),ExpressionProperty.class);
+        ExpressionProperty otherProp=SerializationUtils.fromJsonString(otherfieldprop.toString(),ExpressionProperty.class);
         String  entityfieldkey=null;
         String  projectFieldKey=null;
         // Normalises the pair so entityfieldkey is always the entity-side expression, whichever
@@ -354,13 +354,13 @@ public class SimilarProjectEditPlugin extends AbstractFormPlugin implements Befo
                 if (StringUtils.isEmpty(itemEntityPropStr)){
                     continue;
                 }
-                ExpressionProperty itemEntityProp=(ExpressionProperty)SerializationUtils.fromJsonString(itemEntityPropStr,ExpressionProperty.class);
+                ExpressionProperty itemEntityProp=SerializationUtils.fromJsonString(itemEntityPropStr,ExpressionProperty.class);
                 String itemEntityfieldkey=itemEntityProp.getExpression();
                 String itemProjectPropStr=model.getValue("projectfieldprop",i)==null?null:model.getValue("projectfieldprop",i).toString();
                 if (StringUtils.isEmpty(itemProjectPropStr)){
                     continue;
                 }
-                ExpressionProperty itemProjectProp=(ExpressionProperty)SerializationUtils.fromJsonString(itemProjectPropStr,ExpressionProperty.class);
+                ExpressionProperty itemProjectProp=SerializationUtils.fromJsonString(itemProjectPropStr,ExpressionProperty.class);
                 String itemProjectfieldkey=itemProjectProp.getExpression();
                 if (StringUtils.equals(entityfieldkey,itemEntityfieldkey)&&StringUtils.equals(projectFieldKey,itemProjectfieldkey)){
                     this.getView().showTipNotification(ResManager.loadKDString("已存在相同实体字段和项目字段的主要素，请重新填写。", "SimilarProjectEditPlugin_4", "bd-mpdm-formplugin", new Object[0]));
@@ -378,7 +378,7 @@ public class SimilarProjectEditPlugin extends AbstractFormPlugin implements Befo
         model.beginInit();
         // Blank returned JSON leaves both fields as they were.
         if (StringUtils.isNotBlank(conditionJson)){
-            CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+            CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
             // The readable description is stored in the alias cell and is also the key for the
             // duplicate check.
             String exprTran = condition.getExprDesc();

@@ -410,7 +410,7 @@ public class ProjectTeamAdjustmentEdit extends AbstractFormPlugin implements Row
                 ComboEdit mulComboEdit=  this.<ComboEdit>getView().getControl("teamname");
                 mulComboEdit.setComboItems(teamInfos);
                 // The first team is preselected, and its lists are built right away.
-                this.getModel().setValue("teamname",((DynamicObject)teamDynColl.get(0)).getString("id"));
+                this.getModel().setValue("teamname",teamDynColl.get(0).getString("id"));
                 this.teamNameChange();
             }
         }
@@ -424,8 +424,8 @@ public class ProjectTeamAdjustmentEdit extends AbstractFormPlugin implements Row
         List<ComboItem> teamInfos = new ArrayList<>(16);
         for(int i=0;i<teamDynColl.size();i++){
             ComboItem item = new ComboItem();
-            item.setCaption(new LocaleString(((DynamicObject)teamDynColl.get(i)).getString("teamname")));
-            item.setValue(((DynamicObject)teamDynColl.get(i)).getString("id"));
+            item.setCaption(new LocaleString(teamDynColl.get(i).getString("teamname")));
+            item.setValue(teamDynColl.get(i).getString("id"));
             teamInfos.add(item);
         }
         return teamInfos;

@@ -93,7 +93,7 @@ public class ProjectTeamEdit extends AbstractFormPlugin  implements BeforeF7Sele
                List<Long> UserIdList = null;
 
                 int line = e.getRowIndex();
-                DynamicObject rowDynaObj = (DynamicObject) getModel().getEntryEntity("subentryentity").get(line);
+                DynamicObject rowDynaObj = getModel().getEntryEntity("subentryentity").get(line);
                 userNumber = rowDynaObj.getString("enterprisehmrespo.number");
                 if(userNumber == null || userNumber.isEmpty()){
                     return;

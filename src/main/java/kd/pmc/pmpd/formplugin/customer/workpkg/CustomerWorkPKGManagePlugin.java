@@ -792,7 +792,7 @@ public class CustomerWorkPKGManagePlugin extends AbstractFormPlugin implements B
      */
     private void initOpAuthority() {
         // A header without an organisation is checked with org id 0.
-        DynamicObject useOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject useOrg = this.getModel().getDataEntity().getDynamicObject("org");
         Long useOrgId = useOrg == null ? 0L : useOrg.getLong("id");
         String appNumber = this.getView().getFormShowParameter().getAppId();
 

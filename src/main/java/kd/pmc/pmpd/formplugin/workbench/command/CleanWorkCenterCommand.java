@@ -104,8 +104,8 @@ public class CleanWorkCenterCommand extends AbstractGanttCommand implements IGan
         String idMapStr = (String)event.getCustomVaule();
         // Values arrive as strings, because execute stored both ids with Long.toString.
         Map<String, String> idMap = (Map)SerializationUtils.fromJsonString(idMapStr, Map.class);
-        String id = (String)idMap.get("id");
-        long entryId = Long.parseLong((String)idMap.get("entryId"));
+        String id = idMap.get("id");
+        long entryId = Long.parseLong(idMap.get("entryId"));
         DynamicObject resourcePlan = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(id)), "pmpd_resourceplan");
         DynamicObjectCollection collection = resourcePlan.getDynamicObjectCollection("entry_repair");
         Iterator entryIterator = collection.iterator();
@@ -153,7 +153,7 @@ public class CleanWorkCenterCommand extends AbstractGanttCommand implements IGan
 
                 while(versionIterator.hasNext()) {
                     Entry<String, String> entry = (Entry)versionIterator.next();
-                    GanttBigObjectCache.put(pageId, (String)entry.getKey(), (Object)null);
+                    GanttBigObjectCache.put(pageId, entry.getKey(), (Object)null);
                 }
             }
 
@@ -192,7 +192,7 @@ public class CleanWorkCenterCommand extends AbstractGanttCommand implements IGan
             }
 
             // Each data model type sends its refresh to its own Gantt control on this page.
-            String ganttCtl = (String)modelTypeToCtrlMap.get(dataModelType);
+            String ganttCtl = modelTypeToCtrlMap.get(dataModelType);
             GanttUtils.sendGanttMessage(view, ganttCtl, resultMap);
         }
 

@@ -1407,30 +1407,30 @@ public class ProjectSpecification extends AbstractFormPlugin
 		}
 		// Dates, customer, model, material, work scope, check type and plan room come from the
 		// first selected project only.
-		getModel().setValue("expstartdate", ((DynamicObject) dyObjs.get(0)).getDate("fbasedataid.expstartdate"));
-		getModel().setValue("expfinshdate", ((DynamicObject) dyObjs.get(0)).getDate("fbasedataid.expfinshdate"));
-		getModel().setValue("estperiod", ((DynamicObject) dyObjs.get(0)).getBigDecimal("fbasedataid.estperiod"));
-		if (((DynamicObject) dyObjs.get(0)).get("fbasedataid.customer") == null) {
+		getModel().setValue("expstartdate", dyObjs.get(0).getDate("fbasedataid.expstartdate"));
+		getModel().setValue("expfinshdate", dyObjs.get(0).getDate("fbasedataid.expfinshdate"));
+		getModel().setValue("estperiod", dyObjs.get(0).getBigDecimal("fbasedataid.estperiod"));
+		if (dyObjs.get(0).get("fbasedataid.customer") == null) {
 			getModel().setValue("customer", null);
 		} else {
-			getModel().setValue("customer", ((DynamicObject) dyObjs.get(0)).getDynamicObject("fbasedataid.customer"));
+			getModel().setValue("customer", dyObjs.get(0).getDynamicObject("fbasedataid.customer"));
 		}
 		//合同列带出来 此处的合同需要对应在合同表体上 根据查询的集合进行插入
 		setContract(dyObjs);
 		//所选项目机型
-		if (((DynamicObject) dyObjs.get(0)).get("fbasedataid.engineequipmodel.id") == null) {
+		if (dyObjs.get(0).get("fbasedataid.engineequipmodel.id") == null) {
 			getModel().setValue("maintenequipmodel", null);
 		} else {
-			getModel().setValue("maintenequipmodel", ((DynamicObject) dyObjs.get(0)).getLong("fbasedataid.engineequipmodel.id"));
+			getModel().setValue("maintenequipmodel", dyObjs.get(0).getLong("fbasedataid.engineequipmodel.id"));
 		}
 		//项目物料号
-		if (((DynamicObject) dyObjs.get(0)).get("fbasedataid.devices") == null) {
+		if (dyObjs.get(0).get("fbasedataid.devices") == null) {
 			getModel().setValue("materialmtcinfo", null);
 		} else {
-			getModel().setValue("materialmtcinfo", ((DynamicObject) dyObjs.get(0)).getDynamicObject("fbasedataid.devices"));
+			getModel().setValue("materialmtcinfo", dyObjs.get(0).getDynamicObject("fbasedataid.devices"));
 		}
 
-		DynamicObject project = (DynamicObject) ((DynamicObject) dyObjs.get(0)).get("fbasedataid");
+		DynamicObject project = (DynamicObject) dyObjs.get(0).get("fbasedataid");
 		if (project != null) {
 			//通过项目获取工作中心
 			Long workCenterId = getWorkCenterByProjectId(project.getPkValue());
@@ -1440,22 +1440,22 @@ public class ProjectSpecification extends AbstractFormPlugin
 		}
 
 		//项目工作范围
-		if (((DynamicObject) dyObjs.get(0)).get("fbasedataid.workscope") == null) {
+		if (dyObjs.get(0).get("fbasedataid.workscope") == null) {
 			getModel().setValue("workscopeins", null);
 		} else {
-			getModel().setValue("workscopeins", ((DynamicObject) dyObjs.get(0)).getDynamicObject("fbasedataid.workscope"));
+			getModel().setValue("workscopeins", dyObjs.get(0).getDynamicObject("fbasedataid.workscope"));
 		}
 		//检查类别
-		if (((DynamicObject) dyObjs.get(0)).get("fbasedataid.fixlevel") == null) {
+		if (dyObjs.get(0).get("fbasedataid.fixlevel") == null) {
 			getModel().setValue("checktype", null);
 		} else {
-			getModel().setValue("checktype", ((DynamicObject) dyObjs.get(0)).getDynamicObject("fbasedataid.fixlevel"));
+			getModel().setValue("checktype", dyObjs.get(0).getDynamicObject("fbasedataid.fixlevel"));
 		}
 		//计划机
-		if (((DynamicObject) dyObjs.get(0)).get("fbasedataid.planroom") == null) {
+		if (dyObjs.get(0).get("fbasedataid.planroom") == null) {
 			getModel().setValue("newplanroom", null);
 		} else {
-			getModel().setValue("newplanroom", ((DynamicObject) dyObjs.get(0)).getDynamicObject("fbasedataid.planroom"));
+			getModel().setValue("newplanroom", dyObjs.get(0).getDynamicObject("fbasedataid.planroom"));
 		}
 		//获取项目下的工包
 		Map<Long, Long> workpackMap = ProjectSpecServcieHelper.getWorkpack(ids);
