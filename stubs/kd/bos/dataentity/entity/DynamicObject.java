@@ -111,10 +111,6 @@ public class DynamicObject {
             }
             Class<?> cls = value == null ? Object.class : value.getClass();
             type.registerProperty(new DynamicProperty(name, cls, null));
-        } else if (p instanceof BasedataProp && value instanceof kd.bos.entity.datamodel.ListSelectedRowCollection) {
-            // the rows a lookup returned: the field takes the record of the first one
-            kd.bos.entity.datamodel.ListSelectedRowCollection rows = (kd.bos.entity.datamodel.ListSelectedRowCollection) value;
-            value = rows.isEmpty() ? null : Store.normalizePk(rows.get(0).getPrimaryKeyValue());
         } else if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             value = isEmptyPk(value) ? null : Store.normalizePk(value);
         } else if (p instanceof EntryProp && value instanceof DynamicObjectCollection) {
