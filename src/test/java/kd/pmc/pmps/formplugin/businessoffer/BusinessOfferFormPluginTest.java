@@ -79,6 +79,10 @@ class BusinessOfferFormPluginTest {
         assertAmount(80, model.getValue("tdatacost", 0));
         assertAmount(80, model.getValue("datacost"));
 
+        model.setValue("amount", 100, line);
+        assertAmount(100, model.getValue("tdatacost", 0));
+        assertAmount(100, model.getValue("datacost"));
+
         model.deleteEntryRow("materielcost", line);
         assertAmount(0, model.getValue("tdatacost", 0));
         assertAmount(0, model.getValue("datacost"));
@@ -92,18 +96,5 @@ class BusinessOfferFormPluginTest {
 
         assertSame(offer, Host.current());
         assertTrue(offer.getShown().contains("error: 请选择项目组织。"), offer.getShown().toString());
-    }
-
-    @Test
-    void editingALineAgainReplacesItsShareOfTheTotals() {
-        FormView offer = PmpsRecords.newBill("pmps_businessoffer");
-        IDataModel model = offer.getModel();
-        model.createNewEntryRow("biscostestimate");
-        int line = model.createNewEntryRow("materielcost");
-        model.setValue("amount", 80, line);
-        model.setValue("amount", 100, line);
-
-        assertAmount(100, model.getValue("tdatacost", 0));
-        assertAmount(100, model.getValue("datacost"));
     }
 }
