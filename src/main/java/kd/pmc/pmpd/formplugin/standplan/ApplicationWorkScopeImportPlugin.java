@@ -349,7 +349,7 @@ public class ApplicationWorkScopeImportPlugin extends BatchImportPlugin {
             oldWorkScope == null ? new DynamicObject(workScopeType, id) : oldWorkScope;
         // A reused work scope keeps its stored combination settings. The metadata defaults apply
         // only to new ones.
-        comboType = oldWorkScope == null ? comboType : oldWorkScope.getString("comboType");
+        comboType = oldWorkScope == null ? comboType : oldWorkScope.getString("combotype");
         combosymbol = oldWorkScope == null ? combosymbol : oldWorkScope.getString("combosymbol");
 
         DynamicObjectCollection workcategory = workScope.getDynamicObjectCollection("workcategory");

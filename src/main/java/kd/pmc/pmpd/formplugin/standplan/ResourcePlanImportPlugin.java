@@ -352,7 +352,7 @@ public class ResourcePlanImportPlugin extends BatchImportPlugin {
 	public DynamicObject createWrokScope(DynamicObject oldWorkScope,MainEntityType workScopeType, long id, Map<String, Map<String, Object>> workDetailsMap,
 			String[] workDetails, String comboType, String combosymbol, String connector) {		
 		DynamicObject workScope = oldWorkScope == null ? new DynamicObject(workScopeType, id) : oldWorkScope;
-		comboType = oldWorkScope == null ? comboType : oldWorkScope.getString("comboType");
+		comboType = oldWorkScope == null ? comboType : oldWorkScope.getString("combotype");
 		combosymbol = oldWorkScope == null ? combosymbol : oldWorkScope.getString("combosymbol");
 		DynamicObjectCollection workcategory = workScope.getDynamicObjectCollection("workcategory");
 		workcategory.clear();

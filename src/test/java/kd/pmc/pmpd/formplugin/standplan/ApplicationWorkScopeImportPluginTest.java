@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -42,5 +43,25 @@ class ApplicationWorkScopeImportPluginTest {
         ListShowParameter list = new ListShowParameter();
         list.setBillFormId("pmpd_approachapplication");
         assertTrue(((ListView) Host.open(list, null)).getRows().stream().anyMatch(r -> "AWI-1".equals(r.getString("billno"))));
+    }
+
+    @Test
+    void anOverrideImportRewritesTheEntrysWorkScopeInItsOwnCombinationType() {
+        ResourcePlanImportPluginTest.workDetails("AWO");
+        Importer.run("pmpd_approachapplication", Arrays.asList(
+                "billno\tentryentity.resourceplanno\tentryentity.workdetail", "AWO-1\tP1\tAWO-D1"), null, "new");
+        DynamicObject entry = QueryServiceHelper.queryOne("pmpd_approachapplication", "entryentity.id id,entryentity.workscope workscope",
+                new QFilter[] {new QFilter("billno", "=", "AWO-1")});
+        FormView scope = kd.pmc.pmpd.formplugin.workinghours.WorkHours.open("mpdm_workscopeins", entry.get("workscope"));
+        scope.getModel().setValue("combotype", "B");
+        kd.pmc.pmpd.formplugin.workinghours.WorkHours.run(scope, "save");
+
+        ImportLogger logger = Importer.run("pmpd_approachapplication", Arrays.asList(
+                "billno\tentryentity.id\tentryentity.resourceplanno\tentryentity.workdetail",
+                "AWO-1\t" + entry.get("id") + "\tP1\tAWO-D2+AWO-D1"), null, "override");
+
+        DynamicObject rewritten = BusinessDataServiceHelper.loadSingle(entry.get("workscope"), "mpdm_workscopeins");
+        assertEquals("B", rewritten.getString("combotype"), logger.getLines().toString());
+        assertEquals("Landing gear-Brakes/Wheels", rewritten.getString("contentdetail"));
     }
 }
