@@ -19,9 +19,11 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.pmc.pmpd.business.workhour.WorkHourTemplateHelper;
 import kd.pmc.pmpd.common.bigtask.BigTaskHelper;
 
@@ -37,9 +39,12 @@ public class WorkHourTemplateListPlugin extends AbstractListPlugin {
         QFilter filter;
         if (number != null) {
             // Versions are matched by a like filter on the given number plus "_"; number "T01"
-            // gives the pattern "T01_%".
+            // gives the pattern "T01_%". "_" there matches any one character, so the versions are
+            // also held to those of the source template that has exactly this number.
             String numberPrefix = number + "_";
             filter = new QFilter("number", "like", numberPrefix + "%");
+            filter.and(new QFilter("sourcebillid", "in", QueryServiceHelper.queryPrimaryKeys(((IListView) this.getView()).getBillFormId(),
+                    new QFilter[]{new QFilter("number", "=", number), new QFilter("sourcebillid", "=", 0L)}, null, -1)));
             // 按版本号降序
             e.setOrderBy("version desc");
         } else {

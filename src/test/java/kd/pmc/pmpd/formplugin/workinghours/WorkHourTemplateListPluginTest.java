@@ -39,13 +39,16 @@ class WorkHourTemplateListPluginTest {
             WorkHours.run(WorkHours.change("pmpd_estimate_workhour", template), "audit");
             JobClient.runPending();
         }
+        // a template whose number extends this one by a character, and its version
+        WorkHours.run(WorkHours.change("pmpd_estimate_workhour", WorkHours.audit(WorkHours.template("pmpd_estimate_workhour", "WTL-T12"))), "audit");
+        JobClient.runPending();
 
-        assertEquals(java.util.Collections.singletonList("WTL-T1"), numbers(list(), "WTL-T1"));
+        assertEquals(java.util.Arrays.asList("WTL-T1", "WTL-T12"), numbers(list(), "WTL-T1"));
 
         FormView view = WorkHours.open("pmpd_estimate_workhour", template);
         view.<Toolbar>getControl("tbmain").itemClick("bar_viewhistory", "bar_viewhistory");
         ListView history = (ListView) Host.current();
-        assertEquals(java.util.Arrays.asList("WTL-T1_2", "WTL-T1_1"), numbers(history, "WTL-T1"));
+        assertEquals(java.util.Arrays.asList("WTL-T1_2", "WTL-T1_1"), numbers(history, "WTL-T"));
         history.getBillList().hyperLinkClick("number", 1);
         BillShowParameter opened = (BillShowParameter) Host.current().getFormShowParameter();
         assertEquals(OperationStatus.VIEW, opened.getStatus());
