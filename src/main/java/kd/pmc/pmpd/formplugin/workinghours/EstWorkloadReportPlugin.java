@@ -272,7 +272,7 @@ public class EstWorkloadReportPlugin extends AbstractReportListDataPlugin {
 
 	/**
 	 * Keeps plans whose estimated stay overlaps the selected days: approach no later than the end
-	 * of endtime's day, and departure no earlier than the start of begintime's day.
+	 * of endtime's day, and departure no earlier than the start of begintime's day, when it is set.
 	 */
 	private void createEstiapproachTimeFilter(FilterInfo filter, ArrayList<QFilter> qfList) {
 		Date beginDate = filter.getDate("begintime");
@@ -304,9 +304,11 @@ public class EstWorkloadReportPlugin extends AbstractReportListDataPlugin {
 		}
 
 		// The filter is added only when both endtime and statisticalyear are set; otherwise no
-		// time condition applies.
+		// time condition applies. Without begintime the departure is not bounded.
 		if (startDate != null && qFilter != null) {
-			qFilter.and(new QFilter("estideparttime", ">=", beginCal.getTime()));
+			if (beginDate != null) {
+				qFilter.and(new QFilter("estideparttime", ">=", beginCal.getTime()));
+			}
 			qfList.add(qFilter);
 		}
 	}

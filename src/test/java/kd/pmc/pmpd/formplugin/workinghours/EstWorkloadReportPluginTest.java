@@ -13,7 +13,9 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.stub.Host;
 
 class EstWorkloadReportPluginTest {
 
@@ -47,5 +49,19 @@ class EstWorkloadReportPluginTest {
         ReportView all = WorkHours.workloadReport(month.toString(), true);
         assertEquals(0, BigDecimal.ZERO.compareTo(row(all, "EWR-RP2").getBigDecimal("totalwkhour2")));
         assertTrue(all.getRows().stream().noneMatch(r -> "EWR-RP3".equals(r.getString("resbillno"))));
+    }
+
+    @Test
+    void withoutABeginTimePlansThatDepartedBeforeTodayAreStillListed() {
+        WorkHours.projectOrganization("pmpd_estimatewkloadreport");
+        WorkHours.planOnSite("EWR-RP4", "2023-03-01", "2023-03-10", WorkHours.project("EWR-P4", 5));
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("pmpd_estimatewkloadreport");
+        ReportView view = (ReportView) Host.open(p, null);
+        view.getModel().setValue("statisticalyear", "2023-06-01");
+        view.getModel().setValue("display", true);
+        view.getModel().setValue("begintime", null);
+        assertTrue(view.search(), view.getShown().toString());
+        row(view, "EWR-RP4");
     }
 }
